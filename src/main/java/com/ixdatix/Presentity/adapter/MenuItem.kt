@@ -1,0 +1,26 @@
+package com.ixdatix.Presentity.adapter
+
+abstract class MenuItem {
+    private var isVisible = true
+
+    var title: String? = null
+        set(value) {
+            // Setting an equal non-null value is a no-op. While the field is null, every
+            // assignment is applied, including null again.
+            if (field == null || field != value) { // only update if value is different
+                field = value
+                onMenuItemChanged()
+            }
+        }
+
+    var description: String? = null
+        set(value) {
+            if (field == null || field != value) { // only update if value is different
+                field = value
+                onMenuItemChanged()
+            }
+        }
+
+    private fun onMenuItemChanged() {
+    }
+}

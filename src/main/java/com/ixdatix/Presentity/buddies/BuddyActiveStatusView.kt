@@ -1,0 +1,10 @@
+package com.ixdatix.Presentity.buddies
+
+import com.ixdatix.Presentity.data.UserInfo
+
+class BuddyActiveStatusView(user: UserInfo) : BuddyDetailsView(user) {
+    /**
+     * Differs from BuddyDetailsView only in this type id.
+     */
+    override val viewTypeId: Int = 9
+}

@@ -1,0 +1,10 @@
+package com.ixdatix.Presentity.buddies
+
+import com.ixdatix.Presentity.data.UserInfo
+
+class BuddyDetailsActionHeaderView(title: String, val targetUser: UserInfo?) : BuddyDetailsView(title) {
+    /**
+     * Type id 4 marks this row kind among the BuddyDetailsView types.
+     */
+    override val viewTypeId: Int = 4
+}

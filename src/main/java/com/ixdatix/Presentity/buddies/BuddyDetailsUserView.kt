@@ -1,0 +1,14 @@
+package com.ixdatix.Presentity.buddies
+
+import com.ixdatix.Presentity.data.UserInfo
+
+class BuddyDetailsUserView(user: UserInfo) : BuddyDetailsView(user) {
+
+    private val isEnabled = true
+
+    /**
+     * Type id 0 must stay distinct from the ids of the sibling row views (2, 5, 7).
+     */
+    override val viewTypeId: Int
+        get() = 0
+}

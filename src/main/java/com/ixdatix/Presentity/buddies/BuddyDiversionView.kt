@@ -1,0 +1,15 @@
+package com.ixdatix.Presentity.buddies
+
+import com.ixdatix.Presentity.diversion.DiversionInfo
+
+class BuddyDiversionView(diversion: DiversionInfo) : BuddyDetailsView(diversion) {
+
+    private val isEnabled = true
+
+    /**
+     * Type id 5 must stay distinct from the other row type ids (0, 2, 7).
+     */
+    override val viewTypeId: Int
+        get() = 5
+
+}

@@ -1,0 +1,14 @@
+package com.ixdatix.Presentity.callhistory
+
+class HeaderViewItem(internal val header: String) : ListViewItemBase {
+
+    /**
+     * Every header shares id -1. Rows are told apart from call rows by their view type, 0.
+     */
+    override val id
+        get() = -1L
+
+    override val viewType: Int
+        get() = 0
+
+}

@@ -1,0 +1,24 @@
+package com.ixdatix.Presentity.callprofiles
+
+import com.ixdatix.Presentity.callhistory.ListViewItemBase
+import com.ixdatix.Presentity.telephony.dialing.CallProfile
+
+/**
+ * Container to use call profile as [ListViewItemBase].
+ */
+class CallProfileListViewItem(internal val value: CallProfile) : ListViewItemBase {
+
+    /**
+     * Every item reports id -1, so ids cannot tell call profile rows apart.
+     */
+    override val id: Long
+        get() = -1
+
+    /**
+     * View type 0 separates these rows from device rows, which use 1.
+     */
+    override val viewType: Int
+        get() = 0
+
+    var isLoading: Boolean = false
+}

@@ -1,0 +1,3 @@
+package com.ixdatix.Presentity.core.http
+
+class UnknownContentTypeException(message: String) : Exception(message)

@@ -1,0 +1,24 @@
+package com.ixdatix.Presentity.groups
+
+import com.ixdatix.Presentity.callhistory.ListViewItemBase
+
+/**
+ * Starts unselected and not loading. Every row has view type 1 and id 0.
+ */
+class ActiveGroupModeViewItem(value: GroupMode) : ListViewItemBase {
+
+    val value: GroupMode
+    var isSelected: Boolean
+    var isLoading: Boolean
+    override val viewType: Int
+        get() = 1
+
+    override val id: Long
+        get() = 0
+
+    init {
+        this.value = value
+        this.isSelected = false
+        this.isLoading = false
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixdatix.Presentity.groups
+
+import com.ixdatix.Presentity.callhistory.ListViewItemBase
+
+/**
+ * Every item reports id -1 and view type 1.
+ */
+class GroupMemberListViewItem(val value: GroupMemberInfo) : ListViewItemBase {
+    var isLoading = false
+
+    override val id: Long
+        get() = -1
+
+    override val viewType: Int
+        get() = 1
+}

@@ -1,0 +1,13 @@
+package com.ixdatix.Presentity.parser
+
+import com.ixdatix.Presentity.processor.Error
+
+class FakeResponse(override var success:Boolean = false,override var error: Error = Error()) :
+    ParserResult {
+        /**
+         * The supplied error is always replaced: a blank Error on success, code 9000 otherwise.
+         */
+        init {
+            error= if (success) Error() else Error(9000, "error")
+        }
+}

@@ -1,0 +1,7 @@
+package com.ixdatix.Presentity.telephony;
+
+/**
+ * Empty holder class with no members.
+ */
+public final class CallRegistryKt {
+}

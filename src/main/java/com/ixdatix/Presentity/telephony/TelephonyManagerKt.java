@@ -1,0 +1,4 @@
+package com.ixdatix.Presentity.telephony;
+
+public final class TelephonyManagerKt {
+}

@@ -2,8 +2,8 @@ package com.ixdatix.Presentity;
 
 public final class R {
    public abstract static class anim {
-      public static int slide_in_right = 2130772000;
-      public static int slide_out_right = 2130772001;
+      public static int slide_in_right = 2130837536;
+      public static int slide_out_right = 2130837537;
    }
 
    public abstract static class array {

@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import com.ixdatix.Presentity.R$id;
-import com.ixdatix.Presentity.R$layout;
+import com.ixdatix.Presentity.R;
 
 /**
  * Holds the five views of the all_groups layout. Instances come only from bind, which builds one
@@ -55,7 +54,7 @@ public final class AllGroupsBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing the parent with attach false lets the inflater build layout params from the parent
     // without adding the view yet.
-    View root = inflater.inflate(R$layout.all_groups, parent, false);
+    View root = inflater.inflate(R.layout.all_groups, parent, false);
     // A null parent is allowed only when attachToParent is false; otherwise addView throws
     // NullPointerException.
     if (attachToParent) {
@@ -69,25 +68,25 @@ public final class AllGroupsBinding {
     // Look up each required view in turn; the first one missing is reported by its ID.
     int id;
     missingId: {
-      id = R$id.guideline;
+      id = R.id.guideline;
       Guideline guideline = ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
-      id = R$id.list;
+      id = R.id.list;
       RecyclerView list = ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
 
-      id = R$id.progress_layout;
+      id = R.id.progress_layout;
       LinearLayout progressLayout = ViewBindings.findChildViewById(rootView, id);
       if (progressLayout == null) {
         break missingId;
       }
 
-      id = R$id.progressbar_or_empty_layout;
+      id = R.id.progressbar_or_empty_layout;
       View progressbarOrEmptyLayout = ViewBindings.findChildViewById(rootView, id);
       if (progressbarOrEmptyLayout == null) {
         break missingId;

@@ -15,8 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
-import com.ixdatix.Presentity.R$id;
-import com.ixdatix.Presentity.R$layout;
+import com.ixdatix.Presentity.R;
 
 /**
  * Holds the ScrollView root and 37 child views of the date_time layout. Instances come only from
@@ -215,7 +214,7 @@ public final class DateTimeBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing the parent with attach false lets the inflater build layout params from the parent
     // without adding the view yet.
-    View root = inflater.inflate(R$layout.date_time, parent, false);
+    View root = inflater.inflate(R.layout.date_time, parent, false);
     // A null parent is allowed only when attachToParent is false; otherwise addView throws
     // NullPointerException.
     if (attachToParent) {
@@ -237,7 +236,7 @@ public final class DateTimeBinding {
     missingId: {
       // Lookups run in a fixed order and stop at the first miss. If several views are absent, only
       // the earliest in this sequence is reported.
-      id = R$id.callProfileLayout;
+      id = R.id.callProfileLayout;
       // The generic lookup is cast to the declared type on assignment. A view with this ID but
       // another class throws ClassCastException here instead of reaching the missing-view branch.
       ConstraintLayout callProfileLayout = ViewBindings.findChildViewById(rootView, id);
@@ -245,103 +244,103 @@ public final class DateTimeBinding {
         break missingId;
       }
 
-      id = R$id.callProfileSpinner;
+      id = R.id.callProfileSpinner;
       Spinner callProfileSpinner = ViewBindings.findChildViewById(rootView, id);
       if (callProfileSpinner == null) {
         break missingId;
       }
 
-      id = R$id.chkContinuos;
+      id = R.id.chkContinuos;
       CheckBox chkContinuos = ViewBindings.findChildViewById(rootView, id);
       if (chkContinuos == null) {
         break missingId;
       }
 
-      id = R$id.chkNextWorkingDay;
+      id = R.id.chkNextWorkingDay;
       CheckBox chkNextWorkingDay = ViewBindings.findChildViewById(rootView, id);
       if (chkNextWorkingDay == null) {
         break missingId;
       }
 
-      id = R$id.chkOpenPhone;
+      id = R.id.chkOpenPhone;
       CheckBox chkOpenPhone = ViewBindings.findChildViewById(rootView, id);
       if (chkOpenPhone == null) {
         break missingId;
       }
 
-      id = R$id.codeLayout;
+      id = R.id.codeLayout;
       LinearLayout codeLayout = ViewBindings.findChildViewById(rootView, id);
       if (codeLayout == null) {
         break missingId;
       }
 
-      id = R$id.continuosLayout;
+      id = R.id.continuosLayout;
       LinearLayout continuosLayout = ViewBindings.findChildViewById(rootView, id);
       if (continuosLayout == null) {
         break missingId;
       }
 
-      id = R$id.destinationLayout;
+      id = R.id.destinationLayout;
       LinearLayout destinationLayout = ViewBindings.findChildViewById(rootView, id);
       if (destinationLayout == null) {
         break missingId;
       }
 
-      id = R$id.destination_title;
+      id = R.id.destination_title;
       TextView destinationTitle = ViewBindings.findChildViewById(rootView, id);
       if (destinationTitle == null) {
         break missingId;
       }
 
-      id = R$id.destinationType;
+      id = R.id.destinationType;
       Spinner destinationType = ViewBindings.findChildViewById(rootView, id);
       if (destinationType == null) {
         break missingId;
       }
 
-      id = R$id.destinationTypeLayout;
+      id = R.id.destinationTypeLayout;
       LinearLayout destinationTypeLayout = ViewBindings.findChildViewById(rootView, id);
       if (destinationTypeLayout == null) {
         break missingId;
       }
 
-      id = R$id.device_direct_layout;
+      id = R.id.device_direct_layout;
       ConstraintLayout deviceDirectLayout = ViewBindings.findChildViewById(rootView, id);
       if (deviceDirectLayout == null) {
         break missingId;
       }
 
-      id = R$id.device_direct_title;
+      id = R.id.device_direct_title;
       TextView deviceDirectTitle = ViewBindings.findChildViewById(rootView, id);
       if (deviceDirectTitle == null) {
         break missingId;
       }
 
-      id = R$id.device_mobile_layout;
+      id = R.id.device_mobile_layout;
       ConstraintLayout deviceMobileLayout = ViewBindings.findChildViewById(rootView, id);
       if (deviceMobileLayout == null) {
         break missingId;
       }
 
-      id = R$id.device_mobile_title;
+      id = R.id.device_mobile_title;
       TextView deviceMobileTitle = ViewBindings.findChildViewById(rootView, id);
       if (deviceMobileTitle == null) {
         break missingId;
       }
 
-      id = R$id.devicesLayout;
+      id = R.id.devicesLayout;
       LinearLayout devicesLayout = ViewBindings.findChildViewById(rootView, id);
       if (devicesLayout == null) {
         break missingId;
       }
 
-      id = R$id.devices_to_divert_title;
+      id = R.id.devices_to_divert_title;
       TextView devicesToDivertTitle = ViewBindings.findChildViewById(rootView, id);
       if (devicesToDivertTitle == null) {
         break missingId;
       }
 
-      id = R$id.divert_direct_device;
+      id = R.id.divert_direct_device;
       // SwitchCompat is the AppCompat class, so the layout must use that widget or a subclass. A
       // platform Switch with this ID would fail the cast.
       SwitchCompat divertDirectDevice = ViewBindings.findChildViewById(rootView, id);
@@ -349,115 +348,115 @@ public final class DateTimeBinding {
         break missingId;
       }
 
-      id = R$id.divert_mobile_device;
+      id = R.id.divert_mobile_device;
       SwitchCompat divertMobileDevice = ViewBindings.findChildViewById(rootView, id);
       if (divertMobileDevice == null) {
         break missingId;
       }
 
-      id = R$id.fromDateLayout;
+      id = R.id.fromDateLayout;
       LinearLayout fromDateLayout = ViewBindings.findChildViewById(rootView, id);
       if (fromDateLayout == null) {
         break missingId;
       }
 
-      id = R$id.fromTimeLayout;
+      id = R.id.fromTimeLayout;
       LinearLayout fromTimeLayout = ViewBindings.findChildViewById(rootView, id);
       if (fromTimeLayout == null) {
         break missingId;
       }
 
-      id = R$id.mainRel;
+      id = R.id.mainRel;
       LinearLayout mainRel = ViewBindings.findChildViewById(rootView, id);
       if (mainRel == null) {
         break missingId;
       }
 
-      id = R$id.messageLayout;
+      id = R.id.messageLayout;
       LinearLayout messageLayout = ViewBindings.findChildViewById(rootView, id);
       if (messageLayout == null) {
         break missingId;
       }
 
-      id = R$id.message_title;
+      id = R.id.message_title;
       TextView messageTitle = ViewBindings.findChildViewById(rootView, id);
       if (messageTitle == null) {
         break missingId;
       }
 
-      id = R$id.nextWorkingDayLayout;
+      id = R.id.nextWorkingDayLayout;
       LinearLayout nextWorkingDayLayout = ViewBindings.findChildViewById(rootView, id);
       if (nextWorkingDayLayout == null) {
         break missingId;
       }
 
-      id = R$id.openPhoneLayout;
+      id = R.id.openPhoneLayout;
       LinearLayout openPhoneLayout = ViewBindings.findChildViewById(rootView, id);
       if (openPhoneLayout == null) {
         break missingId;
       }
 
-      id = R$id.redirect_number_type_title;
+      id = R.id.redirect_number_type_title;
       TextView redirectNumberTypeTitle = ViewBindings.findChildViewById(rootView, id);
       if (redirectNumberTypeTitle == null) {
         break missingId;
       }
 
-      id = R$id.title_call_profile;
+      id = R.id.title_call_profile;
       TextView titleCallProfile = ViewBindings.findChildViewById(rootView, id);
       if (titleCallProfile == null) {
         break missingId;
       }
 
-      id = R$id.toDateLayout;
+      id = R.id.toDateLayout;
       LinearLayout toDateLayout = ViewBindings.findChildViewById(rootView, id);
       if (toDateLayout == null) {
         break missingId;
       }
 
-      id = R$id.toTimeLayout;
+      id = R.id.toTimeLayout;
       LinearLayout toTimeLayout = ViewBindings.findChildViewById(rootView, id);
       if (toTimeLayout == null) {
         break missingId;
       }
 
-      id = R$id.txtDestination;
+      id = R.id.txtDestination;
       TextView txtDestination = ViewBindings.findChildViewById(rootView, id);
       if (txtDestination == null) {
         break missingId;
       }
 
-      id = R$id.txtFromDate;
+      id = R.id.txtFromDate;
       TextView txtFromDate = ViewBindings.findChildViewById(rootView, id);
       if (txtFromDate == null) {
         break missingId;
       }
 
-      id = R$id.txtFromTime;
+      id = R.id.txtFromTime;
       TextView txtFromTime = ViewBindings.findChildViewById(rootView, id);
       if (txtFromTime == null) {
         break missingId;
       }
 
-      id = R$id.txtHvdCode;
+      id = R.id.txtHvdCode;
       TextView txtHvdCode = ViewBindings.findChildViewById(rootView, id);
       if (txtHvdCode == null) {
         break missingId;
       }
 
-      id = R$id.txtMessage;
+      id = R.id.txtMessage;
       TextView txtMessage = ViewBindings.findChildViewById(rootView, id);
       if (txtMessage == null) {
         break missingId;
       }
 
-      id = R$id.txtToDate;
+      id = R.id.txtToDate;
       TextView txtToDate = ViewBindings.findChildViewById(rootView, id);
       if (txtToDate == null) {
         break missingId;
       }
 
-      id = R$id.txtToTime;
+      id = R.id.txtToTime;
       TextView txtToTime = ViewBindings.findChildViewById(rootView, id);
       if (txtToTime == null) {
         break missingId;

@@ -15,8 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.viewbinding.ViewBindings;
 
-import com.ixdatix.Presentity.R$id;
-import com.ixdatix.Presentity.R$layout;
+import com.ixdatix.Presentity.R;
 
 /**
  * Holds the ScrollView root and 20 child views of the dialer layout. Instances come only from
@@ -130,7 +129,7 @@ public final class DialerBinding {
       boolean attachToParent) {
     // Passing the parent with attach false lets the inflater build layout params from the parent
     // without adding the view yet.
-    View root = inflater.inflate(R$layout.dialer, parent, false);
+    View root = inflater.inflate(R.layout.dialer, parent, false);
     // A null parent is allowed only when attachToParent is false; otherwise addView throws
     // NullPointerException.
     if (attachToParent) {
@@ -146,7 +145,7 @@ public final class DialerBinding {
     // Leaving this block by break skips the constructor. id still holds the ID that failed, and
     // the code after the block reports it. Only the first missing view in lookup order is named.
     missingId: {
-      id = R$id.action;
+      id = R.id.action;
       Button action = ViewBindings.findChildViewById(rootView, id);
       if (action == null) {
         break missingId;
@@ -154,7 +153,7 @@ public final class DialerBinding {
 
       // A Barrier is a layout helper but still a view with an ID. Removing it from the layout
       // makes bind throw even though nothing visible changes.
-      id = R$id.barrier2;
+      id = R.id.barrier2;
       Barrier barrier2 = ViewBindings.findChildViewById(rootView, id);
       if (barrier2 == null) {
         break missingId;
@@ -162,109 +161,109 @@ public final class DialerBinding {
 
       // Resource names use underscores, as in button_0, while fields drop them, as in button0. A
       // missing key is reported by the resource name.
-      id = R$id.button_0;
+      id = R.id.button_0;
       Button button0 = ViewBindings.findChildViewById(rootView, id);
       if (button0 == null) {
         break missingId;
       }
 
-      id = R$id.button_1;
+      id = R.id.button_1;
       Button button1 = ViewBindings.findChildViewById(rootView, id);
       if (button1 == null) {
         break missingId;
       }
 
-      id = R$id.button_2;
+      id = R.id.button_2;
       Button button2 = ViewBindings.findChildViewById(rootView, id);
       if (button2 == null) {
         break missingId;
       }
 
-      id = R$id.button_3;
+      id = R.id.button_3;
       Button button3 = ViewBindings.findChildViewById(rootView, id);
       if (button3 == null) {
         break missingId;
       }
 
-      id = R$id.button_4;
+      id = R.id.button_4;
       Button button4 = ViewBindings.findChildViewById(rootView, id);
       if (button4 == null) {
         break missingId;
       }
 
-      id = R$id.button_5;
+      id = R.id.button_5;
       Button button5 = ViewBindings.findChildViewById(rootView, id);
       if (button5 == null) {
         break missingId;
       }
 
-      id = R$id.button_6;
+      id = R.id.button_6;
       Button button6 = ViewBindings.findChildViewById(rootView, id);
       if (button6 == null) {
         break missingId;
       }
 
-      id = R$id.button_7;
+      id = R.id.button_7;
       Button button7 = ViewBindings.findChildViewById(rootView, id);
       if (button7 == null) {
         break missingId;
       }
 
-      id = R$id.button_8;
+      id = R.id.button_8;
       Button button8 = ViewBindings.findChildViewById(rootView, id);
       if (button8 == null) {
         break missingId;
       }
 
-      id = R$id.button_9;
+      id = R.id.button_9;
       Button button9 = ViewBindings.findChildViewById(rootView, id);
       if (button9 == null) {
         break missingId;
       }
 
-      id = R$id.button_hash;
+      id = R.id.button_hash;
       Button buttonHash = ViewBindings.findChildViewById(rootView, id);
       if (buttonHash == null) {
         break missingId;
       }
 
-      id = R$id.button_star;
+      id = R.id.button_star;
       Button buttonStar = ViewBindings.findChildViewById(rootView, id);
       if (buttonStar == null) {
         break missingId;
       }
 
-      id = R$id.buttons;
+      id = R.id.buttons;
       TableLayout buttons = ViewBindings.findChildViewById(rootView, id);
       if (buttons == null) {
         break missingId;
       }
 
-      id = R$id.called_name;
+      id = R.id.called_name;
       TextView calledName = ViewBindings.findChildViewById(rootView, id);
       if (calledName == null) {
         break missingId;
       }
 
-      id = R$id.dialmode;
+      id = R.id.dialmode;
       Spinner dialmode = ViewBindings.findChildViewById(rootView, id);
       if (dialmode == null) {
         break missingId;
       }
 
-      id = R$id.dialmode_title;
+      id = R.id.dialmode_title;
       TextView dialmodeTitle = ViewBindings.findChildViewById(rootView, id);
       if (dialmodeTitle == null) {
         break missingId;
       }
 
-      id = R$id.erase;
+      id = R.id.erase;
       ImageView erase = ViewBindings.findChildViewById(rootView, id);
       if (erase == null) {
         break missingId;
       }
 
-      id = R$id.phoneNumber;
+      id = R.id.phoneNumber;
       TextView phoneNumber = ViewBindings.findChildViewById(rootView, id);
       if (phoneNumber == null) {
         break missingId;

@@ -15,8 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import com.ixdatix.Presentity.R$id;
-import com.ixdatix.Presentity.R$layout;
+import com.ixdatix.Presentity.R;
 
 /**
  * A view binding class for the {@code schedule_edit_fragment.xml} layout file.
@@ -176,7 +175,7 @@ public final class ScheduleEditFragmentBinding {
      */
     @NonNull
         public static ScheduleEditFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R$layout.schedule_edit_fragment, parent, false);
+        View root = inflater.inflate(R.layout.schedule_edit_fragment, parent, false);
         // The layout is inflated without attaching so that inflate() returns the layout's own
         // root, which bind() needs. Inflating with attaching on returns the parent instead. The
         // parent is still passed so the root gets layout params from it. With attachToParent set,
@@ -200,7 +199,7 @@ public final class ScheduleEditFragmentBinding {
         // binding is built only when every required view was found.
         missingId:
         {
-            id = R$id.action;
+            id = R.id.action;
             // Lookups search the views below rootView, not rootView itself. They run in
             // alphabetical order of ID, and the first missing one in this order is the one
             // reported, even when later ones are missing too.
@@ -209,49 +208,49 @@ public final class ScheduleEditFragmentBinding {
                 break missingId;
             }
 
-            id = R$id.description;
+            id = R.id.description;
             EditText description = ViewBindings.findChildViewById(rootView, id);
             if (description == null) {
                 break missingId;
             }
 
-            id = R$id.description_layout;
+            id = R.id.description_layout;
             ConstraintLayout descriptionLayout = ViewBindings.findChildViewById(rootView, id);
             if (descriptionLayout == null) {
                 break missingId;
             }
 
-            id = R$id.end_of_workday_layout;
+            id = R.id.end_of_workday_layout;
             ConstraintLayout endOfWorkdayLayout = ViewBindings.findChildViewById(rootView, id);
             if (endOfWorkdayLayout == null) {
                 break missingId;
             }
 
-            id = R$id.end_of_workday_text;
+            id = R.id.end_of_workday_text;
             TextView endOfWorkdayText = ViewBindings.findChildViewById(rootView, id);
             if (endOfWorkdayText == null) {
                 break missingId;
             }
 
-            id = R$id.friday;
+            id = R.id.friday;
             AppCompatToggleButton friday = ViewBindings.findChildViewById(rootView, id);
             if (friday == null) {
                 break missingId;
             }
 
-            id = R$id.list;
+            id = R.id.list;
             RecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            id = R$id.monday;
+            id = R.id.monday;
             AppCompatToggleButton monday = ViewBindings.findChildViewById(rootView, id);
             if (monday == null) {
                 break missingId;
             }
 
-            id = R$id.saturday;
+            id = R.id.saturday;
             AppCompatToggleButton saturday = ViewBindings.findChildViewById(rootView, id);
             if (saturday == null) {
                 break missingId;
@@ -263,85 +262,85 @@ public final class ScheduleEditFragmentBinding {
             // missing-view message.
             ScrollView scheduling = (ScrollView) rootView;
 
-            id = R$id.sunday;
+            id = R.id.sunday;
             AppCompatToggleButton sunday = ViewBindings.findChildViewById(rootView, id);
             if (sunday == null) {
                 break missingId;
             }
 
-            id = R$id.text1;
+            id = R.id.text1;
             TextView text1 = ViewBindings.findChildViewById(rootView, id);
             if (text1 == null) {
                 break missingId;
             }
 
-            id = R$id.thursday;
+            id = R.id.thursday;
             AppCompatToggleButton thursday = ViewBindings.findChildViewById(rootView, id);
             if (thursday == null) {
                 break missingId;
             }
 
-            id = R$id.title_description;
+            id = R.id.title_description;
             TextView titleDescription = ViewBindings.findChildViewById(rootView, id);
             if (titleDescription == null) {
                 break missingId;
             }
 
-            id = R$id.title_end_of_workday;
+            id = R.id.title_end_of_workday;
             TextView titleEndOfWorkday = ViewBindings.findChildViewById(rootView, id);
             if (titleEndOfWorkday == null) {
                 break missingId;
             }
 
-            id = R$id.title_workday_ends;
+            id = R.id.title_workday_ends;
             TextView titleWorkdayEnds = ViewBindings.findChildViewById(rootView, id);
             if (titleWorkdayEnds == null) {
                 break missingId;
             }
 
-            id = R$id.title_workday_starts;
+            id = R.id.title_workday_starts;
             TextView titleWorkdayStarts = ViewBindings.findChildViewById(rootView, id);
             if (titleWorkdayStarts == null) {
                 break missingId;
             }
 
-            id = R$id.title_workdays;
+            id = R.id.title_workdays;
             TextView titleWorkdays = ViewBindings.findChildViewById(rootView, id);
             if (titleWorkdays == null) {
                 break missingId;
             }
 
-            id = R$id.tuesday;
+            id = R.id.tuesday;
             AppCompatToggleButton tuesday = ViewBindings.findChildViewById(rootView, id);
             if (tuesday == null) {
                 break missingId;
             }
 
-            id = R$id.wednesday;
+            id = R.id.wednesday;
             AppCompatToggleButton wednesday = ViewBindings.findChildViewById(rootView, id);
             if (wednesday == null) {
                 break missingId;
             }
 
-            id = R$id.workday_ends;
+            id = R.id.workday_ends;
             TextView workdayEnds = ViewBindings.findChildViewById(rootView, id);
             if (workdayEnds == null) {
                 break missingId;
             }
 
-            id = R$id.workday_ends_layout;
+            id = R.id.workday_ends_layout;
             ConstraintLayout workdayEndsLayout = ViewBindings.findChildViewById(rootView, id);
             if (workdayEndsLayout == null) {
                 break missingId;
             }
 
-            id = R$id.workday_starts;
+            id = R.id.workday_starts;
             TextView workdayStarts = ViewBindings.findChildViewById(rootView, id);
             if (workdayStarts == null) {
                 break missingId;
             }
 
-            id = R$id.workday_starts_layout;
+            id = R.id.workday_starts_layout;
             ConstraintLayout workdayStartsLayout = ViewBindings.findChildViewById(rootView, id);
             if (workdayStartsLayout == null) {
                 break missingId;
@@ -349,7 +348,7 @@ public final class ScheduleEditFragmentBinding {
 
             // This ID is camelCase while the other IDs in this layout are snake_case. The lookup
             // must use the name exactly as the layout declares it.
-            id = R$id.workdaysLayout;
+            id = R.id.workdaysLayout;
             ConstraintLayout workdaysLayout = ViewBindings.findChildViewById(rootView, id);
             if (workdaysLayout == null) {
                 break missingId;

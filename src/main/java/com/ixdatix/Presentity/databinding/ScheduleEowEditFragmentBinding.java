@@ -15,8 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
-import com.ixdatix.Presentity.R$id;
-import com.ixdatix.Presentity.R$layout;
+import com.ixdatix.Presentity.R;
 
 /**
  * A view binding class for the {@code schedule_eow_edit_fragment.xml} layout file.
@@ -158,7 +157,7 @@ public final class ScheduleEowEditFragmentBinding {
      */
     @NonNull
         public static ScheduleEowEditFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R$layout.schedule_eow_edit_fragment, parent, false);
+        View root = inflater.inflate(R.layout.schedule_eow_edit_fragment, parent, false);
         // The layout is inflated without attaching so that the layout's own root reaches bind().
         // With attachToParent set, a null parent fails on addView with a NullPointerException.
         if (attachToParent) {
@@ -180,7 +179,7 @@ public final class ScheduleEowEditFragmentBinding {
         // views builds a binding.
         missingId:
         {
-            id = R$id.callProfileLayoutQb;
+            id = R.id.callProfileLayoutQb;
             // Lookups search the views below rootView and run in this fixed order. The first
             // missing one is reported even when later ones are missing too. The IDs mix camelCase
             // and snake_case and must match the layout exactly.
@@ -189,121 +188,121 @@ public final class ScheduleEowEditFragmentBinding {
                 break missingId;
             }
 
-            id = R$id.callProfileSpinnerQb;
+            id = R.id.callProfileSpinnerQb;
             Spinner callProfileSpinner = ViewBindings.findChildViewById(rootView, id);
             if (callProfileSpinner == null) {
                 break missingId;
             }
 
-            id = R$id.chkOpenPhoneQb;
+            id = R.id.chkOpenPhoneQb;
             CheckedTextView chkOpenPhone = ViewBindings.findChildViewById(rootView, id);
             if (chkOpenPhone == null) {
                 break missingId;
             }
 
-            id = R$id.destinationLayoutQb;
+            id = R.id.destinationLayoutQb;
             ConstraintLayout destinationLayoutQb = ViewBindings.findChildViewById(rootView, id);
             if (destinationLayoutQb == null) {
                 break missingId;
             }
 
-            id = R$id.destinationTypeLayoutQb;
+            id = R.id.destinationTypeLayoutQb;
             ConstraintLayout destinationTypeLayoutQb = ViewBindings.findChildViewById(rootView, id);
             if (destinationTypeLayoutQb == null) {
                 break missingId;
             }
 
-            id = R$id.destinationTypeQb;
+            id = R.id.destinationTypeQb;
             Spinner destinationTypeQb = ViewBindings.findChildViewById(rootView, id);
             if (destinationTypeQb == null) {
                 break missingId;
             }
 
-            id = R$id.device_direct_title;
+            id = R.id.device_direct_title;
             TextView deviceDirectTitle = ViewBindings.findChildViewById(rootView, id);
             if (deviceDirectTitle == null) {
                 break missingId;
             }
 
-            id = R$id.device_mobile_title;
+            id = R.id.device_mobile_title;
             TextView deviceMobileTitle = ViewBindings.findChildViewById(rootView, id);
             if (deviceMobileTitle == null) {
                 break missingId;
             }
 
-            id = R$id.devicesLayout;
+            id = R.id.devicesLayout;
             ConstraintLayout devicesLayout = ViewBindings.findChildViewById(rootView, id);
             if (devicesLayout == null) {
                 break missingId;
             }
 
-            id = R$id.devices_to_divert_title;
+            id = R.id.devices_to_divert_title;
             TextView devicesToDivertTitle = ViewBindings.findChildViewById(rootView, id);
             if (devicesToDivertTitle == null) {
                 break missingId;
             }
 
-            id = R$id.divert_fixed_device;
+            id = R.id.divert_fixed_device;
             SwitchCompat divertFixedDevice = ViewBindings.findChildViewById(rootView, id);
             if (divertFixedDevice == null) {
                 break missingId;
             }
 
-            id = R$id.divert_mobile_device;
+            id = R.id.divert_mobile_device;
             SwitchCompat divertMobileDevice = ViewBindings.findChildViewById(rootView, id);
             if (divertMobileDevice == null) {
                 break missingId;
             }
 
-            id = R$id.hvdCodes;
+            id = R.id.hvdCodes;
             Spinner hvdCodes = ViewBindings.findChildViewById(rootView, id);
             if (hvdCodes == null) {
                 break missingId;
             }
 
-            id = R$id.hvdCodesLayout;
+            id = R.id.hvdCodesLayout;
             ConstraintLayout hvdCodesLayout = ViewBindings.findChildViewById(rootView, id);
             if (hvdCodesLayout == null) {
                 break missingId;
             }
 
-            id = R$id.hvd_error_icon;
+            id = R.id.hvd_error_icon;
             TextView hvdErrorIcon = ViewBindings.findChildViewById(rootView, id);
             if (hvdErrorIcon == null) {
                 break missingId;
             }
 
-            id = R$id.openPhoneLayoutQb;
+            id = R.id.openPhoneLayoutQb;
             ConstraintLayout openPhoneLayoutQb = ViewBindings.findChildViewById(rootView, id);
             if (openPhoneLayoutQb == null) {
                 break missingId;
             }
 
-            id = R$id.redirect_number_type_title;
+            id = R.id.redirect_number_type_title;
             TextView redirectNumberTypeTitle = ViewBindings.findChildViewById(rootView, id);
             if (redirectNumberTypeTitle == null) {
                 break missingId;
             }
 
-            id = R$id.title_call_profileQb;
+            id = R.id.title_call_profileQb;
             TextView titleCallProfileQb = ViewBindings.findChildViewById(rootView, id);
             if (titleCallProfileQb == null) {
                 break missingId;
             }
 
-            id = R$id.title_diversion;
+            id = R.id.title_diversion;
             TextView titleDiversion = ViewBindings.findChildViewById(rootView, id);
             if (titleDiversion == null) {
                 break missingId;
             }
 
-            id = R$id.txtDestinationQb;
+            id = R.id.txtDestinationQb;
             EditText txtDestinationQb = ViewBindings.findChildViewById(rootView, id);
             if (txtDestinationQb == null) {
                 break missingId;
             }
 
-            id = R$id.txtDestinationTitle;
+            id = R.id.txtDestinationTitle;
             TextView txtDestinationTitle = ViewBindings.findChildViewById(rootView, id);
             if (txtDestinationTitle == null) {
                 break missingId;

@@ -496,6 +496,7 @@ public final class R {
       public static int toast_warning = 2131493053;
       public static int two_row_switch_list_item = 2131493054;
       public static int two_row_text_list_item = 2131493055;
+      public static int progressbar_or_empty = 2131493058;
       public static int vm_player_layout = 2131493056;
       public static int voicemail_history_item = 2131493057;
       public static int voicemail_listen = 2131493059;
@@ -864,5 +865,9 @@ public final class R {
 
    public abstract static class transition {
       public static int slide_in_right = 2131951617;
+   }
+
+   public abstract static class xml {
+      public static int file_paths = 2132017152;
    }
 }

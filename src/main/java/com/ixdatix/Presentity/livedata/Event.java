@@ -1,17 +1,17 @@
 package com.ixdatix.Presentity.livedata;
 
-public class Event {
-    private final Object content;
+public class Event<T> {
+    private final T content;
     private boolean hasBeenHandled;
 
-    public Event(Object content) {
+    public Event(T content) {
         this.content = content;
     }
 
     /**
      * Gives out the content only once; every later call returns null.
      */
-    public final Object getContentIfNotHandled() {
+    public final T getContentIfNotHandled() {
         if (this.hasBeenHandled) {
             return null;
         }

@@ -1,0 +1,181 @@
+package com.ixdatix.Presentity.host;
+
+import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part that Robolectric does not do by itself: it launches the app's launcher activity from the
+ * manifest, brings up the activities that the app starts, creates the services it starts, hands the work
+ * enqueued for a JobIntentService to that service and fires the alarms that are due.
+ */
+public final class Host {
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /** Starts the activity that the manifest names as launcher, as Android does when the user taps the icon. */
+    public Activity launch() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(main);
+        idle();
+        return current();
+    }
+
+    /** Runs the main looper and all that the app asked of the host, until nothing is left to do. */
+    public void idle() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        for (int round = 0; round < 200; round++) {
+            ShadowLooper.idleMainLooper();
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedActivity()) != null) {
+                start(intent);
+                busy = true;
+            }
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                busy = true;
+            }
+            busy |= runEnqueuedWork();
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+    }
+
+    private boolean runEnqueuedWork() throws Exception {
+        List<Object[]> work;
+        synchronized (WorkRecordingJobScheduler.WORK) {
+            work = new ArrayList<>(WorkRecordingJobScheduler.WORK);
+            WorkRecordingJobScheduler.WORK.clear();
+        }
+        for (Object[] item : work) {
+            String name = ((JobInfo) item[0]).getService().getClassName();
+            Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            Method handle = findMethod(service.getClass(), "onHandleWork");
+            handle.setAccessible(true);
+            handle.invoke(service, ((JobWorkItem) item[1]).getIntent());
+            service.onDestroy();
+            ShadowLooper.idleMainLooper();
+        }
+        return !work.isEmpty();
+    }
+
+    private static Method findMethod(Class<?> cls, String name) throws NoSuchMethodException {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 1) return m;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
+        activities.add(controller.setup());
+    }
+
+    /** The activity on top that is not finishing. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** The windows that show now, the activity's first and its dialogs after it. */
+    public static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root != null && root.getVisibility() == View.VISIBLE && root.isShown()) roots.add(root);
+        }
+        return roots;
+    }
+
+    /** The texts that the screen shows, window by window. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : windows()) collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            if (t.getText().length() > 0) out.add(t.getText().toString());
+            else if (t instanceof EditText && t.getHint() != null) out.add("[" + t.getHint() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the windows that show into a PNG file, the dialogs centred over the activity. */
+    public static File screenshot(String path) throws Exception {
+        List<View> roots = windows();
+        View base = roots.get(0);
+        int w = base.getWidth() > 0 ? base.getWidth() : 480, h = base.getHeight() > 0 ? base.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            int save = canvas.save();
+            canvas.translate(Math.max(0, (w - root.getWidth()) / 2f), Math.max(0, (h - root.getHeight()) / 2f));
+            if (root != base) canvas.drawColor(0x66000000);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

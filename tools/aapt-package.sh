@@ -15,7 +15,7 @@ command -v aapt >/dev/null || { echo "aapt not found: apt-get install aapt andro
 [ -f "$fw" ] || { echo "$fw not found: apt-get install android-framework-res" >&2; exit 1; }
 
 manifest=$base/src/main/AndroidManifest.xml
-src=$base/src/main/java
+src=$out/src-main   # the sources that are compiled (src/main/java less the pom's exclusions)
 gen=$out/generated-sources/aapt
 cfg=$out/generated-test-resources/robolectric/com/android/tools
 rm -rf "$gen"; mkdir -p "$gen" "$cfg"

@@ -9,7 +9,7 @@ class ActiveCallsLiveData(private val viewModel: PresentityMenuListViewModel): L
 
     override fun onActive() {
         super.onActive()
-        val service: CurrentUserMonitorService = (viewModel.application as PresentityApplication).appUserMonitor
+        val service: CurrentUserMonitorService = viewModel.getApplication<PresentityApplication>().appUserMonitor
         _userMonitorService = service
         val allCalls = getAllCalls()
         // An empty list is not posted here, so observers keep whatever value the LiveData already

@@ -24,13 +24,14 @@ class DialerActivity : PresentityFragmentActivityBase() {
         enableCheckMakeCallPermission(requestCallPermission)
         setEnableStatusFragment(false)
         setContentView(R.layout.main)
+        // A missing extra leaves an empty string, never null. Read before super.onCreate, which
+        // already shows the dialer when the call permission is granted.
+        _numberToCall = intent.getStringExtra("com.ixdatix.Presentity.Dialer.EXTRA_NUMBER_TO_CALL", "")
+        _name = intent.getStringExtra("com.ixdatix.Presentity.Dialer.EXTRA_NAME", "")
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
         val actionbar = supportActionBar
         actionbar?.setDisplayHomeAsUpEnabled(true)
-        // A missing extra leaves an empty string, never null.
-        _numberToCall = intent.getStringExtra("com.ixdatix.Presentity.Dialer.EXTRA_NUMBER_TO_CALL", "")
-        _name = intent.getStringExtra("com.ixdatix.Presentity.Dialer.EXTRA_NAME", "")
     }
 
     override fun showMainFragment(manager: FragmentManager, transaction: FragmentTransaction) {
@@ -39,7 +40,9 @@ class DialerActivity : PresentityFragmentActivityBase() {
         var mainFragment: Fragment? =
             manager.findFragmentByTag("com.ixdatix.Presentity.DIALER_FRAGMENT")
         if (mainFragment == null) {
-            mainFragment = DialerFragment.newInstance(_numberToCall, 1, _name)
+            // A call being transferred opens the dialer to pick the destination (mode 2).
+            val mode = if (PresentityApplication.instance().appUserMonitor.isTransferringCall) 2 else 1
+            mainFragment = DialerFragment.newInstance(_numberToCall, mode, _name)
 			transaction.add(R.id.mainListView, mainFragment, "com.ixdatix.Presentity.DIALER_FRAGMENT")
         }
         transaction.show(mainFragment)

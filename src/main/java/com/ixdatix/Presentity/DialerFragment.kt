@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentResultListener
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.transition.TransitionInflater
 
 import com.ixdatix.Presentity.core.configuration.PresentitySettings
@@ -400,7 +401,7 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
     /**
      * When dial-through is configured, this selects this device's profile and enables the action
      * button. Otherwise it disables the button and registers a receiver that reloads once the
-     * config broadcast arrives. RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+     * config broadcast arrives. The broadcast is local (LocalBroadcastManager), as BasicDataGet sends it.
      */
     private fun selectCallProfileForThisDevice() {
 
@@ -429,10 +430,8 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
             _receiver = DialerFragmentReceiver(this)
 
             activity?.let {
-                ContextCompat.registerReceiver(
-                    it,
-                    _receiver, IntentFilter(DialerFragmentReceiver.BROADCAST_ACTION),
-                    ContextCompat.RECEIVER_NOT_EXPORTED)
+                LocalBroadcastManager.getInstance(it).registerReceiver(
+                    _receiver!!, IntentFilter(DialerFragmentReceiver.BROADCAST_ACTION))
             }
         }
 
@@ -488,7 +487,7 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
     /**
      * Called when the dial progress dialog has been initialized.
      */
-    override fun onProgressDialogInitialized(dialog: Dialog) {
+    override fun onProgressDialogInitialized(dialog: Dialog?) {
 
         // CALL
         val sanitizedNumber = PhoneNumberUtils.sanitize(_binding.phoneNumber.text)
@@ -513,18 +512,18 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
                     clearCallInformation()
 
                     activity?.let {
-                        IntentUtils.Calls.initDialApp2Call(it, ev.call.getMexNumber())
+                        IntentUtils.Calls.initDialApp2Call(it, ev.call.mexNumber)
                     }
                 }
                 9 -> {
-                    displayMessage("error: " + ev.call.getErrorMessage(), true)
+                    displayMessage("error: " + ev.call.errorMessage, true)
                 }
                 1 -> {
-                    displayMessage("unavailable: " + ev.call.getErrorMessage(), false)
+                    displayMessage("unavailable: " + ev.call.errorMessage, false)
                     showConfirmCallDirectly()
                 }
                 10 -> {
-                    displayMessage("missing configuration: " + ev.call.getErrorMessage(), true)
+                    displayMessage("missing configuration: " + ev.call.errorMessage, true)
                 }
             }
 
@@ -585,9 +584,9 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
     }
 
     override fun onDestroy() {
-        // Unregisters the receiver that selectCallProfileForThisDevice registered on the activity.
+        // Unregisters the local receiver that selectCallProfileForThisDevice registered.
         _receiver?.let {
-            activity?.unregisterReceiver(it)
+            activity?.let { activity -> LocalBroadcastManager.getInstance(activity).unregisterReceiver(it) }
         }
         _receiver = null
 
@@ -905,7 +904,7 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
         _binding.dialmode.visibility = View.VISIBLE
         _binding.dialmodeTitle.visibility = View.VISIBLE
 
-        if (PresentityApplication.instance().isGateway) {
+        if (PresentityApplication.instance().isGateway()) {
             _binding.dialmodeTitle.text = getString(R.string.dialer_present_me_as)
         } else {
             _binding.dialmodeTitle.text = getString(R.string.select_dialtype_for_call)

@@ -502,7 +502,7 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
         override fun onResponseReceived(response: HttpHelperResponse) {
             //There could be cases where server could return 200 OK, but the
             //actual response was not to specification.
-            if (response.statusCode != 200 || 2 != response.contentType.format)
+            if (response.statusCode != 200 || 2.toByte() != response.contentType.format)
                 return
 
             //Try to get the filename from passed content disposition

@@ -297,7 +297,7 @@ class PreferenceActivity : PresentityFragmentActivityBase(), LoginTaskFragment.L
             if (result.mustChangePassword) {
                 IntentUtils.Settings.showChangedPasswordDialogForced(application)
             } else {
-                application.setLoggedOn(true)
+                application.isLoggedOn = true
 
                 try {
                     // Failure to restart the service is ignored, so the main screen is still

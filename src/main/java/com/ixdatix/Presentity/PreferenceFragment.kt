@@ -106,7 +106,7 @@ class PreferenceFragment : ListFragment(),
             title = this.getString(R.string.select_search_engine)
         }
 
-        _searchProviderMenuItem?.setTitle(title)
+        _searchProviderMenuItem?.title = title
         // _sectionedAdapter is lateinit and first assigned in onViewCreated. Calling this earlier
         // throws UninitializedPropertyAccessException.
         _sectionedAdapter.notifyDataSetChanged()
@@ -138,7 +138,7 @@ class PreferenceFragment : ListFragment(),
     private fun updateCallRecordingMenuItem(settings: AppSettings) {
         // If the section was never created, only the adapter refresh happens. The adapter must
         // already exist.
-        _callRecordingMenuItem?.setTitle(this.getCallRecordingTitle(settings))
+        _callRecordingMenuItem?.title = this.getCallRecordingTitle(settings)
         _sectionedAdapter.notifyDataSetChanged()
     }
 
@@ -158,7 +158,7 @@ class PreferenceFragment : ListFragment(),
      */
     private fun initCallTransferMenuItem(info: ConfigurationInfo) {
         // Only gateway installs get the transfer mode section. Otherwise both fields stay null.
-        if (!PresentityApplication.instance().isGateway) {
+        if (!PresentityApplication.instance().isGateway()) {
             return
         }
 
@@ -173,7 +173,7 @@ class PreferenceFragment : ListFragment(),
     }
 
     private fun updateCallTransferMenuItem(info: ConfigurationInfo) {
-        _callTransferModeMenuItem?.setTitle(this.getCallTransferModeTitle(info))
+        _callTransferModeMenuItem?.title = this.getCallTransferModeTitle(info)
         _sectionedAdapter.notifyDataSetChanged()
     }
 
@@ -428,7 +428,7 @@ class PreferenceFragment : ListFragment(),
         // The adapter is attached only after every row has been added. listShown = true replaces
         // the progress indicator with the list.
         listAdapter = _sectionedAdapter
-        listShown = true
+        setListShown(true)
 
     }
 
@@ -487,9 +487,9 @@ class PreferenceFragment : ListFragment(),
      *
      * @param args EventArgs parameter holding the data about the action result
      */
-    override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase) {
+    override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase?) {
         // Failed results are ignored, so the switches keep their current state.
-        if (args.success) {
+        if (args != null && args.success) {
             if (args is PushConfigChangedReceiver.PushconfigChangedEventArgs) {
                 // Only bits 0, 1, 2 and 7 have switches. Other bit indexes are ignored.
                 if (args.bitIndex == 0) {
@@ -502,6 +502,8 @@ class PreferenceFragment : ListFragment(),
                 } else if (args.bitIndex == 7) {
                     _notifyCallWaiting.isChecked = isPushConfigEnabled(7)
                 }
+                // The switches take the new state only when their rows are rebuilt.
+                _sectionedAdapter.notifyDataSetChanged()
             } else if (args is SettingsChangedReceiver.SettingsChangedEventArgs) {
                 // Has the recording configuration been changed?
                 if ("SetRecordingConfig".equals(args.settingsName, ignoreCase = true)) {

@@ -227,7 +227,7 @@ class PresentityActivity : PresentityFragmentActivityBase() {
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String?>,
+        requestCode: Int, permissions: Array<String>,
         grantResults: IntArray
     ) {
         when (requestCode) {
@@ -399,7 +399,7 @@ class PresentityActivity : PresentityFragmentActivityBase() {
         menuItem.setVisible(enabled)
 
         // About is offered only in white-label builds.
-        menu.findItem(R.id.about).setVisible(RunConfiguration.isWhiteLabelApp())
+        menu.findItem(R.id.about).setVisible(RunConfiguration.isWhiteLabelApp)
 
         return super.onPrepareOptionsMenu(menu)
     }

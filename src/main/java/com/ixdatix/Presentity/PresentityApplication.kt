@@ -41,13 +41,17 @@ import com.ixdatix.Presentity.data.DynamicFieldFilter
 import com.ixdatix.Presentity.data.SearchProvider
 import com.ixdatix.Presentity.data.UserInfo
 import com.ixdatix.Presentity.data.UserRegistry
+import com.ixdatix.Presentity.diversion.DiversionInfo
 import com.ixdatix.Presentity.diversion.HvdCodeInfo
 import com.ixdatix.Presentity.extensions.clone
 import com.ixdatix.Presentity.firebase.FirebaseManager
 import com.ixdatix.Presentity.firebase.FirebaseMessageService
 import com.ixdatix.Presentity.graphics.ImageClient
 import com.ixdatix.Presentity.groups.GroupService
+import com.ixdatix.Presentity.groups.UnmonitoredGroup
 import com.ixdatix.Presentity.processor.receivers.DelayReceiver
+import com.ixdatix.Presentity.quickbuttons.QuickbuttonInfo
+import com.ixdatix.Presentity.route.RouteInfo
 import com.ixdatix.Presentity.scheduling.Schedule
 import com.ixdatix.Presentity.services.CurrentUserMonitorService
 import com.ixdatix.Presentity.telephony.TelephonyManager
@@ -143,7 +147,7 @@ class PresentityApplication: Application() {
             // handlers see both already updated. Assigning the same instance does nothing.
             if (value != field) {
                 field = value
-                userRegistry.setTelephonyManager(value)
+                userRegistry.telephonyManager = value
                 groupService.setTelephonyManager(value)
                 telephonyManagerStarted(this, "TelephonyManagerStarted", value)
             }
@@ -153,38 +157,37 @@ class PresentityApplication: Application() {
      * Returns a snapshot, so callers can iterate without holding the lock while setSearchProviders
      * replaces the list.
      */
-    fun getSearchProviders(): Array<SearchProvider> {
-        return synchronized(_searchProviders) { _searchProviders.toTypedArray() }
-    }
-
-    fun setSearchProviders(searchProviders: List<SearchProvider>) {
-        synchronized(_searchProviders) {
-            _searchProviders.clear()
-            _searchProviders.addAll(searchProviders)
+    var searchProviders: List<SearchProvider>
+        get() = synchronized(_searchProviders) { _searchProviders.toList() }
+        set(searchProviders) {
+            synchronized(_searchProviders) {
+                _searchProviders.clear()
+                _searchProviders.addAll(searchProviders)
+            }
         }
-    }
 
     /**
      * The saved source is matched against titles ignoring case. An empty or unmatched saved source
      * falls back to the first provider. Null only when there are no providers.
      */
-    fun getSelectedSearchProvider(): SearchProvider? {
-        val searchProviders = getSearchProviders()
-        if (searchProviders.isEmpty()) {
-            return null
-        }
+    val selectedSearchProvider: SearchProvider?
+        get() {
+            val searchProviders = this.searchProviders
+            if (searchProviders.isEmpty()) {
+                return null
+            }
 
-        val settings = PresentitySettings.load()
-        if (settings.selectedSearchSource.any()) {
-            for (provider in searchProviders) {
-                if (settings.selectedSearchSource.equals(provider.title, true)) {
-                    return provider
+            val settings = PresentitySettings.load()
+            if (settings.selectedSearchSource.any()) {
+                for (provider in searchProviders) {
+                    if (settings.selectedSearchSource.equals(provider.title, true)) {
+                        return provider
+                    }
                 }
             }
-        }
 
-        return searchProviders.firstOrNull()
-    }
+            return searchProviders.firstOrNull()
+        }
 
     var currentDiversionText: String?
         get() = synchronized(_diversionTextLock) { return _currentDiversionText }
@@ -215,11 +218,11 @@ class PresentityApplication: Application() {
 
     var selectedBuddy: UserInfo? = null
 
-    var futureDiversions = listOf<ForwardingInfo?>()
+    var futureDiversions = listOf<DiversionInfo>()
     var hvdCodes = listOf<HvdCodeInfo>()
-    var quickbuttons = listOf<QuickbuttonInfo?>()
-    var routes = listOf<RouteInfo?>()
-    var allknownGroups = listOf<GroupInfo?>()
+    var quickbuttons = listOf<QuickbuttonInfo>()
+    var routes = listOf<RouteInfo>()
+    var allknownGroups = listOf<UnmonitoredGroup>()
     var schedules = listOf<Schedule>()
 
     private var pbxId = 0
@@ -234,7 +237,7 @@ class PresentityApplication: Application() {
      * The getter hands out a clone, so callers never touch the backing list.
      */
     var devices: List<Device>
-        get() = synchronized(_devices) { return clone(_devices) }
+        get() = synchronized(_devices) { return _devices.clone() }
         set(value) {
             synchronized(_devices) {
                 _devices.clear()
@@ -273,7 +276,7 @@ class PresentityApplication: Application() {
      */
     fun getDefaultProfileIdForDeviceClassId(deviceClassId: String): String {
         synchronized(_devices) {
-            val dev = clone(_devices).firstOrNull { i -> i.classId == deviceClassId }
+            val dev = _devices.clone().firstOrNull { i -> i.classId == deviceClassId }
             return dev?.profileId ?: ""
         }
     }
@@ -293,6 +296,8 @@ class PresentityApplication: Application() {
             val channel = NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_HIGH)
             channel.description = description
             channel.group = groupKey
+            channel.setShowBadge(showBadge)
+            channel.lightColor = color
             if (vibrate) {
                 channel.vibrationPattern = FirebaseMessageService.DEFAULT_VIBRATION_PATTTERN
             }
@@ -527,7 +532,7 @@ class PresentityApplication: Application() {
      * Non-white-label builds skip this entirely. A null load keeps any config already set.
      */
     private fun prepareWhiteLabelData() {
-        if (!RunConfiguration.isWhiteLabelApp()) {
+        if (!RunConfiguration.isWhiteLabelApp) {
             return
         }
 
@@ -606,7 +611,7 @@ class PresentityApplication: Application() {
      * Returns null when no code has that id.
      */
     fun getHvdCodeName(hvdCodeId:Int):String? {
-        return clone(hvdCodes)
+        return hvdCodes.clone()
             .firstOrNull { it.hvdCodeId == hvdCodeId }
             ?.name
     }
@@ -681,9 +686,10 @@ class PresentityApplication: Application() {
 
             if (!_wasConnected) {
                 if (networkCapabilities.isConnected) {
+                    _wasConnected = true
                     flagConnectionSucceeded()
                 } else {
-                    flagConnectionSucceeded()
+                    flagConnectionFailed()
                 }
             }
         }

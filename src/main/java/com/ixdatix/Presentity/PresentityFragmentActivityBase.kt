@@ -32,7 +32,7 @@ import com.ixdatix.Presentity.livedata.reObserve
  * call setEnableStatusFragment and enableCheckMakeCallPermission before super.onCreate, because
  * onCreate reads both flags once.
  */
-internal abstract class PresentityFragmentActivityBase: AppCompatActivity(), FragmentManager.OnBackStackChangedListener, OnApplyWindowInsetsListener {
+abstract class PresentityFragmentActivityBase: AppCompatActivity(), FragmentManager.OnBackStackChangedListener, OnApplyWindowInsetsListener {
 
 
     private var _activityInitiated: Boolean = false
@@ -151,6 +151,10 @@ internal abstract class PresentityFragmentActivityBase: AppCompatActivity(), Fra
         this._statusFragmentEnabled = enable
     }
 
+    protected var enableStatusFragment: Boolean
+        get() = _statusFragmentEnabled
+        @JvmName("enableStatusFragmentOf") set(value) = setEnableStatusFragment(value)
+
     protected fun enableCheckMakeCallPermission(rationale: String) {
         this._shouldCheckCallPhonePermission = true
         this._callPermissionRationale = rationale
@@ -186,7 +190,9 @@ internal abstract class PresentityFragmentActivityBase: AppCompatActivity(), Fra
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if(requestCode == 1) {
+        // Only activities that ask for CALL_PHONE own request code 1; PresentityActivity uses the
+        // same code for its contacts permissions.
+        if(requestCode == 1 && _shouldCheckCallPhonePermission) {
             // An empty result, as when the request is interrupted, counts as denied.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setCallPhonePermissionApproved()

@@ -19,7 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -40,7 +40,7 @@ class PresentityMenuListFragment : Fragment(), ConfirmChoiceDialogFragment.OnCho
     private lateinit var startPickContactForResult: ActivityResultLauncher<Intent>
     private lateinit var startPickColleagueForResult: ActivityResultLauncher<Intent>
     private lateinit var startPickDataForResult: ActivityResultLauncher<Intent>
-    private val viewModel by viewModels<PresentityMenuListViewModel>()
+    private val viewModel by activityViewModels<PresentityMenuListViewModel>()
 
     companion object {
         fun newInstance(): PresentityMenuListFragment {
@@ -291,7 +291,7 @@ class PresentityMenuListFragment : Fragment(), ConfirmChoiceDialogFragment.OnCho
                     call.retrieveCall()
                     // Retrieve is disabled and the row redrawn right away, so a second tap cannot
                     // retrieve the same call twice.
-                    call.setDisableRetrieveCall(true)
+                    call.disableRetrieveCall = true
                     _menuAdapter!!.notifyItemChanged(position)
 
                 } else {
@@ -438,7 +438,7 @@ class PresentityMenuListFragment : Fragment(), ConfirmChoiceDialogFragment.OnCho
 
                 // The row is disabled and redrawn before retrieveCall runs, matching the order
                 // used when no confirmation is asked.
-                call.setDisableRetrieveCall(true)
+                call.disableRetrieveCall = true
                 val pos = _menuAdapter!!.getPosition(call)
                 _menuAdapter!!.notifyItemChanged(pos)
                 call.retrieveCall()

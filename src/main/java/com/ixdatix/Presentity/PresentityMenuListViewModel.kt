@@ -5,9 +5,11 @@ import android.database.ContentObserver
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.ixdatix.Presentity.adapter.AppMenuItem
 import com.ixdatix.Presentity.provider.PresentityProviderMetaData
+import com.ixdatix.Presentity.telephony.Call
 
-internal class PresentityMenuListViewModel (appContext : Application) : AndroidViewModel(appContext) {
+class PresentityMenuListViewModel (appContext : Application) : AndroidViewModel(appContext) {
 
 
         private val _menuItems = PresentityMenuLiveData(this)
@@ -30,7 +32,7 @@ internal class PresentityMenuListViewModel (appContext : Application) : AndroidV
                 true,
                 _contentObserver
             )
-            if(app.isLoggedOn()) {
+            if(app.isLoggedOn) {
                 _isLoading.postValue(false)
                 _menuItems.asyncLoadMenuItems()
             } else {
@@ -41,14 +43,12 @@ internal class PresentityMenuListViewModel (appContext : Application) : AndroidV
             app.logonStateChanged.add(::onLogonPropertyChanged)
         }
 
-        fun getMenuItems(): LiveData<*> {
-            return _menuItems
-        }
-        fun getCalls(): LiveData<*> {
-            return _calls
-        }
+        val menuItems: LiveData<List<AppMenuItem>>
+            get() = _menuItems
+        val calls: LiveData<List<Call>>
+            get() = _calls
 
-        fun isLoading(): LiveData<*> {
+        fun isLoading(): LiveData<Boolean> {
             return _isLoading
         }
 

@@ -38,7 +38,7 @@ class PresentityMenuLiveData(private val viewModel: PresentityMenuListViewModel)
                 val additemsquickbuttons = mutableListOf<AppMenuItem>()
                 for (menuItem in myMenuItems) {
                     // Insert the quickbutton items once, right before the first item with a priority above 2
-                    if (menuItem.getPriority() > 2 && !quickbuttonsAdded) {
+                    if (menuItem.priority > 2 && !quickbuttonsAdded) {
                         val quickMenuItems = createMenuItemsForQuickbuttons()
                         if (quickMenuItems.any()) {
                             additemsquickbuttons.addAll(quickMenuItems)

@@ -18,7 +18,7 @@ import com.ixdatix.Presentity.telephony.event.ForwardingStateEvent
  * Holds a StatusFragmentState, or null before the first post. It is fed by diversion broadcasts,
  * telephony connection events and forwarding-state events.
  */
-class StatusLiveData(viewModel: StatusViewModel) : LiveData<Any>(),
+class StatusLiveData(viewModel: StatusViewModel) : LiveData<StatusViewModel.StatusFragmentState>(),
     DiversionStatusChangedReceiver.StatusChangedListener,
     ForwardingStateChangedListener,
     TelephonyManagerEventListener {

@@ -11,7 +11,8 @@ class StatusViewModel (application: Application) : AndroidViewModel(application)
 
     private val _statusfragmentState: StatusLiveData
 
-    private  val _statusFragmentState: LiveData<Any>
+    @JvmField
+    val _statusFragmentState: LiveData<StatusFragmentState>
 
 
     init {
@@ -22,7 +23,7 @@ class StatusViewModel (application: Application) : AndroidViewModel(application)
 
 
 
-    fun get_statusFragmentState(): LiveData<Any> {
+    fun get_statusFragmentState(): LiveData<StatusFragmentState> {
         return _statusFragmentState
     }
 

@@ -57,6 +57,8 @@ class UserUpdater {
 
         // After shutdown, submission is rejected and ignored. The request stays in the list.
         try {
+            // Counted before the task starts, so a second update right away sees it.
+            activeExecutorsCount.incrementAndGet()
             this.executor.execute {
                 val id = executorCount.incrementAndGet()
 
@@ -70,7 +72,7 @@ class UserUpdater {
                                 if (this.supportsGetMultiUserInfo) {
                                     // The copy is processed outside the lock, so update can keep
                                     // queueing meanwhile.
-                                    requests = clone(this.waitingRequests)
+                                    requests = this.waitingRequests.clone()
                                     this.waitingRequests.clear()
                                 } else {
                                     // Takes the oldest waiting request first.
@@ -100,6 +102,7 @@ class UserUpdater {
                 activeExecutorsCount.decrementAndGet()
             }
         } catch (ex: RejectedExecutionException) {
+            activeExecutorsCount.decrementAndGet()
         }
     }
 
@@ -111,7 +114,7 @@ class UserUpdater {
 
             val context = ProcessorContext(request.intent)
 
-            context.isLowPriority()
+            context.isLowPriority
 
             val processor = BuddyDetailsGet(PresentityApplication.instance(), context)
 
@@ -145,7 +148,7 @@ class UserUpdater {
 
             val context = ProcessorContext(intent)
 
-            context.isLowPriority()
+            context.isLowPriority
 
             val processor = UserInfoMultiGet(PresentityApplication.instance(), context)
 

@@ -53,7 +53,7 @@ class ActiveCallViewHolder(view: View) : RecyclerView.ViewHolder(view) {
              calls: List<Call>,
              theCall: Call,
              imageClient: ImageClient,
-             callActionButtonClickListener: ViewHolderClickListener,
+             callActionButtonClickListener: ViewHolderClickListener<ActiveCallViewHolder>,
              supportVoiceRecordingFeature: Boolean) {
         val layoutInflater = LayoutInflater.from(itemView.context)
 
@@ -156,12 +156,16 @@ class ActiveCallViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 allowRetrieveCall = true
             }
         }
-        // The retrieve button is only added, never removed, during a bind.
+        // Like the merge button, the retrieve button is removed again once retrieving is disabled,
+        // so a retrieved call cannot be retrieved twice.
         if (this.retrieveCallButton == null && allowRetrieveCall) {
             this.retrieveCallButton = createButton(layoutInflater, R.id.call_retrieve, R.drawable.move_call_box, R.string.move_call_button_title)
             this.retrieveCallButton?.setOnClickListener { clicked ->
                 callActionButtonClickListener.onItemClicked(this, clicked, bindingAdapterPosition, clicked)
             }
+        } else if (!allowRetrieveCall && this.retrieveCallButton != null) {
+            (this.retrieveCallButton?.parent as? TableRow)?.removeView(this.retrieveCallButton)
+            this.retrieveCallButton = null
         }
 
         if (this.hangupCallButton == null) {
@@ -215,14 +219,14 @@ class ActiveCallViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // photo is used, with the default profile image as the last fallback.
         if (versionInfo.supportPhotoDownload) {
             imageClient.getImageForUserAsync(
-                profileType = 0,
-                target = phoneNumber,
+                userId = 0,
+                extension = phoneNumber,
                 callback = { imgClient, imageInfo ->
                     val imgInfo = imageInfo ?: imgClient.imageProvider.getForUser(0, phoneNumber)
                     val handler = Handler(Looper.getMainLooper())
                     setImage(handler, imgInfo, phoneNumber)
                     setName(handler, imgInfo, phoneNumber)
-                }, updateListener = null)
+                }, asyncState = null)
         } else {
             val foundImage = loadContactImage(handler, phoneNumber)
             if (!foundImage) {

@@ -16,8 +16,8 @@ import com.ixdatix.Presentity.telephony.Call
  */
 class AppMenuItemAdapter(
     private val appContext: PresentityApplication,
-    private val menuItemClickListener: (View, Int, Any) -> Unit,
-    private val callActionClickListener: (View, Int, Any) -> Unit
+    private val menuItemClickListener: (View, Int, AppMenuItem?) -> Unit,
+    private val callActionClickListener: (View, Int, Call) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val _items = mutableListOf<AppMenuItem>()
@@ -38,7 +38,7 @@ class AppMenuItemAdapter(
     fun setCalls(list: List<Call>?) {
         // A null list is treated the same as an empty one.
         val calls = list?.clone() ?: emptyList()
-        val features = PresentityApplication.instance().getFeatures()
+        val features = PresentityApplication.instance().features
         // With call transfer off or features unavailable, call rows stay as they were and nothing
         // is refreshed.
         if (features == null || !features.getEnableCallTransfer()) {
@@ -46,7 +46,7 @@ class AppMenuItemAdapter(
         }
 
         _allowChangeRecordingStatus =
-            PresentityApplication.instance().getSettings().getAllowChangeCallRecordingStatus()
+            PresentityApplication.instance().settings.allowChangeCallRecordingStatus
 
         // These branches merge, clear or add the calls. When both lists are empty nothing changes,
         // but the view is still refreshed.
@@ -71,7 +71,7 @@ class AppMenuItemAdapter(
                 val callsCount = _calls.size
 
                 // Example: with 2 calls shown, adapter position 3 maps to _items[1].
-                val menuItemPosition: Any = if (callsCount == 0) {
+                val menuItemPosition: AppMenuItem = if (callsCount == 0) {
                     _items[position]
                 } else {
                     _items[position - callsCount]
@@ -99,7 +99,7 @@ class AppMenuItemAdapter(
                 }
                 else -> {
                     // Mark this call as the one selected for transfer
-                    PresentityApplication.instance().appUserMonitor.setCallSelectedForTransfer(activeCall)
+                    PresentityApplication.instance().appUserMonitor.callSelectedForTransfer = activeCall
                     callActionClickListener.invoke(view, position, activeCall)
                 }
             }
@@ -176,7 +176,7 @@ class AppMenuItemAdapter(
 
         // Update Calls
         existingCalls.forEach {
-            if (it.position > 0) {
+            if (it.position >= 0) {
                 _calls[it.position] = it.newCall
             }
         }
@@ -191,14 +191,14 @@ class AppMenuItemAdapter(
             var skip = false
             // Check whether the new calls contain this call - we don't need to remove it if it does
             newCalls.forEach { newCall ->
-                if (newCall.getCallId().equals(existingCall.getCallId(), true)) {
+                if (newCall.callId.equals(existingCall.callId, true)) {
                     skip = true
                 }
             }
 
             if (!skip) {
                 existingCalls.forEach { existing ->
-                    val foundReplacement = existing.newCall.getCallId().equals(existingCall.getCallId(), true)
+                    val foundReplacement = existing.newCall.callId.equals(existingCall.callId, true)
 
                     if (foundReplacement) {
                         skip = true
@@ -221,14 +221,14 @@ class AppMenuItemAdapter(
     private class ReplacementCallData(val position: Int, val newCall: Call)
 
     /**
-     * Returns the index in _calls and the call currently stored there, or null when no id matches
-     * (ignoring case).
+     * Returns the index in _calls and the incoming call that replaces the one stored there, or
+     * null when no id matches (ignoring case).
      */
     private fun findExistingCall(call: Call): ReplacementCallData? {
-        val index = _calls.indexOfFirst { activeCall -> activeCall.getCallId().equals(call.getCallId(), true) }
+        val index = _calls.indexOfFirst { activeCall -> activeCall.callId.equals(call.callId, true) }
 
         if (index > -1) {
-            return ReplacementCallData(index, _calls[index])
+            return ReplacementCallData(index, call)
         }
 
         return null

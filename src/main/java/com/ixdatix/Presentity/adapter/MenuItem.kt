@@ -21,6 +21,9 @@ abstract class MenuItem {
             }
         }
 
+    open val isEnabled: Boolean
+        get() = true
+
     private fun onMenuItemChanged() {
     }
 }

@@ -8,7 +8,7 @@ import com.ixdatix.Presentity.R
 
 class MenuItemHeader(title: String) : InflatableMenuItem(R.layout.row_presentity_header, 1) {
 
-    override val isEnabled = true
+    override val isEnabled = false
 
     init {
         this.title = title

@@ -17,7 +17,7 @@ class SwitchMenuItem(title: String) : MenuItemRow(R.layout.list_menu_item_switch
     private var _listener: CompoundButton.OnCheckedChangeListener? = null
 
     init {
-        super.setTitle(title)
+        super.title = title
     }
 
     override fun getView(inflater: LayoutInflater, convertView: View?, parent: ViewGroup): View {
@@ -28,12 +28,15 @@ class SwitchMenuItem(title: String) : MenuItemRow(R.layout.list_menu_item_switch
 
         val switch1 = wrapper.switch
         // The state is applied before the listener is attached, so restoring it does not fire the
-        // listener.
+        // listener. A toggle is stored on the item first, so a rebuilt row shows the user's choice.
         switch1.isChecked = _isChecked
-        switch1.setOnCheckedChangeListener(_listener)
+        switch1.setOnCheckedChangeListener { buttonView, checked ->
+            _isChecked = checked
+            _listener?.onCheckedChanged(buttonView, checked)
+        }
 
         val title = wrapper.title
-        title.text = super.getTitle()
+        title.text = super.title
 
         wrapper.registerClickListeners()
 
@@ -72,4 +75,8 @@ class SwitchMenuItem(title: String) : MenuItemRow(R.layout.list_menu_item_switch
     fun setChecked(checked: Boolean) {
         _isChecked = checked
     }
+
+    var isChecked: Boolean
+        get() = _isChecked
+        @JvmName("isCheckedOf") set(value) = setChecked(value)
 }

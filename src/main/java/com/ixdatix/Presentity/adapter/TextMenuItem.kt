@@ -10,7 +10,7 @@ class TextMenuItem(title: String?) : MenuItemRow(R.layout.list_menu_item_text, 2
     private var _listener: View.OnClickListener? = null
 
     init {
-        super.setTitle(title)
+        super.title = title
     }
 
     override fun getView(inflater: LayoutInflater, convertView: View?, parent: ViewGroup): View {
@@ -29,7 +29,7 @@ class TextMenuItem(title: String?) : MenuItemRow(R.layout.list_menu_item_text, 2
         itemView!!.setOnClickListener(_listener)
 
         val wrapper = itemView.tag as ViewWrapper
-        wrapper.title.text = super.getTitle()
+        wrapper.title.text = super.title
 
         itemView.isEnabled = true
         return itemView

@@ -10,8 +10,8 @@ class TwoTextMenuItem(title: String, value: String) : MenuItemRow(R.layout.list_
     private var _listener: View.OnClickListener? = null
 
     init {
-        super.setTitle(title)
-        super.setDescription(value)
+        super.title = title
+        super.description = value
     }
 
     override fun getView(inflater: LayoutInflater, convertView: View?, parent: ViewGroup): View {
@@ -31,8 +31,8 @@ class TwoTextMenuItem(title: String, value: String) : MenuItemRow(R.layout.list_
         itemView!!.setOnClickListener(_listener)
 
         val wrapper = itemView.tag as ViewWrapper
-        wrapper.title.text = super.getTitle()
-        wrapper.value.text = super.getDescription()
+        wrapper.title.text = super.title
+        wrapper.value.text = super.description
 
         itemView.isEnabled = true
         return itemView

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Unlike the click callback, this takes no item data and returns whether the press was consumed.
  */
-public interface ViewHolderLongpressListener {
+public interface ViewHolderLongpressListener<VH extends RecyclerView.ViewHolder> {
 
     /**
      * A row in the list has been pressed longer than the configured time.
@@ -16,5 +16,5 @@ public interface ViewHolderLongpressListener {
      * @param view       the view of the row, that has been clicked
      * @return true when consumed
      */
-    boolean onItemLongpressed(final RecyclerView.ViewHolder viewHolder, final View view, int adapterPosition);
+    boolean onItemLongpressed(final VH viewHolder, final View view, int adapterPosition);
 }

@@ -107,7 +107,7 @@ class BuddiesLiveData(viewModel: BuddyViewModel) : LiveData<List<UserInfo>>(), B
                 if (!buddies.isEmpty() && API.getVersionInfo().supportPhotoDownload) {
                     // The image client gets a clone, while the callback writes photos into the
                     // items of the original list, keeping any photo already set.
-                    imageClient.getImagesForUsersAsync(clone<UserInfo>(buddies), false) { _, image ->
+                    imageClient.getImagesForUsersAsync(buddies.clone(), false) { _, image ->
                         if (image != null) {
                             try {
                                 var buddy: UserInfo? = null

@@ -21,7 +21,7 @@ class BuddiesSearchLiveData(viewModel: BuddySearchViewModel) : LiveData<List<Use
     init {
         // Taken from the application counter; this id is the key used to fetch this instance's
         // search result.
-        instanceId = PresentityApplication.nextSearchIndex
+        instanceId = PresentityApplication.getNextSearchIndex()
     }
     /**
      * Every finished search reloads, whatever its index; ignored while a load is running.
@@ -85,7 +85,7 @@ class BuddiesSearchLiveData(viewModel: BuddySearchViewModel) : LiveData<List<Use
                 val result = PresentityApplication.instance().buddySearchService.getSearchResult(owner.instanceId)
                 // With no result this is an empty list, and the image fetch is skipped. Work is
                 // done on a clone of the result's values.
-                val buddies: List<UserInfo> = result?.buddies?.values?.let { clone(it) } ?: listOf()
+                val buddies: List<UserInfo> = result?.buddies?.values?.clone() ?: listOf()
 
                 if (!buddies.isEmpty() && API.getVersionInfo().supportPhotoDownload) {
                     val enableImageHash = PresentityApplication.instance().settings.enableImageHash

@@ -6,5 +6,5 @@ class BuddyActiveStatusView(user: UserInfo) : BuddyDetailsView(user) {
     /**
      * Differs from BuddyDetailsView only in this type id.
      */
-    override val viewTypeId: Int = 9
+    override fun getViewTypeId(): Int = 9
 }

@@ -24,10 +24,10 @@ class BuddyActiveStatusViewHolder(view: View) : RecyclerView.ViewHolder(view){
 
     fun bind(user: UserInfo) {
         val context = itemView.context
-        val device = user.getDevice()
+        val device = user.device
         // Without a monitored device, only the title color and the grey background are set. The
         // texts and icons are left as they are.
-        if (device == null || !device.getShouldBeMonitored()) {
+        if (device == null || !device.shouldBeMonitored) {
             text1.setTextColor(ContextCompat.getColor(context, R.color.dark_gray_title))
             itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey))
             return
@@ -36,9 +36,9 @@ class BuddyActiveStatusViewHolder(view: View) : RecyclerView.ViewHolder(view){
 
         // && binds tighter than ||. So status text alone marks the row diverted, even when the
         // code id is 0 or 99.
-        var isDiverted = diverterState.hvdCode.getId() > 0 && diverterState.hvdCode.getId() != 99
+        var isDiverted = diverterState.hvdCode.id > 0 && diverterState.hvdCode.id != 99
                 || diverterState.hasStatusText
-        val isFwToVoicemail = user.isForwardedToVoicemail()
+        val isFwToVoicemail = user.isForwardedToVoicemail
         val isFwOn = device.forwardingState.isForwarded
         val isClosed = DiversionInfo.isClosed(diverterState.flags)
         val openColor: Boolean
@@ -48,7 +48,7 @@ class BuddyActiveStatusViewHolder(view: View) : RecyclerView.ViewHolder(view){
             var diverterInfo: String = ""
 
             if (isDiverted) {
-                status = (diverterState.hvdCode.getName() ?: "")
+                status = (diverterState.hvdCode.name ?: "")
                 // Only the first comma of the status text is removed.
                 diverterInfo = diverterState.statusText.replaceFirst(",", "")
 
@@ -61,7 +61,7 @@ class BuddyActiveStatusViewHolder(view: View) : RecyclerView.ViewHolder(view){
                 } else {
                     // Any active diversion marks the row diverted. Texts are filled only when
                     // there is exactly one; with two or more, both stay empty.
-                    val lines = user.getActiveDiversions()
+                    val lines = user.activeDiversions
                     openColor = true
                     if (lines.isNotEmpty()) {
                         isDiverted = true
@@ -73,7 +73,7 @@ class BuddyActiveStatusViewHolder(view: View) : RecyclerView.ViewHolder(view){
                     } else {
                         status = context.getString(R.string.main_menu_phone_status_open_phone)
                         val futureDiverters: Array<DiversionInfo?> =
-                            user.getFutureDiversions().toTypedArray<DiversionInfo>()
+                            user.futureDiversions.toTypedArray<DiversionInfo?>()
                         if (futureDiverters.isNotEmpty()) {
                             diverterInfo = futureDiverters[0]?.name ?: ""
                             // Only the first future diversion is shown, as "<next_string>, <name>

@@ -6,5 +6,5 @@ class BuddyDetailsActionHeaderView(title: String, val targetUser: UserInfo?) : B
     /**
      * Type id 4 marks this row kind among the BuddyDetailsView types.
      */
-    override val viewTypeId: Int = 4
+    override fun getViewTypeId(): Int = 4
 }

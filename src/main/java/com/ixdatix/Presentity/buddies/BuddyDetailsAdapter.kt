@@ -76,7 +76,7 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
         dynamicFieldFilter = if (2 == _dialerMode) {
             object: DynamicFieldFilter {
                 override fun matches(field: DynamicField): Boolean {
-                    return field.isDialable && field.hasValue
+                    return field.isDialable && field.getHasValue()
                 }
             }
         } else {
@@ -110,7 +110,7 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
                     val groupView = view as BuddyGroupMembershipView
                     val groupInfo = groupView.item as GroupInfo?
                     if (groupId.equals(groupInfo!!.id, ignoreCase = true)) {
-                        groupView.setLoading(false)
+                        groupView.isLoading = false
                         notifyItemChanged(i)
                         break;
                     }
@@ -188,7 +188,7 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
                 val emailLabel = context.getString(R.string.vmla_view_message_email)
                 // The email is wrapped as a DynamicField so it uses the same row type and click
                 // path as the other fields.
-                val emailField = DynamicField(0, emailLabel, email, type = 3)
+                val emailField = DynamicField(0, emailLabel, email, fieldType = 3)
                 views.add(BuddyDynamicfieldView(emailField))
             }
         }
@@ -226,12 +226,12 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
             val header = BuddyDetailsActionHeaderView(label, targetUser)
             views.add(header)
 
-            val diversions = clone(data.user.activeDiversions)
+            val diversions = data.user.activeDiversions.clone()
             for (div in diversions) {
                 views.add(BuddyDiversionView(div))
             }
 
-            val futures = clone(data.user.futureDiversions)
+            val futures = data.user.futureDiversions.clone()
             if (futures.any()) {
                 label = context.getString(R.string.future_ic_view_title)
                 val futureHeader = BuddyDetailsActionHeaderView(label, null)
@@ -297,7 +297,7 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
             val app = PresentityApplication.instance()
             // The checkbox is swapped for a spinner at once; userDeniedGroupStateChange clears the
             // loading state again.
-            groupMembershipView.setLoading(true)
+            groupMembershipView.isLoading = true
             holder.check1.visibility = View.GONE
             holder.progress1.visibility = View.VISIBLE
 

@@ -103,7 +103,7 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
         }
     }
 
-    private fun displayConfirmLoginDialog(groupId: String?, userExtension: String?, content: String?) {
+    private fun displayConfirmLoginDialog(groupId: String?, userExtension: String?, content: String) {
         val data = Bundle().apply {
             putString("group_id", groupId)
             putString("user_extension", userExtension)
@@ -111,11 +111,13 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
 
         val confirm = getString(R.string.general_confirm)
 
-        ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGIN", confirm, content, data)
-            .show(requireActivity().supportFragmentManager, "TAG_CONFIRM_LOGIN")
+        ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGIN", confirm, content, data).apply {
+            setTargetFragment(this@BuddyDetailsFragment, 1)
+            show(requireActivity().supportFragmentManager, "TAG_CONFIRM_LOGIN")
+        }
     }
 
-    private fun displayConfirmLogoutDialog(groupId: String?, groupName: String?, userExtension: String?, userName: String?, content: String?) {
+    private fun displayConfirmLogoutDialog(groupId: String?, groupName: String?, userExtension: String?, userName: String?, content: String) {
         val data = Bundle().apply {
             putString("group_id", groupId)
             putString("group_name", groupName)
@@ -140,7 +142,7 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
      * Items are dispatched by their type. Any exception raised while handling a click is
      * swallowed, so a failed click does nothing.
      */
-    fun onAdapterItemClicked(view: View, position: Int, item: Any) {
+    fun onAdapterItemClicked(view: View, position: Int, item: Any?) {
         try {
             if(item is ViewClickedEventData) {
                 _viewModel.callAction = item.action

@@ -60,7 +60,7 @@ class BuddyDetailsLiveData(private val viewModel: BuddyViewModel):
                             extension, { _, imageDownloadResult ->
                             if (user.photo == null) {
                                 // Might have been set in the meantime
-                                user.setPhoto(imageDownloadResult?.bitmap)
+                                user.photo = imageDownloadResult?.bitmap
                             }
                         })
                     }
@@ -82,7 +82,7 @@ class BuddyDetailsLiveData(private val viewModel: BuddyViewModel):
     private fun setDisplayProgress(displayProgress: Boolean){
         // The cast requires isLoadingDetails to return a MutableLiveData. postValue allows calls
         // from any thread.
-        val event = viewModel.isLoadingDetails() as MutableLiveData<Event<Boolean>>
+        val event = viewModel.isLoadingDetails as MutableLiveData<Event<Boolean>>
         event.postValue (Event(displayProgress))
     }
 
@@ -196,7 +196,7 @@ class BuddyDetailsLiveData(private val viewModel: BuddyViewModel):
     fun requestUserInfo() {
         // This only sends the request. Details are loaded later by startLoadingBuddyDetails, when
         // a buddy or search event arrives.
-        IntentUtils.Buddies.getUserInfo(viewModel.application, userId, extension, true)
+        IntentUtils.Buddies.getUserInfo(viewModel.getApplication(), userId, extension, true)
     }
 
     private fun resetOldResult(result: BuddyDetailsViewData?) {

@@ -9,6 +9,6 @@ class BuddyDetailsUserView(user: UserInfo) : BuddyDetailsView(user) {
     /**
      * Type id 0 must stay distinct from the ids of the sibling row views (2, 5, 7).
      */
-    override val viewTypeId: Int
-        get() = 0
+    override fun getViewTypeId(): Int =
+        0
 }

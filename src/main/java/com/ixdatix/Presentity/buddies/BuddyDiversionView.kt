@@ -9,7 +9,7 @@ class BuddyDiversionView(diversion: DiversionInfo) : BuddyDetailsView(diversion)
     /**
      * Type id 5 must stay distinct from the other row type ids (0, 2, 7).
      */
-    override val viewTypeId: Int
-        get() = 5
+    override fun getViewTypeId(): Int =
+        5
 
 }

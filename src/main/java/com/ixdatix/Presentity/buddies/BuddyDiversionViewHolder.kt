@@ -46,12 +46,12 @@ class BuddyDiversionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         text3.text = diversion.message
         icon.setImageResource(getIconResourceForSource(
             diversion.source,
-            diversion.isOpenPhone(),
-            diversion.isDivertedToOther(),
+            diversion.isOpenPhone,
+            diversion.isDivertedToOther,
             diversion.isModifiable
         ))
         // The row is enabled only when the diversion can be removed or modified.
-        setClickable(diversion.isRemovable() || diversion.isModifiable)
+        setClickable(diversion.isRemovable || diversion.isModifiable)
         val mobile: Boolean = DiversionInfo.isMobileDiverted(diversion.flags)
         val fixed: Boolean = DiversionInfo.isFixedDiverted(diversion.flags)
         // the marker is shown only when exactly one of mobile/fixed is diverted

@@ -39,7 +39,7 @@ abstract class BuddyFragmentBase (private val logTag: String,
             context.viewModel.groupStateController?.pause()
         }
         if (context is CallTransferActivityBase) {
-            context.viewModel = _viewModel
+            context.setViewModel(_viewModel)
         }
 
         // Each registerActivity here is matched by unregisterActivity in onDetach.

@@ -7,6 +7,6 @@ import com.ixdatix.Presentity.groups.GroupInfo
  */
 class BuddyGroupMembershipView (groupInfo: GroupInfo): BuddyDetailsView(groupInfo) {
     var isLoading = false
-    override val viewTypeId: Int = 8
+    override fun getViewTypeId(): Int = 8
     private val isEnabled = true
 }

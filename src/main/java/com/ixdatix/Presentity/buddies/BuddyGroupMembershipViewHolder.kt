@@ -111,7 +111,7 @@ class BuddyGroupMembershipViewHolder(view: View) : RecyclerView.ViewHolder(view)
         } else false
 
         // Number of calls on the group's device
-        val callCount = group.device?.calls?.count ?: 0
+        val callCount = group.device?.calls?.getCount() ?: 0
         if (callCount > 0) {
             text4.text = callCount.toString()
         }

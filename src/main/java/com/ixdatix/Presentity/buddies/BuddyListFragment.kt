@@ -97,11 +97,11 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
         }
 
         _viewModel.haveActiveCalls.reObserve(viewLifecycleOwner) {
-            _adapter.setHaveActiveCalls(it)
+            _adapter.haveActiveCalls = it
         }
 
         _viewModel.enableCallTransfer.reObserve(viewLifecycleOwner) {
-            _adapter.setEnableCallTransfer(it)
+            _adapter.enableCallTransfer = it
         }
 
         _viewModel.isLoading.reObserve(viewLifecycleOwner) {
@@ -161,7 +161,7 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
         if (Intent.ACTION_PICK.equals(_action, ignoreCase = true)) {
             val intent = Intent()
             if (device != null) {
-                PresentityApplication.instance().setSelectedBuddy(userInfo)
+                PresentityApplication.instance().selectedBuddy = userInfo
             }
             val activity = activity
             if (activity != null) {

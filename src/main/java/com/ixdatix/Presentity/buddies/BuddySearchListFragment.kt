@@ -97,7 +97,7 @@ class BuddySearchListFragment : BuddyFragmentBase("CSLF", "Buddy") {
             _viewModel.enableCallTransfer,
             viewLifecycleOwner
         ) { enable ->
-            _adapter.setEnableCallTransfer(enable)
+            _adapter.enableCallTransfer = enable
         }
 
         // call status
@@ -105,7 +105,7 @@ class BuddySearchListFragment : BuddyFragmentBase("CSLF", "Buddy") {
             _viewModel.haveActiveCalls,
             viewLifecycleOwner
         ) { haveActiveCalls ->
-            _adapter.setHaveActiveCalls(haveActiveCalls)
+            _adapter.haveActiveCalls = haveActiveCalls
         }
 
         // connection status
@@ -117,7 +117,7 @@ class BuddySearchListFragment : BuddyFragmentBase("CSLF", "Buddy") {
 
         // call-back logic for search
         reObserve(
-            _searchViewModel.getSearchResult(),
+            _searchViewModel.searchResult,
             viewLifecycleOwner
         ) { searchResult ->
             if (searchResult.isEmpty()) {
@@ -138,7 +138,7 @@ class BuddySearchListFragment : BuddyFragmentBase("CSLF", "Buddy") {
 
         // This observer only shows the spinner; the result observer above is what hides it.
         reObserve(
-            _searchViewModel.isLoading(),
+            _searchViewModel.isLoading,
             viewLifecycleOwner
         ) { en ->
             if (en) {
@@ -194,13 +194,14 @@ class BuddySearchListFragment : BuddyFragmentBase("CSLF", "Buddy") {
         if (startActivityAction.isEmpty()) return
 
         // For a pick, the choice is handed back through the application object, not the result
-        // Intent, which stays empty. The choice may be null if the item was not a UserInfo.
+        // Intent, which carries only the pick action. The choice may be null if the item was not a
+        // UserInfo.
         if (Intent.ACTION_PICK.equals(startActivityAction, ignoreCase = true)) {
 
             PresentityApplication.instance().selectedBuddy = userInfo
 
             activity?.apply {
-                setResult(Activity.RESULT_OK, Intent())
+                setResult(Activity.RESULT_OK, Intent(Intent.ACTION_PICK))
                 finish()
             }
         } else if (Intent.ACTION_SEARCH.equals(startActivityAction, ignoreCase = true) ||
@@ -246,7 +247,7 @@ class BuddySearchListFragment : BuddyFragmentBase("CSLF", "Buddy") {
 
     private fun displayBuddyDetails(buddyInfo: UserInfo?) {
         if (buddyInfo == null) return
-        PresentityApplication.instance().buddyDetailsUserId = buddyInfo.userId
+        PresentityApplication.instance().setBuddyDetailsUserId(buddyInfo.userId)
         val fragmentManager = getParentFragmentManager()
         // An existing details fragment found by tag is reused as is; new arguments are built only
         // when none exists. The current user id is also stored on the application object.

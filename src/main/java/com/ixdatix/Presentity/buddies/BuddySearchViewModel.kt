@@ -7,6 +7,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixdatix.Presentity.IntentUtils
 import com.ixdatix.Presentity.PresentityApplication
+import com.ixdatix.Presentity.core.net.ConnectionState
+import com.ixdatix.Presentity.data.UserInfo
 import com.ixdatix.Presentity.graphics.ImageClient
 import com.ixdatix.Presentity.search.SearchStateReceiver
 
@@ -21,8 +23,8 @@ class BuddySearchViewModel(application: Application) : CallTransferViewModelBase
     private val _searchResult: BuddiesSearchLiveData
     val isLoading: LiveData<Boolean> = MutableLiveData()
 
-    internal val imageClient = ImageClient(application, ImageClient.getDefaultProfileImageMeta())
-    val searchResult: LiveData<*>
+    internal val imageClient = ImageClient(application, ImageClient.defaultProfileImageMeta)
+    val searchResult: LiveData<List<UserInfo>>
 
     init {
         val localBroadcastManager = LocalBroadcastManager.getInstance(application)

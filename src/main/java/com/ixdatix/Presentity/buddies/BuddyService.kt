@@ -16,9 +16,9 @@ class BuddyService(private val userRegistry: UserRegistry) {
         private set
     private val lock: Object = Object()
     private val _requestedMonitors: MutableMap<String, UserInfo?> = mutableMapOf()
-    private val _buddies: MutableMap<Int, UserInfo?> = mutableMapOf()
+    private val _buddies: MutableMap<Int, UserInfo> = mutableMapOf()
 
-    val buddies: List<UserInfo?>
+    val buddies: List<UserInfo>
         get() {
             synchronized(lock) {
                 // Taken under lock, so callers can iterate without holding it.
@@ -38,7 +38,7 @@ class BuddyService(private val userRegistry: UserRegistry) {
             // not monitored.
             val monitor = !extension.isNullOrEmpty() && buddyCount < maxMonitored
             val buddy = userRegistry.getOrCreateUser(monitorTag, userId, extension, monitor)
-            buddy.setBuddy(true)
+            buddy.isBuddy = true
             _buddies[userId] = buddy
             if (monitor)
                 _requestedMonitors.put(extension, buddy)
@@ -52,7 +52,7 @@ class BuddyService(private val userRegistry: UserRegistry) {
             for (buddy in _buddies.values)
                 // Case-insensitive. If two buddies share an extension, the first in map order
                 // wins.
-                if (extension.equals(buddy?.getDevice()?.extension, ignoreCase = true)) return buddy
+                if (extension.equals(buddy.device?.extension, ignoreCase = true)) return buddy
 
             return null
         }
@@ -64,10 +64,10 @@ class BuddyService(private val userRegistry: UserRegistry) {
             if (user == null) {
                 // No buddy registered for this userId, nothing to remove
             } else {
-                val extension = user.getDevice()?.extension
+                val extension = user.device?.extension
                 if (!extension.isNullOrEmpty())
                     _requestedMonitors.remove(extension)
-                user.setBuddy(false)
+                user.isBuddy = false
                 // Uses the fixed tag "Buddy", whatever monitorTag getOrCreateBuddy received.
                 userRegistry.remove("Buddy", user)
             }

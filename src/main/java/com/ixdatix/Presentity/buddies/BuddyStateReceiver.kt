@@ -93,7 +93,7 @@ class BuddyStateReceiver : BroadcastReceiver() {
         try {
             // An empty default means no error. Exceptions from reading the extra are swallowed, so
             // listeners are still notified.
-            val errorMessage = getStringExtra(intent, Extra.USER_DETAILS_SERCH_ERROR_MESSAGE, "")
+            val errorMessage = intent.getStringExtra(Extra.USER_DETAILS_SERCH_ERROR_MESSAGE, "")
             if (errorMessage.isNotEmpty())
                 displayMessage(errorMessage)
         } catch (ignored: Exception) {
@@ -103,7 +103,7 @@ class BuddyStateReceiver : BroadcastReceiver() {
 
     private fun handleBuddyRemoved(intent: Intent, context: Context) {
         try {
-            val errorMessage = getStringExtra(intent, Extra.USER_DETAILS_SERCH_ERROR_MESSAGE, "")
+            val errorMessage = intent.getStringExtra(Extra.USER_DETAILS_SERCH_ERROR_MESSAGE, "")
             if (errorMessage.isNotEmpty()) {
                 // Shows a fixed removal-failure string, not the message that was sent.
                 val errorMsg = context.getString(R.string.buddy_remove_user_failed)

@@ -55,7 +55,7 @@ class BuddyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bind(
             user: UserInfo,
             adapter: BuddyListAdapter,
-            listener: ViewHolderClickListener) {
+            listener: ViewHolderClickListener<BuddyViewHolder>) {
 
         val context = itemView.context
         val buddyListPrefs = PresentitySettings.load(context)

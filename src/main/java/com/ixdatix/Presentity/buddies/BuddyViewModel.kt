@@ -13,6 +13,7 @@ import com.ixdatix.Presentity.IntentUtils
 import com.ixdatix.Presentity.PresentityApplication
 import com.ixdatix.Presentity.core.configuration.PresentitySettings
 import com.ixdatix.Presentity.core.net.ConnectionStateEventArgs
+import com.ixdatix.Presentity.data.UserInfo
 import com.ixdatix.Presentity.graphics.ImageClient
 import com.ixdatix.Presentity.groups.GroupStateChangeController
 import com.ixdatix.Presentity.livedata.Event
@@ -39,8 +40,8 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
     private var _monitor: MonitorClient? = null
     private var _buddyDetailsMonitor: MonitorClient? = null
 
-    internal val _buddyUpdated = MutableLiveData<Any?>()
-    public val buddyUpdated: LiveData<Any?>
+    internal val _buddyUpdated = MutableLiveData<Event<Int>>()
+    public val buddyUpdated: LiveData<Event<Int>>
     public val action get() = _action ?: ""
     public val buddyExtension get() = _buddyDetails.extension
     public val buddyUserId get() = _buddyDetails.userId
@@ -55,11 +56,11 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
 
     public val allowDivertOthers get() = _allowDivertOthers
 
-    private val _errorMessage = MutableLiveData<Any?>()
-    public val errorMessage: LiveData<Any?> get() = this._errorMessage;
+    private val _errorMessage = MutableLiveData<String>()
+    public val errorMessage: LiveData<String> get() = this._errorMessage;
 
-    private val _connectionState = MutableLiveData<Any?>()
-    public val connectionState: LiveData<Any?> get() = _connectionState;
+    private val _connectionState = MutableLiveData<Boolean>()
+    public val connectionState: LiveData<Boolean> get() = _connectionState;
 
     /**
      * Exposed as read-only; the init block casts it back to MutableLiveData to post the starting
@@ -68,11 +69,11 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
     public val isLoading: LiveData<Boolean> = MutableLiveData<Boolean>()
     public val isLoadingDetails: LiveData<Event<Boolean>> = MutableLiveData<Event<Boolean>>()
 
-    private val _displayLoginConfirmation = MutableLiveData<Any?>()
-    override val displayLoginConfirmation: MutableLiveData<Any?> get() = _displayLoginConfirmation
+    private val _displayLoginConfirmation = MutableLiveData<Event<ConfirmLoginEventData>>()
+    override fun getDisplayLoginConfirmation(): MutableLiveData<Event<ConfirmLoginEventData>> = _displayLoginConfirmation
 
-    private val _displayLogoutConfirmation = MutableLiveData<Any?>()
-    override val displayLogoutConfirmation: MutableLiveData<Any?> get() = _displayLogoutConfirmation
+    private val _displayLogoutConfirmation = MutableLiveData<Event<ConfirmLogoutEventData>>()
+    override fun getDisplayLogoutConfirmation(): MutableLiveData<Event<ConfirmLogoutEventData>> = _displayLogoutConfirmation
 
     /**
      * Nullable so onCleared can drop the receivers; every later use checks for null first.
@@ -81,8 +82,8 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
     private var _groupStateReceiver: GroupStateChangedReceiver? = GroupStateChangedReceiver()
     internal val imageClient: ImageClient
 
-    public val buddies: LiveData<Any?>
-    public val buddyDetails: LiveData<Any?>
+    public val buddies: LiveData<List<UserInfo>>
+    public val buddyDetails: LiveData<BuddyDetailsViewData>
 
     private val _buddies: BuddiesLiveData
     private val _buddyDetails: BuddyDetailsLiveData
@@ -96,7 +97,7 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
 
         (isLoading as MutableLiveData<Boolean>).postValue(true)
         (isLoadingDetails as MutableLiveData<Event<Boolean>>).postValue(Event(true))
-        _allowDivertOthers = PresentitySettings.getAllowDivertOthers()
+        _allowDivertOthers = PresentitySettings.allowDivertOthers
 
         val ctx = appContext;
         var telephonyManager: TelephonyManagerBase?
@@ -163,25 +164,25 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
      * Gives 0 when no details are loaded or the value is another type; 0 means no user, as in
      * startLoadingDetails.
      */
-    public fun getBuddyDetailsUserId(): Int {
+    public val buddyDetailsUserId: Int get() {
         val buddy = _buddyDetails.value as? BuddyDetailsViewData
         return buddy?.user?.userId ?: 0
     }
 
-    public fun getBuddyDetailsExtension(): String {
+    public val buddyDetailsExtension: String get() {
         val buddy = _buddyDetails.value as? BuddyDetailsViewData
         return buddy?.user?.device?.extension ?: ""
     }
 
     public fun registerActivity(activity: Activity) {
-        if (_buddyStateReceiver != null) _buddyStateReceiver!!.setOwningActivity(activity)
+        if (_buddyStateReceiver != null) _buddyStateReceiver!!.owningActivity = activity
     }
 
     /**
      * Clears the owner whichever activity is passed.
      */
     public fun unregisterActivity(activity: Activity) {
-        if (_buddyStateReceiver != null) _buddyStateReceiver!!.setOwningActivity(null)
+        if (_buddyStateReceiver != null) _buddyStateReceiver!!.owningActivity = null
     }
 
     /**
@@ -230,7 +231,7 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
         if (_buddyStateReceiver != null) {
             _buddyStateReceiver!!.removeListener(_buddies)
             _buddyStateReceiver!!.removeListener(_buddyDetails)
-            _buddyStateReceiver!!.setOwningActivity(null)
+            _buddyStateReceiver!!.owningActivity = null
         }
 
         _buddyStateReceiver = null

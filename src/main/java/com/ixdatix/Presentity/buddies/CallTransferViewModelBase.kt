@@ -43,15 +43,21 @@ open class CallTransferViewModelBase(appContext: Application) : AndroidViewModel
     val haveActiveCalls: LiveData<Boolean> = _haveActiveCalls
     val enableCallTransfer: LiveData<Boolean> = _enableCallTransfer
 
-    private var callAction:String? = null
-    private var callProfile:CallProfile? = null
+    var callAction:String? = null
+        @JvmName("assignCallAction") set(value) {
+            field = value
+            resetBetweenCalls()
+        }
+    var callProfile:CallProfile? = null
+        @JvmName("assignCallProfile") set
 
     private val _requestCallReceiver = CallRequestReceiver(this)
     /**
      * Starts at -1 and is set to 1 when supervised transfer is unsupported. For a transfer,
      * handleCall prompts on 0 or -1; on 2 it places a plain call.
      */
-    private var transferMode:Int = -1
+    var transferMode:Int = -1
+        @JvmName("assignTransferMode") set
 
     /**
      * Read once at construction, so later changes to the app's value are not seen here.
@@ -104,7 +110,6 @@ open class CallTransferViewModelBase(appContext: Application) : AndroidViewModel
      */
     fun setCallAction(action:String?) {
         callAction = action
-        resetBetweenCalls()
     }
 
     private fun resetBetweenCalls() {
@@ -132,6 +137,13 @@ open class CallTransferViewModelBase(appContext: Application) : AndroidViewModel
     fun setAlternativeDestination(number:String?) {
         (alternativePhonenumber as MutableLiveData<String>).value = PhoneNumberUtils.sanitize(number).toString()
     }
+
+    var destination: String?
+        get() = phoneNumberToCall.value
+        @JvmName("assignDestination") set(value) = setDestination(value ?: "")
+    var alternativeDestination: String?
+        get() = alternativePhonenumber.value
+        @JvmName("assignAlternativeDestination") set(value) = setAlternativeDestination(value)
 
     fun handleCall() {
         var number = phoneNumberToCall.value ?: ""

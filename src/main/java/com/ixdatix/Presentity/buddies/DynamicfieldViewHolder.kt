@@ -27,7 +27,7 @@ class DynamicfieldViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             clickListener(this, itemView, bindingAdapterPosition, itemView)
         }
         // This must follow setOnClickListener, which makes the view clickable again.
-        itemView.isClickable = field.isActionable
+        itemView.isClickable = field.isActionable()
 
         // Transfer button is only shown for dialable fields when transfer is allowed
         if (field.isDialable && allowTransfer) {

@@ -245,7 +245,7 @@ class CallHistoryAdapter(
                 val app = PresentityApplication.instance()
                 val appFeatures = app.features
                 // Transfer is shown only when the feature is enabled and a call is active.
-                val visible = appFeatures?.enableCallTransfer == true && app.appUserMonitor.getHaveActiveCalls()
+                val visible = appFeatures?.enableCallTransfer == true && app.appUserMonitor.haveActiveCalls
                 transferCallMenuItem.isVisible = visible
 
                 callAsMenuItem.title = view.context.getString(R.string.call_as)

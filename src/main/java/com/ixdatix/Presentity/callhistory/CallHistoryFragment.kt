@@ -369,7 +369,7 @@ class CallHistoryFragment : Fragment(), ConfirmChoiceDialogFragment.OnChoiceConf
         val searchView = _historyItemFilterMenu!!.actionView as SearchView
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().componentName))
         searchView.queryHint = getString(R.string.filter)
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         searchView.setOnQueryTextListener(FilterViewOnQueryTextListener(_adapter))
 
         super.onCreateOptionsMenu(menu, inflater)
@@ -450,7 +450,7 @@ class CallHistoryFragment : Fragment(), ConfirmChoiceDialogFragment.OnChoiceConf
 
     override fun onDestroy() {
         // Clears the application-wide flag when this fragment is destroyed.
-        PresentityApplication.instance().callHistoryLoaded = false
+        PresentityApplication.instance().isCallHistoryLoaded = false
 
         super.onDestroy()
     }

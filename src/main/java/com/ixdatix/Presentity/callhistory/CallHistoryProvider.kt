@@ -74,7 +74,7 @@ class CallHistoryProvider: Iterable<CallHistoryInfo> {
     }
 
     fun getVoicemails(): List<VoicemailInfo> {
-        synchronized(lock) { return voicemails.clone() }
+        synchronized(lock) { return voicemails.toList() }
     }
 
     private fun sortByDate() {

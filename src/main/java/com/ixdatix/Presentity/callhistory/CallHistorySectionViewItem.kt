@@ -6,10 +6,9 @@ import com.ixdatix.Presentity.core.PropertyChangedEvent
 
 class CallHistorySectionViewItem(internal val info: CallHistoryInfo) : ListViewItemBase {
 
-    override val id : Long
-        get() = info.id
+    override fun getId(): Long = info.id.toLong()
 
-        val propertyChanged = PropertyChangedEvent()
+        val propertyChanged = PropertyChangedEvent<Any>()
 
     var otherPartyName: String = info.otherPartyName
     set(value) {
@@ -40,8 +39,7 @@ class CallHistorySectionViewItem(internal val info: CallHistoryInfo) : ListViewI
     /**
      * Call rows use view type 1 and headers use 0, which tells the adapter which holder to build.
      */
-    override val viewType: Int
-        get() = 1
+    override fun getViewType(): Int = 1
 
     override fun toString(): String {
         return "id: ${info.id}"

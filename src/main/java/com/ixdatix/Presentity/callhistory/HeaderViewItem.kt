@@ -5,10 +5,8 @@ class HeaderViewItem(internal val header: String) : ListViewItemBase {
     /**
      * Every header shares id -1. Rows are told apart from call rows by their view type, 0.
      */
-    override val id
-        get() = -1L
+    override fun getId() = -1L
 
-    override val viewType: Int
-        get() = 0
+    override fun getViewType(): Int = 0
 
 }

@@ -2,7 +2,9 @@ package com.ixdatix.Presentity.callhistory
 
 import android.content.Context
 import android.util.Log
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -31,7 +33,7 @@ class SectionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 	private val text4: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.text4) }
 	private val text5: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.text5) }
 
-	fun bindCallHistory(item: CallHistorySectionViewItem, clickListener: ViewHolderClickListener, longpressListener: ViewHolderLongpressListener) {
+	fun bindCallHistory(item: CallHistorySectionViewItem, clickListener: ViewHolderClickListener<SectionItemViewHolder>, longpressListener: ViewHolderLongpressListener<SectionItemViewHolder>) {
 		// The position is read when the click happens, not at bind time, so it follows later
 		// inserts and removals. It can be RecyclerView.NO_POSITION if the adapter has changes that
 		// are not laid out yet.
@@ -70,7 +72,7 @@ class SectionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 		}
 	}
 
-	fun bindVoicemail(item: GroupVoicemailCallHistoryItemView, clickListener: ViewHolderClickListener, longpressListener: ViewHolderLongpressListener) {
+	fun bindVoicemail(item: GroupVoicemailCallHistoryItemView, clickListener: ViewHolderClickListener<SectionItemViewHolder>, longpressListener: ViewHolderLongpressListener<SectionItemViewHolder>) {
 		itemView.setOnClickListener {
 			val pos = bindingAdapterPosition
 			clickListener.onItemClicked(this, itemView, pos, itemView)
@@ -426,5 +428,8 @@ class SectionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 	}
 
 	companion object {
+		fun newInstance(parent: ViewGroup): SectionItemViewHolder {
+			return SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.call_history_row_item, parent, false))
+		}
 	}
 }

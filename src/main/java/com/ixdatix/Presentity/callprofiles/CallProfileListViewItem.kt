@@ -11,14 +11,12 @@ class CallProfileListViewItem(internal val value: CallProfile) : ListViewItemBas
     /**
      * Every item reports id -1, so ids cannot tell call profile rows apart.
      */
-    override val id: Long
-        get() = -1
+    override fun getId(): Long = -1
 
     /**
      * View type 0 separates these rows from device rows, which use 1.
      */
-    override val viewType: Int
-        get() = 0
+    override fun getViewType(): Int = 0
 
     var isLoading: Boolean = false
 }

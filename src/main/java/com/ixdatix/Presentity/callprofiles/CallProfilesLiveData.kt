@@ -14,7 +14,7 @@ import com.ixdatix.Presentity.livedata.Event
  */
 class CallProfilesLiveData(
     private val viewModel: MyDevicesViewModel
-) : LiveData<List<*>>(), DeviceProfileChangeReceiver.CallProfileStatusChangedListener {
+) : LiveData<List<Device>>(), DeviceProfileChangeReceiver.CallProfileStatusChangedListener {
 
     /**
      * The receiver holds this LiveData only weakly.
@@ -55,7 +55,7 @@ class CallProfilesLiveData(
         LoadCallProfiles(this).execute()
     }
 
-    private fun setCallProfiles(list: List<*>?) {
+    private fun setCallProfiles(list: List<Device>?) {
         viewModel._isLoading.postValue(Event(false))
         // A null result leaves the previous value in place.
         if (list != null) {
@@ -71,18 +71,18 @@ class CallProfilesLiveData(
          */
         private class LoadCallProfiles(
             private val owner: CallProfilesLiveData
-        ) : AsyncTask<Void, Void, List<*>?>() {
+        ) : AsyncTask<Void, Void, List<Device>?>() {
 
             /**
              * Runs off the main thread and returns the application's device list, which becomes
              * this LiveData's value.
              */
-            override fun doInBackground(vararg params: Void?): List<*>? {
+            override fun doInBackground(vararg params: Void?): List<Device>? {
                 val app = owner.viewModel.getApplication<PresentityApplication>()
                 return app.devices
             }
 
-            override fun onPostExecute(list: List<*>?) {
+            override fun onPostExecute(list: List<Device>?) {
                 owner.setCallProfiles(list)
             }
 

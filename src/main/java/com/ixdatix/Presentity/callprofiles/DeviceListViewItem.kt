@@ -8,14 +8,12 @@ import com.ixdatix.Presentity.telephony.dialing.CallProfile
  */
 class DeviceListViewItem(internal val device: Device, internal val callProfile: CallProfile?) : ListViewItemBase {
 
-    override val id: Long
-        get() = -1
+    override fun getId(): Long = -1
 
     /**
      * View type 1 separates device rows from call profile rows, which use 0.
      */
-    override val viewType: Int
-        get() = 1
+    override fun getViewType(): Int = 1
 
     /**
      * Only this class can set it, and none of its code does, so it stays true.

@@ -8,7 +8,7 @@ import com.ixdatix.Presentity.R
 import com.ixdatix.Presentity.adapter.ViewHolderClickListener
 import java.lang.ref.WeakReference
 
-class SwitchViewHolder(view: View, clickListener: ViewHolderClickListener)
+class SwitchViewHolder(view: View, clickListener: ViewHolderClickListener<SwitchViewHolder>)
     : RecyclerView.ViewHolder(view)
     , View.OnClickListener {
 
@@ -24,7 +24,7 @@ class SwitchViewHolder(view: View, clickListener: ViewHolderClickListener)
      * Held weakly so the holder does not keep the listener alive; once it is collected, clicks are
      * ignored.
      */
-    private val weakClickListener = WeakReference<ViewHolderClickListener>(clickListener)
+    private val weakClickListener = WeakReference<ViewHolderClickListener<SwitchViewHolder>>(clickListener)
 
     init {
         view.setOnClickListener(this)

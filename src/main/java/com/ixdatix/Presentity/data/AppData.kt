@@ -1,12 +1,17 @@
 package com.ixdatix.Presentity.data
 
+import com.ixdatix.Presentity.callprofiles.Device
+import com.ixdatix.Presentity.diversion.HvdCodeInfo
+import com.ixdatix.Presentity.quickbuttons.QuickbuttonInfo
+import com.ixdatix.Presentity.route.RouteInfo
+
 data class AppData(
-  val hvdCodes: List<Any?> = mutableListOf(),
-  val quickbuttons: List<Any?> = mutableListOf(),
-  val routes: List<Any?> = mutableListOf(),
-  val dynamicFields: List<Any?> = mutableListOf(),
-  val deviceClasses: List<Any?> = mutableListOf(),
-  val searchProviders: List<Any?> = mutableListOf()
+  val hvdCodes: MutableList<HvdCodeInfo> = mutableListOf(),
+  val quickbuttons: MutableList<QuickbuttonInfo> = mutableListOf(),
+  val routes: MutableList<RouteInfo> = mutableListOf(),
+  val dynamicFields: MutableList<DynamicField> = mutableListOf(),
+  val deviceClasses: MutableList<Device> = mutableListOf(),
+  val searchProviders: MutableList<SearchProvider> = mutableListOf()
 ) {
 
   /**

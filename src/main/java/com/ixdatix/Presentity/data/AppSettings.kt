@@ -191,9 +191,8 @@ class AppSettings : Parcelable {
   /**
    * Returns the live registry, not a copy. A caller's changes appear here and in the next parcel.
    */
-  fun getExternalServiceRegistry(): EndpointRegistry {
-    return _externalServices
-  }
+  val externalServiceRegistry: EndpointRegistry
+    get() = _externalServices
 
   var licenseId: String
     get() = if (_licenseId != null) _licenseId!! else ""

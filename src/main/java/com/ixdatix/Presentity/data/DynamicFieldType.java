@@ -20,7 +20,7 @@ public final class DynamicFieldType {
      * @param fieldType an integer field type identifier
      * @return a mapped value or default.
      */
-    public final int fromInt(final int fieldType) {
+    public static int fromInt(final int fieldType) {
         // Known values map to themselves. The gaps 6 to 299 and 303 to 399 fall through to 0.
         int fieldTypeVal;
 

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatToggleButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -217,7 +218,7 @@ public final class EditScheduledBreakFragmentBinding {
 
   @NonNull
   public static EditScheduledBreakFragmentBinding inflate(@NonNull LayoutInflater inflater,
-      @NonNull ViewGroup parent, boolean attachToParent) {
+      @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot stays false so the inflater returns the layout's own ScrollView rather than the
     // parent. Attaching happens separately afterwards, and only when asked.
     View root = inflater.inflate(R.layout.edit_scheduled_break_fragment, parent, false);

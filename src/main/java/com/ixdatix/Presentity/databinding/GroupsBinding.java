@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,7 +68,7 @@ public final class GroupsBinding {
   }
 
   @NonNull
-  public static GroupsBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent,
+  public static GroupsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // attachToRoot stays false so the inflater returns the layout's root, not the parent.
     // Attaching happens separately afterwards, and only when attachToParent is true.

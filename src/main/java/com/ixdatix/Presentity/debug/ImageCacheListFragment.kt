@@ -144,7 +144,7 @@ public class ImageCacheListFragment : ListFragment(), LoaderManager.LoaderCallba
 
     //<editor-fold desc="Overrides">
     public override fun onDestroy() {
-        PresentityApplication.instance().setCallHistoryLoaded(false)
+        PresentityApplication.instance().isCallHistoryLoaded = false
         // This throws if onViewCreated never ran.
         _adapter!!.clear()
         super.onDestroy()

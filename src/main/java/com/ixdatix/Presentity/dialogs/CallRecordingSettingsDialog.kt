@@ -103,9 +103,9 @@ class CallRecordingSettingsDialog : DialogFragment(), ProcessorActionStatusRecei
             }.create().apply { show() }
         }
 
-    override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase) {
+    override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase?) {
         // Failed results leave the dialog open so the user can pick again.
-        if (!args.success) return
+        if (args == null || !args.success) return
 
         if (args !is SettingsChangedReceiver.SettingsChangedEventArgs) return
 

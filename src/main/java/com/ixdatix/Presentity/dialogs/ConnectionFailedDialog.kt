@@ -32,10 +32,10 @@ class ConnectionFailedDialog : DialogFragment(), DialogInterface.OnClickListener
         val text3 = v.findViewById<TextView>(R.id.text3)
         text1.text = requireContext().getString(R.string.failed_to_connect_to)
         val info = PresentitySettings.load()
-        info.getServerAddress()
+        info.serverAddress
         // Shows the server address from the stored settings, so the user can see which server
         // could not be reached.
-        text2.text = info.getServerAddress()
+        text2.text = info.serverAddress
         text3.text = requireContext().getString(R.string.reconnecting)
         alertDialogBuilder.setView(v)
         alertDialogBuilder.setPositiveButton(R.string.general_abort_text, this)

@@ -67,11 +67,11 @@ class SelectCallProfileDialog : DialogFragment() {
         val view = lf.inflate(R.layout.select_callprofile, null, false)!!
         val listView = view.findViewById<ListView>(R.id.list)
 
-        _callProfiles = PresentityApplication.instance().getCallProfileProvider().getFilteredProfiles(object : CallProfileProvider.CallProfileFilter{
+        _callProfiles = PresentityApplication.instance().callProfileProvider.getFilteredProfiles(object : CallProfileProvider.CallProfileFilter{
             override fun isEnabled(type: CallProfile): Boolean {
                 // When hiding is requested, profiles whose id is -1 are left out; otherwise every
                 // profile passes.
-                return _hideSelectOnCall == false ||  type.getId() != -1
+                return _hideSelectOnCall == false ||  type.id != -1
             }
         }).sortedBy { it.toString() }
 

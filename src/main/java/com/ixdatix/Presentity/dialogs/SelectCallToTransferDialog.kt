@@ -27,9 +27,12 @@ class SelectCallToTransferDialog : DialogFragment() {
             _viewModel = ViewModelProvider(it).get(PresentityMenuListViewModel::class.java)
             val calls = _viewModel.calls.value?.toList()
 
-            // Rows show each call's destination extension; with no calls the list is empty.
+            // Rows show each call's destination extension; with no calls the list is empty. The
+            // active call is the transfer target, so the rows list the other calls in the order of
+            // assistingCalls below.
+            val activeCallId = calls?.firstOrNull { c -> c.isActive }?.callId
             val callNames =
-                calls?.map {
+                calls?.filter { c -> activeCallId?.equals(c.callId, true) != true }?.map {
                     it.destination.extension
                 }
                     ?.toTypedArray()

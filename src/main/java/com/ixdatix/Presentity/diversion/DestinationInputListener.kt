@@ -13,7 +13,7 @@ class DestinationInputListener(
      */
     override fun onSubmitClicked(text: String) {
         _binding!!.txtDestination.setText(text)
-        _fragment!!.modified = true
+        _fragment!!.setModified(true)
     }
 
 }

@@ -90,7 +90,7 @@ class DiversionEditFragment : Fragment() {
     private var _destinationTypeAdapter: ArrayAdapter<DestinationTypeView?>? = null
     private var _destinationTypeVoicemail: DestinationTypeStaticFieldView? = null
     private var _destinationTypeOther: DestinationTypeStaticFieldView? = null
-    private var _callProfilesAdapter: ArrayAdapter<CallProfile>? = null
+    private var _callProfilesAdapter: ArrayAdapter<Any>? = null
     private var _hasPendingTransaction = false
     private var _destinationTypeFirstSelect = true
     private var _userExtension = ""
@@ -599,10 +599,9 @@ class DiversionEditFragment : Fragment() {
         if (_hasPendingTransaction)
             return
 
-        setPendingTransaction(true)
-
         val extn = requireActivity().intent.getStringExtra("extra.user_extension")
         val diversionInfo = _viewData?.diversionInfo ?: return
+        setPendingTransaction(true)
         IntentUtils.Diversions.remove(requireContext().applicationContext,
             diversionInfo.id, extn)
     }

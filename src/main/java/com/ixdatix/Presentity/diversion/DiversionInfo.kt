@@ -165,7 +165,7 @@ class DiversionInfo(val id: Int,
 
         private fun isForwardedToVoicemail(voicemailAddress: String, extension: String?, forwardingAddress: String?) : Boolean {
             return forwardingAddress != null &&
-                    Helper.formatAddress(voicemailAddress, extension).equals(forwardingAddress, ignoreCase = true)
+                    Helper.formatAddress(voicemailAddress, extension.orEmpty()).equals(forwardingAddress, ignoreCase = true)
         }
 
         /**

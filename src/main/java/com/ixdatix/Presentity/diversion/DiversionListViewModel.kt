@@ -23,10 +23,10 @@ class DiversionListViewModel(application: Application)
       ProcessorActionStatusReceiverBase.ActionResultListener
 {
    private val _receiver= DiversionDownloadReceiver()
-   private val _diversions = MutableLiveData<List<SectionListItem>>()
+   private val _diversions = MutableLiveData<List<DiversionInfo>>()
    internal val _isLoading = MutableLiveData<Boolean>()
 
-   val diversions: LiveData<List<SectionListItem>>
+   val diversions: LiveData<List<DiversionInfo>>
       get() = _diversions
 
    val isLoading: LiveData<Boolean>
@@ -49,7 +49,7 @@ class DiversionListViewModel(application: Application)
       requestDiversions()
    }
 
-   override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase)
+   override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase?)
    {
       LoadCallHistoryTask(this).execute()
    }
@@ -83,16 +83,16 @@ class DiversionListViewModel(application: Application)
    }
 
    private class LoadCallHistoryTask(private val viewModel: DiversionListViewModel)
-      : AsyncTask<Void, Void, List<SectionListItem>>()
+      : AsyncTask<Void, Void, List<DiversionInfo>>()
    {
-      override fun doInBackground(vararg args: Void): List<SectionListItem>
+      override fun doInBackground(vararg args: Void): List<DiversionInfo>
       {
          val filler = PresentityApplication.instance()
 
          return filler.futureDiversions
       }
 
-      override fun onPostExecute(result: List<SectionListItem>)
+      override fun onPostExecute(result: List<DiversionInfo>)
       {
          // This runs on the main thread, so the list is set directly. itemsRetrieved is set before
          // the list so the observer's empty check already sees it as true.

@@ -18,7 +18,7 @@ class HvdCodeInfo(var hvdCodeId: Int = 0, var name: String = "",
      * Continuous wins over next working day; if neither is set, the default days, hours and
      * minutes apply.
      */
-    fun getDefaultReturnTimeValues(): ReturnTime {
+    val defaultReturnTimeValues: ReturnTime get() {
         if (isDefaultContinuos)
             return ReturnTimeContinuos()
         else if (isDefaultNextWorkingDay)
@@ -31,7 +31,7 @@ class HvdCodeInfo(var hvdCodeId: Int = 0, var name: String = "",
      * Example: 1 day, 2 hours, 30 minutes gives 86400 + 7200 + 1800 = 95400. The Int overflows
      * above about 24855 days.
      */
-    fun getDefaultReturnTimeInSeconds(): Int {
+    val defaultReturnTimeInSeconds: Int get() {
         var time: Int = 0
         time += defaultNumDays * 24 * 60 * 60
         time += defaultNumHours * 60 * 60
@@ -44,11 +44,11 @@ class HvdCodeInfo(var hvdCodeId: Int = 0, var name: String = "",
         return name
     }
 
-    fun getDefaultReturnTime(): String {
+    val defaultReturnTime: String get() {
         val cal : Calendar = Calendar.getInstance()
         // Only seconds are zeroed, so the result falls on the current minute plus the offset.
         cal.set(java.util.Calendar.SECOND, 0)
-        cal.add(java.util.Calendar.SECOND, getDefaultReturnTimeInSeconds())
+        cal.add(java.util.Calendar.SECOND, defaultReturnTimeInSeconds)
         // "kk" gives the hour as 1 to 24.
         val sDate = DateFormat.format("kk:mm", cal).toString()
         return sDate

@@ -8,7 +8,7 @@ import com.ixdatix.Presentity.R
 import com.ixdatix.Presentity.adapter.ViewHolderClickListener
 import java.lang.ref.WeakReference
 
-class HvdCodeViewHolder(view: View, clickListener: ViewHolderClickListener) :
+class HvdCodeViewHolder(view: View, clickListener: ViewHolderClickListener<HvdCodeViewHolder>) :
     RecyclerView.ViewHolder(view), View.OnClickListener {
 
     //region Layout Components
@@ -23,7 +23,7 @@ class HvdCodeViewHolder(view: View, clickListener: ViewHolderClickListener) :
     }
     //endregion
 
-    private val weakClickListener = WeakReference<ViewHolderClickListener>(clickListener)
+    private val weakClickListener = WeakReference<ViewHolderClickListener<HvdCodeViewHolder>>(clickListener)
 
     init {
         view.setOnClickListener(this)

@@ -12,6 +12,11 @@ abstract class ReturnTime internal constructor() {
     abstract var value: String
 
     companion object{
+        const val RETURN_TYPE_CONTINUOS = 1
+        const val RETURN_TYPE_ADD_TIME = 2
+        const val RETURN_TYPE_SPECIFIC_TIME = 3
+        const val RETURN_TYPE_NEXT_WORKING_DAY = 4
+
         /**
          * Get the return time type description from a type id
          * @param context the context to use

@@ -11,7 +11,7 @@ import com.ixdatix.Presentity.adapter.ViewHolderClickListener
 
 import java.lang.ref.WeakReference
 
-class SectionItemViewHolder(view: View, clickListener: ViewHolderClickListener) :
+class SectionItemViewHolder(view: View, clickListener: ViewHolderClickListener<SectionItemViewHolder>) :
     RecyclerView.ViewHolder(view), View.OnClickListener {
 
     /**

@@ -6,6 +6,12 @@ fun <T> Collection<T>.clone(): List<T> {
 }
 
 /**
+ * Same as [clone] on the collection, written as a plain call.
+ */
+@JvmName("cloneOf")
+fun <T> clone(collection: Collection<T>): List<T> = collection.clone()
+
+/**
  * An empty array counts as all false.
  */
 fun BooleanArray.isAllFalse(): Boolean {

@@ -492,7 +492,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         // VIEW intent is used.
         if ( API.versionInfo.useCallHistory ) {
             resultIntent.type = "vnd.android.content.dir/vnd.presentity.call"
-            resultIntent.putExtra("show-isMissed-calls", true)
+            resultIntent.putExtra("show-missed-calls", true)
         }
 
         val stackBuilder = TaskStackBuilder.create(this)

@@ -86,12 +86,12 @@ class DiskImageCache private constructor(private val cacheDir: File) {
     fun lookup(parameters: CacheSearchParams): CacheResult {
         if (cachedFiles.isEmpty()) return CacheMiss
 
-        val hasHash = parameters.hash.isNotEmpty()
+        val hasHash = parameters.imageHash.isNotEmpty()
         // An extension of "0" is treated the same as no extension.
         val hasExtension = parameters.extension.isNotEmpty() && parameters.extension != "0"
         val hasUserId = parameters.userId > 0
         val hasQuality = parameters.quality > -1
-        val hasResolution = parameters.resolution.isNotEmpty()
+        val hasResolution = parameters.dimensions.isNotEmpty()
 
         if (!hasUserId && !hasExtension && !hasHash) return CacheMiss
         // Quality and resolution are required even when searching by hash.
@@ -100,12 +100,12 @@ class DiskImageCache private constructor(private val cacheDir: File) {
         for (f in cachedFiles) {
             if (hasHash) {
                 // A hash search ignores userId, extension, quality and resolution.
-                if (parameters.hash == (f.hash ?: "")) return CacheResult(1, f)
+                if (parameters.imageHash == (f.hash ?: "")) return CacheResult(1, f)
             } else {
                 val match = if (hasUserId) parameters.userId == f.userId else (hasExtension && parameters.extension == f.userExtension)
                 // A stored quality at least the requested one counts, e.g. asking for 80 accepts a
                 // file saved at 90.
-                if (match && parameters.quality <= f.quality && parameters.resolution == (f.resolution)) return CacheResult(
+                if (match && parameters.quality <= f.quality && parameters.dimensions == (f.resolution)) return CacheResult(
                     1,
                     f
                 )

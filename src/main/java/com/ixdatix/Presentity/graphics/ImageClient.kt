@@ -55,7 +55,9 @@ class ImageClient (
          * LazyThreadSafetyMode.NONE does no locking, so concurrent first access may build more
          * than one instance.
          */
+        @get:JvmName("defaultProfileImageMetaValue")
         val defaultProfileImageMeta: ImageMetaData by lazy(LazyThreadSafetyMode.NONE) { ImageMetaData( 96, 96, 80) }
+        fun getDefaultProfileImageMeta() = defaultProfileImageMeta
 
         private val unchangedResult = RequestResult( 3)
         private val unknownResult = RequestResult( 0)
@@ -111,9 +113,9 @@ class ImageClient (
                 }
 
             req.add(ImageFilterRow(
-                userId = 0,
-                extension = v.ani,
-                imageHash = imageHash)
+                0,
+                v.ani,
+                imageHash)
             )
         }
         return req
@@ -158,9 +160,9 @@ class ImageClient (
                 }
 
             req.add(ImageFilterRow(
-                userId = 0,
-                extension = ch.otherPartyNumber,
-                imageHash = imageHash)
+                0,
+                ch.otherPartyNumber,
+                imageHash)
             )
         }
         return req
@@ -206,9 +208,9 @@ class ImageClient (
                 }
 
             req.add(ImageFilterRow(
-                userId = m.user.userId,
-                extension = extension,
-                imageHash = imageHash)
+                m.user.userId,
+                extension,
+                imageHash)
             )
         }
         return req
@@ -254,9 +256,9 @@ class ImageClient (
                         // stale copy is never offered to the server.
                         req.add(
                             ImageFilterRow(
-                                userId = u.userId,
-                                extension = extension,
-                                imageHash = null
+                                u.userId,
+                                extension,
+                                null
                             )
                         )
                     }
@@ -310,9 +312,9 @@ class ImageClient (
 
                 req.add(
                     ImageFilterRow(
-                        userId = u.userId,
-                        extension = extension,
-                        imageHash = imageHash
+                        u.userId,
+                        extension,
+                        imageHash
                     )
                 )
             }
@@ -450,7 +452,7 @@ class ImageClient (
             }
             else {
                 val cachedImage =
-                    if (!imageProvider.isEmpty()) imageProvider.getForUser( userId, extension ?: "")
+                    if (!imageProvider.isEmpty) imageProvider.getForUser( userId, extension ?: "")
                     else null
                 if (null != cachedImage) {
                     if (null != callback) {
@@ -540,16 +542,16 @@ class ImageClient (
                 val hash = file.hash
                 req.add(
                     ImageFilterRow(
-                        userId = userId,
-                        extension = extension,
-                        imageHash = hash)
+                        userId,
+                        extension,
+                        hash)
                 )
             } else {
                 req.add(
                     ImageFilterRow(
-                        userId = userId,
-                        extension = extension,
-                        imageHash = null)
+                        userId,
+                        extension,
+                        null)
                 )
             }
             val lu = mutableListOf<ImageInfo>()

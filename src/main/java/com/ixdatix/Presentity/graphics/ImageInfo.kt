@@ -26,7 +26,7 @@ class ImageInfo() {
     var imageServerStatus: Int = 0
 
     /**
-     * Setting either name part drops the cached full name so that getName rebuilds it.
+     * Setting either name part drops the cached full name so that name rebuilds it.
      */
     var firstname: String
         get() {
@@ -50,10 +50,11 @@ class ImageInfo() {
      * Adds a space only when lastname is non-empty, e.g. "first" + "last" gives "first last" and
      * "first" + "" gives "first". An empty cached name is rebuilt on every call.
      */
-    fun getName(): String {
-        _name?.let { n -> if (n.isNotEmpty()) return n }
-        return "${_firstname ?: ""}${_lastname?.takeIf { it.isNotEmpty() }?.let { " $it" } ?: ""}".also { _name = it }
-    }
+    val name: String
+        get() {
+            _name?.let { n -> if (n.isNotEmpty()) return n }
+            return "${_firstname ?: ""}${_lastname?.takeIf { it.isNotEmpty() }?.let { " $it" } ?: ""}".also { _name = it }
+        }
 
     override fun toString(): String {
         return extension

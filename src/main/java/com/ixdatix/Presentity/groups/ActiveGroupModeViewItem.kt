@@ -10,11 +10,9 @@ class ActiveGroupModeViewItem(value: GroupMode) : ListViewItemBase {
     val value: GroupMode
     var isSelected: Boolean
     var isLoading: Boolean
-    override val viewType: Int
-        get() = 1
+    override fun getViewType(): Int = 1
 
-    override val id: Long
-        get() = 0
+    override fun getId(): Long = 0
 
     init {
         this.value = value

@@ -47,7 +47,7 @@ class AllGroupsActivity : CallTransferActivityBase() {
      */
     override fun showMainFragment(fm: FragmentManager, ft: FragmentTransaction) {
         super.showMainFragment(fm, ft)
-        val fragmentTag = "GroupListFragment"
+        val fragmentTag = "AllGroupsListFragment"
         var fragment: Fragment? = fm.findFragmentByTag(fragmentTag)
         val transaction = fm.beginTransaction()
         if (fragment == null) {

@@ -86,10 +86,10 @@ class AllGroupsListFragment : Fragment() {
         binding.list.adapter = _adapter
         // Tied to the view lifecycle, so updates stop once the view is destroyed and resume for a
         // recreated view.
-        _groupListviewModel.groups.reObserve(viewLifecycleOwner, Observer<List<UnmonitoredGroup>> { groups: List<UnmonitoredGroup> ->
+        _groupListviewModel.groups.reObserve(viewLifecycleOwner) { groups: List<UnmonitoredGroup> ->
             _adapter.setData(groups)
-        })
-        _groupListviewModel.isLoading.reObserve(viewLifecycleOwner, Observer<Boolean> { isLoading -> showAsLoading(isLoading) })
+        }
+        _groupListviewModel.isLoading.reObserve(viewLifecycleOwner) { isLoading -> showAsLoading(isLoading) }
     }
 
     private fun showAsLoading(isLoading: Boolean, noGroup: Boolean = false) {

@@ -48,9 +48,9 @@ class AllGroupsListViewModel(appContext: Application) : CallTransferViewModelBas
         }
     }
 
-    override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase) {
+    override fun onResultReceived(args: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase?) {
         // Matched case-insensitively; other actions are ignored.
-        if ("com.ixdatix.presentity.GROUPS_ALL_DATA_CHANGED".equals(args.action, ignoreCase = true)) {
+        if ("com.ixdatix.presentity.GROUPS_ALL_DATA_CHANGED".equals(args?.action, ignoreCase = true)) {
             refreshUi()
         }
     }
@@ -69,7 +69,7 @@ class AllGroupsListViewModel(appContext: Application) : CallTransferViewModelBas
         _isLoading.postValue(true)
         // Throws unless the application is PresentityApplication.
         val app = appContext as PresentityApplication
-        receiver.listener = this
+        receiver.setListener(this)
         val features = app.features
         if (features != null) {
             enableCallTranfer = features.enableCallTransfer

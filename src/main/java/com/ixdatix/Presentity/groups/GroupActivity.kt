@@ -94,7 +94,7 @@ class GroupActivity : CallTransferActivityBase(),
         bundle.putString("group_id", groupId)
         bundle.putString("user_extension", userExtension)
         // The tag is also the action string that choiceConfirmed compares against.
-        val confirmDialog = ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGIN", getString(R.string.general_confirm), message, bundle)
+        val confirmDialog = ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGIN", getString(R.string.general_confirm), message ?: "", bundle)
         confirmDialog.show(supportFragmentManager, "TAG_CONFIRM_LOGIN")
     }
 
@@ -107,7 +107,7 @@ class GroupActivity : CallTransferActivityBase(),
         bundle.putString("user_name", userName)
 
         val fragmentManager = supportFragmentManager
-        val confirmDialog = ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGOUT", getString(R.string.general_confirm), message, bundle)
+        val confirmDialog = ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGOUT", getString(R.string.general_confirm), message ?: "", bundle)
         // The target fragment is the member list if present, else the group list, else none. The
         // request code is the numeric group id: "12" gives 12, and a non-numeric id gives 0.
         var memberListFragment = fragmentManager.findFragmentByTag("GroupListMembers")

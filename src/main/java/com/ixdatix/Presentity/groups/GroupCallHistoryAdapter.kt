@@ -52,7 +52,7 @@ class GroupCallHistoryAdapter(clickListener: OnItemClickListener, longpressListe
         fun onItemLongPress(view: View, position: Int, item: ListViewItemBase, action: String): Boolean
     }
 
-    private val sectionItemClickListener: ViewHolderClickListener = object : ViewHolderClickListener {
+    private val sectionItemClickListener: ViewHolderClickListener<RecyclerView.ViewHolder> = object : ViewHolderClickListener<RecyclerView.ViewHolder> {
         override fun onItemClicked(holder: RecyclerView.ViewHolder, view: View, position: Int, item: Any) {
             onItemClicked(holder as GroupCallHistoryItemViewHolder, view, position, item)
         }
@@ -66,7 +66,7 @@ class GroupCallHistoryAdapter(clickListener: OnItemClickListener, longpressListe
         }
     }
 
-    private val sectionItemLongpressListener = object : ViewHolderLongpressListener  {
+    private val sectionItemLongpressListener = object : ViewHolderLongpressListener<RecyclerView.ViewHolder>  {
         override fun onItemLongpressed(holder: RecyclerView.ViewHolder, view: View, position: Int): Boolean {
             return onItemLongpressed(holder as GroupCallHistoryItemViewHolder, view, position)
         }

@@ -56,7 +56,7 @@ class GroupCallHistoryFragment : PresentityFragment(), GroupCallHistoryAdapter.O
 
     override fun onItemClicked(view: View, position: Int, item: ListViewItemBase) {
         if (item is GroupCallHistoryItemView) {
-            handleCall(item.getOtherPartyNumber(), item.info.dialableNumber, false)
+            handleCall(item.otherPartyNumber, item.info.dialableNumber, false)
         }
         else if (item is GroupVoicemailCallHistoryItemView) {
             val context = requireContext()
@@ -71,10 +71,10 @@ class GroupCallHistoryFragment : PresentityFragment(), GroupCallHistoryAdapter.O
 
     override fun onItemLongPress(view: View, position: Int, item: ListViewItemBase, action: String): Boolean {
         if (item is GroupCallHistoryItemView) {
-            handleCall(item.getOtherPartyNumber(), item.info.dialableNumber, true, action)
+            handleCall(item.otherPartyNumber, item.info.dialableNumber, true, action)
         }
         else if (item is GroupVoicemailCallHistoryItemView) {
-            handleCall(item.getOtherPartyNumber(), item.info.dialableNumber, true, action);
+            handleCall(item.otherPartyNumber, item.info.dialableNumber, true, action);
         }
 
         return true
@@ -103,7 +103,7 @@ class GroupCallHistoryFragment : PresentityFragment(), GroupCallHistoryAdapter.O
 
             _adapter =
                 GroupCallHistoryAdapter(this, this).apply {
-                    setTargetAddress(_targetAddress)
+                    targetAddress = _targetAddress
                 }
             binding.list.setAdapter(_adapter)
             binding.list.addOnScrollListener(_scrollListener)
@@ -126,7 +126,7 @@ class GroupCallHistoryFragment : PresentityFragment(), GroupCallHistoryAdapter.O
                     setVisibility(binding.list, View.VISIBLE)
                 }
 
-                if (_adapter != null) _adapter!!.setData(requireActivity(), items)
+                if (_adapter != null) _adapter!!.setData(requireActivity(), items.filterNotNull())
             }
             _viewModel.isLoading.reObserve(viewLifecycleOwner) { isLoading ->
                 if (isLoading) {
@@ -317,7 +317,7 @@ class GroupCallHistoryFragment : PresentityFragment(), GroupCallHistoryAdapter.O
         // The listener is detached so the scroll listener holds no reference to this fragment. The
         // app-wide "call history loaded" flag is cleared.
         _scrollListener.setDestinationReachedListener(null)
-        PresentityApplication.instance().setCallHistoryLoaded(false)
+        PresentityApplication.instance().isCallHistoryLoaded = false
         super.onDestroy()
     }
 

@@ -10,7 +10,7 @@ import com.ixdatix.Presentity.core.PropertyChangedEvent
  * Wraps a CallHistoryInfo and raises propertyChanged when the thumbnail or name changes. The
  * adapter listens to redraw the row.
  */
-class GroupCallHistoryItemView(internal val info: CallHistoryInfo) : ListViewItemBase {
+class GroupCallHistoryItemView(internal val info: CallHistoryInfo) : GroupHistoryItemView {
     var thumbnail: Bitmap? = null
         set(value) {
             if (field != value){
@@ -23,7 +23,7 @@ class GroupCallHistoryItemView(internal val info: CallHistoryInfo) : ListViewIte
      * The thumbnail's initial null does not go through its setter, so this event is never used
      * before it is initialised.
      */
-    val propertyChanged = PropertyChangedEvent()
+    val propertyChanged = PropertyChangedEvent<Any>()
 
     var otherPartyName: String = info.otherPartyName
         set (value) {
@@ -36,7 +36,8 @@ class GroupCallHistoryItemView(internal val info: CallHistoryInfo) : ListViewIte
 
     var numberTypeName: String = ""
 
-    fun getHasThumbnail() = (thumbnail != null)
+    val hasThumbnail: Boolean
+        get() = (thumbnail != null)
 
     val generatedToday: Boolean
         get() { return info.generatedToday }

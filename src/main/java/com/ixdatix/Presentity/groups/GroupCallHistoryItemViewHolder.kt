@@ -48,7 +48,7 @@ class GroupCallHistoryItemViewHolder (view: View) : RecyclerView.ViewHolder(view
     private val text5 by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.text5) }
 
 
-    fun bindCallHistory(item: GroupCallHistoryItemView, clickListener: ViewHolderClickListener, longpressListener: ViewHolderLongpressListener)
+    fun bindCallHistory(item: GroupCallHistoryItemView, clickListener: ViewHolderClickListener<RecyclerView.ViewHolder>, longpressListener: ViewHolderLongpressListener<RecyclerView.ViewHolder>)
     {
         // The position is read when the click happens, not at bind time, so a row that has moved
         // reports its current position.
@@ -75,7 +75,7 @@ class GroupCallHistoryItemViewHolder (view: View) : RecyclerView.ViewHolder(view
         }
     }
 
-    fun bindVoicemail(item: GroupVoicemailCallHistoryItemView, clickListener: ViewHolderClickListener, longpressListener: ViewHolderLongpressListener)
+    fun bindVoicemail(item: GroupVoicemailCallHistoryItemView, clickListener: ViewHolderClickListener<RecyclerView.ViewHolder>, longpressListener: ViewHolderLongpressListener<RecyclerView.ViewHolder>)
     {
         itemView.setOnClickListener { clickListener.onItemClicked(this, itemView, bindingAdapterPosition, itemView) }
         itemView.setOnLongClickListener { longpressListener.onItemLongpressed(this, itemView, bindingAdapterPosition) }

@@ -23,9 +23,9 @@ import kotlinx.coroutines.launch
  * reloads it when local broadcasts report new data or a filter change.
  */
 class GroupCallHistoryViewModel(appContext: Application) : AndroidViewModel(appContext), GroupCallHistoryReceiver.ReceiverCallback {
-    private val callHistory: MutableLiveData<List<GroupHistoryItemView?>?> = MutableLiveData()
+    private val callHistory: MutableLiveData<List<GroupHistoryItemView?>> = MutableLiveData()
     private val _historyTypeFilter = MutableLiveData<Int?>()
-    private val _isLoading = MutableLiveData<Boolean?>()
+    private val _isLoading = MutableLiveData<Boolean>()
     private val receiver = GroupCallHistoryReceiver(this)
     private val imageClient: ImageClient
     private var targetAddress = ""
@@ -56,13 +56,11 @@ class GroupCallHistoryViewModel(appContext: Application) : AndroidViewModel(appC
         return (targetAddress.length == 0 || targetAddress.equals(address, ignoreCase = true))
     }
 
-    fun getHistory(): LiveData<List<GroupHistoryItemView?>?> {
-        return callHistory
-    }
+    val history: LiveData<List<GroupHistoryItemView?>>
+        get() = callHistory
 
-    fun getIsLoading(): LiveData<Boolean?> {
-        return _isLoading
-    }
+    val isLoading: LiveData<Boolean>
+        get() = _isLoading
 
     fun setTarget(dataType: String, targetAddress: String) {
         this.targetAddress = targetAddress
@@ -159,7 +157,7 @@ class GroupCallHistoryViewModel(appContext: Application) : AndroidViewModel(appC
                 val app = PresentityApplication.instance()
                 // Until the application has loaded call history, the result is an empty list
                 // rather than null.
-                if (!app.isCallHistoryLoaded()) {
+                if (!app.isCallHistoryLoaded) {
                     return getSectionItems(null)
                 }
                 val group =
@@ -169,7 +167,7 @@ class GroupCallHistoryViewModel(appContext: Application) : AndroidViewModel(appC
                     // Voicemails
                     val items: MutableList<GroupHistoryItemView?> = mutableListOf()
                     val voicemails: List<VoicemailInfo> =
-                        provider?.voicemails ?: listOf()
+                        provider?.getVoicemails() ?: listOf()
                     for (voicemail in voicemails) {
                         items.add(GroupVoicemailCallHistoryItemView(voicemail))
                     }

@@ -110,7 +110,7 @@ class GroupListFragment : Fragment(), ConfirmChoiceDialogFragment.OnChoiceConfir
         // buttons are re-wired on every list update, so they follow the current model flags.
         groupInfo.reObserve(viewLifecycleOwner) {
             setupLoginAll(_viewModel)
-            _adapter.setData(it as MutableList<GroupInfo>)
+            _adapter.setData(it)
             showAsLoading(false, it.isEmpty())
         }
 

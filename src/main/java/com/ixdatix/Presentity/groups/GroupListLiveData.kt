@@ -42,7 +42,7 @@ internal constructor(
 
         groupStateReceiver.addListener(this)
         // When telephony is not connected, a fresh group fetch is requested through an intent.
-        if (!TelephonyManager.isConnected()) {
+        if (!TelephonyManager.isConnected) {
             IntentUtils.Groups.get(viewModel.getApplication())
         }
     }
@@ -114,10 +114,10 @@ internal constructor(
             override fun doInBackground(vararg p0: Void?): List<GroupViewInfo> {
                 val groupViewInfos = mutableListOf<GroupViewInfo>()
 
-                val groupService = PresentityApplication.instance().getGroupService()
+                val groupService = PresentityApplication.instance().groupService
                 // Advanced mode lists only groups containing the user's extension; otherwise every
                 // group is listed.
-                val groups =  if (viewModel.enableGroupsAdvanced) groupService.getGroupsForMemberWithExtension(viewModel.userExtension) else groupService.getAllGroups()
+                val groups =  if (viewModel.enableGroupsAdvanced) groupService.getGroupsForMemberWithExtension(viewModel.userExtension) else groupService.allGroups
 
                 // Groups are sorted by name, ignoring case.
                 for (group in groups.sortedWith({g1, g2 -> compareGroupNames(g1, g2)})) {

@@ -9,8 +9,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixdatix.Presentity.IntentUtils
 import com.ixdatix.Presentity.PresentityApplication
 import com.ixdatix.Presentity.buddies.CallTransferViewModelBase
+import com.ixdatix.Presentity.buddies.ConfirmLoginEventData
+import com.ixdatix.Presentity.buddies.ConfirmLogoutEventData
 import com.ixdatix.Presentity.buddies.VerifyGroupStateChangeCallback
 import com.ixdatix.Presentity.graphics.ImageClient
+import com.ixdatix.Presentity.livedata.Event
 import com.ixdatix.Presentity.processor.receivers.GroupStateChangedReceiver
 import com.ixdatix.Presentity.provider.PresentityProvider
 
@@ -19,8 +22,8 @@ class GroupListViewModel   constructor(appContext: Application)
 {
 
     // Returned to the base class through the overridden getters below.
-    private val displayLoginConfirmation       = MutableLiveData<Boolean>()
-    private val displayLogoutConfirmation      = MutableLiveData<Boolean>()
+    private val _displayLoginConfirmation       = MutableLiveData<Event<ConfirmLoginEventData>>()
+    private val _displayLogoutConfirmation      = MutableLiveData<Event<ConfirmLogoutEventData>>()
 
 
     private val _groups: GroupListLiveData
@@ -31,12 +34,12 @@ class GroupListViewModel   constructor(appContext: Application)
     val groupMembers: LiveData<GroupListViewData>
         get() = _groupMembers
 
-    override fun getDisplayLoginConfirmation(): MutableLiveData<Boolean> {
-        return displayLoginConfirmation
+    override fun getDisplayLoginConfirmation(): MutableLiveData<Event<ConfirmLoginEventData>> {
+        return _displayLoginConfirmation
     }
 
-    override fun getDisplayLogoutConfirmation(): MutableLiveData<Boolean> {
-        return displayLogoutConfirmation
+    override fun getDisplayLogoutConfirmation(): MutableLiveData<Event<ConfirmLogoutEventData>> {
+        return _displayLogoutConfirmation
     }
 
     internal val _isLoading     = MutableLiveData<Boolean>()

@@ -12,7 +12,9 @@ class GroupMemberInfo(
     private val _logonStateChangedListeners = java.util.ArrayList<GroupMemberLogonStateChangedListener>()
     val diversionTextUnmonitored: String? = null
     val propertyChanged = PropertyChangedEvent<Any>()
-    var isLoggedOn= false
+    val isLoggedOn: Boolean
+        get() = loggedOn
+    var loggedOn = false
         set(value){
             // Only a real change notifies, first these listeners and then the group; setting the
             // same value again fires nothing.

@@ -238,7 +238,7 @@ class GroupMemberListAdapter(application: Application, internal val enableCallTr
         return _listViewItems[position].viewType
     }
 
-    private val groupMemberViewHolderClickListener = object : GroupViewHolderClickListener {
+    private val groupMemberViewHolderClickListener = object : GroupViewHolderClickListener<GroupMemberViewHolder> {
         override fun onItemClicked(viewHolder: GroupMemberViewHolder, bindView: View, position: Int, extraData: Any?) {
             _groupMemberClickListener?.onGroupMemberClicked(bindView, position, (_listViewItems[position] as GroupMemberListViewItem).value)
         }
@@ -267,7 +267,7 @@ class GroupMemberListAdapter(application: Application, internal val enableCallTr
             // gives false.
             val memberIsLastLoggedOnMember = app.groupService.getGroupMembers(groupId)?.count { it.isLoggedOn == true } == 1
 
-            (_listViewItems[position] as GroupMemberListViewItem).loading = true
+            (_listViewItems[position] as GroupMemberListViewItem).isLoading = true
 
             notifyItemChanged(position)
 
@@ -320,7 +320,7 @@ class GroupMemberListAdapter(application: Application, internal val enableCallTr
                 }
                 if(memberIndex > -1) {
                     (_listViewItems[memberIndex] as? GroupMemberListViewItem)?.apply {
-                        loading = false
+                        isLoading = false
                         notifyItemChanged(memberIndex)
                     }
                 }

@@ -120,7 +120,7 @@ class GroupMemberListFragment : PresentityFragment(), ConfirmChoiceDialogFragmen
             (activity as? AppCompatActivity)?.supportActionBar?.title = it
         }
         _viewModel.haveActiveCalls.reObserve(viewLifecycleOwner) {
-            _adapter?.setHaveActiveCalls(it)
+            _adapter?.haveActiveCalls = it
         }
         _viewModel.isLoadingMembers.reObserve(viewLifecycleOwner) {
             showAsLoading(it)

@@ -61,8 +61,8 @@ class GroupMemberListLiveData(
 
         groupService.memberListChanged.add(::onMemberListChanged)
 
-        if (!TelephonyManager.isConnected())
-            IntentUtils.Groups.get(viewModel.application)
+        if (!TelephonyManager.isConnected)
+            IntentUtils.Groups.get(viewModel.getApplication())
 
         // Listeners are removed in onInactive, so every activation reloads to pick up changes
         // missed while inactive.

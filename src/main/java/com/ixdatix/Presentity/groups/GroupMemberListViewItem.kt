@@ -8,9 +8,7 @@ import com.ixdatix.Presentity.callhistory.ListViewItemBase
 class GroupMemberListViewItem(val value: GroupMemberInfo) : ListViewItemBase {
     var isLoading = false
 
-    override val id: Long
-        get() = -1
+    override fun getId(): Long = -1
 
-    override val viewType: Int
-        get() = 1
+    override fun getViewType(): Int = 1
 }

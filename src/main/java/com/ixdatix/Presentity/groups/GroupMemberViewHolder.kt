@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  */
 class GroupMemberViewHolder(
     view: View,
-    listener: GroupViewHolderClickListener) : RecyclerView.ViewHolder(view), View.OnClickListener{
+    listener: GroupViewHolderClickListener<GroupMemberViewHolder>) : RecyclerView.ViewHolder(view), View.OnClickListener{
 
     private val iconLayer: ViewGroup by lazy {
         itemView.findViewById<ViewGroup>(R.id.icon_layer)
@@ -59,7 +59,7 @@ class GroupMemberViewHolder(
      * Weakly held so the holder does not keep the listener alive; once it is collected, clicks are
      * dropped.
      */
-    private val weakClickListener = WeakReference<GroupViewHolderClickListener>(listener)
+    private val weakClickListener = WeakReference<GroupViewHolderClickListener<GroupMemberViewHolder>>(listener)
 
     override fun onClick(v: View) {
         when {

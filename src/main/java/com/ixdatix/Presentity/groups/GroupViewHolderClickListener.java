@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Callbacks for group rows: expanding or collapsing, and item clicks.
  */
-public interface GroupViewHolderClickListener {
-    void onGroupStateChanging(RecyclerView.ViewHolder viewHolder, boolean expanded, int position);
+public interface GroupViewHolderClickListener<VH extends RecyclerView.ViewHolder> {
+    void onGroupStateChanging(VH viewHolder, boolean expanded, int position);
 
-    void onItemClicked(RecyclerView.ViewHolder viewHolder, View view, int position, Object item);
+    void onItemClicked(VH viewHolder, View view, int position, Object item);
 }

@@ -13,6 +13,11 @@ fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: (T) -> Unit) {
     observe(owner, Observer { value -> observer(value) })
 }
 
+fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<in T>) {
+    removeObservers(owner)
+    observe(owner, observer)
+}
+
 /**
  * Same as [reObserve] on the LiveData, written as a plain call.
  */

@@ -136,7 +136,7 @@ class LoginTaskFragment : Fragment()
                 PresentitySettings.save(newSettings)
             }
 
-            appContext.setLoggedOn(false)
+            appContext.isLoggedOn = false
             publishProgress(Integer.valueOf(2))
             // Always returns error code 0, which LogoutResult reports as success.
             return LogoutResult(0, "")
@@ -194,7 +194,7 @@ class LoginTaskFragment : Fragment()
             // stored; zero or a negative value leaves firstApiRequest unchanged.
             if(version >= Double.MIN_VALUE) {
                 API.versionInfo.versionNumber = version
-                appContext.firstApiRequest = false
+                appContext.isFirstApiRequest = false
             }
         }
 

@@ -31,7 +31,7 @@ class BasicDataGet(appContext: PresentityApplication, processorContext: Processo
                 || parser.features.enableGroupsAll || parser.features.enableGroupsMulti
         // Set before the success check. The value only reaches storage through saveData on
         // success.
-        parser.settings.setAllowResetGroupModeToSched(parser.pbxId == 15)
+        parser.settings.allowResetGroupModeToSched = parser.pbxId == 15
         // Applies only when none of the three group features is enabled, so with any group feature
         // on, this error stays a failure.
         if (!parserResult!!.success && !hasCompanies && parserResult.error
@@ -56,7 +56,7 @@ class BasicDataGet(appContext: PresentityApplication, processorContext: Processo
                 parser.appData, parser.activeDiversion
             )
             // Set only on success. A failed parse leaves loggedOn as it was.
-            appContext.loggedOn = true
+            appContext.isLoggedOn = true
         }
         return parserResult
     }
@@ -68,7 +68,7 @@ class BasicDataGet(appContext: PresentityApplication, processorContext: Processo
     public override fun notifyResult(context: Context, success: Boolean, errorMessage: String) {
         super.notifyResult(context, success, errorMessage)
         val lbm = LocalBroadcastManager.getInstance(appContext)
-        if (PresentitySettings.load().isDialThroughCompanyConfigured()) {
+        if (PresentitySettings.load().isDialThroughCompanyConfigured) {
             val makeCallIntent: Intent = Intent(
                 appContext,
                 DialerFragment.DialerFragmentReceiver::class.java
@@ -100,7 +100,7 @@ class BasicDataGet(appContext: PresentityApplication, processorContext: Processo
             if (parser.apiVersion >= 24.0 && parser.pbxId == 4) {
                 val thisDeviceCallProfileId = PresentitySettings.thisDeviceCallProfileId
                 val callProfile: CallProfile? =
-                    PresentityApplication.instance().getCallProfileProvider()
+                    PresentityApplication.instance().callProfileProvider
                         .getProfileWithId(thisDeviceCallProfileId)
                 // Without a matching call profile, the device gets an empty profile name and
                 // profile id "0".
@@ -124,7 +124,7 @@ class BasicDataGet(appContext: PresentityApplication, processorContext: Processo
                             profileName, "display-number", 0, true
                         )
                     )
-                    parser.settings.setForceUseMobileCallProfileForThisDevice(true)
+                    parser.settings.forceUseMobileCallProfileForThisDevice = true
                 }
             }
         }

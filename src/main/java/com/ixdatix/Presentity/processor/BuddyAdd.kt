@@ -31,7 +31,7 @@ class BuddyAdd(appContext: PresentityApplication, processorContext: ProcessorCon
                     ""
                 )
                 if (user != null) {
-                    user.setBuddy(true)
+                    user.isBuddy = true
                 }
                 IntentUtils.Buddies.broadcastBuddyAdded(appContext, _userId, true, "")
 
@@ -49,13 +49,13 @@ class BuddyAdd(appContext: PresentityApplication, processorContext: ProcessorCon
                 }
                 return FakeResponse(true)
             } else if (parserResult!!.error
-                    .getCode() != 0 && parserResult.error.hasErrorMessageContaining(
+                    .code != 0 && parserResult.error.hasErrorMessageContaining(
                     "failed to add favorite"
                 )
             ) {
                 IntentUtils.Buddies.broadcastBuddyAdded(
                     appContext, _userId, false,
-                    parserResult.error.getMessage()
+                    parserResult.error.message
                 )
             }
         }

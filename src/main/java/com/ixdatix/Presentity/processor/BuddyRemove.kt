@@ -24,7 +24,7 @@ class BuddyRemove(appContext: PresentityApplication, processorContext: Processor
         if (requestResult.success) {
             val parser = BuddyRemoveParser()
             // A warning with code 1 is also treated as a successful removal
-            success = parser.parse(requestResult).success && (parser.success || parser.hasWarningWithCode(1))
+            success = parser.parse(requestResult).success && (parser.getSuccess() || parser.hasWarningWithCode(1))
             if (success) {
                 // The local buddy is dropped only after the server confirms the removal.
                 appContext.buddyService.remove(_userId);

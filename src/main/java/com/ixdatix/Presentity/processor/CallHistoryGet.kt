@@ -49,7 +49,7 @@ class CallHistoryGet(appContext: PresentityApplication, processorContext: Proces
                 PresentityApplication.instance().callHistoryProvider
 
             if (callHistory != null) {
-                val oldest = callHistory.oldestHistoryItem
+                val oldest = callHistory.getOldestHistoryItem()
                 // Stays empty when the provider has no items, so the request carries no date
                 // bound.
                 _oldestCreateDate = oldest?.dateGenerated ?: ""
@@ -212,7 +212,7 @@ class CallHistoryGet(appContext: PresentityApplication, processorContext: Proces
             val parser = CallHistoryGetParser()
             val getHistoryResult = parser.parse(result)
             if (getHistoryResult.success) {
-                parser.getCallHistory().forEach {
+                parser.callHistory.forEach {
                     if (canGetCallRecordings) {
                         val rec = recordingsToMessages.get(it.id)
                         if(rec != null && rec.hasHistoryId()){
@@ -264,7 +264,7 @@ class CallHistoryGet(appContext: PresentityApplication, processorContext: Proces
                     callHistoryProvider.addVoicemails(vmails)
             }
             // Set whenever parsing finishes without an exception, even when no parser succeeded.
-            appContext.callHistoryLoaded = true
+            appContext.isCallHistoryLoaded = true
 
             // The caller's success depends only on the call history parser; recordings and
             // voicemails that parsed are still stored when it fails.

@@ -57,7 +57,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
                     PresentityApplication.instance().callHistoryProvider
                 }
             if (historyProvider != null) {
-                _oldestCreateDate = historyProvider.oldestHistoryItem?.dateGenerated ?: ""
+                _oldestCreateDate = historyProvider.getOldestHistoryItem()?.dateGenerated ?: ""
             }
         }
 
@@ -92,7 +92,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
         val shortSeconds = appContext.getString(R.string.short_seconds)
         val andLabel = appContext.getString(R.string.general_string_and)
         val features: AppFeatures? = appContext.features
-        var recordings : MutableList<CallRecordingInfo>? = null
+        var recordings : List<CallRecordingInfo>? = null
         var voicemail : MutableList<VoicemailInfo>? = null
 
         val ccb = CachedContactBook(ContactBook(appContext))
@@ -109,7 +109,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
                 val recordingsParser = CallRecordingsGetParser()
                 val recordingsResult = recordingsParser.parse(result)
                 if (recordingsResult.success) {
-                    recordings = recordingsParser.recordings
+                    recordings = recordingsParser.getRecordings()
 
                     for (recording in recordings) {
                         val row = CallHistoryInfo()
@@ -122,7 +122,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
                         row.dateGenerated = recording.dateCreated
                         row.dateGeneratedShort = recording.dateCreatedShort
                         row.recordingId = recording.id
-                        row.missed = false
+                        row.isMissed = false
                         row.otherPartyNumber = recording.ani
                         row.dialableNumber = recording.dialableNumber
                         row.dialableNumberExistInPhonebook = ccb.phoneNumberExistInContactBook(
@@ -157,7 +157,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
                             row.senderName = lookupResult.name
                             row.senderDeviceTypeName = lookupResult.deviceTypeName
                             row.senderThumbnailUri = lookupResult.photoUri
-                            row.contact = lookupResult.isContact
+                            row.isContact = lookupResult.isContact
                             lookupResult.photo?.let { row.senderThumbnail = it }
                         } finally {
                             // PhoneLookup is one reused instance, and invoke never resets
@@ -189,7 +189,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
                     row.dateGenerated = item.dateCreated
                     row.dateGeneratedShort = item.dateCreatedShort
                     row.messageId = item.id
-                    row.missed = false
+                    row.isMissed = false
                     row.otherPartyNumber = item.ani
                     row.dialableNumber = item.dialableNumber
                     row.dialableNumberExistInPhonebook = ccb.phoneNumberExistInContactBook(
@@ -222,7 +222,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
                         row.senderName = lookupResult.name
                         row.senderDeviceTypeName = lookupResult.deviceTypeName
                         row.senderThumbnailUri = lookupResult.photoUri
-                        row.contact = lookupResult.isContact
+                        row.isContact = lookupResult.isContact
                         lookupResult.photo?.let { row.senderThumbnail = it }
                     } finally {
                         lookupPhone.clear()
@@ -288,7 +288,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
                         record.otherPartyName = lookupResult.name
                         record.senderDeviceTypeName = lookupResult.deviceTypeName
                         record.senderThumbnailUri = lookupResult.photoUri
-                        record.contact = lookupResult.isContact
+                        record.isContact = lookupResult.isContact
                         // Keeps any thumbnail the record already had when the lookup found no
                         // photo.
                         if (lookupResult.photo != null)
@@ -313,7 +313,7 @@ internal class CallHistoryGetItem(appContext: PresentityApplication, processorCo
         }
 
         // Set whenever no exception was thrown, even if parserResult reports failure.
-        appContext.callHistoryLoaded = true
+        appContext.isCallHistoryLoaded = true
         // Only the history parse decides success; recording or voicemail failures do not.
         return parserResult
     }

@@ -36,13 +36,13 @@ internal class CallHistoryReserveItem(appContext: PresentityApplication, process
         val historyProvider  = groupInfo?.historyProvider
 
         // The local item changes only on code 0, but parserResult is returned either way.
-        if (historyProvider != null && callHistoryParser.code == 0) {
+        if (historyProvider != null && callHistoryParser.getCode() == 0) {
             val historyInfo = historyProvider.findWithId(historyId)
             if (historyInfo != null)
             {
-                historyInfo.reservedByUserId = callHistoryParser.tagUserId
+                historyInfo.reservedByUserId = callHistoryParser.getTagUserId()
                 // A null tag name is stored as empty.
-                historyInfo.reservedByName = callHistoryParser.tagName ?: ""
+                historyInfo.reservedByName = callHistoryParser.getTagName() ?: ""
             }
             // Sent even if the item is not in the local provider.
             IntentUtils.Groups.CallHistory.broadcastCallHistoryItemUpdated(appContext, groupAddress, historyId)

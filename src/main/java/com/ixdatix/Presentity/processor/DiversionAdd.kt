@@ -156,7 +156,7 @@ class DiversionAdd(appContext: PresentityApplication, processorContext: Processo
                 if (isMe()) {
                     IntentUtils.Diversions.get(appContext)
                     IntentUtils.Diversions.getActiveStatus(appContext)
-                    if (!appContext.isGateway) {
+                    if (!appContext.isGateway()) {
                         var delay =
                             if (appContext.behaviours != null)
                                 appContext.behaviours!!.getInt("groupReadDelay", 500)

@@ -52,7 +52,7 @@ class DiversionRemove(appContext: PresentityApplication, processorContext: Proce
                     IntentUtils.Diversions.getActiveStatus(appContext)
 
                     // schedule a delayed reload of the groups
-                    if (!appContext.isGateway) {
+                    if (!appContext.isGateway()) {
                         var delay =
                             if (appContext.behaviours != null)
                                 appContext.behaviours!!.getInt("groupReadDelay", 500)

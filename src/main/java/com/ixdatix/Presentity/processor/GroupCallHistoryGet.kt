@@ -50,7 +50,7 @@ class GroupCallHistoryGet(
         _isVoicemailOnly = _historyType == "VOICEMAIL_ONLY"
         _historyItemId = processorContext.intent.getIntExtra("extra.group_call_history_id", 0)
 
-        val groupService = PresentityApplication.instance().getGroupService()
+        val groupService = PresentityApplication.instance().groupService
         _historyProvider = groupService.getGroup("", _targetAddress)?.getHistoryProvider()
 
         if (_historyProvider != null) {
@@ -58,9 +58,9 @@ class GroupCallHistoryGet(
                 // When appending, the oldest stored date is sent as the cursor for older entries.
                 // Without append it stays empty.
                 _oldestCreateDate = if (_isVoicemailOnly) {
-                    DateHelper.formatServerDateTime(_historyProvider?.getOldestVoicemail()?.getDateCreated() ?: "")
+                    DateHelper.formatServerDateTime(_historyProvider?.getOldestVoicemail()?.dateCreated ?: "")
                 } else {
-                    DateHelper.formatServerDateTime(_historyProvider?.getOldestHistoryItem()?.getDateGenerated() ?: "")
+                    DateHelper.formatServerDateTime(_historyProvider?.getOldestHistoryItem()?.dateGenerated ?: "")
                 }
             }
         }
@@ -88,16 +88,16 @@ class GroupCallHistoryGet(
             val callHistoryGetParser = CallHistoryGetParser()
             val response: ParserResult = callHistoryGetParser.parse(result)
             if (response.getSuccess()) {
-                val callHistoryFromServer = callHistoryGetParser.getCallHistory().toTypedArray().firstOrNull()
+                val callHistoryFromServer = callHistoryGetParser.callHistory.toTypedArray().firstOrNull()
                 if (callHistoryFromServer != null) {
-                    val item = if (callHistoryFromServer.getId() == _historyItemId) {
+                    val item = if (callHistoryFromServer.id == _historyItemId) {
                         _historyProvider?.findWithId(_historyItemId)
                     } else {
                         null
                     }
                     if (item != null) {
-                        item.setReservedByName(callHistoryFromServer.getReservedByName())
-                        item.setReservedByUserId(callHistoryFromServer.getReservedByUserId())
+                        item.reservedByName = callHistoryFromServer.reservedByName
+                        item.reservedByUserId = callHistoryFromServer.reservedByUserId
                     }
                 }
             }
@@ -128,15 +128,14 @@ class GroupCallHistoryGet(
                 val callHistoryGetParser = CallHistoryGetParser()
                 response = callHistoryGetParser.parse(result)
                 if (response.getSuccess()) {
-                    for (callHistoryEntry in callHistoryGetParser.getCallHistory()) {
-                        callHistoryEntry.setDialableNumberExistInPhonebook(
-                            ccb.phoneNumberExistInContactBook(callHistoryEntry.getDialableNumber(), true)
-                        )
+                    for (callHistoryEntry in callHistoryGetParser.callHistory) {
+                        callHistoryEntry.dialableNumberExistInPhonebook =
+                            ccb.phoneNumberExistInContactBook(callHistoryEntry.dialableNumber, true)
                         // The pattern expects a numeric offset such as +0100. A date that does not
                         // match throws out of processResponse, though the contact cache is still
                         // cleared.
-                        val generatedDate: DateTime = formatter.parseDateTime(callHistoryEntry.getDateGenerated())
-                        callHistoryEntry.setGeneratedToday(DateHelper.isFromDate(generatedDate, dateTimeNow))
+                        val generatedDate: DateTime = formatter.parseDateTime(callHistoryEntry.dateGenerated)
+                        callHistoryEntry.generatedToday = DateHelper.isFromDate(generatedDate, dateTimeNow)
 
                         // With preferName set, a non-empty name from the server is kept and the
                         // contact lookup is skipped. The finally block resets the shared lookup so
@@ -144,20 +143,20 @@ class GroupCallHistoryGet(
                         try {
                             phoneLookup(
                                 true,
-                                callHistoryEntry.getDialableNumber(),
-                                callHistoryEntry.getOtherPartyName(),
+                                callHistoryEntry.dialableNumber,
+                                callHistoryEntry.otherPartyName,
                                 ""
                             )
 
-                            callHistoryEntry.setOtherPartyName(phoneLookup.senderName)
-                            callHistoryEntry.setSenderDeviceTypeName(phoneLookup.deviceTypeName)
-                            callHistoryEntry.setSenderThumbnailUri(phoneLookup.photoUri)
-                            callHistoryEntry.setContact(phoneLookup.isContact)
+                            callHistoryEntry.otherPartyName = phoneLookup.senderName
+                            callHistoryEntry.senderDeviceTypeName = phoneLookup.deviceTypeName
+                            callHistoryEntry.senderThumbnailUri = phoneLookup.photoUri
+                            callHistoryEntry.isContact = phoneLookup.isContact
 
                             // With no photo found, the entry keeps whatever thumbnail it already
                             // had.
                             phoneLookup.photo?.let {
-                                callHistoryEntry.setSenderThumbnail(it)
+                                callHistoryEntry.senderThumbnail = it
                             }
                         } finally {
                             phoneLookup.clear()
@@ -171,15 +170,15 @@ class GroupCallHistoryGet(
             } else {
                 val voicemailGetParser = VoicemailGetParser()
                 response = voicemailGetParser.parse(result)
-                if (response.getSuccess() && !voicemailGetParser.getVoicemail().isEmpty()) {
-                    _historyProvider?.addVoicemails(voicemailGetParser.getVoicemail())
+                if (response.getSuccess() && !voicemailGetParser.voicemail.isEmpty()) {
+                    _historyProvider?.addVoicemails(voicemailGetParser.voicemail)
                 }
             }
         } finally {
             ccb.clear()
         }
         // This is set whenever parsing did not throw, whether the response succeeded or not.
-        appContext.setCallHistoryLoaded(true)
+        appContext.isCallHistoryLoaded = true
         return response
     }
 

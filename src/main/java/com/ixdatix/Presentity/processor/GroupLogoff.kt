@@ -19,13 +19,13 @@ class GroupLogoff(
     appContext: PresentityApplication,
     processorContext: ProcessorContext
 ) : ProcessorBase(appContext, processorContext), Processor {
-    private val _groupId: String  = processorContext.getExtras().getString("extra.group_id", "")
-    private val _targetExtension: String =  processorContext.getExtras().getString("extra.target_extension", "")
+    private val _groupId: String  = processorContext.extras.getString("extra.group_id", "")
+    private val _targetExtension: String =  processorContext.extras.getString("extra.target_extension", "")
     private var _logoffSuccess = false
 
     override fun sendRequest(): RequestResult {
         val clientResponse = client.logoffGroup(
-            appContext.getAppUser().getExtension(),
+            appContext.appUser.getExtension(),
             _groupId,
             _targetExtension
         )
@@ -35,13 +35,13 @@ class GroupLogoff(
     override fun processResponse(result: RequestResult): ParserResult {
         val response = GroupLogoffParser().parse(result)
         _logoffSuccess = response.getSuccess()
-        val loggedInUserExtension = appContext.getAppUser().getExtension()
+        val loggedInUserExtension = appContext.appUser.getExtension()
         val targetExtension = if (_targetExtension.isEmpty()) loggedInUserExtension else _targetExtension
         // When users log themselves off, no local entry is changed and no state broadcast is sent.
         // A delayed group reload through DelayReceiver is scheduled instead. For another user,
         // local entries are marked logged off and a state broadcast follows.
         if (_logoffSuccess && (_targetExtension.isEmpty() || _targetExtension.equals(loggedInUserExtension, true))) {
-            var logoffDelay = appContext.getBehaviours()?.getInt("groupReadDelay", 500) ?: 500
+            var logoffDelay = appContext.behaviours?.getInt("groupReadDelay", 500) ?: 500
             // A configured delay of exactly 1000 ms is raised to 2000 ms. Any other value,
             // including the 500 ms default, is used unchanged.
             if (logoffDelay == 1000) logoffDelay = 2000
@@ -51,7 +51,7 @@ class GroupLogoff(
             }
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
         } else if (_logoffSuccess) {
-            val memberInfo = appContext.getGroupService()
+            val memberInfo = appContext.groupService
             when  {
                 _groupId.equals("0", true) -> {
                     memberInfo.getGroupMembersWithUserExtension(targetExtension).forEach {

@@ -19,13 +19,13 @@ class GroupLogon(
     appContext: PresentityApplication,
     processorContext: ProcessorContext
 ) : ProcessorBase(appContext, processorContext), Processor {
-    private val _groupId: String = processorContext.getExtras().getString("extra.group_id", "")
-    private val _targetUserExtension: String = processorContext.getExtras().getString("extra.target_extension", "")
+    private val _groupId: String = processorContext.extras.getString("extra.group_id", "")
+    private val _targetUserExtension: String = processorContext.extras.getString("extra.target_extension", "")
     private var _logonSuccess = false
 
     override fun sendRequest(): RequestResult {
         val clientResponse = client.logonGroup(
-            appContext.getAppUser().getExtension(),
+            appContext.appUser.getExtension(),
             _groupId,
             _targetUserExtension
         )
@@ -39,9 +39,9 @@ class GroupLogon(
         // Unlike logoff, local entries are updated and the state is broadcast even for the
         // logged-in user. The delayed group reload is sent in addition.
         if (_logonSuccess) {
-            val targetUserExtension = if (_targetUserExtension.isEmpty()) appContext.getAppUser().getExtension() else _targetUserExtension
+            val targetUserExtension = if (_targetUserExtension.isEmpty()) appContext.appUser.getExtension() else _targetUserExtension
 
-            val memberInfo = appContext.getGroupService()
+            val memberInfo = appContext.groupService
             when {
                 _groupId.equals("0", true) -> {
                     memberInfo.getGroupMembersWithUserExtension(targetUserExtension).forEach {
@@ -62,8 +62,8 @@ class GroupLogon(
             broadcastGroupLogonStateChanged()
             // The extension checked here was already replaced when empty, so it is empty only if
             // the app user's own extension is empty.
-            if (targetUserExtension.isEmpty() || appContext.getAppUser().getExtension().equals(targetUserExtension, true)) {
-                var logonDelay = appContext.getBehaviours()?.getInt("groupReadDelay", 500) ?: 500
+            if (targetUserExtension.isEmpty() || appContext.appUser.getExtension().equals(targetUserExtension, true)) {
+                var logonDelay = appContext.behaviours?.getInt("groupReadDelay", 500) ?: 500
                 // A configured delay of exactly 1000 ms is raised to 2000 ms. Any other value,
                 // including the 500 ms default, is used unchanged.
                 if (logonDelay == 1000) logonDelay = 2000

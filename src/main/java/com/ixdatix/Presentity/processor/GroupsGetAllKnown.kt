@@ -25,7 +25,7 @@ class GroupsGetAllKnown(appContext: PresentityApplication, processorContext: Pro
         if (parserResult.success) {
             // The stored list is replaced only on success, so a failed parse keeps the previous
             // groups.
-            PresentityApplication.instance().setAllknownGroups(allknownGroupsParser.companyCallGroups)
+            PresentityApplication.instance().allknownGroups = allknownGroupsParser.companyCallGroups
         }
         // Sent even when parsing failed, so listeners always get a change signal once a response
         // is handled.

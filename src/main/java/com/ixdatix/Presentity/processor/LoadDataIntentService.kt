@@ -69,7 +69,7 @@ open class LoadDataIntentService : JobIntentService() {
             configurationInfo = settings.load(appContext)
         }
 
-        // The original setting is kept because the probe forces https on the in-memory copy.
+        // The original setting is kept because the probe forces https on the shared settings.
         val usingHttps = configurationInfo.useSecureConnection
         if (!configurationInfo.useSecureConnection) {
             configurationInfo.useSecureConnection = true // use https to find out version
@@ -90,6 +90,7 @@ open class LoadDataIntentService : JobIntentService() {
         } else if (!usingHttps) {
             // The probe failed while the stored setting was http, so the user must fix the login
             // details. isFirstApiRequest stays true, so the next request probes again.
+            configurationInfo.useSecureConnection = false
             IntentUtils.Settings.showEditLoginInfoForced(appContext) // no proper info for connecting over http
             return false
         }
@@ -155,7 +156,7 @@ open class LoadDataIntentService : JobIntentService() {
     private fun createProcessor(application: PresentityApplication, context: ProcessorContext): Processor {
         // Lowercasing with Locale.ROOT makes the match ignore case and the device locale. A null
         // action maps to DoNothing.
-        val action = context.intent?.action?.toLowerCase(Locale.ROOT)
+        val action = context.intent?.action?.lowercase(Locale.ROOT)
         return when (action ?: "") {
             "action.basic_data_get"          -> BasicDataGet(application, context)
             "action.schedules_get"           -> SchedulesGet(application, context)

@@ -37,7 +37,7 @@ class LookupPhonenumber(appContext: PresentityApplication, processorContext: Pro
                 // The first directory entry whose number equals the sanitized number, ignoring
                 // case, is used.
                 val item = parser.callDirectoryItems.firstOrNull { candidate ->
-                    sanitizedPhonenumber.contentEquals(candidate.phonenumber, true);
+                    sanitizedPhonenumber.contentEquals(candidate?.phonenumber, true);
 
                 };
                 if (item != null)

@@ -15,7 +15,7 @@ import com.ixdatix.Presentity.provider.PresentityProvider
 class OpenPhone(appContext: PresentityApplication, processorContext: ProcessorContext)
     : ProcessorBase(appContext, processorContext), Processor {
 
-    companion object
+    companion object {}
 
     override fun sendRequest(): RequestResult
             = RequestResultBase(client.openPhone())
@@ -34,7 +34,7 @@ class OpenPhone(appContext: PresentityApplication, processorContext: ProcessorCo
                 PresentityProvider.setOpenPhoneMenuVisibility(contentResolver, false)
                 IntentUtils.Diversions.broadcastDiversionStatusChanged(appContext)
                 // Gateway apps skip the delayed group reload.
-                if (!appContext.isGateway) {
+                if (!appContext.isGateway()) {
                     // 500 ms is used unless the behaviours set groupReadDelay.
                     var delayLength = 500
                     val behaviours = appContext.behaviours

@@ -40,7 +40,7 @@ class PasswordChange(appContext: PresentityApplication, processorContext: Proces
             // failure; a failed change keeps the old one.
             if (!parser.failed()) {
                 // save new password
-                PresentitySettings.password = _newPassword
+                PresentitySettings.setPassword(_newPassword)
             }
 
             // Listeners hear nothing when parsing itself failed.

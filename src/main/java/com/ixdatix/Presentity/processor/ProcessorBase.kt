@@ -300,9 +300,13 @@ abstract class ProcessorBase(
 
     open fun notifyResult(context: Context, success: Boolean, errorMessage: String) {}
 
-    internal class NewTicketResponse(override var success: Boolean, override val error: Error) : ProcessorResponse(success)
+    internal class NewTicketResponse(success: Boolean, private val error: Error) : ProcessorResponse(success) {
+        override fun getError(): Error = error
+    }
 
-    internal class SendRequestResponse(override var success: Boolean, override val error: Error) : ProcessorResponse(success)
+    internal class SendRequestResponse(success: Boolean, private val error: Error) : ProcessorResponse(success) {
+        override fun getError(): Error = error
+    }
 
     protected fun showMessage(message: String) {
         if (message.isEmpty()) {
@@ -319,5 +323,11 @@ abstract class ProcessorBase(
         PresentityApplication.instance().showDebugMessage(message)
     }
 
-    internal abstract class ProcessorResponse(override var success: Boolean) : ParserResult
+    internal abstract class ProcessorResponse(private var success: Boolean) : ParserResult {
+        override fun getSuccess(): Boolean = success
+
+        override fun setSuccess(success: Boolean) {
+            this.success = success
+        }
+    }
 }

@@ -33,7 +33,7 @@ internal class QuickbuttonExecute(appContext: PresentityApplication, processorCo
             IntentUtils.Diversions.getActiveStatus(appContext)
 
             // Gateway mode skips the delayed group reload.
-            if (!appContext.isGateway)
+            if (!appContext.isGateway())
             {
                 // The delay defaults to 500 when behaviours or the key are absent. A configured
                 // 1000 is raised to 2000, and any other value is used as is.

@@ -24,7 +24,7 @@ class RecordingSetConfig(appContext: PresentityApplication, processorContext: Pr
         {
 			// Local flags change only after the server accepts the new state. Settings listeners
 			// are then told under "SetRecordingConfig".
-			appContext.settings.setActiveCallRecordingFlags(newRecordingState)
+			appContext.settings.activeCallRecordingFlags = newRecordingState
             IntentUtils.Settings.notifySettingsChanged(appContext, "SetRecordingConfig", true)
         }
         return parserResult

@@ -4,10 +4,10 @@ import com.ixdatix.Presentity.core.http.ClientResponse
 
 open class RequestResultBase : RequestResult
 {
-	override var success = false
-	override val error: Error
+	private var success = false
+	private val error: Error
 
-	override val data: String
+	private val data: String
 
 	// The defaults describe a failed result with an empty error and empty data.
 	constructor(success: Boolean = false, error: Error = Error(), data: String = "")
@@ -25,6 +25,16 @@ open class RequestResultBase : RequestResult
 		data = resp.data
 
 	}
+
+	override fun getSuccess(): Boolean = success
+
+	override fun setSuccess(success: Boolean) {
+		this.success = success
+	}
+
+	override fun getError(): Error = error
+
+	override fun getData(): String = data
 
 	override fun toString(): String
 	{

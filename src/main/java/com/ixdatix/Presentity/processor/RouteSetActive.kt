@@ -60,25 +60,25 @@ class RouteSetActive(appContext: PresentityApplication, processorContext: Proces
 				else // list of separate routes
 				{
 					// find index of the new active route, and of the first other route
-					val activeRouteIndex = routes.indexOfFirst { rt -> rt.id == _routeId }
+					val activeRouteIndex = routes.indexOfFirst { rt -> rt?.id == _routeId }
 					// This is simply the first route with a different id. For example, with ids
 					// [1, 2, 3] and _routeId 3, index 2 is activated and index 0 deactivated,
 					// while index 1 is left as it was.
-					val oldActiveRouteIndex = routes.indexOfFirst { rt -> rt.id != _routeId }
+					val oldActiveRouteIndex = routes.indexOfFirst { rt -> rt?.id != _routeId }
 
 					// An id not in the list fails without touching routes.
 					if(activeRouteIndex > -1)
 					{
 						// activate the new route and deactivate the other one, if found
 						val cBuilder = RouteInfo.Builder(routes[activeRouteIndex] as RouteInfo)
-						cBuilder.setActive(true)
+						cBuilder.isActive = true
 						val updatedRoutes = routes.toMutableList()
 						updatedRoutes[activeRouteIndex] = cBuilder.build()
 
 						if (oldActiveRouteIndex > -1)
 						{
 							val builder = RouteInfo.Builder(routes[oldActiveRouteIndex] as RouteInfo)
-							builder.setActive(false)
+							builder.isActive = false
 
 							updatedRoutes[oldActiveRouteIndex] = builder.build()
 						}

@@ -9,7 +9,7 @@ class TicketGet(appContext: PresentityApplication,
 	ProcessorBase(appContext, processorContext),
 	Processor {
 
-	companion object
+	companion object {}
 
 	override fun sendRequest() : RequestResult {
 		// The held ticket is reset before the request, so the fetch does not start from the

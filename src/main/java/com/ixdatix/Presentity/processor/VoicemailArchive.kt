@@ -39,7 +39,7 @@ class VoicemailArchive(appContext: PresentityApplication,
 	 */
 	var requestedNonArchiveStatus: Int = -1
 
-	companion object
+	companion object {}
 
 	override fun sendRequest() : RequestResult {
 		return if (_audioType == 5) {

@@ -77,8 +77,7 @@ class VoicemailSetStatus(appContext: PresentityApplication, processorContext: Pr
             "extra.call_history_audio_type",
             3
         )
-        _targetAddress = getStringExtra(
-            processorContext.intent,
+        _targetAddress = processorContext.intent.getStringExtra(
             "extra.target_extension", ""
         )
     }

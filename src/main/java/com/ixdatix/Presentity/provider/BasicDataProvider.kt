@@ -48,30 +48,30 @@ object BasicDataProvider {
             config.voicemailExtension = settings.voicemailExtension
             config.maxPasswordLength = settings.pinMaxLength
             config.minPasswordLength = settings.pinMinLength
-            config.setAllowDivertToOtherDestination(settings.allowDivertToOtherDestination)
-            config.setAllowDivertOtherUsers(settings.allowDivertOtherUsers)
-            config.setAllowSeeOthersInterceptionMessages(settings.allowSeeOthersInterceptionMessages)
+            config.allowDivertToOtherDestination = settings.allowDivertToOtherDestination
+            config.allowDivertOtherUsers = settings.allowDivertOtherUsers
+            config.allowSeeOthersInterceptionMessages = settings.allowSeeOthersInterceptionMessages
             config.maxFavoritesAllowed = settings.maxAllowedFavorites
             config.licenseId = settings.licenseId
             config.systemId = settings.systemId
             config.endpointRegistry = settings.externalServiceRegistry
-            config.setAllowDialThroughCompany(settings.allowCallThroughCompany)
+            config.allowDialThroughCompany = settings.allowCallThroughCompany
             // Always set once server settings have been applied, whatever the allow flag says.
-            config.dialThroughCompanyConfigured = true
+            config.isDialThroughCompanyConfigured = true
 
-            config.setAllowChangeMexMode(settings.allowChangeMexMode)
-            config.setMexModeEnabledAccordingToServer(settings.mexModeEnabledAccordingToServer)
+            config.allowChangeMexMode = settings.allowChangeMexMode
+            config.mexModeEnabledAccordingToServer = settings.mexModeEnabledAccordingToServer
             // When the mode can neither be changed nor is enabled by the server, the stored choice
             // is reset to -1.
             if (!settings.allowChangeMexMode && !settings.mexModeEnabledAccordingToServer) {
-                config.setMexModeEnabled(-1)
+                config.mexModeEnabled = -1
             }
-            config.setEnableWebsocket(settings.isWebsocketEnabled)
+            config.enableWebsocket = settings.isWebsocketEnabled
 
             // Runs only on the first successful save. The call profile reset happens at most once
             // per first login.
             if (config.isFirstLogin) {
-                config.setFirstLogin(false)
+                config.isFirstLogin = false
                 if (settings.forceUseMobileCallProfileForThisDevice) {
                     config.thisDeviceCallProfileId = 0
                 }
@@ -94,11 +94,11 @@ object BasicDataProvider {
         // In-memory state is updated after the lock is released, so it can briefly differ from the
         // saved configuration.
         val app: PresentityApplication = PresentityApplication.instance()
-        app.endpointRegistry = settings.externalServiceRegistry
+        app.setEndpointRegistry(settings.externalServiceRegistry)
         app.behaviours = behaviours
         app.settings = settings
         app.features = features
-        app.dynamicFields = data.dynamicFields
+        app.setDynamicFields(data.dynamicFields)
         app.hvdCodes = data.hvdCodes
         app.quickbuttons = data.quickbuttons
         app.routes = data.routes

@@ -99,9 +99,9 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                 if(hvdCodes.any())
                 {
                     val hvdCode = hvdCodes.elementAt(0)
-                    quickbuttonInfoBuilder.setHvdCode(hvdCode)
+                    quickbuttonInfoBuilder.hvdCode = hvdCode
                     // Add time by default
-                    quickbuttonInfoBuilder.setReturnTime(ReturnTimeAddTime(hvdCode))
+                    quickbuttonInfoBuilder.returnTime = ReturnTimeAddTime(hvdCode)
                     // Create button
                     viewData.quickbutton = quickbuttonInfoBuilder.build()
                 }
@@ -184,9 +184,9 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             val selectedItem = parent.getItemAtPosition(position) as HvdCodeInfo
 
             // apply the hvd code
-            _quickbuttonBuilder.setHvdCode(selectedItem)
+            _quickbuttonBuilder.hvdCode = selectedItem
             //A change on hvd code implies a change on return time
-            _quickbuttonBuilder.setReturnTime(selectedItem.defaultReturnTimeValues)
+            _quickbuttonBuilder.returnTime = selectedItem.defaultReturnTimeValues
 
             // check if the open option is allowed
             _binding.openPhoneLayoutQb.visibility = if (selectedItem.allowOpen) VISIBLE else GONE
@@ -213,7 +213,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     private val _callProfileSelectionChangedListener: OnItemSelectedListener = object : OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
             val selectedItem = parent.getItemAtPosition(position) as CallProfile
-            _quickbuttonBuilder.setCallProfileId(selectedItem.profileId)
+            _quickbuttonBuilder.callProfileId = selectedItem.profileId
         }
 
         override fun onNothingSelected(adapterView: AdapterView<*>) {
@@ -227,7 +227,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             // Kept so onSaveInstanceState can persist the return time that was active before this
             // change. It is also passed to setReturnTime so the value is converted from the old
             // type, e.g. an add-time of 90 minutes becomes a clock time 90 minutes from now.
-            val previousReturnTime = _quickbuttonBuilder.getReturnTime()
+            val previousReturnTime = _quickbuttonBuilder.returnTime
             _previousReturnTime = previousReturnTime
 
             // translate value
@@ -239,7 +239,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             val newReturnTime = ReturnTime.createFrom(returnTimeType)
 
             // apply new return time
-            _quickbuttonBuilder.setReturnTime(newReturnTime)
+            _quickbuttonBuilder.returnTime = newReturnTime
             setReturnTime(previousReturnTime, newReturnTime)
         }
 
@@ -267,14 +267,14 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                 _binding.destinationLayoutQb.visibility = View.VISIBLE
                 // Puts the builder's current number back into the field; the TextWatcher then
                 // writes the same value back to the builder.
-                _binding.txtDestinationQb.setText(_quickbuttonBuilder.getRedirectNumber())
+                _binding.txtDestinationQb.setText(_quickbuttonBuilder.redirectNumber)
             }
             else
             {
                 val dynamicField = selectedItem as? DestinationDynamicFieldView
                 if(dynamicField != null)
                 {
-                    _quickbuttonBuilder.setRedirectNumber(PhoneNumberUtils.sanitize(dynamicField.dynamicField.dialableNumber).toString())
+                    _quickbuttonBuilder.redirectNumber = PhoneNumberUtils.sanitize(dynamicField.dynamicField.dialableNumber).toString()
                     _binding.destinationLayoutQb.visibility = View.GONE
                     // Clearing the field also clears the redirect number set just above. The
                     // TextWatcher on txtDestinationQb copies every text change into the builder.
@@ -348,7 +348,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
         if (args.containsKey("extra_id")) {
             parentActivity.setTitle(R.string.edit_quickbutton)
             val buttonId = args.getInt("extra_id", 0)
-            _quickbuttonBuilder.setButtonId(buttonId)
+            _quickbuttonBuilder.buttonId = buttonId
 
             _isEditMode = true
         } else {
@@ -361,7 +361,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             val returnTimeType = savedInstanceState.getInt("previous_return_type", 0)
             val returnTimeData = savedInstanceState.getString("previous_return_time_data")
             val previousReturnTime = ReturnTime.createFrom(returnTimeType)
-            previousReturnTime.setValue(returnTimeData?: "")
+            previousReturnTime.value = returnTimeData?: ""
             _previousReturnTime = previousReturnTime
         }
         setHasOptionsMenu(true)
@@ -393,7 +393,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             }
 
             override fun afterTextChanged(s: Editable) {
-                _quickbuttonBuilder.setRedirectNumber(s.toString())
+                _quickbuttonBuilder.redirectNumber = s.toString()
             }
         })
 
@@ -445,7 +445,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     }
 
     private fun displayReturnTimeDialog() : Boolean {
-        val returnType = _quickbuttonBuilder.getReturnTime().typeId
+        val returnType = _quickbuttonBuilder.returnTime.typeId
         // Returns false only for a return type outside the four known ones.
         when(returnType)
         {
@@ -457,7 +457,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             ReturnTime.RETURN_TYPE_SPECIFIC_TIME -> {
                 // show specific time inputs
                 _binding.returnTimeLayout.visibility = VISIBLE
-                val value = _quickbuttonBuilder.getReturnTime().value
+                val value = _quickbuttonBuilder.returnTime.value
 
                 var hour = 0
                 var minutes = 0
@@ -493,8 +493,8 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                     override fun onTimeSet(time: DateTime) {
                         // rebuild internal format
                         val formattedTime = time.toString(DateHelper.getTimeFormatter(requireActivity()))
-                        val returnTime = _quickbuttonBuilder.getReturnTime()
-                        returnTime.setValue(formattedTime)
+                        val returnTime = _quickbuttonBuilder.returnTime
+                        returnTime.value = formattedTime
                         _binding.txtReturnTimeQb.text = formattedTime
                     }
 
@@ -509,7 +509,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                 _binding.returnTimeLayout.visibility = VISIBLE
                 // The add-time value is a minute count. A missing or non-numeric value opens the
                 // picker at zero.
-                val minutes = _quickbuttonBuilder.getReturnTime().value?.toIntOrNull() ?: 0
+                val minutes = _quickbuttonBuilder.returnTime.value?.toIntOrNull() ?: 0
                 val initialValues = parseTimeParts(minutes)
                 val initialDays = initialValues.first
                 val initialHour = initialValues.second
@@ -521,7 +521,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                 pickDurationDialog.setDurationSetListener(object : PickDurationDialog.DurationSetListener {
                     override fun onDurationSet(selectedDays: Int, selectedHours: Int, selectedMinutes: Int) {
                         val totalMinutes = getTotalMinutes(selectedDays, selectedHours, selectedMinutes)
-                        _quickbuttonBuilder.getReturnTime().setValue(totalMinutes.toString())
+                        _quickbuttonBuilder.returnTime.value = totalMinutes.toString()
                         _binding.txtReturnTimeQb.text = formatDateTimeDuration(totalMinutes * 60)
                     }
                 })
@@ -584,7 +584,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     private fun loadHvdCodes(hvdCodes: List<HvdCodeInfo>)
     {
         _hvdcodesAdapter.clear()
-        val selectedHvdCodeInfo = _quickbuttonBuilder.getHvdCode()
+        val selectedHvdCodeInfo = _quickbuttonBuilder.hvdCode
 
         for ((index, hvdCode) in hvdCodes.withIndex())
         {
@@ -615,7 +615,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
         _callProfilesAdapter.clear()
 
         if (callProfiles.any()) {
-            val selectedCallProviderInfo = _quickbuttonBuilder.getCallProfileId()
+            val selectedCallProviderInfo = _quickbuttonBuilder.callProfileId
             for ((index, callProvider) in callProfiles.withIndex()) {
                 _callProfilesAdapter.add(callProvider)
                 if (selectedCallProviderInfo != null && selectedCallProviderInfo == callProvider.profileId) {
@@ -670,7 +670,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
 
             // restore selected return time types
             try {
-                val returnTime = _quickbuttonBuilder.getReturnTime()
+                val returnTime = _quickbuttonBuilder.returnTime
                 val selectedIndex: Int? = when (returnTime.typeId) {
                     ReturnTime.RETURN_TYPE_CONTINUOS -> returnTypeLocalizedMap[returnTypeLocalized[2]]
                     ReturnTime.RETURN_TYPE_NEXT_WORKING_DAY -> returnTypeLocalizedMap[returnTypeLocalized[3]]
@@ -685,7 +685,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                     // restore the index
                     returnTimeTypeSpinner.setSelection(selectedIndex, false)
 
-                    val previousReturnTime = _quickbuttonBuilder.getReturnTime()
+                    val previousReturnTime = _quickbuttonBuilder.returnTime
                     // A null previous return time makes the convert functions take the value from
                     // the current return time itself instead of converting it from another type.
                     setReturnTime(null, previousReturnTime)
@@ -723,7 +723,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     // user interface, clear and set dates
     private fun setReturnTime(previousReturnTime: ReturnTime?, newReturnTime: ReturnTime) {
         _binding.txtReturnTimeQb.text = "" // clear first
-        val hvdCode = _quickbuttonBuilder.getHvdCode()
+        val hvdCode = _quickbuttonBuilder.hvdCode
         if(hvdCode != null)
         {
             when(newReturnTime.typeId)
@@ -774,11 +774,11 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             newReturnTime.value
         }
 
-        _quickbuttonBuilder.getReturnTime().setValue(returnValue)
+        _quickbuttonBuilder.returnTime.value = returnValue
 
         _binding.returnTimeLayout.visibility = VISIBLE
         var returnTimeToDisplay = returnValue
-        val currentReturnType = _quickbuttonBuilder.getReturnTime().typeId
+        val currentReturnType = _quickbuttonBuilder.returnTime.typeId
         // The value is treated as a minute count and shown as a duration, so "90" displays as 1
         // hour 30 minutes. A non-numeric value counts as 0 and displays as an empty string.
         if (currentReturnType == ReturnTime.RETURN_TYPE_CONTINUOS || currentReturnType == ReturnTime.RETURN_TYPE_ADD_TIME) {
@@ -835,7 +835,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
 
         // Stored without the colon ("15:40" becomes "1540") while the text view shows the colon
         // form. formatTimeData and the parser in displayReturnTimeDialog accept both forms.
-        _quickbuttonBuilder.getReturnTime().setValue(returnValue.replace(":", ""))
+        _quickbuttonBuilder.returnTime.value = returnValue.replace(":", "")
         _binding.returnTimeLayout.visibility = VISIBLE
         _binding.txtReturnTimeQb.text = returnValue
     }
@@ -901,7 +901,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
 
     // set correct values, select value
     private fun selectDestinationType() {
-        val destinationValue = _quickbuttonBuilder.getRedirectNumber()
+        val destinationValue = _quickbuttonBuilder.redirectNumber
         // Empty means that is not being used. Get Destination default, in quickbuttonInfo need to put the default destination, or empty in case of vm.
         if (destinationValue.isEmpty() || destinationValue.equals(PresentityApplication.instance().myVoicemailAddress(), ignoreCase = true)) {
             selectDestinationTypeView(_destinationTypeVoicemail)
@@ -961,7 +961,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
         _binding.txtNameQb.error = null
         try {
 
-            var destinationNumber = _quickbuttonBuilder.getRedirectNumber()
+            var destinationNumber = _quickbuttonBuilder.redirectNumber
             // Make sure there is a number. In case control got a static value to represents VM and that we did not update it.
             if (destinationNumber.isEmpty()) {
                 // The redirect number is empty here when a dynamic field is selected, because
@@ -990,7 +990,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                 _binding.devicesLayout.visibility = GONE
             }
 
-            val returnTime = _quickbuttonBuilder.getReturnTime()
+            val returnTime = _quickbuttonBuilder.returnTime
 
             // Open phone is sent only when the checkbox is both enabled and checked.
             val openPhone = _binding.chkOpenPhoneQb?.isEnabled == true && _binding.chkOpenPhoneQb.isChecked
@@ -999,11 +999,11 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             // is sent.
             val callProvider = _binding.callProfileSpinnerQb.selectedItem as CallProfile?
             IntentUtils.QuickButtons.addEdit(
-                requireContext(), _quickbuttonBuilder.getButtonId(),
+                requireContext(), _quickbuttonBuilder.buttonId,
                 _binding.txtNameQb.text.toString(),
                 returnTime,
                 openPhone,
-                _quickbuttonBuilder.getHvdCode()?.hvdCodeId ?: 0,
+                _quickbuttonBuilder.hvdCode?.hvdCodeId ?: 0,
                 destinationNumber,
                 messageToDisplay,
                 devices,
@@ -1018,7 +1018,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     }
     private fun removeQuickbutton() : Boolean {
         try {
-            IntentUtils.QuickButtons.remove(requireContext(), _quickbuttonBuilder.getButtonId())
+            IntentUtils.QuickButtons.remove(requireContext(), _quickbuttonBuilder.buttonId)
         } catch (e: Exception) {
             Log.getStackTraceString(e)
             return false
@@ -1028,7 +1028,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<ViewData> {
-        return ViewDataLoader(requireContext(), _quickbuttonBuilder.getButtonId())
+        return ViewDataLoader(requireContext(), if (_isEditMode) _quickbuttonBuilder.buttonId else null)
     }
 
     override fun onLoadFinished(loader: Loader<ViewData>, data: ViewData) {
@@ -1039,7 +1039,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
         if(quickbuttonInfo != null) _quickbuttonBuilder.setData(quickbuttonInfo)
 
         _binding.txtNameQb.setText(_quickbuttonBuilder.getName())
-        _binding.txtMessageQb.setText(_quickbuttonBuilder.getMessage())
+        _binding.txtMessageQb.setText(_quickbuttonBuilder.message)
 
         val supportsFeatureDivertWithCallProfile = PresentityApplication.instance().supportsFeatureDivertWithCallProfile()
         if(supportsFeatureDivertWithCallProfile) {
@@ -1054,9 +1054,9 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
         loadHvdCodes(data.hvdCodes)
         // load destination values
         loadDestinationTypes(data.dynamicFields)
-        selectHvdCode(_quickbuttonBuilder.getHvdCode())
+        selectHvdCode(_quickbuttonBuilder.hvdCode)
 
-        _binding.chkOpenPhoneQb.isChecked = _quickbuttonBuilder.isOpenPhone()
+        _binding.chkOpenPhoneQb.isChecked = _quickbuttonBuilder.isOpenPhone
 
         // set listeners
         _binding.destinationTypeQb.onItemSelectedListener = _destinationTypeOnItemSelectedListener
@@ -1072,13 +1072,13 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
         {
             if (PresentityApplication.instance().settings.allowDivertSpecificDevices) {
                 _binding.devicesLayout.visibility = VISIBLE
-                _binding.divertDirectDevice.isChecked = DiversionInfo.isFixedDiverted(_quickbuttonBuilder.getFlags())
-                _binding.divertMobileDevice.isChecked = DiversionInfo.isMobileDiverted(_quickbuttonBuilder.getFlags())
+                _binding.divertDirectDevice.isChecked = DiversionInfo.isFixedDiverted(_quickbuttonBuilder.flags)
+                _binding.divertMobileDevice.isChecked = DiversionInfo.isMobileDiverted(_quickbuttonBuilder.flags)
             }
             else {
                 _binding.devicesLayout.visibility = GONE
             }
-            val hvdCodeInfo = _quickbuttonBuilder.getHvdCode()
+            val hvdCodeInfo = _quickbuttonBuilder.hvdCode
             // The open-phone option is shown only when the button's hvd code allows it.
             _binding.openPhoneLayoutQb.visibility = if (hvdCodeInfo != null && hvdCodeInfo.allowOpen) VISIBLE else GONE
         }
@@ -1093,7 +1093,8 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     }
     // handles updates and removals
     private val quickbuttonStatusListener: ProcessorActionStatusReceiverBase.ActionResultListener = object : ProcessorActionStatusReceiverBase.ActionResultListener {
-        override fun onResultReceived(e: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase) {
+        override fun onResultReceived(e: ProcessorActionStatusReceiverBase.ProcessorActionEventArgsBase?) {
+            e ?: return
             var dismiss = false
             // Actions are compared ignoring case. A failed update shows error 1001 on the name
             // field and error 1002 as a toast; other codes show nothing. Any successful update or

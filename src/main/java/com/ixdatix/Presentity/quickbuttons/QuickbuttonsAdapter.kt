@@ -54,7 +54,7 @@ class QuickbuttonsAdapter(context: Application, clickListener: OnItemClickListen
     /**
      * Submits a list of menu items that must be displayed
      */
-    public fun setMenuItems(items: MutableCollection<Any?>?) {
+    public fun setMenuItems(items: Collection<Any?>?) {
         // The contents are copied into the adapter's own list, so later changes to the caller's
         // collection are not seen. Passing null or an empty collection just clears the list.
         this.items.clear()

@@ -55,12 +55,10 @@ class QuickbuttonsListFragment : Fragment() {
         // Scoped to the activity, so the view model and its loaded list outlive a recreated
         // fragment view.
         viewModel = ViewModelProvider(activity_).get(QuickbuttonsListViewModel::class.java)
-        viewModel.quickbuttons.reObserve(activity_) { list -> _quickbuttonAdapter.setMenuItems(list)}
-        viewModel.isLoading.reObserve(activity_) { showAsLoading(it) }
 
 
         val listener = object: QuickbuttonsAdapter.OnItemClickListener {
-            override fun onItemClicked(view: View, pos: Int, item: QuickbuttonInfo?) {
+            override fun onItemClicked(view: View?, pos: Int, item: QuickbuttonInfo) {
                 // Clicks without an item are ignored.
                 if(item != null) {
                     performClick(item)
@@ -71,6 +69,10 @@ class QuickbuttonsListFragment : Fragment() {
         _quickbuttonAdapter = QuickbuttonsAdapter(activity_.application, listener)
 
         binding!!.list.adapter = _quickbuttonAdapter
+
+        // Observed only once the adapter exists, because a value may be delivered right away.
+        viewModel.quickbuttons.reObserve(viewLifecycleOwner) { list -> _quickbuttonAdapter.setMenuItems(list)}
+        viewModel.isLoading.reObserve(viewLifecycleOwner) { showAsLoading(it) }
     }
 
     override fun onStart() {

@@ -31,7 +31,7 @@ class QuickbuttonsLiveData(private val viewModel: QuickbuttonsListViewModel) : L
          * order.
          */
         protected override fun doInBackground(vararg voids: Void): List<QuickbuttonInfo> =
-            PresentityApplication.instance().getQuickbuttons()
+            PresentityApplication.instance().quickbuttons
 
         override fun onPostExecute(result: List<QuickbuttonInfo>) {
             val data = weakOwner.get()

@@ -102,7 +102,7 @@ class Schedule : Cloneable {
         name = context.getString(R.string.schedule_name_prefix, order)
     }
 
-    override fun clone(): Any {
+    public override fun clone(): Any {
         return Schedule(this)
     }
 

@@ -231,7 +231,8 @@ class ScheduleEditBreakFragment : Fragment()  {
                     if(currentHvdCodeId != null && currentHvdCodeId > 0){
                         for((index, code) in PresentityApplication.instance().hvdCodes.clone().withIndex()){
                             if(code.hvdCodeId == currentHvdCodeId){
-                                binding.hvdCodes.setSelection(index)
+                                // The none item sits at spinner position 0, ahead of the codes.
+                                binding.hvdCodes.setSelection(index + 1)
                                 // This leaves only this observer call once the stored code is
                                 // found.
                                 return@reObserve
@@ -479,7 +480,7 @@ class ScheduleEditBreakFragment : Fragment()  {
                 continue
 
             if (currentHvdCode == hvdCodeItem.hvdCodeId) {
-                binding.hvdCodes.setSelection(index,  false)
+                binding.hvdCodes.setSelection(index + 1,  false)
 
                 // The linked call profile is preselected only when editing an existing break. A
                 // null mode also skips it. It only matches if call profiles are already in their

@@ -86,7 +86,7 @@ class ScheduleEditFragment: Fragment() {
             }
         }
         val onClickListener = object: ScheduledBreaksAdapter.OnItemClickListener {
-            override fun onItemClicked(view: View, position: Int, scheduledBreak: ScheduledBreak?) {
+            override fun onItemClicked(view: View, position: Int, scheduledBreak: ScheduledBreak) {
                 scheduledBreak?.let {
                     (requireActivity() as SchedulingActivity).displayEditScheduledBreak(it)
                 }

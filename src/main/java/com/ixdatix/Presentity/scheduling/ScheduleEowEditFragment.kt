@@ -31,10 +31,10 @@ import com.ixdatix.Presentity.telephony.dialing.CallProfile
 
 class ScheduleEowEditFragment : Fragment() {
     private lateinit var _callProfilesAdapter: ArrayAdapter<Any>
-    private lateinit var _destinationAdapter: ArrayAdapter<Any?>
+    private lateinit var _destinationAdapter: ArrayAdapter<Any>
     private var _destinationOther: DestinationTypeStaticFieldView? = null
     private var _destinationVoicemail: DestinationTypeStaticFieldView? = null
-    private lateinit var _diversionCodesAdapter: ArrayAdapter<Any?>
+    private lateinit var _diversionCodesAdapter: ArrayAdapter<Any>
     private var _supportsDiversionMessage = false
     private var isInitialized = false
     private lateinit var viewModel: SchedulingViewModel
@@ -246,7 +246,8 @@ class ScheduleEowEditFragment : Fragment() {
                         }
 
                     if (positionIndex > -1) {
-                        binding.hvdCodes.setSelection(positionIndex)
+                        // The none item sits at spinner position 0, ahead of the codes.
+                        binding.hvdCodes.setSelection(positionIndex + 1)
                     }
                 }
             }
@@ -442,14 +443,14 @@ class ScheduleEowEditFragment : Fragment() {
     private fun loadDiversionCodes(hvdCodes: List<HvdCodeInfo>) {
         // Position 0 always holds the none entry, and the codes follow in list order.
         _diversionCodesAdapter.clear()
-        _diversionCodesAdapter.add(viewModel.getHvdCodeNoneItem())
+        _diversionCodesAdapter.add(viewModel.hvdCodeNoneItem)
 
         val pabxCodeId = viewModel.scheduleViewModel.pabxCodeId.value
         for ((i, hvdCodeInfo) in hvdCodes.withIndex()) {
             _diversionCodesAdapter.add(hvdCodeInfo)
             // Negative ids never match.
             if (pabxCodeId != null && pabxCodeId >= 0 && pabxCodeId == hvdCodeInfo.hvdCodeId) {
-                binding.hvdCodes.setSelection(i, false)
+                binding.hvdCodes.setSelection(i + 1, false)
 
                 // Select corresponding call profile
                 if (viewModel.isModeCreateBreak.value == false

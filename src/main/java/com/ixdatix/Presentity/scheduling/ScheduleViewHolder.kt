@@ -23,7 +23,7 @@ class ScheduleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<TextView>(R.id.error_icon)
     }
 
-    fun bind(item: Schedule, itemClickListener: ViewHolderClickListener) {
+    fun bind(item: Schedule, itemClickListener: ViewHolderClickListener<ScheduleViewHolder>) {
         text1.setText(item.name)
         text2.setText(item.description)
 

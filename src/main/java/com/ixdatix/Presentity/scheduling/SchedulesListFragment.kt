@@ -32,7 +32,7 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
 
     private var loadDataSuccess = false
 
-    private lateinit var schedulesSpinnerAdapter: ArrayAdapter<Schedule>
+    private lateinit var schedulesSpinnerAdapter: ArrayAdapter<Any>
 
     private lateinit var binding: SchedulesListFragmentBinding
     private lateinit var viewModel: SchedulingViewModel
@@ -108,7 +108,7 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
         viewModel = ViewModelProvider(requireActivity()).get(SchedulingViewModel::class.java)
 
         adapter = SchedulesAdapter(requireActivity().application, object: SchedulesAdapter.OnItemClickListener {
-            override fun onItemClicked(v: View, position: Int, schedule: Schedule?) {
+            override fun onItemClicked(v: View, position: Int, schedule: Schedule) {
                 if(schedule != null) {
                     schedulingActivity?.displayEditSchedule(schedule)
                 }
@@ -236,7 +236,7 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
      */
     private val _currentWeekScheduleSpinnerAdapterSelectionChangedListener = object: AdapterView.OnItemSelectedListener {
         override fun onItemSelected(adapter: AdapterView<*>, view: View, position: Int, id: Long) {
-            viewModel.currentSchedule = adapter.getItemAtPosition(position) as Schedule
+            viewModel.setCurrentSchedule(adapter.getItemAtPosition(position) as Schedule)
         }
 
         override fun onNothingSelected(arg0: AdapterView<*>) {

@@ -18,6 +18,7 @@ import com.ixdatix.Presentity.diversion.HvdCodeInfo
 import com.ixdatix.Presentity.extensions.clone
 import com.ixdatix.Presentity.extensions.toInt
 import com.ixdatix.Presentity.livedata.Event
+import com.ixdatix.Presentity.telephony.dialing.CallProfile
 import com.ixdatix.Presentity.telephony.dialing.CallProfileProvider
 import java.io.StringWriter
 import java.util.UUID
@@ -45,8 +46,8 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
     private val selectedSchedule = MutableLiveData<Schedule>()
 
     // All of the working weeks
-    private val _schedules = MutableLiveData<MutableList<Schedule>?>()
-    val schedules: LiveData<MutableList<Schedule>?>
+    private val _schedules = MutableLiveData<MutableList<Schedule>>()
+    val schedules: LiveData<MutableList<Schedule>>
         get() = _schedules
 
     // The active schedule
@@ -98,9 +99,9 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
     val displayEndsBeforeStartingError = MutableLiveData<Boolean>()
 
     // List of call profiles. The first entry is the standard call profile.
-    private val _callProfiles = MutableLiveData<List<Any>>()
+    private val _callProfiles = MutableLiveData<List<CallProfile>>()
 
-    val callProfiles: LiveData<List<Any>> // Any is app/core CallProfile
+    val callProfiles: LiveData<List<CallProfile>>
         get() = _callProfiles
 
     // List of dynamic fields with dialable numbers
@@ -285,6 +286,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
         scheduleViewModel.ends.value = schedule.workdayEnds
         scheduleViewModel.pabxCodeId.value = schedule.pabxCodeId
         scheduleViewModel.pabxCodeName.value = schedule.pabxCodeName
+        scheduleViewModel.callProfileId.value = schedule.callProfileId
         // Device diversion values are copied only when the setting allows it; otherwise the form
         // keeps whatever it held before.
         if (PresentityApplication.instance().settings.allowDivertSpecificDevices) {
@@ -361,7 +363,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
         var schedule = application.scheduleTemplate
         if (schedule == null) {
             schedule = Schedule()
-            schedule.template = true
+            schedule.isTemplate = true
 
             // Setup a reasonable default
             val uuid = UUID.randomUUID().toString()
@@ -376,7 +378,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
         // template has a schedule attached and we will override what's
         // already there.
         schedule = schedule.clone() as Schedule
-        schedule.template = false
+        schedule.isTemplate = false
         schedule.description = ""
         // Orders continue from the last entry: a last order of 3 gives 4, and an empty list gives
         // 1. Throws if the schedules haven't loaded.
@@ -779,7 +781,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
     override fun onSchedulesSaved(success: Boolean) {
         // Notify observers that the save completed
         resetModifiedFlag()
-        isSaved.value = Event(true)
+        isSaved.value = Event(success)
 
         // Just reload from PresentityApplication
         refresh()

@@ -4,12 +4,15 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.ViewModel
 import com.ixdatix.Presentity.CallTransferActivityBase
 import com.ixdatix.Presentity.R
 
 class SearchActivity : CallTransferActivityBase() {
 
-    override val viewModel: SearchViewModel by viewModels()
+    internal val viewModel: SearchViewModel by viewModels()
+
+    override fun getViewModel(): ViewModel? = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.main)

@@ -30,7 +30,7 @@ class SearchBuddyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById(R.id.transfer)
     }
 
-    fun bind(buddyViewItem: BuddySearchResultViewItem, clickListener: ViewHolderClickListener) {
+    fun bind(buddyViewItem: BuddySearchResultViewItem, clickListener: ViewHolderClickListener<RecyclerView.ViewHolder>) {
         val userInfo = buddyViewItem.userInfo
         val context = itemView.context
 

@@ -14,7 +14,7 @@ class SearchGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
     private val text2: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.text2) }
     private val transfer: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.transfer) }
 
-    fun bind(groupViewItem: GroupSearchResultViewItem, clickListener: ViewHolderClickListener) {
+    fun bind(groupViewItem: GroupSearchResultViewItem, clickListener: ViewHolderClickListener<RecyclerView.ViewHolder>) {
         val group = groupViewItem.groupInfo
         itemView.setOnClickListener {
             // A row click sends "make-call" and the transfer button sends "transfer"; both pass

@@ -11,7 +11,7 @@ import com.ixdatix.Presentity.buddies.ListFooterViewHolder
 
 class SearchListAdapter(private var itemClickListener: SearchResultItemClickListener?) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(),
-    ViewHolderClickListener {
+    ViewHolderClickListener<RecyclerView.ViewHolder> {
 
     private val _searchResults: MutableList<SearchResultViewItem> = mutableListOf()
     private var _isConnected: Boolean = false

@@ -160,7 +160,7 @@ class SearchListFragment :
                     progressbarOrEmptyLayout.progress.visibility = View.GONE
                     progressbarOrEmptyLayout.emptyList.visibility = View.GONE
                 }
-                adapter.setSearchResult(result)
+                adapter.setSearchResult(result as List<SearchResultViewItem>)
             }
             reObserve(searchViewModel.dataFilter, viewLifecycleOwner) {
                 when (it) {
@@ -265,7 +265,7 @@ class SearchListFragment :
         if (user == null) return
 
         // Set globally before the details fragment is shown.
-        PresentityApplication.instance().buddyDetailsUserId = user.userId
+        PresentityApplication.instance().setBuddyDetailsUserId(user.userId)
         val fm = parentFragmentManager
 
         // getting the already running fragment or creating the new one

@@ -30,7 +30,7 @@ class SearchLiveData(viewModel: SearchViewModel) : LiveData<List<Any>>(),
     private val weakViewModel = WeakReference(viewModel)
     private var _isLoaded = false
     private var _isLoading = false
-    val instanceId = PresentityApplication.nextSearchIndex
+    val instanceId = PresentityApplication.getNextSearchIndex()
 
     /**
      * Runs for every completed-search broadcast; searchId is not compared with instanceId.
@@ -48,7 +48,7 @@ class SearchLiveData(viewModel: SearchViewModel) : LiveData<List<Any>>(),
 
             override fun doInBackground(vararg params: Void?): List<Any> {
                 val viewItems = mutableListOf<Any>()
-                val buddySearchService = PresentityApplication.instance().getBuddySearchService()
+                val buddySearchService = PresentityApplication.instance().buddySearchService
                 val searchResult = buddySearchService.getSearchResult(searchLiveData.instanceId)
                 val viewModel = searchLiveData.weakViewModel.get()
                     ?: return emptyList()

@@ -15,11 +15,11 @@ import com.ixdatix.Presentity.graphics.ImageClient
 class SearchViewModel(application: Application) : CallTransferViewModelBase(application) {
     private val _searchStateReceiver: SearchStateReceiver = SearchStateReceiver()
     private val _errorMessage = MutableLiveData<String?>()
-    private val _connectionState = MutableLiveData<Any>()
+    private val _connectionState = MutableLiveData<Boolean>()
     /**
      * Read-only to observers; setLoading casts it back in order to post.
      */
-    val isLoading = MutableLiveData(false) as LiveData<Boolean?>
+    val isLoading = MutableLiveData(false) as LiveData<Boolean>
     /**
      * 0 users and groups, 1 all users, 2 buddies only, 3 groups only.
      */
@@ -37,14 +37,14 @@ class SearchViewModel(application: Application) : CallTransferViewModelBase(appl
         // Unregistered in onCleared together with the listener, so no callbacks reach a cleared
         // model.
         localBroadcastManager.registerReceiver(_searchStateReceiver, filter)
-        imageClient = ImageClient(application, ImageClient.getDefaultProfileImageMeta())
+        imageClient = ImageClient(application, ImageClient.defaultProfileImageMeta)
         // imageClient is assigned first because each load reads it from this view model.
         _searchResult = SearchLiveData(this)
         _searchStateReceiver.addListener(_searchResult)
         searchResult = _searchResult
     }
 
-    val connectionState: LiveData<Any>
+    val connectionState: LiveData<Boolean>
         get() = _connectionState
 
     fun setFilter(filter: Int) {
@@ -84,7 +84,7 @@ class SearchViewModel(application: Application) : CallTransferViewModelBase(appl
         val localBroadcastManager = LocalBroadcastManager.getInstance(app)
         localBroadcastManager.unregisterReceiver(_searchStateReceiver)
         // Only positive ids have a stored result to clear.
-        if (_searchResult.instanceId > 0) app.getBuddySearchService().clear(
+        if (_searchResult.instanceId > 0) app.buddySearchService.clear(
             "transfer_search_monitor", _searchResult.instanceId)
         super.onCleared()
     }

@@ -202,9 +202,11 @@ class CurrentUserMonitorService(application:PresentityApplication) : TelephonyMa
     fun transferCall(targetNumber: String?): Boolean {
         val activeDevice = this.activeDevice ?: return false
 
-        // Takes the first call whose isActive is true; returns false when there is no device or no
-        // such call.
-        val activeCall = activeDevice.calls.activeCalls().clone().firstOrNull { it.isActive } ?: return false
+        // Takes the call selected on its row while it is still active, else the first call whose
+        // isActive is true; returns false when there is no device or no such call.
+        val activeCalls = activeDevice.calls.activeCalls().clone()
+        val activeCall = activeCalls.firstOrNull { it.callId == callSelectedForTransfer?.callId }
+            ?: activeCalls.firstOrNull { it.isActive } ?: return false
 
         val targetNumberFiltered = cleanupPhoneNumber(targetNumber)
 

@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Binder
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -59,6 +60,11 @@ class PhoneMonitorServiceImpl : Service()
     {
         super.onCreate()
         _telephony = TelephonyManager(PresentityApplication.instance())
+        // onDestroy unregisters it from the same LocalBroadcastManager.
+        LocalBroadcastManager.getInstance(this).registerReceiver(_serviceActionReceiver, IntentFilter().apply {
+            addAction("com.ixdatix.Presentity.ACTION_RESTART_SERVICE")
+            addAction("com.ixdatix.Presentity.ACTION_AUTHENTICATE")
+        })
 
         val presentity = PresentityApplication.instance()
         presentity.logonStateChanged.add(this::onLogonStateChanged)
@@ -86,7 +92,7 @@ class PhoneMonitorServiceImpl : Service()
             return
 
         _telephony?.apply {
-            if(isConnectingOrConnected())
+            if(isConnectingOrConnected)
                 return
             connect()
         }

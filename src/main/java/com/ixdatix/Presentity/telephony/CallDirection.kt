@@ -18,7 +18,7 @@ object CallDirection {
     fun fromString(value : String) : Byte {
         // Locale.ROOT keeps lowercasing independent of the device locale. Any unrecognised text
         // gives UNKNOWN.
-        return when (value.toLowerCase(Locale.ROOT)) {
+        return when (value.lowercase(Locale.ROOT)) {
             "inbound"  -> INBOUND;
             "outbound" -> OUTBOUND;
             else       -> UNKNOWN;

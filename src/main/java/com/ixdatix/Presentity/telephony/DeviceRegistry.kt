@@ -44,7 +44,7 @@ class DeviceRegistry {
             }
         }
     }
-    fun  get() : Collection<TelephonyManagerDevice> { synchronized(lock) { return _devices.clone(); } }
+    fun  get() : Collection<TelephonyManagerDevice> { synchronized(lock) { return _devices.clone() as Collection<TelephonyManagerDevice>; } }
 
     fun  find(device : TelephonyManagerDevice) : TelephonyManagerDevice? { synchronized(lock) {
         val index = indexOf(device.extension)

@@ -13,6 +13,8 @@ public final class SubscriptionState {
     public static final int STARTING = 1;
     public static final int STOPPED = 4;
     public static final int STOPPING = 3;
+    public static final int SUBSCRIPTION_CLOSED = STOPPED;
+    public static final int SUBSCRIPTION_FAILED = FAILED;
     public static final int UNKNOWN = 0;
 
     private SubscriptionState() {

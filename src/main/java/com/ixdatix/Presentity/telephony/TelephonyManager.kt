@@ -59,7 +59,7 @@ import java.lang.ref.WeakReference
  * Telephony manager ensures the application [Subscribe] to the required devices via the Presentity Connection Client.
  * It also issues the [AutoDeflect] requests as needed
  */
-internal class TelephonyManager (
+class TelephonyManager (
     appContext : PresentityApplication
 ) : TelephonyManagerBase (appContext) {
 
@@ -97,7 +97,7 @@ internal class TelephonyManager (
 
     init {
         // Both references are set during construction, before the receiver is registered.
-        knownMonitors.telephonyManager = this
+        knownMonitors.setTelephonyManager(this)
         PresentityApplication.instance().telephonyManager = this
         // register the LocalBroadcastManager
         LocalBroadcastManager.getInstance(appContext)
@@ -158,8 +158,9 @@ internal class TelephonyManager (
             synchronized(LOCK) {
                 load(appContext).apply {
                     serverAddress = this.serverAddress
-                    if (null != endpointRegistry && endpointRegistry.count() > 0 && hasExternalServices) {
-                        loadTelephonyServices(endpointRegistry)
+                    if (null != endpointRegistry && endpointRegistry!!.count() > 0 && hasExternalServices) {
+                        loadTelephonyServices(endpointRegistry!!)
+                        endpoints.addAll(serviceRegistry.getServicesOfType(1))
                     }
                 }
             }
@@ -182,10 +183,11 @@ internal class TelephonyManager (
             // With no listeners registered the event is dropped and isConnected keeps its old
             // value.
             if (telephonyEventListeners.count() > 0) with(telephonyEventListeners) {
-                for (listener in this) {
+                // A copy, because a listener may remove itself (PhoneMonitorServiceImpl.reconnect).
+                for (listener in this.toList()) {
                     listener.onTelephonyConnectionStateChanged(this@TelephonyManager, args)
                 }
-                isConnected = args.isConnected
+                TelephonyManager.isConnected = args.isConnected
             }
         }
     }
@@ -313,7 +315,7 @@ internal class TelephonyManager (
         // The device is added before the check so it stays tracked either way. Only service state
         // 2 sends Subscribe. Otherwise state 5 marks it as not subscribed, which onMonitorUnloaded
         // and stopSubscription both rely on.
-        if (2 == transactionManager.serviceState()) {
+        if (2 == transactionManager.serviceState) {
             device.subscriptionState = 1
             transactionManager.enqueue(Subscribe.createRequest(device.extension))
         }else {
@@ -564,7 +566,7 @@ internal class TelephonyManager (
     }
 
     private fun groupModeAdded(event: GroupModeInfoEvent) {
-        val g = groupService.getGroup(event.address)
+        val g = groupService.getGroup("", event.address)
         if (g != null) {
             val mode = GroupMode(event.modeId, event.modeName, event.groupState)
             g.addOrUpdateGroupMode(mode)
@@ -572,7 +574,7 @@ internal class TelephonyManager (
     }
 
     private fun groupModeUpdated(event: GroupModeInfoEvent) {
-        val g = groupService.getGroup(event.address)
+        val g = groupService.getGroup("", event.address)
         if (g != null) {
             val mode = GroupMode(event.modeId, event.modeName, event.groupState)
             g.addOrUpdateGroupMode(mode)
@@ -580,7 +582,7 @@ internal class TelephonyManager (
     }
 
     private fun groupModeDeleted(event: GroupModeInfoEvent) {
-        val g = groupService.getGroup(event.address)
+        val g = groupService.getGroup("", event.address)
         if (g != null) {
             g.deleteGroupMode(event.modeId)
         }
@@ -678,7 +680,7 @@ internal class TelephonyManager (
     }
 
     override fun onCallTransferResponse(response: AutoDeflect) {
-        if (!response.success) {
+        if (!response.getSuccess()) {
             // TODO: localize
             Handler(Looper.getMainLooper()).post {
                 // Posted to the main looper so the toast can be shown regardless of the thread

@@ -56,7 +56,7 @@ abstract class TelephonyManagerBase(appContext: PresentityApplication) :
      * Zero means read-only, and any other value allows writes. It is reset to zero whenever the
      * service starts synchronizing.
      */
-    private var writeMode: Byte = 0
+    protected var writeMode: Byte = 0
     internal var telephonyClient: TelephonyClient? = null
     internal val eventLock = Any()
 
@@ -123,7 +123,7 @@ abstract class TelephonyManagerBase(appContext: PresentityApplication) :
         val settings = PresentitySettings.load()
         val client: TelephonyClient = if (settings.enableWebsocket) WebSocketClient() else TcpClient()
         telephonyClient = client
-        transactionManager.client = client
+        transactionManager.setClient(client)
         transactionManager.addServiceStateChangedListener(this)
     }
 

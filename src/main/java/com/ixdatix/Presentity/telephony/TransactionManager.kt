@@ -488,6 +488,16 @@ class TransactionManager(
         const val STARTED = 2
         const val FAILED = 3
 
+        /**
+         * The service states under the names the telephony manager uses.
+         */
+        object State {
+            const val SHUTTING_DOWN = STOPPED
+            const val SYNCHRONIZING = INITIATING
+            const val RECEIVING_EVENTS = STARTED
+            const val IDLE = FAILED
+        }
+
         private val STX_STR = Character.valueOf(0x2.toChar()).toString()
         private val ETX_STR = Character.valueOf(0x3.toChar()).toString()
         private val STX = STX_STR[0]

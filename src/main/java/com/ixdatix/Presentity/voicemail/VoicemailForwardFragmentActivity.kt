@@ -56,7 +56,7 @@ class VoicemailForwardFragmentActivity : PresentityFragmentActivityBase(), OnCho
     voicemail = intent.getParcelableExtra("com.ixdatix.presentity.VOICEMAIL_FORWARD_ACTIVITY.VOICEMAIL")
     // The flag and the layout are set before super.onCreate, so the base class's onCreate already
     // sees both.
-    isEnableStatusFragment = false
+    enableStatusFragment = false
     setContentView(R.layout.main)
     super.onCreate(savedInstanceState)
     supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -22,7 +22,7 @@ class VoicemailInfo(
     historyId: Int = 0,
     var aniName: String = "",
     val aniDeviceTypeName: String = "",
-    val history: List<Any> = mutableListOf<Any>()
+    val history: MutableList<VoicemailHistoryInfo> = mutableListOf()
 ) : BaseMessage(
     id, status, ani, dialableNumber, length, dateCreated, dateCreatedShort, note, transscript,
     transscriptLcid, historyId
@@ -75,7 +75,7 @@ class VoicemailInfo(
         parcel.readInt(),
         parcel.readString() ?: "",
         parcel.readString() ?: "",
-        mutableListOf<Any>()
+        mutableListOf()
     )
 
     override fun describeContents()=0

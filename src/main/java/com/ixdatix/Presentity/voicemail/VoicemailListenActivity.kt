@@ -134,12 +134,12 @@ class VoicemailListenActivity : PresentityFragmentActivityBase(),
     fun callSender(view: View) {
         val info = _viewModel._voicemail
         info?.let {
-            var alternativeDestination: String? = info.getDialableNumber()
+            var alternativeDestination: String? = info.dialableNumber
 
             if (alternativeDestination.isNullOrEmpty()) {
                 alternativeDestination = _viewModel.dialablenumber.value
             }
-            val destination = info.getAni()
+            val destination = info.ani
 
             _viewModel.callAction = CALL_ACTION_MAKE_CALL
             _viewModel.destination = destination

@@ -30,8 +30,8 @@ import com.ixdatix.Presentity.livedata.reObserve
 
 /**
  * Player screen for one voicemail. Controls stay disabled until the view model reports initialized
- * or playback state 5. The seek bar works in seconds, while the view model's playback progress and
- * seekTo use milliseconds.
+ * or playback state 5. The seek bar and seekTo work in seconds, while the view model's playback
+ * progress uses milliseconds.
  */
 class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
 
@@ -249,7 +249,7 @@ class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchLi
         binding.forward.isEnabled = initialized
         binding.progress.isEnabled = initialized
         if (initialized) {
-            val isPlaying = viewModel.isPlaying().value ?: false
+            val isPlaying = viewModel.isPlaying.value ?: false
             setPlayButtonState(if (isPlaying) 3 else 2)
         } else {
             setPlayButtonState(1)
@@ -360,9 +360,9 @@ class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchLi
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         try {
-            // Convert the seek bar's seconds to the milliseconds seekTo takes, e.g. 42 becomes
-            // 42000.
-            val progress = seekBar.progress * 1000
+            // The seek bar's position is in seconds, which seekTo takes and converts to
+            // milliseconds, e.g. 42 becomes 42000.
+            val progress = seekBar.progress
             viewModel.seekTo(progress)
         } catch (ex: Exception) {
         }

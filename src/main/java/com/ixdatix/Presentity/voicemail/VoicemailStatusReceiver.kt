@@ -15,7 +15,7 @@ class VoicemailStatusReceiver(statusListener: OnMessageStatusChanged?) : Broadca
         this.statusListener=statusListener
     }
 
-    companion object
+    companion object {}
 
     override fun onReceive(context: Context, intent: Intent) {
         // With no listener, the intent is ignored before any extras are read.

@@ -29,7 +29,6 @@ import com.ixdatix.Presentity.graphics.ImageInfo
 import com.ixdatix.Presentity.graphics.ImageMetaData
 import com.ixdatix.Presentity.livedata.Event
 import com.ixdatix.Presentity.voicemail.VoicemailStatusReceiver.MessageStatusEventArgs
-import java.util.Date
 
 class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(appContext), ServiceConnection,
     MediaPlayerServiceStateListener, VoicemailStatusReceiver.OnMessageStatusChanged,
@@ -88,7 +87,7 @@ class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(ap
 
     private var _latestIntent: Intent? = null
 
-    val receiveDate = MutableLiveData<Date>()
+    val receiveDate = MutableLiveData<String>()
     val ani = MutableLiveData<String>()
     val dialablenumber = MutableLiveData<String>()
     val forwarderName = MutableLiveData<String>()
@@ -107,12 +106,17 @@ class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(ap
     val note = MutableLiveData<String>()
     val transscript = MutableLiveData<String>()
     val transscriptLang = MutableLiveData<String>()
-    val speakerOn = MutableLiveData<Boolean?>()
-    val history = MutableLiveData<String?>()
+    val speakerOn = MutableLiveData<Boolean>()
+    val history = MutableLiveData<List<VoicemailHistoryInfo>?>()
     val serviceConnected = MutableLiveData<Event<Boolean>>()
 
-    override var targetAddress: String = ""
-    override var audioType = 3
+    @get:JvmName("targetAddressValue")
+    var targetAddress: String = ""
+    @get:JvmName("audioTypeValue")
+    var audioType = 3
+
+    override fun getTargetAddress() = targetAddress
+    override fun getAudioType() = audioType
 
     val imageClient: ImageClient
 
@@ -295,13 +299,14 @@ class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(ap
     /**
      * Returns -1 when no item of the current type is loaded.
      */
-    fun getAudioTypeMessageId(): Int {
-        // audio type 5 is a call recording, everything else a voicemail
-        return if (audioType == 5)
-            _recording?.id ?: -1
-        else
-            _voicemail?.id ?: -1
-    }
+    val audioTypeMessageId: Int
+        get() {
+            // audio type 5 is a call recording, everything else a voicemail
+            return if (audioType == 5)
+                _recording?.id ?: -1
+            else
+                _voicemail?.id ?: -1
+        }
 
     /**
      * Falls back to id 0 when no message has been loaded.

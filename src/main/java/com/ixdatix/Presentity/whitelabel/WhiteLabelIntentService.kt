@@ -29,7 +29,7 @@ class WhiteLabelIntentService : JobIntentService() {
          */
         private fun getConfig() {
             val client = FlexiSoapClient(PresentitySettings.load(applicationContext))
-            val response = client.getWhiteLabelConfig(RunConfiguration.getIntegrationName())
+            val response = client.getWhiteLabelConfig(RunConfiguration.integrationName)
             if (response.success)
             {
                 val parser = WhiteLabelConfigGetParser()
@@ -38,7 +38,7 @@ class WhiteLabelIntentService : JobIntentService() {
                 {
                     val config = parser.config;
                     WhiteLabelProvider.save(applicationContext, config)
-                    PresentityApplication.instance().setWhiteLabelConfig(config)
+                    PresentityApplication.instance().whiteLabelConfig = config
                     IntentUtils.WhiteLabel.broadCastConfigChanged(this, config)
                 }
             }

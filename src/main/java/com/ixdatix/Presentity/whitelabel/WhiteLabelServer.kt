@@ -22,18 +22,18 @@ class WhiteLabelServer : Parcelable {
      * the host address for this server
      */
     private val _hostAddress: String?
-    fun getHostAddress() = _hostAddress ?: ""
+    val hostAddress get() = _hostAddress ?: ""
 
     /**
      * the scheme for this server's connection
      */
     private val _scheme: String?
-    fun getScheme() = _scheme ?: ""
+    val scheme get() = _scheme ?: ""
 
     /**
-     * returns `true` if the [getScheme] is https
+     * returns `true` if the [scheme] is https
      */
-    fun isSecure() = getScheme().lowercase(Locale.ROOT).startsWith("https")
+    val isSecure get() = scheme.lowercase(Locale.ROOT).startsWith("https")
 
     /**
      * is the server enabled and capable of being pulled from?
@@ -48,7 +48,7 @@ class WhiteLabelServer : Parcelable {
     /**
      * is this the default server to search on
      */
-    fun isDefault() = _isDefault
+    val isDefault get() = _isDefault
 
     /**
      * creates a new instance of the class
@@ -172,11 +172,11 @@ class WhiteLabelServer : Parcelable {
                 URLQuery(url) else
                 URLQuery("$scheme://$url")
 
-            if (!lblUrl.getScheme().equals(_scheme, ignoreCase = true))
+            if (!lblUrl.scheme.equals(_scheme, ignoreCase = true))
                 return false
 
             // A url with no host is matched on scheme alone.
-            val host = lblUrl.getHost()
+            val host = lblUrl.host
             if (host != null && !host.equals(_hostAddress, ignoreCase = true))
                 return false
 

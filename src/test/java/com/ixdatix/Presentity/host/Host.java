@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -133,6 +134,8 @@ public final class Host {
             View root = wm.getRootView(name);
             if (root != null && root.getVisibility() == View.VISIBLE && root.isShown()) roots.add(root);
         }
+        // the activity's window (TYPE_BASE_APPLICATION) under the dialogs (TYPE_APPLICATION and above)
+        roots.sort(java.util.Comparator.comparingInt(r -> ((WindowManager.LayoutParams) r.getLayoutParams()).type));
         return roots;
     }
 

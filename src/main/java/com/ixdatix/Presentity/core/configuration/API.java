@@ -10,12 +10,13 @@ public final class API {
     private final static Object LOCK = new Object();
 
     private final static VersionInfo version = new VersionInfo();
+    public final static VersionInfo versionInfo = version;
     private static boolean versionInfoChecked = false;
 
     private API() {
     }
 
-    public final VersionInfo getVersionInfo() {
+    public static VersionInfo getVersionInfo() {
         return version;
     }
 

@@ -224,7 +224,7 @@ object PresentitySettings {
             pe.putBoolean(Prefs.USE_EXPERIMENTAL_CALLLOG_FIXUP, configToSave.useExperimentalCallLogFixup)
             pe.putInt(Prefs.NOTIFICATION_ID, configToSave.notificationId)
 
-            val registryString = getEndpointRegistryString(configToSave.getEndpointRegistry())
+            val registryString = getEndpointRegistryString(configToSave.endpointRegistry)
 
             pe.putString(Prefs.EXTERNAL_SERVICES, registryString)
             pe.putInt(Prefs.LAST_USED_VOICEMAIL_NOTIFICATION_ID, configToSave.lastUsedVoicemailNotificationId)
@@ -320,7 +320,7 @@ object PresentitySettings {
                 configuration.useSimpleCallLogFixup = p.getBoolean(Prefs.USE_SIMPLE_CALLLOG_FIXUP, true)
                 configuration.useExperimentalCallLogFixup = p.getBoolean(Prefs.USE_EXPERIMENTAL_CALLLOG_FIXUP, false)
                 val registryString = p.getString(Prefs.EXTERNAL_SERVICES, "") ?: ""
-                configuration.setEndpointRegistry(getEndpointRegistry(registryString))
+                configuration.endpointRegistry = getEndpointRegistry(registryString)
                 configuration.notificationId = p.getInt(Prefs.NOTIFICATION_ID, 0)
                 configuration.lastUsedVoicemailNotificationId = p.getInt(Prefs.LAST_USED_VOICEMAIL_NOTIFICATION_ID, -1)
                 configuration.licenseId = p.getString(Prefs.LICENSE_ID, null)
@@ -544,6 +544,15 @@ object PresentitySettings {
                 it.thisDeviceCallProfileId = value
             }
         }
+
+    val nextNotificationId: Int
+        @JvmName("nextNotificationIdOf") get() = getNextNotificationId()
+
+    @JvmName("thisDeviceCallProfileIdOf")
+    fun getThisDeviceCallProfileId(): Int = thisDeviceCallProfileId
+
+    @JvmName("utcOffsetOf")
+    fun getUtcOffset(): Int = utcOffset
 
     fun getNextNotificationId(): Int{
         synchronized(LOCK) {

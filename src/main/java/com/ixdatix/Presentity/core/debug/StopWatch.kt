@@ -52,7 +52,7 @@ class StopWatch : Iterable<StopWatch.Timer> {
      */
     val interval: Interval
         get() {
-            var runTime: Interval = Interval.getEmpty()
+            var runTime: Interval = Interval.empty
             synchronized(lockObject) {
                 run {
                     var timer: StopWatch.Timer

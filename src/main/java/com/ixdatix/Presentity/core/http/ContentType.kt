@@ -20,7 +20,7 @@ class ContentType(val name : String, val value : String, val format : Byte) {
             // e.g. text/xml; charset="UTF-8"
             val positionOfSemi = value.indexOf(';', 0, true)
             if (positionOfSemi > -1) {
-                value = value.toLowerCase(Locale.ROOT).take(positionOfSemi)
+                value = value.lowercase(Locale.ROOT).take(positionOfSemi)
             }
 
             if ("text/xml".equals(value, true)) {

@@ -388,7 +388,7 @@ object HttpHelper {
 
     private fun setHeadersFromQueryParams(connection: HttpURLConnection, params: URLQueryParams) {
         try {
-            for (paramName in params.paramNames) {
+            for (paramName in params.getParamNames()) {
                 val param = params.getParam(paramName)
                 if (param != null && !param.isExplicitRequestParameter) {
                     val paramValue = URLEncoder.encode(param.toString(), "UTF-8")

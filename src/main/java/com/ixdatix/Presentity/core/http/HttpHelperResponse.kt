@@ -7,7 +7,7 @@ class HttpHelperResponse(
         val headers: HttpHeaders,
         val contentType: ContentType,
         val contentLength : Int = 0,
-        val data : String = "",
+        val data : String? = "",
         val stream: InputStream? = null,
         val errorMessage: String = ""
 ) {

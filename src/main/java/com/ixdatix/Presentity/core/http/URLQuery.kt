@@ -24,7 +24,7 @@ class URLQuery {
         this.useParamsAsHeaders = false
 
         // convert to lower-case
-        val lurl = url.toLowerCase(Locale.ROOT)
+        val lurl = url.lowercase(Locale.ROOT)
 
         // necessary to decode %-escapes
         val uri = decodeUtf8(lurl)

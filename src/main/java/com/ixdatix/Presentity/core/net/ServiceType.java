@@ -28,7 +28,7 @@ public final class ServiceType {
     /**
      * Returns 1 for TELEPHONY_MANAGER and UNSUPPORTED (-1) otherwise; for example, 5 maps to -1.
      */
-    public final int fromTypeId(final int serviceTypeId) {
+    public static int fromTypeId(final int serviceTypeId) {
         int result;
 
         switch (serviceTypeId) {

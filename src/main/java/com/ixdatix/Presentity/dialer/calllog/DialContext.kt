@@ -5,19 +5,21 @@ import com.ixdatix.Presentity.telephony.Call
 import com.ixdatix.Presentity.telephony.dialing.CallProfile
 
 class DialContext(
-    override val sourceExtension: String,
+    private val sourceExtension: String,
     val callProfile: CallProfile,
     val target: Call
 ) : CallInformation {
 
+    override fun getSourceExtension(): String = sourceExtension
+
     /**
      * Reads never return null: an unset number reads as an empty string.
      */
-    override var dialedNumber: String
-        get() = _dialedNumber ?: ""
-        set(number) {
-            _dialedNumber = number
-        }
+    override fun getDialedNumber(): String = _dialedNumber ?: ""
+
+    fun setDialedNumber(number: String) {
+        _dialedNumber = number
+    }
 
     private var _dialedNumber: String? = null
 }

@@ -169,8 +169,8 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
 
     private fun parseSettings(element: Element) {
         // License and system ids are stored even when the settings element has no children.
-        _settings.setLicenseId(licenseId)
-        _settings.setSystemId(systemId)
+        _settings.licenseId = licenseId ?: ""
+        _settings.systemId = systemId ?: ""
         if (!element.hasChildNodes()) {
             return
         }
@@ -206,38 +206,38 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                 // allowed.
                 val enabled = node.getAttribute("enabled").toIntOrNull()
                 val allowChange = node.getAttribute("allow-change").toIntOrNull()
-                _settings.setAllowChangeMexMode(allowChange == 1)
-                _settings.setMexModeEnabledAccordingToServer(enabled == 1)
+                _settings.allowChangeMexMode = allowChange == 1
+                _settings.mexModeEnabledAccordingToServer = enabled == 1
             } else if (value == null) {
                 // Every text-valued setting below is skipped when its element is empty.
                 continue
             } else if ("extension-length".equals(type, ignoreCase = true)) {
                 // Numeric settings use toInt(), so non-numeric text throws NumberFormatException
                 // and aborts the rest of the settings.
-                _settings.setExtensionLength(value.toInt())
+                _settings.extensionLength = value.toInt()
             } else if ("external-dial-prefix".equals(type, ignoreCase = true)) {
-                _settings.setExternalDialPrefix(value)
+                _settings.externalDialPrefix = value
             } else if ("utc-offset".equals(type, ignoreCase = true)) {
                 _settings.utcOffset = value.toInt()
             } else if ("voicemail-extension".equals(type, ignoreCase = true)) {
-                _settings.setVoicemailExtension(value)
+                _settings.voicemailExtension = value
             } else if ("password-max-Length".equals(type, ignoreCase = true)) {
                 _settings.pinMaxLength = value.toInt()
             } else if ("password-min-length".equals(type, ignoreCase = true)) {
                 _settings.pinMinLength = value.toInt()
             } else if ("max-searchhits-monitored".equals(type, ignoreCase = true)) {
-                _settings.setMaxSearchHitsMonitored(value.toInt())
+                _settings.maxSearchHitsMonitored = value.toInt()
             } else if ("max-favorites".equals(type, ignoreCase = true)) {
-                _settings.setMaxAllowedFavorites(value.toInt())
+                _settings.maxAllowedFavorites = value.toInt()
             } else if ("disable-automatic-group-logout".equals(type, ignoreCase = true)) {
-                _settings.setDisableAutoGroupLogoutOnDiversion(value.toInt() == 1)
+                _settings.disableAutoGroupLogoutOnDiversion = value.toInt() == 1
             } else if ("call-recording".equals(type, ignoreCase = true)) {
-                _settings.setActiveCallRecordingFlags(value.toInt())
+                _settings.activeCallRecordingFlags = value.toInt()
             } else if ("is-websocket-enabled".equals(type, ignoreCase = true)) {
                 // Anything that is not the integer 1, including non-numeric text, leaves
                 // websockets disabled.
                 val intVal = value.toIntOrNull() ?: -1
-                _settings.setWebsocketEnabled(intVal == 1)
+                _settings.isWebsocketEnabled = intVal == 1
             }
         }
     }
@@ -264,11 +264,11 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
             }
 
             if ("allow-divert-other".equals(type, ignoreCase = true)) {
-                _settings.setAllowDivertOtherUsers(value.toInt() == 1)
+                _settings.allowDivertOtherUsers = value.toInt() == 1
             } else if ("allow-login-others-in-groups".equals(type, ignoreCase = true)) {
-                _settings.setAllowLoginOthersInGroups(value.toInt() == 1)
+                _settings.allowLoginOthersInGroups = value.toInt() == 1
             } else if ("allow-call-through-company".equals(type, ignoreCase = true)) {
-                _settings.setAllowCallThroughCompany(value.toInt() == 1)
+                _settings.allowCallThroughCompany = value.toInt() == 1
                 // Set value in diffrent location also
                 val callProfileProvider = PresentityApplication.instance().callProfileProvider
                 // The call profile provider keeps its own copy of this flag, so both have to be
@@ -276,15 +276,15 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                 callProfileProvider.allowCallThroughCompany = (value.toInt() == 1)
             } else if ("forbidOtherDestination".equals(type, ignoreCase = true) || "forbid-other-destination".equals(type, ignoreCase = true)) {
                 // Only the value "0" allows other destinations. Any other value forbids them.
-                _settings.setAllowDivertToOtherDestination("0".equals(value, ignoreCase = true))
+                _settings.allowDivertToOtherDestination = "0".equals(value, ignoreCase = true)
             } else if ("allow-to-change-groupmode".equals(type, ignoreCase = true)) {
-                _settings.setAllowChangeGroupMode(value.toInt() == 1)
+                _settings.allowChangeGroupMode = value.toInt() == 1
             } else if ("allow-to-change-call-recording-status".equals(type, ignoreCase = true)) {
-                _settings.setAllowChangeCallRecordingStatus(value.toInt() == 1)
+                _settings.allowChangeCallRecordingStatus = value.toInt() == 1
             } else if ("allow-to-remove-call-recording".equals(type, ignoreCase = true)) {
-                _settings.setAllowRemoveCallRecording(value.toInt() == 1)
+                _settings.allowRemoveCallRecording = value.toInt() == 1
             } else if ("see-other-interception-messages".equals(type, ignoreCase = true)) {
-                _settings.setAllowSeeOthersInterceptionMessages(value.toInt() == 1)
+                _settings.allowSeeOthersInterceptionMessages = value.toInt() == 1
             }
         }
     }
@@ -404,7 +404,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
             // Stores 0 when no matching class, no profile id, or no profile with that id is found.
             PresentitySettings.modify { it.thisDeviceCallProfileId = profile?.id ?: 0 }
         } else {
-            _settings.setForceUseMobileCallProfileForThisDevice(true)
+            _settings.forceUseMobileCallProfileForThisDevice = true
         }
     }
 
@@ -533,7 +533,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
             if (API.versionInfo.getVersionNumber() < 3.0) {
                 if (element.hasChildNodes()) {
                     val reason = element.firstChild.nodeValue
-                    _diversionInfo.setDescription(reason)
+                    _diversionInfo.description = reason
                 }
             }
             return
@@ -541,15 +541,15 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
 
         // Once the element has attributes, code is required and must be an integer.
         val code = element.getAttribute("code").toInt()
-        _diversionInfo.setReasonId(code)
-        _diversionInfo.setDescription(element.getAttribute("code-desc"))
+        _diversionInfo.reasonId = code
+        _diversionInfo.description = element.getAttribute("code-desc")
 
         if (element.hasAttribute("flags")) {
             var flags = element.getAttribute("flags")
             // Non-numeric flags are ignored, and the builder keeps its previous flags.
             val intFlags = flags.toIntOrNull()
             if (intFlags != null) {
-                _diversionInfo.setFlags(intFlags)
+                _diversionInfo.flags = intFlags
             }
         }
 
@@ -657,8 +657,8 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                 attrs = node.attributes
                 // Each route needs integer id and active attributes. A missing attribute makes
                 // getNamedItem return null.
-                routeBuilder.setId(attrs.getNamedItem("id").nodeValue.toInt())
-                routeBuilder.setActive("yes".equals(attrs.getNamedItem("active").nodeValue, ignoreCase = true))
+                routeBuilder.id = attrs.getNamedItem("id").nodeValue.toInt()
+                routeBuilder.isActive = "yes".equals(attrs.getNamedItem("active").nodeValue, ignoreCase = true)
 
                 childs = node.childNodes
                 val childLen = childs.length
@@ -668,14 +668,14 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                         continue
                     }
                     if (child.firstChild != null && "name".equals(child.nodeName, ignoreCase = true)) {
-                        routeBuilder.setName(child.firstChild.nodeValue)
+                        routeBuilder.name = child.firstChild.nodeValue
                     }
                 }
 
                 // Unnamed routes get the localised "unknown" text and their 1-based position, so
                 // the third route becomes that text followed by " 3".
                 if (routeBuilder.name == null) {
-                    routeBuilder.setName(appContext.getString(R.string.unknown) + " " + (i + 1))
+                    routeBuilder.name = appContext.getString(R.string.unknown) + " " + (i + 1)
                 }
                 route = routeBuilder.build()
                 routes.add(route)
@@ -752,7 +752,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
             var node: Node? = values.item(i) as Node
             node = node!!.attributes.getNamedItem("code")
             var value: String? = node.nodeValue
-            hvdCode.setHvdCodeId(value!!.toInt())
+            hvdCode.hvdCodeId = value!!.toInt()
 
             val values2 = values.item(i)
             val attributes = values2.childNodes
@@ -773,7 +773,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                     // The boolean and name entries read firstChild without a check. Only the num_*
                     // and call_profile entries allow an empty element.
                     value = element2.firstChild.nodeValue
-                    hvdCode.setName(value)
+                    hvdCode.name = value
                 } else if ("allow_from_date".equals(attrStr, ignoreCase = false)) {
                     value = element2.firstChild.nodeValue
                     hvdCode.allowFromDate = "true".equals(value, ignoreCase = true)
@@ -788,17 +788,17 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                     hvdCode.allowToTime = "true".equals(value, ignoreCase = true)
                 } else if ("num_days".equals(attrStr, ignoreCase = false) && element2.hasChildNodes()) {
                     value = element2.firstChild.nodeValue
-                    hvdCode.setDefaultNumDays(value!!.toInt())
+                    hvdCode.defaultNumDays = value!!.toInt()
                 } else if ("num_hours".equals(attrStr, ignoreCase = false) && element2.hasChildNodes()) {
                     value = element2.firstChild.nodeValue
-                    hvdCode.setDefaultNumHours(value!!.toInt())
+                    hvdCode.defaultNumHours = value!!.toInt()
                 } else if ("num_mins".equals(attrStr, ignoreCase = false) && element2.hasChildNodes()) {
                     value = element2.firstChild.nodeValue
-                    hvdCode.setDefaultNumMinutes(value!!.toInt())
+                    hvdCode.defaultNumMinutes = value!!.toInt()
                 } else if ("allow_next_working_day".equals(attrStr, ignoreCase = false)) {
                     value = element2.firstChild.nodeValue
-                    hvdCode.setAllowNextWorkingDay("true".equals(value, ignoreCase = true))
-                    hvdCode.setDefaultNextWorkingDay("true".equals(element2.getAttribute("default"), ignoreCase = true))
+                    hvdCode.allowNextWorkingDay = "true".equals(value, ignoreCase = true)
+                    hvdCode.isDefaultNextWorkingDay = "true".equals(element2.getAttribute("default"), ignoreCase = true)
                 } else if ("allow_forever".equals(attrStr, ignoreCase = false)) {
                     value = element2.firstChild.nodeValue
                     hvdCode.allowContinuos = "true".equals(value, ignoreCase = true)
@@ -813,9 +813,9 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                     // Read from the fixed and mobile attributes. A missing attribute gives the
                     // empty string, which counts as false.
                     value = element2.getAttribute("fixed")
-                    hvdCode.isDefaultDivertFixedDevices = "true".equals(value, ignoreCase = true)
+                    hvdCode.defaultDivertFixedDevices = "true".equals(value, ignoreCase = true)
                     value = element2.getAttribute("mobile")
-                    hvdCode.isDefaultDivertMobileDevices = "true".equals(value, ignoreCase = true)
+                    hvdCode.defaultDivertMobileDevices = "true".equals(value, ignoreCase = true)
                 } else if ("call_profile".equals(attrStr, ignoreCase = false) && element2.hasChildNodes()) {
                     value = element2.firstChild.nodeValue
                     hvdCode.callProfileId = value
@@ -856,7 +856,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                 desc = append(desc, appContext.getString(R.string.pabx_code_continous_divertion_allowed))
             }
 
-            hvdCode.setDescription(desc)
+            hvdCode.description = desc
             hvdCodes.add(hvdCode)
         }
 
@@ -973,7 +973,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
             if ("ic-fwd-deviceclass".equals(featureId, ignoreCase = true)) {
                 // Divert to specific devices is allowed only on pbxId 15 with API 27.0 or later,
                 // and only when the server enables the feature.
-                settings.setAllowDivertSpecificDevices(pbxId == 15 && apiVersion >= 27.0 && isEnabledBool)
+                settings.allowDivertSpecificDevices = pbxId == 15 && apiVersion >= 27.0 && isEnabledBool
             } else if ("notify-group-call".equals(featureId, ignoreCase = true)) {
                 _features.setEnableNotifyCallFromGroup(isEnabledBool)
             }

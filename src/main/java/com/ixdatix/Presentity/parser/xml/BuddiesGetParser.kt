@@ -55,7 +55,7 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
             // their updates.
             val xid = Integer.parseInt(buddy.getAttribute("id"))
             val extension = buddy.getAttribute("extension")
-            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")
+            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")!!
 
             contact.voicemailExtension = currentUser!!.voicemailExtension
             contact.isBuddy = true
@@ -196,7 +196,7 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
             val buddy = buddies.item(i) as Element
             val xid = Integer.parseInt(buddy.getAttribute("id"))
             val extension = buddy.getAttribute("extension")
-            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")
+            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")!!
 
             contact.voicemailExtension = currentUser!!.voicemailExtension
             contact.isBuddy = true
@@ -300,7 +300,7 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
 
             val xid = Integer.parseInt(buddy.getAttribute("id"))
             val extension = buddy.getAttribute("extension")
-            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")
+            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")!!
             device = contact.device
             contact.voicemailExtension = currentUser!!.voicemailExtension
             contact.isBuddy = true
@@ -399,7 +399,7 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
 
             val xid = Integer.parseInt(buddy.getAttribute("id"))
             val extension = buddy.getAttribute("extension")
-            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")
+            val contact = buddyService!!.getOrCreateBuddy(xid, extension, "Buddy")!!
             device = contact.device
 
             contact.voicemailExtension = currentUser!!.voicemailExtension

@@ -60,19 +60,19 @@ class BuddyDetailsGetParser
 
             _buddy.mobileDialableNumber = element.getAttribute("mobile_dialable_number")
 
-            _buddy.firstname = element.getAttribute("firstname")
+            _buddy.setFirstname(element.getAttribute("firstname"))
             _buddy.setSurname(element.getAttribute("lastname"))
 
             _buddy.email = element.getAttribute("email")
 
-            _buddy.setBuddy("true".equals(element.getAttribute("buddy"), ignoreCase = true))
+            _buddy.isBuddy = "true".equals(element.getAttribute("buddy"), ignoreCase = true)
             _buddy.status = element.getAttribute("status-info")
 
             _buddy.hasMonitorFailure = "true".equals(element.getAttribute("monitor-failure"), ignoreCase = true)
 
             // Documents older than version 8.0 have no voicemail-user attribute, so every user
             // counts as a voicemail user.
-            _buddy.voicemailUser = if (ParserBase.getDocumentVersion() >= 8.0) {
+            _buddy.isVoicemailUser = if (ParserBase.getDocumentVersion() >= 8.0) {
                 "true".equals(element.getAttribute("voicemail-user"), ignoreCase = true)
             } else {
                 true
@@ -171,7 +171,7 @@ class BuddyDetailsGetParser
             val dialflag = CallProfile(id, title, true, shortcut, dialflagKind, displayNumber)
             dialflags.add(dialflag)
         }
-        callProfileProvider.callProfiles = dialflags
+        callProfileProvider.setCallProfiles(dialflags)
     }
 
     private fun parseDynamicFields(dynamicNodes: NodeList?, buddy: UserInfo) {
@@ -275,11 +275,11 @@ class BuddyDetailsGetParser
             info.hash = imgElement.getAttribute("hash")
             info.userId = imgElement.getAttribute("uid").toInt()
             info.extension = imgElement.getAttribute("ext")
-            info.imageType = ImageType.fromTypeId(imgElement.getAttribute("type").toByte())
+            info.imageType = ImageType.INSTANCE.fromTypeId(imgElement.getAttribute("type").toByte())
             // Only an image of type 1 is stored, and the first such image ends the loop, so later
             // images are never read.
             if ( 1.toByte() == info.imageType ) {
-                buddy.imageInfo = info
+                buddy.setImageInfo(info)
                 break
             }
         }
@@ -308,11 +308,11 @@ class BuddyDetailsGetParser
                 for ( j in 0 until m ) {
                     val diversionNode = (diversionNodes.item(j)) as Element
                     val diversionBuilder = DiversionInfo.Builder()
-                    diversionBuilder.setId(diversionNode.getAttribute("id").toInt())
-                    diversionBuilder.setModifiable("true".equals(diversionNode.getAttribute("modify"), ignoreCase = true))
-                    diversionBuilder.setRemovable("true".equals(diversionNode.getAttribute("delete"), ignoreCase = true))
+                    diversionBuilder.id = diversionNode.getAttribute("id").toInt()
+                    diversionBuilder.isModifiable = "true".equals(diversionNode.getAttribute("modify"), ignoreCase = true)
+                    diversionBuilder.isRemovable = "true".equals(diversionNode.getAttribute("delete"), ignoreCase = true)
                     val isActive = "true".equals(diversionNode.getAttribute("active"), ignoreCase = true)
-                    diversionBuilder.setActive(isActive)
+                    diversionBuilder.isActive = isActive
 
                     // now go through the children and collect their data
                     var hasDescription = false
@@ -330,15 +330,15 @@ class BuddyDetailsGetParser
                         try {
                             if ( "code".equals(nodeName, ignoreCase = true) ) {
                                 // ic code
-                                diversionBuilder.setReasonId(nodeText.toInt())
+                                diversionBuilder.reasonId = nodeText.toInt()
                             } else if ( "name".equals(nodeName, ignoreCase = true) ) {
                                 // text
-                                diversionBuilder.setName(nodeText)
+                                diversionBuilder.name = nodeText
                             } else if ( "description".equals(nodeName, ignoreCase = true) ) {
                                 // description
                                 if ( nodeText != null && nodeText.length != 0 ) {
                                     hasDescription = true
-                                    diversionBuilder.setDescription(nodeText)
+                                    diversionBuilder.description = nodeText
                                 } else {
                                     // A later empty description clears the flag again, so the
                                     // generated date description below replaces any earlier text.
@@ -352,22 +352,22 @@ class BuddyDetailsGetParser
                                 diversionBuilder.setEndDateString(nodeText + _utcOffsetString)
                             } else if ( "phone_open".equals(nodeName, ignoreCase = true) ) {
                                 // open phone
-                                diversionBuilder.setOpenPhone("true".equals(nodeText, ignoreCase = true))
+                                diversionBuilder.isOpenPhone = "true".equals(nodeText, ignoreCase = true)
                             } else if ( "source".equals(nodeName, ignoreCase = true) ) {
                                 // source
-                                diversionBuilder.setSource(DiversionSource.sanitizedId(nodeElement.getAttribute("id").toInt()))
+                                diversionBuilder.source = DiversionSource.sanitizedId(nodeElement.getAttribute("id").toInt())
                             } else if ( "redirect_number".equals(nodeName, ignoreCase = true) ) {
                                 // redirect number
-                                diversionBuilder.setDestination(nodeText)
+                                diversionBuilder.destination = nodeText
                             } else if ( "message".equals(nodeName, ignoreCase = true) ) {
                                 // message
                                 message = nodeText
                             } else if ( "flags".equals(nodeName, ignoreCase = true) ) {
                                 // Non-numeric flags become 0 instead of throwing.
-                                diversionBuilder.setFlags(nodeText.toIntOrNull() ?: 0)
+                                diversionBuilder.flags = nodeText.toIntOrNull() ?: 0
                             } else if ( "call_profile".equals(nodeName, ignoreCase = true) ) {
                                 if ( nodeText.length > 0 ) {
-                                    diversionBuilder.setCallProfileId(nodeText)
+                                    diversionBuilder.callProfileId = nodeText
                                 }
                             }
                         } catch ( e: Exception) {
@@ -380,7 +380,7 @@ class BuddyDetailsGetParser
                     // without a description, build one from the diversion's dates
                     if ( !hasDescription ) {
                         val description = FutureDiversionInfo.extractDateString(appContext, currentDT, diversionBuilder.fromDate, diversionBuilder.endDate, diversionBuilder.isContinuos)
-                        diversionBuilder.setDescription(description)
+                        diversionBuilder.description = description
                     }
 
                     val diversion = diversionBuilder.build()

@@ -63,7 +63,7 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
 
                     val monitoredUser = bss.getOrCreateUser(searchMonitorTag, searchIndex, id, extension)
                     with(monitoredUser) {
-                        voicemailExtension = settings.getVoicemailExtension()
+                        voicemailExtension = settings.voicemailExtension
                         isBuddy = true
                     }
                     val device = monitoredUser.device
@@ -71,7 +71,7 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
                     // ignored.
                     if (device != null) {
                         val dialableNumberStr = childElement.getAttribute("dialable_number")
-                        device.setDialableNumber(dialableNumberStr)
+                        device.dialableNumber = dialableNumberStr
                     }
                     if (childElement.hasAttribute("image-hash"))
                         monitoredUser.imageHash = childElement.getAttribute("image-hash")
@@ -146,7 +146,7 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
 
                     val monitoredUser = bss.getOrCreateUser(searchMonitorTag, searchIndex, id, extension)
                     with(monitoredUser) {
-                        voicemailExtension = settings.getVoicemailExtension()
+                        voicemailExtension = settings.voicemailExtension
                         isBuddy = false
                     }
                     val device = monitoredUser.device
@@ -154,7 +154,7 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
                         // Users start on hook, so a user with no onhook child stays at 0.
                         device.lineState = 0
                         val dialableNumberStr = childElement.getAttribute("dialable_number")
-                        device.setDialableNumber(dialableNumberStr)
+                        device.dialableNumber = dialableNumberStr
                     }
                     if (childElement.hasAttribute("image-hash"))
                         monitoredUser.imageHash = childElement.getAttribute("image-hash")
@@ -265,13 +265,13 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
 
                     val user = bss.getOrCreateUser(searchMonitorTag, searchIndex, id, extension);
                     user.isBuddy = true;
-                    user.voicemailExtension = settings.getVoicemailExtension();
+                    user.voicemailExtension = settings.voicemailExtension;
                     val device = user.device;
                     if (device != null) {//set default state
                         // No line state is read in this format, so every buddy is reset to on
                         // hook.
                         device.lineState = 0;
-                        device.setDialableNumber(dialableNumber);
+                        device.dialableNumber = dialableNumber;
                     }
 
                     val _items = childElement.childNodes;
@@ -303,12 +303,12 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
 
                     val user = bss.getOrCreateUser(searchMonitorTag, searchIndex, id, extension);
                     user.isBuddy = false;
-                    user.voicemailExtension = settings.getVoicemailExtension();
+                    user.voicemailExtension = settings.voicemailExtension;
                     val device = user.device;
                     if (device != null) {//set default state
                         // As for buddies, the line state is always reset to on hook.
                         device.lineState = 0;
-                        device.setDialableNumber(dialableNumber);
+                        device.dialableNumber = dialableNumber;
                     }
                     val _items = childElement.childNodes;
                     val _count = _items.length;

@@ -1,5 +1,6 @@
 package com.ixdatix.Presentity.parser.xml
 
+import com.ixdatix.Presentity.core.configuration.PresentitySettings
 import com.ixdatix.Presentity.core.time.DateHelper
 import com.ixdatix.Presentity.callhistory.CallHistoryInfo
 import com.ixdatix.Presentity.parser.ParserResult
@@ -19,11 +20,7 @@ class CallHistoryGetParser : ParserBase(CallHistoryGetParser::class.java.simpleN
      * matched case-sensitively.
      */
     private var isAddressTypeGroup : Boolean = false
-    /**
-     * Nothing in this class assigns this, so server times are always converted with an offset of
-     * 0.
-     */
-    private var utcOffset : Int = 0
+    private var utcOffset : Int = PresentitySettings.utcOffset
     private val callHistoryList = ArrayList<CallHistoryInfo>()
     private var historyTarget: String = ""
 
@@ -62,7 +59,7 @@ class CallHistoryGetParser : ParserBase(CallHistoryGetParser::class.java.simpleN
                     } else if ("voicemail".equals(typeAttribute, ignoreCase = true)) {
                         preparedCallRecord.type = 3
                     }
-                    preparedCallRecord.missed = "true".equals(callhistEl.getAttribute("missed"), true)
+                    preparedCallRecord.isMissed = "true".equals(callhistEl.getAttribute("missed"), true)
                     val dateTimeString = callhistEl.getAttribute("time")
                     val parsedTime = DateHelper.convertFromServerTimeToLocalTime(dateTimeString, this.utcOffset)
                     val formattedTime = parsedTime.toString(fmt)

@@ -69,10 +69,10 @@ class DiversionsGetParser : ParserBase("DiversionsGetParser") {
 
                 // Each boolean attribute is true only for the literal "true", in any case. A
                 // missing attribute reads as false.
-                diversionBuilder.removable = "true".equals(diversionTag.getAttribute("delete"), true)
-                diversionBuilder.modifiable = "true".equals(diversionTag.getAttribute("modify"), true)
+                diversionBuilder.isRemovable = "true".equals(diversionTag.getAttribute("delete"), true)
+                diversionBuilder.isModifiable = "true".equals(diversionTag.getAttribute("modify"), true)
                 val isActive = "true".equals(diversionTag.getAttribute("active"), true)
-                diversionBuilder.active = isActive
+                diversionBuilder.isActive = isActive
 
                 val subChildren = diversionTag.childNodes
                 val nSubchildren = subChildren.length
@@ -98,18 +98,18 @@ class DiversionsGetParser : ParserBase("DiversionsGetParser") {
                             val localtime = sub.firstChild.nodeValue
                             val utctime = DateHelper.getUtcTimeFromLocalTime(localtime, _utcOffset)
 
-                            diversionBuilder.fromDateString = utctime
+                            diversionBuilder.setFromDateString(utctime)
                         }
                         "date_end".equals(tag, false) -> {
                             val localtime = sub.firstChild.nodeValue
                             val utctime = DateHelper.getUtcTimeFromLocalTime(localtime, _utcOffset)
 
-                            diversionBuilder.endDateString = utctime
+                            diversionBuilder.setEndDateString(utctime)
                         }
                         "phone_open".equals(tag, false) -> {
                             if (sub.hasChildNodes()) {
                                 val nodeValue = sub.firstChild.nodeValue
-                                diversionBuilder.openPhone = "true".equals(nodeValue, true)
+                                diversionBuilder.isOpenPhone = "true".equals(nodeValue, true)
                             }
                         }
                         "source".equals(tag, false) -> {
@@ -129,7 +129,7 @@ class DiversionsGetParser : ParserBase("DiversionsGetParser") {
                             // ufn and nwd are read even when the flags element has no text. Flag
                             // text that is not numeric becomes 0.
                             diversionBuilder.isContinuos = "true".equals(sub.getAttribute("ufn"), true)
-                            diversionBuilder.untilNextWorkingDay = "true".equals(sub.getAttribute("nwd"), true)
+                            diversionBuilder.isUntilNextWorkingDay = "true".equals(sub.getAttribute("nwd"), true)
 
                             if (sub.hasChildNodes()) {
                                 val flags = sub.firstChild.nodeValue
@@ -156,10 +156,10 @@ class DiversionsGetParser : ParserBase("DiversionsGetParser") {
                 val callForward = diversionBuilder.apply {
                     description = FutureDiversionInfo.extractDateString(
                         context = appContext,
-                        datetime = now,
-                        fromDate = fromDate,
-                        endDate = endDate,
-                        untilNotReset = isContinuos)
+                        calcBaseDate = now,
+                        from = fromDate,
+                        to = endDate,
+                        noExpiry = isContinuos)
                 }
                 // Diversions are split by the active attribute, and each group keeps document
                 // order.

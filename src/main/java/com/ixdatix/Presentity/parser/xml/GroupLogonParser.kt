@@ -31,8 +31,8 @@ class GroupLogonParser : ParserBase("GroupLogonParser") {
         val groupEls = element.getElementsByTagName("group")
         val groupAmount = groupEls.getLength()
 
-        val settings: AppSettings = appContext.getSettings()
-        val groupService: GroupService = appContext.getGroupService()
+        val settings: AppSettings = appContext.settings
+        val groupService: GroupService = appContext.groupService
         for (i in 0..<groupAmount) {
             val groupEl = groupEls.item(i) as Element
             val id = groupEl.getAttribute("id")
@@ -62,12 +62,12 @@ class GroupLogonParser : ParserBase("GroupLogonParser") {
 
                     val user = member.user
                     // Every member's user gets the same voicemail extension from the settings.
-                    user.setVoicemailExtension(settings.voicemailExtension)
-                    user.setDisplayname(memberEl.getTextContent())
+                    user.voicemailExtension = settings.voicemailExtension
+                    user.displayname = memberEl.getTextContent()
                     // Only "yes", in any case, counts as logged on. A missing attribute gives
                     // false.
                     val loggedOn = (("yes").equals(memberEl.getAttribute("logged-on"), ignoreCase = true))
-                    member.setLoggedOn(loggedOn)
+                    member.loggedOn = loggedOn
                 }
             }
         }

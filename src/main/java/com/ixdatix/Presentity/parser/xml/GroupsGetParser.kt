@@ -13,8 +13,8 @@ class GroupsGetParser : ParserBase("GroupsGetParser") {
         val groupNodes = element.getElementsByTagName("group")
         val groupNodeAmount = groupNodes.getLength()
 
-        val settings: AppSettings = appContext.getSettings()
-        val groupService: GroupService = appContext.getGroupService()
+        val settings: AppSettings = appContext.settings
+        val groupService: GroupService = appContext.groupService
         for (i in 0..<groupNodeAmount) {
             val groupNode = groupNodes.item(i) as Element
             val groupId = groupNode.getAttribute("id")
@@ -54,10 +54,10 @@ class GroupsGetParser : ParserBase("GroupsGetParser") {
                     val ext = groupMemberNode.getAttribute("extension")
                     val member = groupService.getOrCreateMember(group, uid, ext, "GroupMonitor")
                     val user = member.user
-                    user.setVoicemailExtension(settings.voicemailExtension)
-                    user.setDisplayname(groupMemberNode.getTextContent())
+                    user.voicemailExtension = settings.voicemailExtension
+                    user.displayname = groupMemberNode.getTextContent()
                     val loggedIn = (("yes").equals(groupMemberNode.getAttribute("logged-on"), ignoreCase = true))
-                    member.setLoggedOn(loggedIn)
+                    member.loggedOn = loggedIn
                 }
             }
 
@@ -88,7 +88,7 @@ class GroupsGetParser : ParserBase("GroupsGetParser") {
 
                     var active: GroupMode?
                     if (activeId == null || activeId.isEmpty()) {
-                        active = GroupMode.Companion.getDefaultOpenMode()
+                        active = GroupMode.defaultOpenMode
                     } else {
                         // Ids are matched ignoring case. If ids repeat, the first one wins.
                         active = modes.firstOrNull { activeId.equals(it.id, true) }

@@ -28,12 +28,12 @@ class ImageInfoParser : ParserBase("ImageInfoParser") {
             // type throws NumberFormatException, which stops the remaining images.
             info.imageServerStatus = ImageStatus.Companion.fromStatusId(imageEl.getAttribute("status").toInt())
             info.hash = imageEl.getAttribute("hash")
-            info.setUserId(imageEl.getAttribute("uid").toInt())
-            info.setExtension(imageEl.getAttribute("number"))
+            info.userId = imageEl.getAttribute("uid").toInt()
+            info.extension = imageEl.getAttribute("number")
             info.firstname = imageEl.getAttribute("first-name")
             info.lastname = imageEl.getAttribute("last-name")
             info.numberFieldDescription = imageEl.getAttribute("number-field-desc")
-            info.imageType = ImageType.fromTypeId(imageEl.getAttribute("type").toByte())
+            info.imageType = ImageType.INSTANCE.fromTypeId(imageEl.getAttribute("type").toByte())
 
             val urlStr = imageEl.getAttribute("src")
             // The src value is URL-decoded as UTF-8 before the URL is built. An empty src, or one

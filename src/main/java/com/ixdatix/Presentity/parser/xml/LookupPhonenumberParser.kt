@@ -23,7 +23,7 @@ class LookupPhonenumberParser : ParserBase("PhonenumberLookupParser") {
         for (i in 0..<itemCount) {
             val item = items.item(i) as Element
             val itemName = item.getAttribute("name")
-            var value = item.getNodeValue()
+            var value = item.getTextContent()
             // A null node value is treated as empty, and the item is then dropped.
             if (value == null) value = ""
             if (!itemName.isEmpty() && !value.isEmpty()) {

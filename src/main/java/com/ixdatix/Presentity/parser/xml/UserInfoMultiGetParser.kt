@@ -42,19 +42,19 @@ class UserInfoMultiGetParser : ParserBase("UserInfoMultiGetParser") {
                 }
 
                 attributeValue = ce.getAttribute("firstname")
-                user.firstname = attributeValue
+                user.setFirstname(attributeValue)
                 attributeValue = ce.getAttribute("lastname")
-                user.surname = attributeValue
+                user.setSurname(attributeValue)
                 attributeValue = ce.getAttribute("email")
                 user.email = attributeValue
                 attributeValue = ce.getAttribute("buddy")
-                user.buddy = "true".equals(attributeValue, ignoreCase = true)
+                user.isBuddy = "true".equals(attributeValue, ignoreCase = true)
                 attributeValue = ce.getAttribute("status-info")
                 user.status = attributeValue
 
                 // The voicemail-user attribute is read only when the document version is 8.0 or
                 // higher.
-                user.voicemailUser = if (documentVersion >= 8.0) {
+                user.isVoicemailUser = if (documentVersion >= 8.0) {
                     attributeValue = ce.getAttribute("voicemail-user")
                     "true".equals(attributeValue, ignoreCase = true)
                 } else {
@@ -78,7 +78,7 @@ class UserInfoMultiGetParser : ParserBase("UserInfoMultiGetParser") {
                         // The forwarding address is set whether the text says diverted or not, and
                         // a missing attribute reads as empty.
                         attributeValue = n.getAttribute("destination-all")
-                        device.forwardingState.setForwardingAddress(attributeValue)
+                        device.forwardingState.forwardingAddress = attributeValue
                     }
                 }
                 // active_ic

@@ -103,7 +103,7 @@ class VoicemailGetParser:ParserBase("VoicemailGetParser")
                         utcStr, _utcOffset
                     )
                     var cstr = DateHelper.getShortDateTimeStringFromUtcString2(
-                        getAppContext(),
+                        appContext,
                         now,
                         local
                     )
@@ -169,7 +169,7 @@ class VoicemailGetParser:ParserBase("VoicemailGetParser")
                         )
                         var cstr =
                             DateHelper.getShortDateTimeStringFromUtcString2(
-                                getAppContext(),
+                                appContext,
                                 now,
                                 local
                             )

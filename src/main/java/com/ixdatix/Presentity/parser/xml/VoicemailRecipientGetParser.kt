@@ -33,7 +33,7 @@ class VoicemailRecipientGetParser
             // parse or IO errors.
             if(resp.statusCode==200) {
                 // The response text is re-encoded as UTF-8 bytes before parsing.
-                val bt = resp.data.toByteArray(Charsets.UTF_8)
+                val bt = (resp.data ?: "").toByteArray(Charsets.UTF_8)
                 val targHolder = ByteArrayInputStream(bt)
                 var doc=b.parse(targHolder)
                 val nodes=doc.documentElement.getElementsByTagName("recipient")

@@ -80,25 +80,23 @@ class WhiteLabelConfigGetParser {
                 currentNode = nodes.item(0)
                 currentElement = currentNode as Element
                 // Type 2 is the value getActionTypeFromString gives for "web".
-                _config?.setPrivacyField(
-                    WhiteLabelDescriptionField.Builder()
-                        .setTitle(currentElement.getAttribute("title"))
-                        .setType(2)
-                        .setValue(currentElement.textContent)
-                        .build()
-                )
+                _config?.privacyField =
+                    WhiteLabelDescriptionField.Builder().apply {
+                        title = currentElement.getAttribute("title")
+                        setType(2)
+                        value = currentElement.textContent
+                    }.build()
             }
             nodes = element.getElementsByTagName("support-url")
             if (nodes != null && nodes.length > 0) {
                 currentNode = nodes.item(0)
                 currentElement = currentNode as Element
-                _config?.setSupportField(
-                    WhiteLabelDescriptionField.Builder()
-                        .setTitle(currentElement.getAttribute("title"))
-                        .setType(2)
-                        .setValue(currentElement.textContent)
-                        .build()
-                )
+                _config?.supportField =
+                    WhiteLabelDescriptionField.Builder().apply {
+                        title = currentElement.getAttribute("title")
+                        setType(2)
+                        value = currentElement.textContent
+                    }.build()
             }
             // Every description element is added in document order. A missing attribute reads as
             // "", so a missing type maps to 0.
@@ -109,16 +107,16 @@ class WhiteLabelConfigGetParser {
                     currentNode = nodes.item(iLoop)
                     currentElement = currentNode as Element
                     _config?.addDescription(
-                        WhiteLabelDescriptionField.Builder()
-                            .setTitle(currentElement.getAttribute("title"))
-                            .setValue(currentElement.getAttribute("link"))
-                            .setType(
+                        WhiteLabelDescriptionField.Builder().apply {
+                            title = currentElement.getAttribute("title")
+                            value = currentElement.getAttribute("link")
+                            setType(
                                 getActionTypeFromString(
                                     currentElement.getAttribute("type")
                                 )
                             )
-                            .setAction(currentElement.textContent)
-                            .build()
+                            action = currentElement.textContent
+                        }.build()
                     )
                 }
             }
@@ -147,12 +145,11 @@ class WhiteLabelConfigGetParser {
             if ((if (nodes != null) nodes.length else 0) > 0) {
                 currentNode = nodes!!.item(0)
                 currentElement = currentNode as Element
-                _config?.setAllowOverrideServers(
+                _config?.allowOverrideServers =
                     "true".equals(
                         currentElement.getAttribute("allow-override"),
                         ignoreCase = true
                     )
-                )
                 _config?.setServersEnabled(
                     "true".equals(
                         currentElement.getAttribute("enabled"),

@@ -1,6 +1,7 @@
 package com.ixdatix.Presentity.processor.receivers
 
 import android.content.Intent
+import com.ixdatix.Presentity.extensions.clone
 
 class GroupStateChangedReceiver : ProcessorActionStatusReceiverBase() {
 
@@ -70,7 +71,7 @@ class GroupStateChangedReceiver : ProcessorActionStatusReceiverBase() {
         synchronized(lock) {
             // The list is read under the lock, and callbacks run after the lock is released. A
             // null result means no listener is called.
-            listenersClone = com.ixdatix.Presentity.extensions.clone(listeners)
+            listenersClone = listeners.clone()
         }
 
         if (listenersClone != null) {
@@ -85,7 +86,7 @@ class GroupStateChangedReceiver : ProcessorActionStatusReceiverBase() {
         synchronized(lock) {
             // This is the same pattern as onGroupStateRefreshed, and it calls the same listener
             // callback.
-            listenersClone = com.ixdatix.Presentity.extensions.clone(listeners)
+            listenersClone = listeners.clone()
         }
 
         if (listenersClone != null) {

@@ -66,13 +66,11 @@ abstract class ProcessorActionStatusReceiverBase : BroadcastReceiver() {
         // broadcast left in the shared args.
         if (!actionEventArgs.success) {
             actionEventArgs.errorCode = intent.getIntExtra("com.ixdatix.Presentity.EXTRA_ERROR_CODE", 0)
-            actionEventArgs.errorMessage = getStringExtra(
-                intent,
+            actionEventArgs.errorMessage = intent.getStringExtra(
                 "com.ixdatix.Presentity.EXTRA_ERROR_MESSAGE", ""
             )
         }
-        actionEventArgs.triggeringAction = getStringExtra(
-            intent,
+        actionEventArgs.triggeringAction = intent.getStringExtra(
             "com.ixdatix.presentity.EXTRA_TRIGGERING_ACTION", ""
         )
 

@@ -59,7 +59,8 @@ class CallProfileProvider
     /**
      * Gets the list of call profiles.
      */
-    fun getCallProfiles(): List<CallProfile>
+    val callProfiles: List<CallProfile>
+        get()
     {
         val list = ArrayList<CallProfile>()
         synchronized(_callProfiles)
@@ -144,15 +145,13 @@ class CallProfileProvider
         synchronized(_callProfiles)
         {
             // The match ignores case, and set profiles are checked before the defaults.
-            var callProfile = _callProfiles.firstOrNull
-            {
+            var callProfile = _callProfiles.firstOrNull {
                 p -> profileId.equals(p.profileId, true)
             }
 
             if (callProfile == null)
             {
-                callProfile = _defaultCallProfiles.firstOrNull
-                {
+                callProfile = _defaultCallProfiles.firstOrNull {
                         p -> profileId.equals((p.profileId), true)
                 }
             }

@@ -21,7 +21,7 @@ class GetLoggedOnUsersForGroup(transaction: String, vararg params: String)
 
         if(responseStr.length > 0) {
             try {
-                val settings = PresentityApplication.instance().getSettings()
+                val settings = PresentityApplication.instance().settings
 
                 /* The response consists of groups of records separated by ':'
                     Each record within a group consists of fields separated by '|'
@@ -31,7 +31,7 @@ class GetLoggedOnUsersForGroup(transaction: String, vararg params: String)
                     val fieldList = group.split("|")
 
                     if(fieldList.isNotEmpty()) {
-                        val voicemailExtension = settings.getVoicemailExtension()
+                        val voicemailExtension = settings.voicemailExtension
                         list.add(GroupDataRecord(
                                 extension = fieldList[0],
                                 isLoggedOn = "true".equals(fieldList[1], true),

@@ -15,7 +15,7 @@ class TransferCalls(name: String, vararg params: String)
          */
         fun createRequest(first: Call, second: Call) : TransferCalls {
             val appUser = PresentityApplication.instance().appUser
-            return TransferCalls(REQ_NAME, appUser.extension, first.getCallId(), second.getCallId())
+            return TransferCalls(REQ_NAME, appUser.extension, first.callId, second.callId)
         }
 
     }

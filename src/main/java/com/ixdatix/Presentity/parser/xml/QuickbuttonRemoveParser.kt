@@ -1,0 +1,23 @@
+package com.ixdatix.Presentity.parser.xml
+
+import com.ixdatix.Presentity.parser.ParserResult
+import org.w3c.dom.Element
+
+class QuickbuttonRemoveParser : ParserBase("QuickbuttonRemoveParser") {
+
+    var success = false
+        private set
+
+    /**
+     * Success needs an "information" element whose text contains "success", in any case.
+     */
+    override fun parseElement(resp: ParserResult, element: Element) {
+        if ("information".equals(element.nodeName, ignoreCase = true) && element.hasChildNodes()) {
+            if (element.textContent.contains("success", ignoreCase = true)) {
+                success = true
+            }
+        }
+    }
+
+    companion object
+}

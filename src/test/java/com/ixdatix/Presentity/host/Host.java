@@ -69,6 +69,7 @@ public final class Host {
                 busy = true;
             }
             busy |= runEnqueuedWork();
+            busy |= removeFinished();
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
                     alarms.fireAlarm(alarm);
@@ -109,12 +110,53 @@ public final class Host {
         throw new NoSuchMethodException(name);
     }
 
-    @SuppressWarnings("unchecked")
+    /** Intents for other apps (dialer, browser, mail, ...) that the app started; nothing on this host handles them. */
+    public final List<Intent> external = new ArrayList<>();
+
     private void start(Intent intent) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                external.add(intent);
+                return;
+            }
+            intent.setClassName(app, info.activityInfo.name);
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!activities.isEmpty()) destroy(activities.remove(activities.size() - 1));
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (activities.get(i).get().getClass() == cls) {
+                    while (activities.size() > i) destroy(activities.remove(activities.size() - 1));
+                    break;
+                }
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
         activities.add(controller.setup());
+    }
+
+    private static void destroy(ActivityController<? extends Activity> controller) {
+        Activity a = controller.get();
+        if (a.isDestroyed()) return;
+        controller.pause().stop().destroy();
+    }
+
+    /** Activities that finished go away, and the one under them comes back, as the back stack does. */
+    private boolean removeFinished() {
+        boolean changed = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).get().isFinishing() || activities.get(i).get().isDestroyed()) {
+                boolean top = i == activities.size() - 1;
+                destroy(activities.remove(i));
+                if (top && !activities.isEmpty()) activities.get(activities.size() - 1).restart().start().resume().postResume();
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     /** The activity on top that is not finishing. */
@@ -127,20 +169,30 @@ public final class Host {
     }
 
     /** The windows that show now, the activity's first and its dialogs after it. */
-    public static List<View> windows() {
+    public List<View> windows() {
         List<View> roots = new ArrayList<>();
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        Activity top = current();
         for (String name : wm.getViewRootNames()) {
             View root = wm.getRootView(name);
-            if (root != null && root.getVisibility() == View.VISIBLE && root.isShown()) roots.add(root);
+            Activity owner = owner(root == null ? null : root.getContext());
+            if (root != null && root.isShown() && (owner == null || owner == top)) roots.add(root);
         }
         // the activity's window (TYPE_BASE_APPLICATION) under the dialogs (TYPE_APPLICATION and above)
         roots.sort(java.util.Comparator.comparingInt(r -> ((WindowManager.LayoutParams) r.getLayoutParams()).type));
         return roots;
     }
 
+    private static Activity owner(android.content.Context context) {
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
     /** The texts that the screen shows, window by window. */
-    public static List<String> texts() {
+    public List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View root : windows()) collect(root, out);
         return out;
@@ -160,7 +212,7 @@ public final class Host {
     }
 
     /** Draws the windows that show into a PNG file, the dialogs centred over the activity. */
-    public static File screenshot(String path) throws Exception {
+    public File screenshot(String path) throws Exception {
         List<View> roots = windows();
         View base = roots.get(0);
         int w = base.getWidth() > 0 ? base.getWidth() : 480, h = base.getHeight() > 0 ? base.getHeight() : 800;

@@ -19,8 +19,8 @@ public class StartApp {
         Host host = new Host();
         host.launch();
         System.out.println("== " + host.current().getClass().getName());
-        for (String text : Host.texts()) System.out.println("  " + text);
-        File png = Host.screenshot("target/screenshots/start.png");
+        for (String text : host.texts()) System.out.println("  " + text);
+        File png = host.screenshot("target/screenshots/start.png");
         System.out.println("== screenshot: " + png.getAbsolutePath());
     }
 }

@@ -1,0 +1,86 @@
+package com.ixdatix.Presentity.host;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixdatix.Presentity.R;
+import com.ixdatix.Presentity.stubs.PresentityServer;
+
+import java.io.Closeable;
+import java.util.function.BooleanSupplier;
+
+/** A run of the app against the server stand-in, driven as a user drives it. */
+public final class Session implements Closeable {
+    public final PresentityServer server;
+    public final Host host = new Host();
+
+    public Session() throws Exception {
+        PresentityServer.trustIt();
+        server = new PresentityServer(0);
+    }
+
+    /** Runs the host until the condition holds; false when it doesn't within the time. */
+    public boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            host.idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    public Activity current() {
+        return host.current();
+    }
+
+    public Fragment fragment(String tag) {
+        Activity activity = host.current();
+        return activity instanceof FragmentActivity ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) : null;
+    }
+
+    /** The dialog of the fragment with that tag, when it shows. */
+    public AlertDialog dialog(String tag) {
+        Fragment f = fragment(tag);
+        if (!(f instanceof DialogFragment) || ((DialogFragment) f).getDialog() == null) return null;
+        AlertDialog d = (AlertDialog) ((DialogFragment) f).getDialog();
+        return d.isShowing() ? d : null;
+    }
+
+    /** Types the account into the login dialog and taps its button ("Log in", "Log out"). */
+    public void enterLogin(String extension, String password) throws Exception {
+        AlertDialog login = dialog("LOGIN_DIALOG");
+        ((EditText) login.findViewById(R.id.extension)).setText(extension);
+        ((EditText) login.findViewById(R.id.pincode)).setText(password);
+        ((EditText) login.findViewById(R.id.url)).setText(server.getAddress());
+        ((CheckBox) login.findViewById(R.id.secureconnection)).setChecked(true);
+        click(login, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public void click(AlertDialog dialog, int which) throws Exception {
+        dialog.getButton(which).performClick();
+        host.idle();
+    }
+
+    /** Starts the app and logs in; returns the main screen. */
+    public Activity login(String extension, String password) throws Exception {
+        host.launch();
+        enterLogin(extension, password);
+        if (!waitFor(() -> current() instanceof com.ixdatix.Presentity.PresentityActivity, 20000)) {
+            throw new AssertionError("no main screen after login, showing " + current() + " " + host.texts());
+        }
+        return current();
+    }
+
+    @Override
+    public void close() {
+        server.close();
+    }
+}

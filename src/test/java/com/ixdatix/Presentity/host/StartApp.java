@@ -1,5 +1,8 @@
 package com.ixdatix.Presentity.host;
 
+import com.ixdatix.Presentity.stubs.PresentityServer;
+import com.ixdatix.Presentity.stubs.TelephonyMonitor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +19,15 @@ import java.io.File;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        PresentityServer.trustIt();
+        try (PresentityServer server = new PresentityServer(Integer.getInteger("server.port", 0));
+             TelephonyMonitor monitor = new TelephonyMonitor(Integer.getInteger("monitor.port", 9692))) {
+            System.out.println("== server stand-in: " + server.getAddress() + ", telephony monitor stand-in: 127.0.0.1:" + monitor.getPort());
+            show();
+        }
+    }
+
+    private void show() throws Exception {
         Host host = new Host();
         host.launch();
         System.out.println("== " + host.current().getClass().getName());

@@ -156,8 +156,9 @@ abstract class PresentityFragmentActivityBase: AppCompatActivity(), FragmentMana
         @JvmName("enableStatusFragmentOf") set(value) = setEnableStatusFragment(value)
 
     protected fun enableCheckMakeCallPermission(rationale: String) {
+        // The first rationale set stays: a subclass sets its own before a base's onCreate sets one.
+        if (!this._shouldCheckCallPhonePermission) this._callPermissionRationale = rationale
         this._shouldCheckCallPhonePermission = true
-        this._callPermissionRationale = rationale
     }
 
     /**

@@ -59,6 +59,83 @@ public final class PresentityServer implements Closeable {
     /** The server address as the app's settings hold it. */
     public String getAddress() { return "127.0.0.1:" + getPort(); }
 
+    /** The telephony monitor that basic data names as external host (type 1); port 0 = none, the app then uses serverAddress:9692. */
+    public void setTelephonyHost(String address, int port) { synchronized (state) { telephonyHost = address; telephonyPort = port; } }
+
+    /** A diversion set outside the app (at the phone), active from now for the given hours. */
+    public void divertFromPhone(String ext, int code, int hours) {
+        synchronized (state) {
+            Diversion d = new Diversion();
+            d.id = state.newId(); d.code = code; d.from = state.now(); d.to = d.from.plusHours(hours);
+            state.byExtension(ext).diversions.add(d);
+        }
+    }
+
+    private String telephonyHost = "";
+    private int telephonyPort;
+
+    /** What the stand-in holds of a group (id or extension): "ext:yes|no" per member, then "mode/source", e.g. "100:yes 101:no open/manual". */
+    public String groupState(String group) {
+        synchronized (state) {
+            Group g = state.groupByIdOrExt(group);
+            StringBuilder b = new StringBuilder();
+            g.members.forEach((uid, on) -> b.append(state.users.get(uid).ext).append(on ? ":yes " : ":no "));
+            return b.append(g.mode).append('/').append(g.modeSource).toString();
+        }
+    }
+
+    /** Takes the user out of all groups (a user who is no member of any). */
+    public void leaveAllGroups(String ext) {
+        synchronized (state) { for (Group g : state.groups.values()) g.members.remove(state.byExtension(ext).uid); }
+    }
+
+    /** The push setting of the user's bit as the app last set it, e.g. "true {group=[g1]}"; null when never set. */
+    public String pushConfig(String ext, int bit) {
+        synchronized (state) {
+            Push p = state.byExtension(ext).push.get(bit);
+            return p == null ? null : p.value + " " + p.filters;
+        }
+    }
+
+    /** Who reserved the group box's call with the other party (name, "" when none). */
+    public String reservedBy(String box, String other) {
+        synchronized (state) {
+            for (Call c : state.calls) if (c.box.equals(box) && c.other.equals(other)) return c.tagName;
+            return null;
+        }
+    }
+
+    /** What the stand-in holds of the box's voicemails and recordings, one "from:kind:status:note" each, e.g. "102:voicemail:1:". */
+    public List<String> messages(String box) {
+        synchronized (state) {
+            List<String> out = new ArrayList<>();
+            for (Message m : state.messages) if (m.box.equals(box)) out.add(m.from + (m.recording ? ":recording:" : ":voicemail:") + m.status + ":" + m.note);
+            return out;
+        }
+    }
+
+    /** A call from the other party that reaches the box now. */
+    public void callArrives(String box, String other, boolean missed) {
+        synchronized (state) { state.addCall(box, "inbound", other, state.now(), 0).missed = missed; }
+    }
+
+    /** How many calls the stand-in holds in the box's history. */
+    public int callCount(String box) {
+        synchronized (state) { return (int) state.calls.stream().filter(c -> c.box.equals(box)).count(); }
+    }
+
+    /** The push token the app last sent for the user with configure-push ("" when none). */
+    public String pushToken(String ext) {
+        synchronized (state) { return state.byExtension(ext).pushToken; }
+    }
+
+    /** How many authenticated requests of the operation (e.g. "get-call-history") the stand-in has answered. */
+    public int served(String action) {
+        synchronized (state) { return served.getOrDefault(action, 0); }
+    }
+
+    private final Map<String, Integer> served = new java.util.HashMap<>();
+
     /** Tickets older than this answer 15 (expired). */
     public void setTicketLifetimeMillis(long millis) { synchronized (state) { state.ticketMillis = millis; } }
 
@@ -209,6 +286,7 @@ public final class PresentityServer implements Closeable {
                     }
                     default: {
                         User u = authenticate(r);
+                        synchronized (state) { served.merge(action, 1, Integer::sum); }
                         Response binary = binary(action, r, u);
                         if (binary != null) return binary;
                         answer(action, r, u, x);
@@ -227,8 +305,13 @@ public final class PresentityServer implements Closeable {
         return new Response(200, CT_XML, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + text).getBytes(StandardCharsets.UTF_8), "");
     }
 
-    private static Xml envelope() {
-        return new Xml().start("presentity").attr("version", "36.0").attr("api-version", "36.0").attr("pbx-id", 1)
+    private volatile int pbxId = 1;
+
+    /** The PBX the server fronts (15 = gateway, which has group call history). */
+    public void setPbxId(int id) { pbxId = id; }
+
+    private Xml envelope() {
+        return new Xml().start("presentity").attr("version", "36.0").attr("api-version", "36.0").attr("pbx-id", pbxId)
                 .attr("license-id", "LIC-STUB").attr("system-id", "SYS-STUB");
     }
 
@@ -446,6 +529,7 @@ public final class PresentityServer implements Closeable {
         state.searchSources.forEach((k, v) -> x.start("searchSource").attr("title", k).attr("url", v).end());
         x.end();
         dialFlags(u, x);
+        if (telephonyPort > 0) x.start("externalhosts").start("externalhost").attr("address", telephonyHost).attr("port", telephonyPort).attr("type", 1).end().end();
         x.end().start("pabxcodes");
         for (Code c : state.codes.values()) {
             x.start("pabxcode").attr("code", c.id).leaf("name", c.name).leaf("allow_from_date", true).leaf("allow_from_time", true)
@@ -624,9 +708,14 @@ public final class PresentityServer implements Closeable {
     private void setGroupMode(Req r, User u, Xml x) {
         if (!"1".equals(state.acl.get("allow-to-change-groupmode"))) throw new ApiError(9, "Not allowed to change the group mode");
         Group g = group(r.s("group"));
-        if (state.modes.stream().noneMatch(m -> m.id.equals(r.s("mode")))) throw new ApiError(10, "Unknown group mode " + r.s("mode"));
-        g.mode = r.s("mode");
-        g.modeSource = "manual";
+        if (r.s("mode").equals("-1")) { // revert to schedule
+            g.mode = g.scheduleMode;
+            g.modeSource = "schedule";
+        } else {
+            if (state.modes.stream().noneMatch(m -> m.id.equals(r.s("mode")))) throw new ApiError(10, "Unknown group mode " + r.s("mode"));
+            g.mode = r.s("mode");
+            g.modeSource = "manual";
+        }
         x.start("set_group_mode").end();
         groups(u, x);
     }
@@ -931,7 +1020,7 @@ public final class PresentityServer implements Closeable {
     private void calls(String box, boolean group, int count, LocalDateTime before, int only, Xml x) {
         List<Call> list = new ArrayList<>();
         for (Call c : state.calls) {
-            if (c.box.equals(box) && (before == null || c.time.isBefore(before)) && (only <= 0 || c.id == only)) list.add(c);
+            if (c.box.equals(box) && (before == null || c.time.isBefore(before)) && (only <= 0 || c.id == only) && (only >= 0 || c.vmId == 0)) list.add(c);
         }
         list.sort(Comparator.comparing((Call c) -> c.time).reversed());
         x.start("call_history").attr("address", box).attr("address-type", group ? "group" : "user");
@@ -960,13 +1049,18 @@ public final class PresentityServer implements Closeable {
         boolean group = !box.equals(u.ext);
         if (!group) messages(box, true, x);
         messages(box, false, x);
-        calls(box, group, r.i("count", -1), before(r.s("before")), 0, x);
+        // the voicemails above stand for their calls, so the history lists those calls only once
+        calls(box, group, r.i("count", -1), before(r.s("before")), -1, x);
     }
 
     private void groupCallHistory(Req r, User u, Xml x) {
         String box = box(r.s("target"), u);
-        if (r.s("type").equalsIgnoreCase("VOICEMAIL_ONLY")) messages(box, false, x);
-        else calls(box, true, r.i("count", 100), before(r.s("before")), r.i("id", 0), x);
+        if (r.s("type").equalsIgnoreCase("VOICEMAIL_ONLY")) {
+            LocalDateTime before = before(r.s("before")); // loading more: the ones older than the oldest held
+            x.start("voicemails");
+            for (Message m : state.messages) if (m.box.equals(box) && !m.recording && (before == null || m.created.isBefore(before))) message(m, x);
+            x.end();
+        } else calls(box, true, r.i("count", 100), before(r.s("before")), r.i("id", 0), x);
     }
 
     private Call call(int id, User u) {

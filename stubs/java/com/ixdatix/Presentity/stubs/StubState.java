@@ -51,6 +51,8 @@ final class StubState {
     static final class Mode { String id, state, name; }
     static final class Group {
         String id, ext, name, mode = "open", modeSource = "manual";
+        /** The mode the group's schedule gives it; "revert to schedule" (mode -1) goes back to it. */
+        String scheduleMode = "open";
         final LinkedHashMap<Integer, Boolean> members = new LinkedHashMap<>();
     }
     static final class Profile { int id, kind; String profileId, title; }
@@ -147,7 +149,7 @@ final class StubState {
                 case "group": {
                     Group g = new Group();
                     g.id = e.getAttribute("id"); g.ext = e.getAttribute("extension"); g.name = e.getAttribute("name");
-                    if (e.hasAttribute("mode")) g.mode = e.getAttribute("mode");
+                    if (e.hasAttribute("mode")) g.mode = g.scheduleMode = e.getAttribute("mode");
                     for (String m : e.getAttribute("members").split(",")) {
                         String[] p = m.split(":");
                         g.members.put(Integer.parseInt(p[0].trim()), p.length > 1 && "yes".equals(p[1].trim()));

@@ -188,7 +188,7 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
                 val emailLabel = context.getString(R.string.vmla_view_message_email)
                 // The email is wrapped as a DynamicField so it uses the same row type and click
                 // path as the other fields.
-                val emailField = DynamicField(0, emailLabel, email, fieldType = 3)
+                val emailField = DynamicField(0, emailLabel, email, fieldType = 3, functionFlags = 2)
                 views.add(BuddyDynamicfieldView(emailField))
             }
         }

@@ -113,7 +113,7 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
 
         ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGIN", confirm, content, data).apply {
             setTargetFragment(this@BuddyDetailsFragment, 1)
-            show(requireActivity().supportFragmentManager, "TAG_CONFIRM_LOGIN")
+            show(this@BuddyDetailsFragment.requireActivity().supportFragmentManager, "TAG_CONFIRM_LOGIN")
         }
     }
 
@@ -129,7 +129,7 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
 
         ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGOUT", confirm, content, data).apply {
             setTargetFragment(this@BuddyDetailsFragment, 1)
-            show(requireActivity().supportFragmentManager, "TAG_CONFIRM_LOGOUT")
+            show(this@BuddyDetailsFragment.requireActivity().supportFragmentManager, "TAG_CONFIRM_LOGOUT")
         }
     }
 

@@ -225,12 +225,12 @@ class BuddyListAdapter(
     }
 
     /**
-     * Counts filtered rows only while the filter has matches.
+     * Counts filtered rows only while the filter has matches, plus the connection status footer.
      */
-    override fun getItemCount(): Int= (if (_haveFilter) _filteredBuddyIndexes else _users).size
+    override fun getItemCount(): Int= (if (_haveFilter) _filteredBuddyIndexes else _users).size + 1
 
     override fun getItemViewType(position: Int): Int {
-        if (position > _users.size) {
+        if (position >= itemCount - 1) {
             return 1
         }
 

@@ -121,6 +121,8 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
         telephonyManager = PresentityApplication.instance().telephonyManager
         if (telephonyManager != null) {
             telephonyManager.addEventListener(this)
+            // The link may be up already; later changes come through onTelephonyConnectionStateChanged.
+            _connectionState.postValue(telephonyManager.isConnected)
 
             val isBuddyMode = "Buddy".equals(_mode, ignoreCase = false);
             // "Buddy" mode also takes the details monitor; "BuddyDetails" mode takes only that

@@ -352,8 +352,8 @@ class CallHistoryAdapter(
     }
 
     override fun getItemCount(): Int {
-        // With a non-empty index map, only the filtered items are counted.
-        val data  = if (_filteredIndexes.any()) _filteredIndexes else this.sectionItems
+        // With a filter, only the matching items are counted.
+        val data  = if (_filter.isNotEmpty()) _filteredIndexes else this.sectionItems
         return data.count()
     }
 

@@ -99,7 +99,7 @@ class CallHistoryViewModel(appContext: Application) : CallTransferViewModelBase(
                 return when (filterType) {
                     // 1 = missed calls only
                     1 -> info.isMissed
-                    // 2 = received calls that were not missed
+                    // 2 = voicemails that were not missed
                     2 -> info.type == 3 && !info.isMissed
                     // 3 = recordings only
                     3 -> info.isRecording

@@ -93,6 +93,9 @@ class DiversionEditFragment : Fragment() {
     private var _callProfilesAdapter: ArrayAdapter<Any>? = null
     private var _hasPendingTransaction = false
     private var _destinationTypeFirstSelect = true
+    private var _callProfileFirstSelect = true
+    private var _destinationTypeLastPosition = -1
+    private var _callProfileLastPosition = -1
     private var _userExtension = ""
     private var _userId = 0
 
@@ -829,7 +832,7 @@ class DiversionEditFragment : Fragment() {
     private val _destinationTypeOnItemSelectedListener =
         object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(
-            parent: AdapterView<*>, view: View, position: Int, id: Long
+            parent: AdapterView<*>, view: View?, position: Int, id: Long
         ) {
             val destType =
                 parent.getItemAtPosition(position) as DestinationTypeView
@@ -847,8 +850,10 @@ class DiversionEditFragment : Fragment() {
             }
             // The first selection is the one made in code by selectDestinationType while the
             // spinner is filled, so it is not counted as a user change. Later selections mark the
-            // form modified.
-            if (_destinationTypeFirstSelect) {
+            // form modified; the spinner reporting the same position again is no change either.
+            val repeated = position == _destinationTypeLastPosition
+            _destinationTypeLastPosition = position
+            if (_destinationTypeFirstSelect || repeated) {
                 _destinationTypeFirstSelect = false
                 return
             }
@@ -965,9 +970,17 @@ class DiversionEditFragment : Fragment() {
     private val _callProfileSelectionChangedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(
             adapter: AdapterView<*>,
-            view: View,
+            view: View?,
             position: Int,
             id: Long) {
+            // As with the destination type, the first selection is the one the spinner makes when
+            // it is filled, and a repeated position is no user change.
+            val repeated = position == _callProfileLastPosition
+            _callProfileLastPosition = position
+            if (_callProfileFirstSelect || repeated) {
+                _callProfileFirstSelect = false
+                return
+            }
             setModified(true)
         }
 

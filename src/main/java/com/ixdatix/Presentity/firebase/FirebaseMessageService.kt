@@ -320,7 +320,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
     private fun handleCallEmptyGroup(payload: Map<String, String>) {
         val groupId = payload["group-id"]
         val groupName = payload["group-name"] ?: ""
-        val numCalls = payload["num-calls"] ?: ""
+        val numCalls = payload["num-calls"]?.toIntOrNull() ?: 0
 
         val notificationTitle = payload["alert_title"].let {
             if(it.isNullOrBlank())

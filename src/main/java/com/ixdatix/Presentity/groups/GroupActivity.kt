@@ -44,8 +44,8 @@ class GroupActivity : CallTransferActivityBase(),
     override fun showMainFragment(fragmentManager: FragmentManager, fragmentTransaction: FragmentTransaction) {
         super.showMainFragment(fragmentManager, fragmentTransaction)
 
-        if(viewModel.enableGroupsMulti)
-        {
+        // the group list shows with and without multi groups (its check boxes follow enableGroupsMulti)
+        run {
             // show the fragment with the groups
             var groupListFragment = fragmentManager.findFragmentByTag("GroupListFragment")
             val fragmentTransition = fragmentManager.beginTransaction()

@@ -41,6 +41,9 @@ internal constructor(
     override fun onActive() {
 
         groupStateReceiver.addListener(this)
+        // Groups and members the server adds reload the list, and the groups known now are shown
+        PresentityApplication.instance().groupService.memberListChanged.add(this::onGroupPropertyChanged)
+        reload()
         // When telephony is not connected, a fresh group fetch is requested through an intent.
         if (!TelephonyManager.isConnected) {
             IntentUtils.Groups.get(viewModel.getApplication())
@@ -49,6 +52,7 @@ internal constructor(
 
     override fun onInactive() {
         groupStateReceiver.removeListener(this)
+        PresentityApplication.instance().groupService.memberListChanged.remove(this::onGroupPropertyChanged)
     }
 
     fun reload() {

@@ -135,11 +135,11 @@ class DiversionAdd(appContext: PresentityApplication, processorContext: Processo
     }
 
     /**
-     * A null extension means the diversion belongs to the signed-in user. The comparison ignores
+     * A null or empty extension means the diversion belongs to the signed-in user. The comparison ignores
      * case.
      */
     private fun isMe(): Boolean {
-        return _extension == null || appContext.appUser.extension.equals(
+        return _extension.isNullOrEmpty() || appContext.appUser.extension.equals(
             _extension,
             ignoreCase = true
         )

@@ -26,13 +26,13 @@ class DiversionRemove(appContext: PresentityApplication, processorContext: Proce
 
 
     override fun sendRequest(): RequestResult {
-        // A null extension is sent as empty. isMe treats a null extension as the signed-in user.
+        // A null extension is sent as empty. isMe treats a null or empty extension as the signed-in user.
         val operation = client.removeIc(_diversionId, _extension ?: "")
         return RequestResultBase(operation)
     }
 
     private fun isMe(): Boolean {
-        return _extension == null || appContext.appUser.extension.equals(
+        return _extension.isNullOrEmpty() || appContext.appUser.extension.equals(
             _extension,
             ignoreCase = true
         )

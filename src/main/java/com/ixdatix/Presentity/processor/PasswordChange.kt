@@ -41,6 +41,9 @@ class PasswordChange(appContext: PresentityApplication, processorContext: Proces
             if (!parser.failed()) {
                 // save new password
                 PresentitySettings.setPassword(_newPassword)
+                // The change is sent without a ticket, so the server cannot tell this device's ticket from
+                // the others and refuses them all (25); the next request fetches one with the new password.
+                processorContext.clearTicket()
             }
 
             // Listeners hear nothing when parsing itself failed.

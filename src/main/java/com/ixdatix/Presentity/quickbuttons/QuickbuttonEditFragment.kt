@@ -494,7 +494,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                         // rebuild internal format
                         val formattedTime = time.toString(DateHelper.getTimeFormatter(requireActivity()))
                         val returnTime = _quickbuttonBuilder.returnTime
-                        returnTime.value = formattedTime
+                        returnTime.value = time.toString("HH:mm")
                         _binding.txtReturnTimeQb.text = formattedTime
                     }
 

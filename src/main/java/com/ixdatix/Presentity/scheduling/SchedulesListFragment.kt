@@ -235,7 +235,7 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
      * not null.
      */
     private val _currentWeekScheduleSpinnerAdapterSelectionChangedListener = object: AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(adapter: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(adapter: AdapterView<*>, view: View?, position: Int, id: Long) {
             viewModel.setCurrentSchedule(adapter.getItemAtPosition(position) as Schedule)
         }
 

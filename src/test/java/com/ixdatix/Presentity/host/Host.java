@@ -151,12 +151,31 @@ public final class Host {
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get().isFinishing() || activities.get(i).get().isDestroyed()) {
                 boolean top = i == activities.size() - 1;
+                Activity finished = activities.get(i).get();
                 destroy(activities.remove(i));
+                if (top && !activities.isEmpty()) deliverResult(finished, activities.get(activities.size() - 1).get());
                 if (top && !activities.isEmpty()) activities.get(activities.size() - 1).restart().start().resume().postResume();
                 changed = true;
             }
         }
         return changed;
+    }
+
+    /** An activity started for a result hands it to the activity under it before that one resumes, as Android does. */
+    private static void deliverResult(Activity finished, Activity under) {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            Method target = instrumentation.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            target.setAccessible(true);
+            Object request = target.invoke(instrumentation, finished.getIntent());
+            java.lang.reflect.Field code = request.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            if (code.getInt(request) < 0) return;
+        } catch (ReflectiveOperationException | RuntimeException notForResult) {
+            return;
+        }
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(finished);
+        Shadows.shadowOf(under).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
     /** The activity on top that is not finishing. */
@@ -176,11 +195,19 @@ public final class Host {
         for (String name : wm.getViewRootNames()) {
             View root = wm.getRootView(name);
             Activity owner = owner(root == null ? null : root.getContext());
-            if (root != null && root.isShown() && (owner == null || owner == top)) roots.add(root);
+            if (root != null && root.isShown() && (owner == null || owner == top) && !isWindowOfOther(root, top)) roots.add(root);
         }
         // the activity's window (TYPE_BASE_APPLICATION) under the dialogs (TYPE_APPLICATION and above)
         roots.sort(java.util.Comparator.comparingInt(r -> ((WindowManager.LayoutParams) r.getLayoutParams()).type));
         return roots;
+    }
+
+    /** The window of an activity under the top one (its decor view's context is no activity, so owner() misses it). */
+    private boolean isWindowOfOther(View root, Activity top) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() != top && c.get().getWindow() != null && c.get().getWindow().peekDecorView() == root) return true;
+        }
+        return false;
     }
 
     private static Activity owner(android.content.Context context) {

@@ -22,6 +22,7 @@ public final class Session implements Closeable {
     public final Host host = new Host();
 
     public Session() throws Exception {
+        forgetCachedSettings();
         PresentityServer.trustIt();
         server = new PresentityServer(0);
     }
@@ -79,8 +80,23 @@ public final class Session implements Closeable {
         return current();
     }
 
+    /**
+     * The app's settings cache is static and would outlive the test's application (on a device the process
+     * ends); the next test's application starts before its @Before, so this runs on close too.
+     */
+    private static void forgetCachedSettings() throws Exception {
+        java.lang.reflect.Field cached = com.ixdatix.Presentity.core.configuration.PresentitySettings.class.getDeclaredField("_currentConfig");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
     @Override
     public void close() {
         server.close();
+        try {
+            forgetCachedSettings();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

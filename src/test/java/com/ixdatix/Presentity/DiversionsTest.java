@@ -1,0 +1,373 @@
+package com.ixdatix.Presentity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixdatix.Presentity.diversion.DiversionEditActivity;
+import com.ixdatix.Presentity.diversion.DiversionListActivity;
+import com.ixdatix.Presentity.diversion.HvdCodeActivity;
+import com.ixdatix.Presentity.host.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiversionsTest {
+    private Session session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new Session();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
+        assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
+    }
+
+    private void waitText(String text) throws Exception {
+        waitFor(text, () -> session.host.texts().contains(text));
+    }
+
+    /** The row of the current screen's list that shows this text, scrolled into view; null when there is none. */
+    private View row(String text) {
+        try {
+            for (View root : session.host.windows()) {
+                RecyclerView list = recycler(root);
+                if (list == null || list.getAdapter() == null) continue;
+                for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                    list.scrollToPosition(i);
+                    session.host.idle();
+                    RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                    if (holder != null && find(holder.itemView, text) != null) return holder.itemView;
+                }
+            }
+            return null;
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private static RecyclerView recycler(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView r = recycler(((ViewGroup) view).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows this text. */
+    private void tapRow(String text) throws Exception {
+        waitFor(text, () -> row(text) != null);
+        row(text).performClick();
+        session.host.idle();
+    }
+
+    private Fragment editor() {
+        return session.fragment("DiversionEditFragment");
+    }
+
+    private <T extends View> T view(int id) {
+        return editor().requireView().findViewById(id);
+    }
+
+    private void menu(int id) throws Exception {
+        editor().onOptionsItemSelected(new RoboMenuItem(id));
+        session.host.idle();
+    }
+
+    /** Whether the edit screen's options menu, as it prepares now, shows that item. */
+    private boolean menuShows(int id) {
+        RoboMenu m = new RoboMenu(session.current());
+        FragmentActivity a = (FragmentActivity) session.current();
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+        return m.findItem(id) != null && m.findItem(id).isVisible();
+    }
+
+    private AlertDialog dialog(String tag) {
+        Fragment f = session.fragment(tag);
+        if (!(f instanceof DialogFragment) || ((DialogFragment) f).getDialog() == null) return null;
+        AlertDialog d = (AlertDialog) ((DialogFragment) f).getDialog();
+        return d.isShowing() ? d : null;
+    }
+
+    /** Types into the one-text dialog that the row opens and confirms it. */
+    private void enter(int rowId, String tag, String text) throws Exception {
+        view(rowId).performClick();
+        session.host.idle();
+        AlertDialog d = dialog(tag);
+        ((EditText) d.findViewById(R.id.input)).setText(text);
+        session.click(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void setTime(String tag, int hour, int minute) throws Exception {
+        TimePickerDialog d = (TimePickerDialog) dialog(tag);
+        d.updateTime(hour, minute);
+        session.click(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void pick(Spinner spinner, String item) throws Exception {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                spinner.setSelection(i);
+                session.host.idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+
+    /** Main menu "Divert", then the reason code; waits until the edit screen has loaded the code. */
+    private void openNew(String code) throws Exception {
+        tapRow("Divert");
+        waitFor("codes", () -> session.current() instanceof HvdCodeActivity);
+        tapRow(code);
+        waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
+                && code.contentEquals(((TextView) view(R.id.txtHvdCode)).getText()));
+    }
+
+    /** Main menu "Diversions", then the row; waits until the edit screen shows it. */
+    private void openExisting(String text) throws Exception {
+        tapRow("Diversions");
+        waitFor("list", () -> session.current() instanceof DiversionListActivity);
+        tapRow(text);
+        waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
+                && ((TextView) view(R.id.txtHvdCode)).getText().length() > 0);
+    }
+
+    private void back() throws Exception {
+        session.current().finish();
+        waitFor("main", () -> session.current() instanceof PresentityActivity);
+    }
+
+    /** A client request to the stand-in, as another device of that user makes it. */
+    private String api(String extension, String password, String action, String... params) throws Exception {
+        StringBuilder q = new StringBuilder("action=" + action + "&username=" + extension + "&password=" + password);
+        for (int i = 0; i < params.length; i += 2) q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + session.server.getAddress() + "/presentity/api?" + q).openConnection();
+        c.setHostnameVerifier((host, ssl) -> "127.0.0.1".equals(host));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private Object user(String extension) throws Exception {
+        Object state = field(session.server, "state");
+        for (Object u : ((Map<?, ?>) field(state, "users")).values()) {
+            if (extension.equals(field(u, "ext"))) return u;
+        }
+        throw new AssertionError("no user " + extension);
+    }
+
+    /** The diversions the stand-in holds for that user. */
+    private List<?> diversions(String extension) {
+        try {
+            synchronized (field(session.server, "state")) {
+                return new java.util.ArrayList<>((List<?>) field(user(extension), "diversions"));
+            }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The text of the main screen's status bar (the active diversion), "" when hidden. */
+    private String status() {
+        Activity main = session.current();
+        View bar = main.findViewById(R.id.diversion_status);
+        TextView t = main.findViewById(R.id.statustext);
+        return bar == null || t == null || !t.isShown() ? "" : t.getText().toString();
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void listShowsActiveAndFutureUnderHeadersOrNone() throws Exception {
+        String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        api("102", "1111", "create-ic", "code", "3", "from-date", tomorrow, "from-time", "0800", "to-date", tomorrow, "to-time", "1700",
+                "message", "Away tomorrow");
+        session.login("102", "1111");
+        tapRow("Diversions");
+        waitText("In the board room");
+        List<String> texts = session.host.texts();
+        int active = texts.indexOf("Active diversions"), meeting = texts.indexOf("Meeting"),
+                future = texts.indexOf("Future diversions"), vacation = texts.indexOf("Vacation");
+        assertTrue(texts.toString(), active >= 0 && active < meeting && meeting < future && future < vacation);
+        assertTrue(texts.contains("Away tomorrow"));
+    }
+
+    @Test
+    public void listWithoutDiversionsSaysSo() throws Exception {
+        session.login("100", "1234");
+        tapRow("Diversions");
+        waitText("No diversions");
+        assertFalse(session.host.texts().contains("Active diversions"));
+    }
+
+    @Test
+    public void addDiversionWithAllFields() throws Exception {
+        session.login("100", "1234");
+        openNew("Lunch");
+        assertTrue(menuShows(R.id.divert));
+        pick(view(R.id.destinationType), "Other number");
+        enter(R.id.destinationLayout, "otherPartyNumber", "0701234567");
+        enter(R.id.messageLayout, "message", "At the canteen");
+        view(R.id.toTimeLayout).performClick();
+        session.host.idle();
+        setTime("toTime", 23, 59);
+        menu(R.id.divert);
+
+        waitFor("stored", () -> diversions("100").size() == 1);
+        Object d = diversions("100").get(0);
+        assertEquals(1, field(d, "code"));
+        assertEquals("0701234567", field(d, "dest"));
+        assertEquals("At the canteen", field(d, "message"));
+        assertEquals(23, ((java.time.LocalDateTime) field(d, "to")).getHour());
+
+        waitFor("back on main", () -> session.current() instanceof PresentityActivity);
+        waitFor("status bar", () -> status().startsWith("Lunch"));
+        tapRow("Diversions");
+        waitText("At the canteen");
+        assertTrue(session.host.texts().contains("Active diversions"));
+    }
+
+    @Test
+    public void endBeforeStartGivesErrorAndReopensPicker() throws Exception {
+        session.login("100", "1234");
+        openNew("Meeting");
+        view(R.id.toTimeLayout).performClick();
+        session.host.idle();
+        setTime("toTime", 0, 0);
+        menu(R.id.divert);
+        assertEquals("The end time must be after the start time", ShadowToast.getTextOfLatestToast());
+        assertNotNull("picker again", dialog("toTime"));
+        assertTrue(diversions("100").isEmpty());
+    }
+
+    @Test
+    public void editUpdatesOnlyWhenChanged() throws Exception {
+        session.login("102", "1111");
+        openExisting("In the board room");
+        assertFalse("update before a change", menuShows(R.id.update));
+        assertTrue(menuShows(R.id.remove));
+        menu(R.id.update);
+        assertEquals("In the board room", field(diversions("102").get(0), "message"));
+
+        enter(R.id.messageLayout, "message", "Back at three");
+        assertTrue(menuShows(R.id.update));
+        menu(R.id.update);
+        waitFor("updated", () -> {
+            try { return "Back at three".equals(field(diversions("102").get(0), "message")); } catch (Exception ex) { return false; }
+        });
+        waitFor("list again", () -> session.current() instanceof DiversionListActivity);
+        waitText("Back at three");
+    }
+
+    @Test
+    public void removeDiversion() throws Exception {
+        session.login("102", "1111");
+        waitFor("status bar", () -> status().startsWith("Meeting"));
+        openExisting("In the board room");
+        menu(R.id.remove);
+        waitFor("removed", () -> diversions("102").isEmpty());
+        waitFor("list again", () -> session.current() instanceof DiversionListActivity);
+        waitText("No diversions");
+        back();
+        waitFor("status bar gone", () -> status().isEmpty());
+    }
+
+    @Test
+    public void openPhoneEndsCurrentDiversion() throws Exception {
+        session.login("102", "1111");
+        waitFor("status bar", () -> status().startsWith("Meeting"));
+        tapRow("Open phone");
+        waitFor("ended", () -> diversions("102").isEmpty());
+        waitFor("status bar gone", () -> status().isEmpty());
+        waitFor("menu row gone", () -> row("Open phone") == null);
+    }
+
+    @Test
+    public void pickRouteActivatesItOnServer() throws Exception {
+        session.login("100", "1234");
+        tapRow("Routes");
+        AlertDialog d = session.dialog("SELECT_ROUTE_DIALOG");
+        assertNotNull(d);
+        ListView list = d.getListView();
+        assertEquals("Desk phone", String.valueOf(list.getAdapter().getItem(0)));
+        assertEquals(0, list.getCheckedItemPosition());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        session.host.idle();
+        waitFor("server", () -> {
+            try { return (int) field(user("100"), "activeRoute") == 2; } catch (Exception ex) { return false; }
+        });
+        waitFor("toast", () -> "Route activated".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(session.dialog("SELECT_ROUTE_DIALOG"));
+    }
+}

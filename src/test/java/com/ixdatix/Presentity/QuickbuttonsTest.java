@@ -1,0 +1,283 @@
+package com.ixdatix.Presentity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixdatix.Presentity.host.Session;
+import com.ixdatix.Presentity.quickbuttons.QuickbuttonEditActivity;
+import com.ixdatix.Presentity.quickbuttons.QuickbuttonsListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuickbuttonsTest {
+    private Session session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new Session();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** What the stand-in now holds for user 100, asked as a client asks (get-basic-data). */
+    private String serverData() throws Exception {
+        URL url = new URL("https://" + session.server.getAddress() + "/presentity/api?action=get-basic-data&username=100&password=1234");
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        c.setHostnameVerifier((host, ssl) -> "127.0.0.1".equals(host));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
+        assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
+    }
+
+    private void waitText(String text) throws Exception {
+        waitFor(text, () -> session.host.texts().contains(text));
+    }
+
+    private View find(String text) {
+        for (View root : session.host.windows()) {
+            View v = find(root, text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the (clickable ancestor of the) view that shows this text. */
+    private void tap(String text) throws Exception {
+        waitFor(text, () -> find(text) != null);
+        View v = find(text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        session.host.idle();
+    }
+
+    /** Whether a list on the screen shows this text, scrolled as far as needed. */
+    private boolean listShows(String text) throws Exception {
+        if (session.host.texts().contains(text)) return true;
+        for (View root : session.host.windows()) {
+            for (RecyclerView list : lists(root, new java.util.ArrayList<>())) {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                    list.scrollToPosition(i);
+                    session.host.idle();
+                    if (session.host.texts().contains(text)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static java.util.List<RecyclerView> lists(View view, java.util.List<RecyclerView> out) {
+        if (view instanceof RecyclerView) out.add((RecyclerView) view);
+        else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lists(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private void waitListShows(String text) throws Exception {
+        waitFor(text, () -> {
+            try { return listShows(text); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+    }
+
+    private void pick(Spinner spinner, String item) throws Exception {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                spinner.setSelection(i, false);
+                session.host.idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+
+    private Activity openList() throws Exception {
+        Activity main = session.login("100", "1234");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.edit_quickbutton));
+        waitFor("list", () -> session.current() instanceof QuickbuttonsListActivity);
+        return session.current();
+    }
+
+    private Fragment editor() {
+        return session.fragment("TAG_QUICKBUTTON_EDIT_FRAGMENT");
+    }
+
+    private <T extends View> T view(int id) {
+        return editor().requireView().findViewById(id);
+    }
+
+    /** From the list: the add menu, then waits until the editor has loaded the codes. */
+    private void openNew() throws Exception {
+        session.fragment("TAG_QUICKBUTTON_LIST_FRAGMENT").onOptionsItemSelected(new RoboMenuItem(R.id.add));
+        waitFor("editor", () -> session.current() instanceof QuickbuttonEditActivity && editor() != null && editor().getView() != null
+                && ((Spinner) view(R.id.hvdCodes)).getAdapter().getCount() > 0);
+    }
+
+    private void menu(int id) throws Exception {
+        editor().onOptionsItemSelected(new RoboMenuItem(id));
+        session.host.idle();
+    }
+
+    private String returnType(int index) {
+        return session.current().getResources().getStringArray(R.array.return_type)[index];
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void listShowsServerQuickbuttons() throws Exception {
+        openList();
+        waitText("Back in one hour");
+        assertTrue(session.host.texts().contains("Back next working day"));
+    }
+
+    @Test
+    public void addQuickbuttonOfEachReturnKind() throws Exception {
+        openList();
+        waitText("Back in one hour");
+
+        // to a time, with destination and message
+        openNew();
+        ((EditText) view(R.id.txtNameQb)).setText("Dentist");
+        pick(view(R.id.hvdCodes), "Meeting");
+        pick(view(R.id.returnTimeTypeSpinnerQb), returnType(0));
+        view(R.id.txtReturnTimeQb).performClick();
+        session.host.idle();
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) session.fragment("TAG_PICK_TIME")).getDialog();
+        time.updateTime(15, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        session.host.idle();
+        pick(view(R.id.destinationTypeQb), session.current().getString(R.string.destination_type_other_specific));
+        ((EditText) view(R.id.txtDestinationQb)).setText("0701112233");
+        ((EditText) view(R.id.txtMessageQb)).setText("At the dentist");
+        menu(R.id.add);
+        waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+        waitText("Dentist");
+        String data = serverData();
+        assertTrue(data, data.contains("type=\"absolute\" time-data=\"1545\" open-phone=\"false\" redirect-number=\"0701112233\" message=\"At the dentist\" code=\"2\""));
+
+        // add a duration, with open phone
+        openNew();
+        ((EditText) view(R.id.txtNameQb)).setText("Coffee");
+        pick(view(R.id.hvdCodes), "Lunch");
+        pick(view(R.id.returnTimeTypeSpinnerQb), returnType(1));
+        view(R.id.txtReturnTimeQb).performClick();
+        session.host.idle();
+        AlertDialog duration = (AlertDialog) ((DialogFragment) session.fragment("TAG_ADD_TIME")).getDialog();
+        duration.findViewById(R.id.minutes).performClick();
+        duration.findViewById(R.id.button_3).performClick();
+        duration.findViewById(R.id.button_0).performClick();
+        duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        session.host.idle();
+        view(R.id.chkOpenPhoneQb).performClick();
+        menu(R.id.add);
+        waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+        waitText("Coffee");
+        data = serverData();
+        assertTrue(data, data.contains("type=\"addtime\" time-data=\"90\" open-phone=\"true\" redirect-number=\"\" message=\"\" code=\"1\""));
+
+        // continuous and next working day
+        for (int kind = 2; kind <= 3; kind++) {
+            String name = kind == 2 ? "Sick leave" : "Home";
+            openNew();
+            ((EditText) view(R.id.txtNameQb)).setText(name);
+            pick(view(R.id.hvdCodes), kind == 2 ? "Sick" : "Gone home");
+            pick(view(R.id.returnTimeTypeSpinnerQb), returnType(kind));
+            menu(R.id.add);
+            waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+            waitListShows(name);
+        }
+        data = serverData();
+        assertTrue(data, data.contains("type=\"ufn\" time-data=\"\" open-phone=\"false\" redirect-number=\"\" message=\"\" code=\"4\""));
+        assertTrue(data, data.contains("type=\"nwd\" time-data=\"\" open-phone=\"false\" redirect-number=\"\" message=\"\" code=\"5\""));
+
+        // the main menu shows the new buttons
+        session.current().finish();
+        waitFor("main", () -> session.current() instanceof PresentityActivity);
+        waitListShows("Dentist");
+        assertTrue(listShows("Home"));
+    }
+
+    @Test
+    public void editAndRemoveQuickbutton() throws Exception {
+        openList();
+        tap("Back in one hour");
+        waitFor("editor", () -> editor() != null && editor().getView() != null && "Lunch".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
+        ((EditText) view(R.id.txtNameQb)).setText("Long lunch");
+        menu(R.id.update);
+        waitFor("list after update", () -> session.current() instanceof QuickbuttonsListActivity);
+        waitText("Long lunch");
+        assertTrue(serverData().contains("<name>Long lunch</name>"));
+
+        tap("Back next working day");
+        waitFor("editor", () -> editor() != null && editor().getView() != null && "Gone home".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
+        menu(R.id.remove);
+        waitFor("list after remove", () -> session.current() instanceof QuickbuttonsListActivity);
+        assertFalse(serverData().contains("<description>Back next working day</description>"));
+        waitFor("row gone", () -> !session.host.texts().contains("Back next working day"));
+    }
+
+    /** The text of the main screen's own status bar (the active diversion), "" when hidden. */
+    private String status() {
+        Activity main = session.current();
+        TextView t = main.findViewById(R.id.statustext);
+        return main.findViewById(R.id.diversion_status) == null || t == null || !t.isShown() ? "" : t.getText().toString();
+    }
+
+    @Test
+    public void runQuickbuttonFromMainMenu() throws Exception {
+        session.login("100", "1234");
+        tap("Gone home");
+        waitFor("status bar", () -> status().startsWith("Gone home"));
+        assertTrue(serverData().contains("<active_ic code=\"5\""));
+    }
+}

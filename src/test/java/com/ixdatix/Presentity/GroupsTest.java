@@ -86,6 +86,14 @@ public class GroupsTest {
     }
 
     /** Logs in as the user and opens "Groups" from the main menu. */
+    /** Taps the group's row until its member list shows: a tap while the list is being refilled is dropped. */
+    private void openGroup(String name) throws Exception {
+        for (int i = 0; i < 5 && find("Members of " + name) == null; i++) {
+            tap(name);
+            session.waitFor(() -> find("Members of " + name) != null, 3000);
+        }
+    }
+
     private void openGroups(String extension, String password) throws Exception {
         session.login(extension, password);
         tap("Groups");
@@ -167,7 +175,7 @@ public class GroupsTest {
     @Test
     public void memberListAndLastLoggedOnMemberAsksBeforeLogOff() throws Exception {
         openGroups("100", "1234");
-        tap("Sales");
+        openGroup("Sales");
         check("David Dahl").performClick();
         session.host.idle();
         assertTrue(session.waitFor(() -> session.dialog("TAG_CONFIRM_LOGOUT") != null, 20000));
@@ -180,7 +188,7 @@ public class GroupsTest {
     @Test
     public void membersOfAGroupAndAMembersDetails() throws Exception {
         openGroups("100", "1234");
-        tap("Support");
+        openGroup("Support");
         assertTrue(shows("Members of Support"));
         assertTrue(shows("Cecilia Carlsson"));
         tap("Bo Berg");
@@ -190,7 +198,7 @@ public class GroupsTest {
     @Test
     public void setGroupModeAndRevertToSchedule() throws Exception {
         openGroups("100", "1234");
-        tap("Support");
+        openGroup("Support");
         assertTrue(shows("Mode source: manual"));
         tap("Open");
         assertTrue(session.waitFor(() -> session.dialog("ActiveGroupMode") != null, 20000));
@@ -203,7 +211,7 @@ public class GroupsTest {
     @Test
     public void groupPreferencesKeptOnServer() throws Exception {
         openGroups("100", "1234");
-        tap("Support");
+        openGroup("Support");
         row("Bo Berg");
         fragment("GroupListMembers").onOptionsItemSelected(new RoboMenuItem(R.id.config));
         session.host.idle();
@@ -233,7 +241,7 @@ public class GroupsTest {
     private void openGroupHistory() throws Exception {
         session.server.setPbxId(15);
         openGroups("100", "1234");
-        tap("Support");
+        openGroup("Support");
         tap("Calls and voicemails");
         assertTrue(session.waitFor(() -> session.current() instanceof com.ixdatix.Presentity.groups.GroupCallHistoryActivity, 20000));
         allowPermission();

@@ -12,10 +12,8 @@ class ActiveCallsLiveData(private val viewModel: PresentityMenuListViewModel): L
         val service: CurrentUserMonitorService = viewModel.getApplication<PresentityApplication>().appUserMonitor
         _userMonitorService = service
         val allCalls = getAllCalls()
-        // An empty list is not posted here, so observers keep whatever value the LiveData already
-        // held until the next ActiveCalls change.
-        if (allCalls.any())
-            postValue(allCalls)
+        // An empty list is posted too, so calls that ended while inactive leave the observers.
+        postValue(allCalls)
         service.activeCallsChanged.add(this::onActiveCallsPropertyChanged)
     }
 

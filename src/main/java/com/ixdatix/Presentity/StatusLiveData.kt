@@ -138,7 +138,8 @@ class StatusLiveData(viewModel: StatusViewModel) : LiveData<StatusViewModel.Stat
     fun loadMonitor() {
         if (PresentityApplication.instance().telephonyManager != null) {
             PresentityApplication.instance().telephonyManager!!.addEventListener(this)
-
+            // A manager that is already connected sends no CONNECTED event, so subscribe now.
+            onTelephonyConnectionStateChanged(PresentityApplication.instance().telephonyManager!!, ConnectionStateEventArgs(4))
         }
     }
 

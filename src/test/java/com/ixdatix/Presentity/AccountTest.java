@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -92,7 +89,7 @@ public class AccountTest {
     @Test
     public void logOutFromLoginDialogForgetsPasswordAndShowsLoginAgain() throws Exception {
         openSettings(session.login("100", "1234"));
-        tap("User account");
+        session.tap("User account");
         AlertDialog login = waitDialog("LOGIN_DIALOG");
         session.click(login, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(session.host.texts().toString(), session.waitFor(() -> session.dialog("LOGIN_DIALOG") != null
@@ -112,7 +109,7 @@ public class AccountTest {
                 () -> session.host.texts().contains("A new password was sent to your e-mail address"), 20000));
         session.click(session.dialog("FORGOT_PASSWORD_STATUS_FRAGMENT"), DialogInterface.BUTTON_POSITIVE);
 
-        tap("User account");
+        session.tap("User account");
         askForNewPassword("102");
         assertTrue(session.host.texts().toString(), session.waitFor(
                 () -> session.host.texts().contains("No e-mail address is registered for this user"), 20000));
@@ -121,15 +118,17 @@ public class AccountTest {
     @Test
     public void changePasswordThenNewOneLogsInAndOldOneIsRefused() throws Exception {
         openSettings(session.login("100", "1234"));
-        tap("Change password");
+        session.tap("Change password");
         changePassword("1234", "5678");
         session.click(session.dialog("CHANGE_PASSWORD_STATUS_FRAGMENT"), DialogInterface.BUTTON_POSITIVE);
 
-        tap("User account");
+        session.tap("User account");
         session.click(waitDialog("LOGIN_DIALOG"), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(session.waitFor(() -> session.dialog("LOGIN_DIALOG") != null && session.fragment("logout_progress") == null, 20000));
         session.enterLogin("100", "1234");
         assertTrue(session.host.texts().toString(), session.waitFor(() -> session.dialog("error_dialog") != null, 20000));
+        assertTrue(session.host.texts().toString(), session.host.texts().contains("Invalid user name or password"));
+        assertFalse(session.host.texts().contains(NOTICE_25));
         assertFalse(session.current() instanceof PresentityActivity);
         session.click(session.dialog("error_dialog"), DialogInterface.BUTTON_POSITIVE);
 
@@ -154,7 +153,7 @@ public class AccountTest {
         Activity main = session.login("100", "1234");
         openSettings(main);
         ApiTicket before = PresentitySettings.INSTANCE.load(null).getApiTicket();
-        tap("Change password");
+        session.tap("Change password");
         changePassword("1234", "5678");
         session.click(session.dialog("CHANGE_PASSWORD_STATUS_FRAGMENT"), DialogInterface.BUTTON_POSITIVE);
         session.current().onBackPressed();
@@ -180,6 +179,20 @@ public class AccountTest {
         session.click(session.dialog("PASSWORD_CHANGED_ON_OTHER_DEVICE_DIALOG"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(session.waitFor(() -> session.dialog("LOGIN_DIALOG") != null, 5000));
         assertNull(PresentitySettings.INSTANCE.load(null).getApiTicket());
+    }
+
+    @Test
+    public void expiredTicketIsRenewedAndTheRequestSentAgain() throws Exception {
+        session.login("100", "1234");
+        ApiTicket before = PresentitySettings.INSTANCE.load(null).getApiTicket();
+        Thread.sleep(3500);
+        session.server.setTicketLifetimeMillis(3000); // the login's ticket has expired, a new one lasts 3 s
+        int served = session.server.served("get-basic-data");
+        refreshMainMenu();
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> session.server.served("get-basic-data") > served, 20000));
+        assertFalse(before.getTicket().equals(PresentitySettings.INSTANCE.load(null).getApiTicket().getTicket()));
+        assertTrue(session.current() instanceof PresentityActivity);
+        assertNull(session.dialog("LOGIN_DIALOG"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -217,32 +230,6 @@ public class AccountTest {
     private AlertDialog waitDialog(String tag) throws Exception {
         assertTrue(tag + " " + session.host.texts(), session.waitFor(() -> session.dialog(tag) != null, 5000));
         return session.dialog(tag);
-    }
-
-    /** Taps the row or button that shows the text, as the user does. */
-    private void tap(String text) throws Exception {
-        for (View root : session.host.windows()) {
-            View view = find(root, text);
-            if (view != null) {
-                while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-                view.performClick();
-                session.host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing shows " + text + ": " + session.host.texts());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A request of another device (another client of the same account) to the stand-in. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,27 +70,22 @@ public class DiversionsTest {
         assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
     }
 
-    private void waitText(String text) throws Exception {
-        waitFor(text, () -> session.host.texts().contains(text));
-    }
-
-    /** The row of the current screen's list that shows this text, scrolled into view; null when there is none. */
-    private View row(String text) {
-        try {
-            for (View root : session.host.windows()) {
-                RecyclerView list = recycler(root);
-                if (list == null || list.getAdapter() == null) continue;
-                for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+    /** Scrolls the screen's list until a row shows the text, as a user does, then taps it (Session.tap). */
+    private void scrollAndTap(String text) throws Exception {
+        waitFor(text, () -> {
+            try {
+                for (int i = 0; session.find(text) == null; i++) {
+                    RecyclerView list = recycler(session.current().getWindow().getDecorView());
+                    if (list == null || list.getAdapter() == null || i >= list.getAdapter().getItemCount()) return false;
                     list.scrollToPosition(i);
                     session.host.idle();
-                    RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                    if (holder != null && find(holder.itemView, text) != null) return holder.itemView;
                 }
+                return true;
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
             }
-            return null;
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
+        });
+        session.tap(text);
     }
 
     private static RecyclerView recycler(View view) {
@@ -103,25 +98,6 @@ public class DiversionsTest {
             }
         }
         return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the list row that shows this text. */
-    private void tapRow(String text) throws Exception {
-        waitFor(text, () -> row(text) != null);
-        row(text).performClick();
-        session.host.idle();
     }
 
     private Fragment editor() {
@@ -146,26 +122,56 @@ public class DiversionsTest {
         return m.findItem(id) != null && m.findItem(id).isVisible();
     }
 
-    private AlertDialog dialog(String tag) {
-        Fragment f = session.fragment(tag);
-        if (!(f instanceof DialogFragment) || ((DialogFragment) f).getDialog() == null) return null;
-        AlertDialog d = (AlertDialog) ((DialogFragment) f).getDialog();
-        return d.isShowing() ? d : null;
-    }
-
     /** Types into the one-text dialog that the row opens and confirms it. */
     private void enter(int rowId, String tag, String text) throws Exception {
         view(rowId).performClick();
         session.host.idle();
-        AlertDialog d = dialog(tag);
+        AlertDialog d = session.dialog(tag);
         ((EditText) d.findViewById(R.id.input)).setText(text);
         session.click(d, DialogInterface.BUTTON_POSITIVE);
     }
 
     private void setTime(String tag, int hour, int minute) throws Exception {
-        TimePickerDialog d = (TimePickerDialog) dialog(tag);
+        TimePickerDialog d = (TimePickerDialog) session.dialog(tag);
         d.updateTime(hour, minute);
         session.click(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void setDate(String tag, LocalDate day) throws Exception {
+        DatePickerDialog d = (DatePickerDialog) session.dialog(tag);
+        d.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        session.click(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps the editor's row and sets the picker it opens. */
+    private void pickTime(int rowId, String tag, int hour, int minute) throws Exception {
+        view(rowId).performClick();
+        session.host.idle();
+        setTime(tag, hour, minute);
+    }
+
+    private void pickDate(int rowId, String tag, LocalDate day) throws Exception {
+        view(rowId).performClick();
+        session.host.idle();
+        setDate(tag, day);
+    }
+
+    /** Main menu "Routes"; the list of the route dialog. */
+    private ListView routes() throws Exception {
+        scrollAndTap("Routes");
+        AlertDialog d = session.dialog("SELECT_ROUTE_DIALOG");
+        assertNotNull(d);
+        return d.getListView();
+    }
+
+    /** Taps the route dialog's row as a user does and waits for the stand-in's active routes and the toast. */
+    private void tapRoute(ListView list, int position, String extension, String active) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        session.host.idle();
+        waitFor("server", () -> active.equals(session.server.activeRoutes(extension)));
+        waitFor("toast", () -> ShadowToast.shownToastCount() > toasts && "Route activated".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(session.dialog("SELECT_ROUTE_DIALOG"));
     }
 
     private void pick(Spinner spinner, String item) throws Exception {
@@ -181,18 +187,18 @@ public class DiversionsTest {
 
     /** Main menu "Divert", then the reason code; waits until the edit screen has loaded the code. */
     private void openNew(String code) throws Exception {
-        tapRow("Divert");
+        scrollAndTap("Divert");
         waitFor("codes", () -> session.current() instanceof HvdCodeActivity);
-        tapRow(code);
+        scrollAndTap(code);
         waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
                 && code.contentEquals(((TextView) view(R.id.txtHvdCode)).getText()));
     }
 
     /** Main menu "Diversions", then the row; waits until the edit screen shows it. */
     private void openExisting(String text) throws Exception {
-        tapRow("Diversions");
+        scrollAndTap("Diversions");
         waitFor("list", () -> session.current() instanceof DiversionListActivity);
-        tapRow(text);
+        scrollAndTap(text);
         waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
                 && ((TextView) view(R.id.txtHvdCode)).getText().length() > 0);
     }
@@ -232,6 +238,11 @@ public class DiversionsTest {
         }
     }
 
+    /** The device's local time of a time the stand-in holds (its seed's utc-offset is 0). */
+    private static java.time.LocalDateTime local(java.time.LocalDateTime server) {
+        return server.atOffset(java.time.ZoneOffset.UTC).atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalDateTime();
+    }
+
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -254,8 +265,8 @@ public class DiversionsTest {
         api("102", "1111", "create-ic", "code", "3", "from-date", tomorrow, "from-time", "0800", "to-date", tomorrow, "to-time", "1700",
                 "message", "Away tomorrow");
         session.login("102", "1111");
-        tapRow("Diversions");
-        waitText("In the board room");
+        scrollAndTap("Diversions");
+        assertTrue(session.shows("In the board room"));
         List<String> texts = session.host.texts();
         int active = texts.indexOf("Active diversions"), meeting = texts.indexOf("Meeting"),
                 future = texts.indexOf("Future diversions"), vacation = texts.indexOf("Vacation");
@@ -266,16 +277,21 @@ public class DiversionsTest {
     @Test
     public void listWithoutDiversionsSaysSo() throws Exception {
         session.login("100", "1234");
-        tapRow("Diversions");
-        waitText("No diversions");
+        scrollAndTap("Diversions");
+        assertTrue(session.shows("No diversions"));
         assertFalse(session.host.texts().contains("Active diversions"));
     }
 
     @Test
     public void addDiversionWithAllFields() throws Exception {
+        session.server.setPbxId(15); // devices and call profiles are a gateway's
         session.login("100", "1234");
         openNew("Lunch");
         assertTrue(menuShows(R.id.divert));
+        CompoundButton fixed = view(R.id.divert_direct_device), mobile = view(R.id.divert_mobile_device);
+        assertTrue("code's default devices", fixed.isShown() && fixed.isChecked() && mobile.isChecked());
+        fixed.performClick();
+        pick(view(R.id.callProfileSpinner), "Mobile only (100)");
         pick(view(R.id.destinationType), "Other number");
         enter(R.id.destinationLayout, "otherPartyNumber", "0701234567");
         enter(R.id.messageLayout, "message", "At the canteen");
@@ -289,13 +305,39 @@ public class DiversionsTest {
         assertEquals(1, field(d, "code"));
         assertEquals("0701234567", field(d, "dest"));
         assertEquals("At the canteen", field(d, "message"));
-        assertEquals(23, ((java.time.LocalDateTime) field(d, "to")).getHour());
+        assertEquals(23, local((java.time.LocalDateTime) field(d, "to")).getHour());
+        assertEquals(false, field(d, "fixed"));
+        assertEquals(true, field(d, "mobile"));
+        assertEquals("p2", field(d, "profile"));
 
         waitFor("back on main", () -> session.current() instanceof PresentityActivity);
         waitFor("status bar", () -> status().startsWith("Lunch"));
-        tapRow("Diversions");
-        waitText("At the canteen");
+        scrollAndTap("Diversions");
+        assertTrue(session.shows("At the canteen"));
         assertTrue(session.host.texts().contains("Active diversions"));
+    }
+
+    @Test
+    public void addFutureDiversionFromPickedDatesAndTimes() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        session.login("100", "1234");
+        openNew("Meeting");
+        pickDate(R.id.fromDateLayout, "fromDate", tomorrow);
+        pickTime(R.id.fromTimeLayout, "fromTime", 9, 0);
+        pickDate(R.id.toDateLayout, "toDate", tomorrow);
+        pickTime(R.id.toTimeLayout, "toTime", 10, 30);
+        menu(R.id.divert);
+
+        waitFor("stored", () -> diversions("100").size() == 1);
+        Object d = diversions("100").get(0);
+        assertEquals(tomorrow.atTime(9, 0), local((java.time.LocalDateTime) field(d, "from")));
+        assertEquals(tomorrow.atTime(10, 30), local((java.time.LocalDateTime) field(d, "to")));
+        waitFor("back on main", () -> session.current() instanceof PresentityActivity);
+        scrollAndTap("Diversions");
+        assertTrue(session.shows("Future diversions"));
+        assertFalse(session.host.texts().contains("Active diversions"));
+        back();
+        assertEquals("not active yet", "", status());
     }
 
     @Test
@@ -307,7 +349,7 @@ public class DiversionsTest {
         setTime("toTime", 0, 0);
         menu(R.id.divert);
         assertEquals("The end time must be after the start time", ShadowToast.getTextOfLatestToast());
-        assertNotNull("picker again", dialog("toTime"));
+        assertNotNull("picker again", session.dialog("toTime"));
         assertTrue(diversions("100").isEmpty());
     }
 
@@ -327,7 +369,7 @@ public class DiversionsTest {
             try { return "Back at three".equals(field(diversions("102").get(0), "message")); } catch (Exception ex) { return false; }
         });
         waitFor("list again", () -> session.current() instanceof DiversionListActivity);
-        waitText("Back at three");
+        assertTrue(session.shows("Back at three"));
     }
 
     @Test
@@ -338,36 +380,49 @@ public class DiversionsTest {
         menu(R.id.remove);
         waitFor("removed", () -> diversions("102").isEmpty());
         waitFor("list again", () -> session.current() instanceof DiversionListActivity);
-        waitText("No diversions");
+        assertTrue(session.shows("No diversions"));
         back();
         waitFor("status bar gone", () -> status().isEmpty());
+    }
+
+    @Test
+    public void operatorsDiversionCannotBeRemovedOrChanged() throws Exception {
+        session.server.divertByOperator("100", 4, 3);
+        session.login("100", "1234");
+        openExisting("Sick");
+        assertFalse(menuShows(R.id.remove));
+        assertFalse(menuShows(R.id.update));
+        assertFalse("message locked", view(R.id.messageLayout).isEnabled());
     }
 
     @Test
     public void openPhoneEndsCurrentDiversion() throws Exception {
         session.login("102", "1111");
         waitFor("status bar", () -> status().startsWith("Meeting"));
-        tapRow("Open phone");
+        scrollAndTap("Open phone");
         waitFor("ended", () -> diversions("102").isEmpty());
         waitFor("status bar gone", () -> status().isEmpty());
-        waitFor("menu row gone", () -> row("Open phone") == null);
+        waitFor("menu row gone", () -> session.find("Open phone") == null);
     }
 
     @Test
     public void pickRouteActivatesItOnServer() throws Exception {
         session.login("100", "1234");
-        tapRow("Routes");
-        AlertDialog d = session.dialog("SELECT_ROUTE_DIALOG");
-        assertNotNull(d);
-        ListView list = d.getListView();
+        ListView list = routes();
         assertEquals("Desk phone", String.valueOf(list.getAdapter().getItem(0)));
         assertEquals(0, list.getCheckedItemPosition());
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        session.host.idle();
-        waitFor("server", () -> {
-            try { return (int) field(user("100"), "activeRoute") == 2; } catch (Exception ex) { return false; }
-        });
-        waitFor("toast", () -> "Route activated".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(session.dialog("SELECT_ROUTE_DIALOG"));
+        tapRoute(list, 1, "100", "[2]");
+    }
+
+    @Test
+    public void routeGroupSwitchesOnAndOffOnServer() throws Exception {
+        session.login("103", "2222");
+        ListView list = routes();
+        assertEquals("Reach me on my mobile", String.valueOf(list.getAdapter().getItem(0)));
+        assertFalse(list.isItemChecked(0));
+        tapRoute(list, 0, "103", "[5]");
+        list = routes();
+        assertTrue("shown on after the change", list.isItemChecked(0));
+        tapRoute(list, 0, "103", "[6]");
     }
 }

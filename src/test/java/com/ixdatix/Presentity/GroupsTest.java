@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixdatix.Presentity.host.Session;
 
@@ -29,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @Config(qualifiers = "w400dp-h2000dp")
 public class GroupsTest {
     private Session session;
+    private com.ixdatix.Presentity.stubs.TelephonyMonitor monitor;
 
     @Before
     public void setUp() throws Exception {
@@ -37,6 +37,7 @@ public class GroupsTest {
 
     @After
     public void tearDown() throws Exception {
+        if (monitor != null) monitor.close();
         session.close();
         // LocalBroadcastManager is a process-wide singleton: receivers of this test's screens would get the next test's broadcasts
         java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -44,59 +45,18 @@ public class GroupsTest {
         instance.set(null, null);
     }
 
-    /** The view that shows the text, in the windows that show now. */
-    private View find(String text) {
-        for (View root : session.host.windows()) {
-            View v = find(root, text);
-            if (v != null) return v;
+    /** Taps the group's row until its member list shows: a tap while the list is being refilled is dropped. */
+    private void openGroup(String name) throws Exception {
+        for (int i = 0; i < 5 && session.find("Members of " + name) == null; i++) {
+            session.tap(name);
+            session.waitFor(() -> session.find("Members of " + name) != null, 3000);
         }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text, or the row that holds it. */
-    private void tap(String text) throws Exception {
-        assertTrue(text + " in " + session.host.texts(), session.waitFor(() -> find(text) != null, 20000));
-        // a list that is being refilled drops taps (no adapter position), so wait until it is laid out
-        for (View p = find(text); p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p instanceof androidx.recyclerview.widget.RecyclerView) {
-                androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) p;
-                session.waitFor(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested(), 5000);
-            }
-        }
-        View v = find(text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        session.host.idle();
-    }
-
-    private boolean shows(String text) throws Exception {
-        return session.waitFor(() -> session.host.texts().contains(text), 20000);
     }
 
     /** Logs in as the user and opens "Groups" from the main menu. */
-    /** Taps the group's row until its member list shows: a tap while the list is being refilled is dropped. */
-    private void openGroup(String name) throws Exception {
-        for (int i = 0; i < 5 && find("Members of " + name) == null; i++) {
-            tap(name);
-            session.waitFor(() -> find("Members of " + name) != null, 3000);
-        }
-    }
-
     private void openGroups(String extension, String password) throws Exception {
         session.login(extension, password);
-        tap("Groups");
+        session.tap("Groups");
         assertTrue(session.host.texts().toString(), session.waitFor(() -> session.current() instanceof com.ixdatix.Presentity.groups.GroupActivity, 20000));
         allowPermission();
     }
@@ -114,8 +74,8 @@ public class GroupsTest {
 
     /** The list row (child of a RecyclerView) that shows the text. */
     private View row(String text) throws Exception {
-        assertTrue(text + " in " + session.host.texts(), session.waitFor(() -> find(text) != null, 20000));
-        View v = find(text);
+        assertTrue(text + " in " + session.host.texts(), session.waitFor(() -> session.find(text) != null, 20000));
+        View v = session.find(text);
         while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
         return v;
     }
@@ -135,8 +95,8 @@ public class GroupsTest {
     @Test
     public void myGroupsShowMembersLoggedOnAndState() throws Exception {
         openGroups("100", "1234");
-        assertTrue(session.host.texts().toString(), shows("2 of 3 logged in"));
-        assertTrue(shows("1 of 2 logged in"));
+        assertTrue(session.host.texts().toString(), session.shows("2 of 3 logged in"));
+        assertTrue(session.shows("1 of 2 logged in"));
         assertTrue(check("Support").isChecked());
         assertFalse(check("Sales").isChecked());
     }
@@ -145,18 +105,18 @@ public class GroupsTest {
     public void noGroupSaysNotAMember() throws Exception {
         session.server.leaveAllGroups("100");
         openGroups("100", "1234");
-        assertTrue(session.host.texts().toString(), shows("Not a member of any group"));
+        assertTrue(session.host.texts().toString(), session.shows("Not a member of any group"));
     }
 
     @Test
     public void logOffAndOnAllGroups() throws Exception {
         openGroups("100", "1234");
         row("Support");
-        tap("Log out");
+        session.tap("Log out");
         assertTrue(serverHolds("g1", "100:no"));
         assertTrue(serverHolds("g2", "100:no"));
         assertTrue(session.waitFor(() -> { try { return !check("Support").isChecked(); } catch (Exception e) { return false; } }, 20000));
-        tap("Log in");
+        session.tap("Log in");
         assertTrue(serverHolds("g1", "100:yes"));
         assertTrue(serverHolds("g2", "100:yes"));
         assertTrue(session.waitFor(() -> { try { return check("Sales").isChecked(); } catch (Exception e) { return false; } }, 20000));
@@ -173,13 +133,45 @@ public class GroupsTest {
     }
 
     @Test
+    public void whileDivertedLogOnToOneGroupAsksFirst() throws Exception {
+        session.server.divertFromPhone("100", 2, 1);
+        openGroups("100", "1234");
+        check("Sales").performClick();
+        session.host.idle();
+        assertTrue(session.host.texts().toString(), session.shows("You are diverted; log on to the group anyway?"));
+        session.click(session.dialog("TAG_CONFIRM_LOGIN"), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(session.waitFor(() -> { try { return check("Sales").isShown() && !check("Sales").isChecked(); } catch (Exception e) { return false; } }, 20000));
+        assertTrue(session.server.groupState("g2"), session.server.groupState("g2").contains("100:no"));
+        check("Sales").performClick();
+        session.host.idle();
+        assertTrue(session.waitFor(() -> session.dialog("TAG_CONFIRM_LOGIN") != null, 20000));
+        session.click(session.dialog("TAG_CONFIRM_LOGIN"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.server.groupState("g2"), serverHolds("g2", "100:yes"));
+    }
+
+    @Test
+    public void whileDivertedLogOnToAllGroupsAsksFirst() throws Exception {
+        session.server.divertFromPhone("100", 2, 1);
+        openGroups("100", "1234");
+        row("Support");
+        session.tap("Log in");
+        assertTrue(session.host.texts().toString(), session.shows("You are diverted; log on to the group anyway?"));
+        session.click(session.dialog("TAG_CONFIRM_LOGIN"), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(session.waitFor(() -> session.dialog("TAG_CONFIRM_LOGIN") == null, 20000));
+        assertTrue(session.server.groupState("g2"), session.server.groupState("g2").contains("100:no"));
+        session.tap("Log in");
+        session.click(session.dialog("TAG_CONFIRM_LOGIN"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.server.groupState("g2"), serverHolds("g2", "100:yes"));
+    }
+
+    @Test
     public void memberListAndLastLoggedOnMemberAsksBeforeLogOff() throws Exception {
         openGroups("100", "1234");
         openGroup("Sales");
         check("David Dahl").performClick();
         session.host.idle();
         assertTrue(session.waitFor(() -> session.dialog("TAG_CONFIRM_LOGOUT") != null, 20000));
-        assertTrue(shows("David Dahl is logged on to Sales as agent of another user"));
+        assertTrue(session.shows("David Dahl is logged on to Sales as agent of another user"));
         assertTrue(session.server.groupState("g2"), session.server.groupState("g2").contains("103:yes"));
         session.click(session.dialog("TAG_CONFIRM_LOGOUT"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(session.server.groupState("g2"), serverHolds("g2", "103:no"));
@@ -189,20 +181,20 @@ public class GroupsTest {
     public void membersOfAGroupAndAMembersDetails() throws Exception {
         openGroups("100", "1234");
         openGroup("Support");
-        assertTrue(shows("Members of Support"));
-        assertTrue(shows("Cecilia Carlsson"));
-        tap("Bo Berg");
-        assertTrue(session.host.texts().toString(), shows("bo@example.com"));
+        assertTrue(session.shows("Members of Support"));
+        assertTrue(session.shows("Cecilia Carlsson"));
+        session.tap("Bo Berg");
+        assertTrue(session.host.texts().toString(), session.shows("bo@example.com"));
     }
 
     @Test
     public void setGroupModeAndRevertToSchedule() throws Exception {
         openGroups("100", "1234");
         openGroup("Support");
-        assertTrue(shows("Mode source: manual"));
-        tap("Open");
+        assertTrue(session.shows("Mode source: manual"));
+        session.tap("Open");
         assertTrue(session.waitFor(() -> session.dialog("ActiveGroupMode") != null, 20000));
-        tap("Night service");
+        session.tap("Night service");
         assertTrue(session.server.groupState("g1"), serverHolds("g1", "night/manual"));
         session.click(session.dialog("ActiveGroupMode"), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(session.server.groupState("g1"), serverHolds("g1", "open/schedule"));
@@ -215,22 +207,49 @@ public class GroupsTest {
         row("Bo Berg");
         fragment("GroupListMembers").onOptionsItemSelected(new RoboMenuItem(R.id.config));
         session.host.idle();
-        tap("New group call");
+        session.tap("New group call");
         assertTrue(session.waitFor(() -> "true {group=[g1]}".equals(session.server.pushConfig("100", 3)), 20000));
     }
 
     @Test
     public void groupCallHistoryShowsTheGroupsCalls() throws Exception {
         openGroupHistory();
-        assertTrue(session.host.texts().toString(), shows("Waited 8 s in queue"));
-        assertTrue(shows("0709876543"));
-        assertTrue(shows("0705555555"));
+        assertTrue(session.host.texts().toString(), session.shows("Waited 8 s in queue"));
+        assertTrue(session.shows("0709876543"));
+        assertTrue(session.shows("0705555555"));
+        tab(1);
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> session.host.texts().contains("0705555555") && !session.host.texts().contains("0709876543"), 20000));
+        tab(2);
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> session.host.texts().contains("0705555555") && !session.host.texts().contains("0709876543"), 20000));
+    }
+
+    /** Taps the tab of the group call history. */
+    private void tab(int position) throws Exception {
+        ((com.google.android.material.tabs.TabLayout) session.current().findViewById(R.id.tab_layout)).getTabAt(position).view.performClick();
+        session.host.idle();
+    }
+
+    @Test
+    public void groupCallHistoryLoadsOlderCallsAtTheEndOfTheList() throws Exception {
+        for (int i = 0; i < 100; i++) session.server.callArrives("200", String.format("07011%05d", i), false);
+        openGroupHistory();
+        assertTrue(session.waitFor(() -> shownView(session.current().getWindow().getDecorView(), R.id.list) != null, 20000));
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) shownView(session.current().getWindow().getDecorView(), R.id.list);
+        assertTrue(session.waitFor(() -> list.getAdapter().getItemCount() >= 100, 20000));
+        int held = list.getAdapter().getItemCount();
+        assertFalse(session.host.texts().contains("0709876543"));
+        // the user scrolls to the end: the older calls are loaded and follow the ones held
+        list.scrollBy(0, 1000000);
+        session.host.idle();
+        assertTrue(session.server.served("get-group-call-history") + " requests", session.waitFor(() -> list.getAdapter().getItemCount() > held, 20000));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(session.host.texts().toString(), session.shows("0709876543"));
     }
 
     /** Taps the entry of the popup menu that shows. */
     private void tapMenu(String text) throws Exception {
-        assertTrue(text + " in " + session.host.texts(), session.waitFor(() -> find(text) != null, 20000));
-        View v = find(text);
+        assertTrue(text + " in " + session.host.texts(), session.waitFor(() -> session.find(text) != null, 20000));
+        View v = session.find(text);
         while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);
@@ -242,7 +261,7 @@ public class GroupsTest {
         session.server.setPbxId(15);
         openGroups("100", "1234");
         openGroup("Support");
-        tap("Calls and voicemails");
+        session.tap("Calls and voicemails");
         assertTrue(session.waitFor(() -> session.current() instanceof com.ixdatix.Presentity.groups.GroupCallHistoryActivity, 20000));
         allowPermission();
     }
@@ -254,7 +273,7 @@ public class GroupsTest {
         session.host.idle();
         tapMenu("Reserve");
         assertTrue(session.waitFor(() -> "Anna Andersson".equals(session.server.reservedBy("200", "0709876543")), 20000));
-        assertTrue(session.host.texts().toString(), shows("Reserved by me"));
+        assertTrue(session.host.texts().toString(), session.shows("Reserved by me"));
         row("0709876543").performLongClick();
         session.host.idle();
         tapMenu("Undo reservation");
@@ -269,5 +288,119 @@ public class GroupsTest {
         session.host.idle();
         session.waitFor(() -> false, 1000);
         assertEquals(session.host.texts().toString(), 1, java.util.Collections.frequency(session.host.texts(), "0705555555"));
+    }
+
+    /** Runs the telephony monitor stand-in that the app connects to after login; calls are placed through it. */
+    private void monitor() throws Exception {
+        monitor = new com.ixdatix.Presentity.stubs.TelephonyMonitor(0);
+        session.server.setTelephonyHost("127.0.0.1", monitor.getPort());
+    }
+
+    private boolean monitorReceived(String prefix, String part) throws Exception {
+        return session.waitFor(() -> monitor.received().stream().anyMatch(m -> m.startsWith(prefix) && m.contains(part)), 20000);
+    }
+
+    /** Picks the "Standard" call profile when the app asks for one. */
+    private void pickStandardProfileWhenAsked(String number) throws Exception {
+        session.waitFor(() -> monitor.received().stream().anyMatch(m -> m.startsWith("MexCall;100;") && m.contains(";" + number + ";"))
+                || session.dialog(com.ixdatix.Presentity.dialogs.SelectCallProfileDialog.Tag) != null, 10000);
+        if (session.dialog(com.ixdatix.Presentity.dialogs.SelectCallProfileDialog.Tag) == null) return;
+        android.widget.ListView profiles = session.dialog(com.ixdatix.Presentity.dialogs.SelectCallProfileDialog.Tag).findViewById(R.id.list);
+        View standard = session.find("Standard (100)");
+        assertNotNull(session.host.texts().toString(), standard);
+        while (standard.getParent() != profiles) standard = (View) standard.getParent();
+        profiles.performItemClick(standard, profiles.getPositionForView(standard), 0);
+        session.host.idle();
+    }
+
+    @Test
+    public void groupCallRowAndItsCallAsEntryCallTheCallerBack() throws Exception {
+        monitor();
+        openGroupHistory();
+        assertTrue(monitor.received().toString(), monitorReceived("Subscribe;100;", ""));
+        row("0705555555").performClick();
+        session.host.idle();
+        pickStandardProfileWhenAsked("0705555555");
+        assertTrue(monitor.received().toString(), monitorReceived("MexCall;100;", ";0705555555;"));
+        row("0709876543").performLongClick();
+        session.host.idle();
+        tapMenu("Call as");
+        pickStandardProfileWhenAsked("0709876543");
+        assertTrue(monitor.received().toString(), monitorReceived("MexCall;100;", ";0709876543;"));
+    }
+
+    @Test
+    public void groupCallRowPopupCopiesCreatesContactAndSearches() throws Exception {
+        openGroupHistory();
+        row("0709876543").performLongClick();
+        session.host.idle();
+        tapMenu("Copy");
+        android.content.ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class);
+        assertEquals("0709876543", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Number copied", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        row("0709876543").performLongClick();
+        session.host.idle();
+        tapMenu("Create contact");
+        android.content.Intent contact = external(android.provider.ContactsContract.Intents.Insert.ACTION);
+        assertNotNull(session.host.external.toString(), contact);
+        assertEquals("0709876543", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+        row("0709876543").performLongClick();
+        session.host.idle();
+        tapMenu("Web");
+        android.content.Intent web = external(android.content.Intent.ACTION_CHOOSER);
+        assertNotNull(session.host.external.toString(), web);
+        assertEquals("https://www.example.com/search?q=0709876543", ((android.content.Intent) web.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    private android.content.Intent external(String action) throws Exception {
+        session.waitFor(() -> session.host.external.stream().anyMatch(i -> action.equals(i.getAction())), 10000);
+        return session.host.external.stream().filter(i -> action.equals(i.getAction())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void voicemailEntryOpensThePlayer() throws Exception {
+        java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        openGroupHistory();
+        ((com.google.android.material.tabs.TabLayout) session.current().findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
+        session.host.idle();
+        row("0705555555").performClick();
+        session.host.idle();
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> session.current() instanceof com.ixdatix.Presentity.voicemail.VoicemailListenActivity, 20000));
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> players.stream().anyMatch(p -> p.getDataSource() != null && p.getState() == org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED)
+                && session.current().findViewById(R.id.playbutton).isEnabled(), 20000));
+    }
+
+    /** The shown view with that id in the current screen, or null. */
+    private static View shownView(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = shownView(((ViewGroup) view).getChildAt(i), id);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void callsGroupsButtonShowsAllKnownGroupsAndTransfersToOne() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        monitor();
+        session.login("100", "1234");
+        assertTrue(monitor.received().toString(), monitorReceived("Subscribe;100;", ""));
+        String call = monitor.incomingCall("0701234567", "100");
+        monitor.answer(call);
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> shownView(session.current().getWindow().getDecorView(), R.id.call_groups) != null, 20000));
+        shownView(session.current().getWindow().getDecorView(), R.id.call_groups).performClick();
+        session.host.idle();
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> session.current() instanceof com.ixdatix.Presentity.groups.AllGroupsActivity, 20000));
+        assertTrue(session.host.texts().toString(), session.shows("Reception"));
+        assertFalse(row("Sales").findViewById(R.id.transfer).isShown()); // closed: no transfer to it
+        row("Support").findViewById(R.id.transfer).performClick();
+        session.host.idle();
+        assertTrue(monitor.received().toString(), monitorReceived("AutoDeflect;100;" + call, ";200;"));
     }
 }

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.ListFragment;
 
 import com.ixdatix.Presentity.callhistory.CallHistoryActivity;
+import com.ixdatix.Presentity.dialogs.SelectCallProfileDialog;
 import com.ixdatix.Presentity.voicemail.VoicemailForwardFragmentActivity;
 import com.ixdatix.Presentity.voicemail.VoicemailListenActivity;
 import com.ixdatix.Presentity.voicemail.VoicemailRecipientInfo;
@@ -36,6 +37,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixdatix.Presentity.host.Session;
+import com.ixdatix.Presentity.stubs.TelephonyMonitor;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +45,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private Session session;
+    private TelephonyMonitor monitor;
 
     @Before
     public void setUp() throws Exception {
@@ -62,27 +64,8 @@ public class HistoryTest {
 
     @After
     public void tearDown() {
+        if (monitor != null) monitor.close();
         session.close();
-    }
-
-    private View find(String text) {
-        for (View root : session.host.windows()) {
-            View v = find(root, text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 
     /** The row of the current screen's list that shows this text, scrolled into view; null when there is none. */
@@ -98,7 +81,7 @@ public class HistoryTest {
                     if (holder == null) continue;
                     List<String> texts = new ArrayList<>();
                     collect(holder.itemView, texts);
-                    if (find(holder.itemView, text) != null || String.join(" | ", texts).contains(text)) return holder.itemView;
+                    if (String.join(" | ", texts).contains(text)) return holder.itemView;
                 }
             }
             return null;
@@ -142,18 +125,6 @@ public class HistoryTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    private void tap(String text) throws Exception {
-        assertTrue(text + " in " + session.host.texts(), session.waitFor(() -> find(text) != null || row(text) != null, 20000));
-        View v = find(text) != null ? find(text) : row(text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        session.host.idle();
-    }
-
-    private boolean shows(String text) throws Exception {
-        return session.waitFor(() -> session.host.texts().contains(text) || row(text) != null, 20000);
-    }
-
     private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
         assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
     }
@@ -162,7 +133,8 @@ public class HistoryTest {
     private void openHistory(String extension, String password) throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         session.login(extension, password);
-        tap("Call history");
+        waitFor("menu row", () -> row("Call history") != null);
+        session.tap("Call history");
         waitFor("history", () -> session.current() instanceof CallHistoryActivity);
     }
 
@@ -218,18 +190,40 @@ public class HistoryTest {
         return session.host.external.stream().filter(i -> action.equals(i.getAction())).findFirst().orElse(null);
     }
 
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Opens the message of the row in the listen screen; the player gets the downloaded file's length. */
+    /** Opens the message of the row in the listen screen; the player gets the downloaded file's length (16 bytes a ms). */
     private void listen(String rowText) throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, MediaPlayerService.class);
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (downloaded().length() - 44) / 16, 0));
-        tap(rowText);
+        tapRow(rowText);
         waitFor("listen screen", () -> session.current() instanceof VoicemailListenActivity);
+    }
+
+    /** Taps the row of the current screen's list that shows this text, scrolled into view, as a finger does. */
+    private void tapRow(String text) throws Exception {
+        waitFor("row " + text, () -> row(text) != null);
+        View v = row(text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        session.host.idle();
+    }
+
+    /** Runs the telephony monitor stand-in that the app connects to after login; calls are placed through it. */
+    private TelephonyMonitor monitor() throws Exception {
+        monitor = new TelephonyMonitor(0);
+        session.server.setTelephonyHost("127.0.0.1", monitor.getPort());
+        return monitor;
+    }
+
+    private boolean monitorReceived(String prefix, String part) {
+        return monitor.received().stream().anyMatch(m -> m.startsWith(prefix) && m.contains(part));
+    }
+
+    /** Waits until the downloaded message is prepared in the player and the play button is enabled. */
+    private void prepared() throws Exception {
+        waitFor("player prepared", () -> player() != null && player().getState() == ShadowMediaPlayer.State.PREPARED
+                && session.current().findViewById(R.id.playbutton).isEnabled());
     }
 
     private File downloaded() {
@@ -237,8 +231,10 @@ public class HistoryTest {
         return wavs == null || wavs.length == 0 ? null : wavs[0];
     }
 
+    /** The last player that the app gave a message to (a service's first player, made in onCreate, gets none). */
     private ShadowMediaPlayer player() {
-        return players.isEmpty() ? null : players.get(players.size() - 1);
+        for (int i = players.size() - 1; i >= 0; i--) if (players.get(i).getDataSource() != null) return players.get(i);
+        return null;
     }
 
     private void click(int id) throws Exception {
@@ -347,6 +343,175 @@ public class HistoryTest {
         ((EditText) session.dialog("note").findViewById(R.id.input)).setText("Call her back");
         session.click(session.dialog("note"), DialogInterface.BUTTON_POSITIVE);
         waitFor("note on server", () -> messages().contains("102:voicemail:0:Call her back"));
+    }
+
+    @Test
+    public void clearAfterConfirmationEmptiesTheHistoryOnTheServer() throws Exception {
+        openHistory();
+        pickFilter(1);
+        waitFor("missed only", () -> row("Bo Berg") == null && row("0701234567") != null);
+        menu(R.id.clear);
+        waitFor("confirm", () -> session.dialog("confirm_clear_history_dialog") != null);
+        assertTrue(session.host.texts().toString(), session.host.texts().contains("Clear the whole call history?"));
+        session.click(session.dialog("confirm_clear_history_dialog"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("cleared on server", () -> session.server.callCount("100") == 0);
+        assertTrue(session.host.texts().toString(), session.shows("No history"));
+        assertNull(row("0701234567"));
+    }
+
+    @Test
+    public void voicemailIsFetchedPlayedPausedSoughtAndMarkedPlayed() throws Exception {
+        openHistory();
+        listen("Cecilia Carlsson");
+        prepared();
+        byte[] wav = java.nio.file.Files.readAllBytes(downloaded().toPath());
+        assertEquals("RIFF", new String(wav, 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
+        assertEquals(44 + 3 * 16000, wav.length);
+        assertEquals(3000, player().getDurationRaw());
+        click(R.id.playbutton);
+        waitFor("playing", () -> player().getState() == ShadowMediaPlayer.State.STARTED);
+        waitFor("played on server", () -> messages().contains("102:voicemail:1:"));
+        click(R.id.playbutton);
+        waitFor("paused", () -> player().getState() == ShadowMediaPlayer.State.PAUSED);
+        seekBarTo(1);
+        waitFor("at 1 s", () -> player().getCurrentPositionRaw() == 1000);
+        click(R.id.forward);
+        waitFor("forward to the end", () -> player().getCurrentPositionRaw() == 3000);
+        click(R.id.rewind);
+        waitFor("rewound to the start", () -> player().getCurrentPositionRaw() == 0);
+    }
+
+    @Test
+    public void recordingIsFetchedPlayedAndMarkedPlayed() throws Exception {
+        openHistory();
+        pickFilter(3);
+        waitFor("recordings only", () -> row("Recorded call") != null);
+        listen("Bo Berg");
+        prepared();
+        assertEquals(3000, player().getDurationRaw());
+        click(R.id.playbutton);
+        waitFor("playing", () -> player().getState() == ShadowMediaPlayer.State.STARTED);
+        waitFor("played on server", () -> messages().contains("101:recording:1:Offer discussed"));
+    }
+
+    @Test
+    public void voicemailIsForwardedByEmail() throws Exception {
+        openHistory();
+        listen("Cecilia Carlsson");
+        prepared();
+        forgetFileProviderRoots();
+        click(R.id.vm_function_email_layout);
+        Intent chooser = external(Intent.ACTION_CHOOSER);
+        assertNotNull(session.host.external.toString(), chooser);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("audio/x-wav", mail.getType());
+        assertEquals("Voicemail from Cecilia Carlsson (102)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).matches("Voicemail received .*\\d.*, 3 s long, attached"));
+        android.net.Uri audio = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.ixdatix.Presentity.fileprovider/files/" + downloaded().getName(), audio.toString());
+    }
+
+    @Test
+    public void playedVoicemailIsMarkedNewOnServer() throws Exception {
+        openHistory();
+        listen("0701234567 | Voicemail");
+        waitFor("mark as new", () -> session.current().findViewById(R.id.mark_as_new_layout).getVisibility() == View.VISIBLE);
+        click(R.id.mark_as_new_layout);
+        waitFor("new on server", () -> messages().contains("0701234567:voicemail:3:"));
+    }
+
+    @Test
+    public void voicemailIsArchivedOnServerAfterConfirmation() throws Exception {
+        openHistory();
+        listen("Cecilia Carlsson");
+        prepared();
+        click(R.id.archive_layout);
+        waitFor("confirm", () -> session.dialog("archive_message") != null);
+        assertTrue(session.host.texts().contains("Archive this message?"));
+        session.click(session.dialog("archive_message"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("archived on server", () -> messages().contains("102:voicemail:4:"));
+        assertTrue(session.host.texts().toString(), session.shows("Reset"));
+    }
+
+    @Test
+    public void voicemailIsDeletedOnServerAfterConfirmationAndTheScreenCloses() throws Exception {
+        openHistory();
+        listen("Cecilia Carlsson");
+        prepared();
+        click(R.id.remove_layout);
+        waitFor("confirm", () -> session.dialog("remove_message") != null);
+        assertTrue(session.host.texts().contains("Delete this message?"));
+        session.click(session.dialog("remove_message"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("deleted on server", () -> messages().stream().noneMatch(m -> m.startsWith("102:")));
+        waitFor("back in history", () -> session.current() instanceof CallHistoryActivity);
+    }
+
+    @Test
+    public void historyRowAndItsCallAsEntryCallTheOtherPartyBack() throws Exception {
+        monitor();
+        openHistory();
+        waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
+        tapRow("David Dahl");
+        pickStandardProfileWhenAsked("103");
+        waitFor("call to 103 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";103;"));
+        popup("Bo Berg", R.id.call_as);
+        pickStandardProfileWhenAsked("101");
+        waitFor("call to 101 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";101;"));
+    }
+
+    @Test
+    public void voicemailSenderIsCalledBack() throws Exception {
+        monitor();
+        openHistory();
+        waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
+        listen("Cecilia Carlsson");
+        prepared();
+        click(R.id.vm_function_callback_layout);
+        pickStandardProfileWhenAsked("102");
+        waitFor("call to 102 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";102;"));
+    }
+
+    @Test
+    public void rowPopupTransfersTheActiveCallToTheNumber() throws Exception {
+        monitor();
+        openHistory();
+        waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
+        monitor.answer(monitor.incomingCall("0709999999", "100"));
+        waitFor("active call", () -> ((PresentityApplication) RuntimeEnvironment.getApplication()).getAppUserMonitor().getHaveActiveCalls());
+        popup("David Dahl", R.id.transfer_call_to);
+        waitFor("deflected to 103 " + monitor.received(), () -> monitorReceived("AutoDeflect;100;", ";103;"));
+    }
+
+    /**
+     * FileProvider keeps the roots it read in a static cache, which would outlive this test's files directory (on a
+     * device the directory stays the same).
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Drags the seek bar's thumb to that second, as a finger does. */
+    private void seekBarTo(int second) throws Exception {
+        SeekBar bar = session.current().findViewById(R.id.progress);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * second / (float) bar.getMax();
+        long now = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        session.host.idle();
+    }
+
+    /** Picks the "Standard" call profile when the app asks for one. */
+    private void pickStandardProfileWhenAsked(String number) throws Exception {
+        session.waitFor(() -> monitorReceived("MexCall;100;", ";" + number + ";") || session.dialog(SelectCallProfileDialog.Tag) != null, 10000);
+        if (session.dialog(SelectCallProfileDialog.Tag) == null) return;
+        ListView profiles = session.dialog(SelectCallProfileDialog.Tag).findViewById(R.id.list);
+        View standard = session.find("Standard");
+        while (standard.getParent() != profiles) standard = (View) standard.getParent();
+        profiles.performItemClick(standard, profiles.getPositionForView(standard), 0);
+        session.host.idle();
     }
 
 }

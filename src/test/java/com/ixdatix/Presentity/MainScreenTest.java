@@ -3,10 +3,14 @@ package com.ixdatix.Presentity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.Intent;
@@ -25,23 +29,34 @@ import com.ixdatix.Presentity.diversion.DiversionListActivity;
 import com.ixdatix.Presentity.diversion.HvdCodeActivity;
 import com.ixdatix.Presentity.groups.GroupActivity;
 import com.ixdatix.Presentity.core.configuration.PresentitySettings;
+import com.ixdatix.Presentity.core.debug.RunConfiguration;
 import com.ixdatix.Presentity.host.Session;
 import com.ixdatix.Presentity.quickbuttons.QuickbuttonsListActivity;
 import com.ixdatix.Presentity.scheduling.SchedulingActivity;
+import com.ixdatix.Presentity.stubs.PresentityServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -57,8 +72,9 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         session.close();
+        whiteLabelBuild(null);
     }
 
     @Test
@@ -76,6 +92,7 @@ public class MainScreenTest {
                 {"Diversions", DiversionListActivity.class}, {"Call history", CallHistoryActivity.class},
                 {"Colleagues", BuddyActivity.class}, {"Groups", GroupActivity.class}, {"My devices", DevicesActivity.class}};
         for (Object[] entry : entries) {
+            assertNotNull(entry[0] + " icon", ((ImageView) menuRow((String) entry[0]).findViewById(R.id.icon)).getDrawable());
             menuRow((String) entry[0]).performClick();
             Class<?> screen = (Class<?>) entry[1];
             assertTrue(entry[0] + " opens " + screen.getSimpleName() + ", shows " + session.current(),
@@ -90,7 +107,7 @@ public class MainScreenTest {
     @Test
     public void quickbuttonAndOpenPhoneChangeTheOwnDiversion() throws Exception {
         mainScreen();
-        menuRow("Lunch").performClick();
+        session.tap("Lunch");
         assertTrue(session.waitFor(() -> activeDiversion("100") != null, 10000));
         assertTrue(session.host.texts().toString(), session.waitFor(() -> menuRow("Open phone") != null, 10000));
 
@@ -136,6 +153,41 @@ public class MainScreenTest {
         Intent web = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://release.vendor.example/manual/?app=presentity&platform=android", web.getDataString());
+
+        synchronized (field(session.server, "state")) {
+            ((Map<String, Boolean>) field(field(session.server, "state"), "features")).put("workdayschema", false);
+        }
+        Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
+        assertTrue(session.waitFor(() -> {
+            RoboMenu again = new RoboMenu(main);
+            main.onCreateOptionsMenu(again);
+            main.onPrepareOptionsMenu(again);
+            return !again.findItem(R.id.edit_schedule).isVisible();
+        }, 20000));
+    }
+
+    @Test
+    public void aboutIsOfferedInAWhiteLabelBuildWithTheServersLinks() throws Exception {
+        Activity main = mainScreen();
+        whiteLabelBuild(RunConfiguration.FLEXITEL_APPLICATION_ID);
+        // what the app's start does in a white-label build (PresentityApplication.prepareWhiteLabelData)
+        IntentUtils.WhiteLabel.INSTANCE.getWhiteLabelConfig(main.getApplication());
+        assertTrue(session.waitFor(() -> PresentityApplication.Companion.instance().getWhiteLabelConfig() != null, 10000));
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.about).isVisible());
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.about);
+        assertTrue(session.waitFor(() -> session.dialog("ABOUT_FRAGMENT") != null, 10000));
+        assertTrue(session.shows("About Presentity"));
+        android.widget.ListView rows = session.dialog("ABOUT_FRAGMENT").findViewById(R.id.descriptions);
+        View privacy = session.find("Privacy");
+        assertNotNull(session.host.texts().toString(), privacy);
+        rows.performItemClick(privacy, rows.getPositionForView(privacy), 0);
+        session.host.idle();
+        Intent chooser = session.host.external.get(session.host.external.size() - 1);
+        assertEquals("https://www.example.com/privacy", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 
     @Test
@@ -168,7 +220,10 @@ public class MainScreenTest {
     @Test
     public void settingsSwitchesAreKeptAndSentToTheServer() throws Exception {
         openSettings();
-        assertTrue(session.host.texts().contains("App version"));
+        assertNotNull(settingsRow("Build version"));
+        assertNull(settingsRow("Call transfer"));
+        View header = settingsRow("Notifications");
+        assertFalse(settingsList().getAdapter().isEnabled(settingsList().getPositionForView(header)));
 
         settingsRow("Vibrate on diversion change").performClick();
         assertTrue(PresentitySettings.INSTANCE.load(null).getUseVibrateAlert());
@@ -231,21 +286,21 @@ public class MainScreenTest {
         Activity main = session.login("100", "1234");
 
         androidx.appcompat.app.AlertDialog notifications = waitCompatDialog("explain_post_notification_permissions");
-        assertTrue(session.host.texts().contains("The app shows notifications for missed calls, voicemails and diversions."));
+        assertTrue(session.shows("The app shows notifications for missed calls, voicemails and diversions."));
         ok(notifications);
         answer(main, Manifest.permission.POST_NOTIFICATIONS);
 
         androidx.appcompat.app.AlertDialog contacts = waitCompatDialog("explain_contact_write_permissions");
-        assertTrue(session.host.texts().contains("The app uses your contacts to show names of callers. for writing"));
+        assertTrue(session.shows("The app uses your contacts to show names of callers. for writing"));
         ok(contacts);
         PresentityApplication.Companion.instance().setAllowMakeCalls(true);
         answer(main, Manifest.permission.WRITE_CONTACTS);
         assertTrue(PresentityApplication.Companion.instance().getAllowMakeCalls());
 
-        menuRow("Dialer").performClick();
+        session.tap("Dialer");
         assertTrue(session.waitFor(() -> session.current() instanceof DialerActivity, 10000));
         androidx.appcompat.app.AlertDialog calls = waitCompatDialog("explain_call_permission");
-        assertTrue(session.host.texts().contains("Dialing needs the phone permission"));
+        assertTrue(session.shows("Dialing needs the phone permission"));
         ok(calls);
         answer(session.current(), Manifest.permission.CALL_PHONE);
         assertFalse(PresentityApplication.Companion.instance().getAllowMakeCalls());
@@ -281,6 +336,47 @@ public class MainScreenTest {
         menuRow("Voicemail").performClick();
         assertEquals("No action is associated with this button!", ShadowToast.getTextOfLatestToast());
         assertTrue(session.current() instanceof PresentityActivity);
+    }
+
+    @Test
+    public void callTransferModeIsOfferedOnAGatewayAndKeepsTheChoice() throws Exception {
+        session.server.setPbxId(15);
+        openSettings();
+        assertNotNull(settingsRow("Call transfer"));
+        settingsRow("Ask each time").performClick();
+        android.app.AlertDialog modes = waitDialog("com.ixdatix.Presentity.dialogs.CALL_TRANSFER_SETTINGS");
+        modes.getListView().performItemClick(null, 1, 1);
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> settingsRow("Supervised") != null, 10000));
+        assertEquals(2, PresentitySettings.INSTANCE.load(null).getActiveCallTransferMode());
+    }
+
+    @Test
+    public void connectionFailedNoticeShowsWhileTheServerCannotBeReached() throws Exception {
+        openSettings();
+        settingsRow("Enable debug messages").performClick();
+        back();
+        int port = session.server.getPort();
+        session.server.close();
+        Shadows.shadowOf(session.current()).clickMenuItem(R.id.refresh);
+
+        ExecutorService worker = Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r, "JobIntentService"); t.setDaemon(true); return t; });
+        AtomicInteger pending = new AtomicInteger();
+        PresentityServer again = null;
+        try {
+            assertTrue(session.host.texts().toString(), waitWithWorkInBackground(worker, pending, () -> session.dialog("CONNECTION_FAILED") != null, 30000));
+            List<String> texts = session.host.texts();
+            assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Connection failed", "Failed to connect to", "127.0.0.1:" + port, "Reconnecting…")));
+
+            // the app keeps resending while it is in the foreground; the notice goes once the server answers again
+            again = new PresentityServer(port);
+            assertTrue(waitWithWorkInBackground(worker, pending, () -> pending.get() == 0 && session.dialog("CONNECTION_FAILED") == null, 30000));
+        } finally {
+            // a request still resending ends as it does when the user leaves the app
+            if (pending.get() > 0) PresentityApplication.Companion.instance().setDetached(true);
+            worker.shutdown();
+            worker.awaitTermination(10, TimeUnit.SECONDS);
+            if (again != null) again.close();
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -325,7 +421,7 @@ public class MainScreenTest {
         return ((androidx.fragment.app.ListFragment) session.fragment("preference_fragment")).getListView();
     }
 
-    /** The row of the settings list with that title, scrolled into view; null when there is none. */
+    /** The row (or section header) of the settings list with that title, scrolled into view; null when there is none. */
     private View settingsRow(String title) {
         try {
             if (!(session.fragment("preference_fragment") instanceof PreferenceFragment)) return null;
@@ -335,6 +431,7 @@ public class MainScreenTest {
                 session.host.idle();
                 for (int c = 0; c < list.getChildCount(); c++) {
                     TextView t = list.getChildAt(c).findViewById(R.id.title);
+                    if (t == null) t = list.getChildAt(c).findViewById(R.id.text1); // a section header
                     if (t != null && title.contentEquals(t.getText())) return list.getChildAt(c);
                 }
             }
@@ -426,6 +523,59 @@ public class MainScreenTest {
             }
         } catch (Exception ex) {
             throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * Runs the main looper while the work enqueued for a JobIntentService runs on one background thread, as on
+     * Android; the host runs that work on the test thread, where a request that keeps resending would hold it.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean waitWithWorkInBackground(ExecutorService worker, AtomicInteger pending, BooleanSupplier condition, long millis) throws Exception {
+        Field queue = Class.forName("com.ixdatix.Presentity.host.WorkRecordingJobScheduler").getDeclaredField("WORK");
+        queue.setAccessible(true);
+        List<Object[]> work = (List<Object[]>) queue.get(null);
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            List<Object[]> items;
+            synchronized (work) {
+                items = new ArrayList<>(work);
+                work.clear();
+            }
+            for (Object[] item : items) {
+                Class<?> cls = Class.forName(((JobInfo) item[0]).getService().getClassName());
+                Service service = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+                Method handle = null;
+                for (Class<?> c = cls; handle == null; c = c.getSuperclass()) {
+                    try { handle = c.getDeclaredMethod("onHandleWork", Intent.class); } catch (NoSuchMethodException notHere) { }
+                }
+                handle.setAccessible(true);
+                Method onHandleWork = handle;
+                Intent intent = ((JobWorkItem) item[1]).getIntent();
+                pending.incrementAndGet();
+                worker.execute(() -> {
+                    try {
+                        onHandleWork.invoke(service, intent);
+                    } catch (ReflectiveOperationException ex) {
+                        throw new RuntimeException(ex);
+                    } finally {
+                        pending.decrementAndGet();
+                    }
+                });
+            }
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** The build's identity as a white-label build has it (null: the one of this build); RunConfiguration caches it. */
+    private static void whiteLabelBuild(String applicationId) throws Exception {
+        for (String name : new String[] {"s_ApplicationId", "s_ApplicationName", "s_IsWhiteLabelApp"}) {
+            Field f = RunConfiguration.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("s_ApplicationId") ? applicationId : null);
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,12 +56,7 @@ public class QuickbuttonsTest {
 
     /** What the stand-in now holds for user 100, asked as a client asks (get-basic-data). */
     private String serverData() throws Exception {
-        URL url = new URL("https://" + session.server.getAddress() + "/presentity/api?action=get-basic-data&username=100&password=1234");
-        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
-        c.setHostnameVerifier((host, ssl) -> "127.0.0.1".equals(host));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return otherDevice("action=get-basic-data");
     }
 
     private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
@@ -68,36 +64,17 @@ public class QuickbuttonsTest {
     }
 
     private void waitText(String text) throws Exception {
-        waitFor(text, () -> session.host.texts().contains(text));
+        assertTrue(text + " / " + session.host.texts(), session.shows(text));
     }
 
-    private View find(String text) {
-        for (View root : session.host.windows()) {
-            View v = find(root, text);
-            if (v != null) return v;
+    /** A request of another client of the same account to the stand-in. */
+    private String otherDevice(String query) throws Exception {
+        URL url = new URL("https://" + session.server.getAddress() + "/presentity/api?username=100&password=1234&" + query);
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        c.setHostnameVerifier((host, ssl) -> "127.0.0.1".equals(host));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the (clickable ancestor of the) view that shows this text. */
-    private void tap(String text) throws Exception {
-        waitFor(text, () -> find(text) != null);
-        View v = find(text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        session.host.idle();
     }
 
     /** Whether a list on the screen shows this text, scrolled as far as needed. */
@@ -250,7 +227,7 @@ public class QuickbuttonsTest {
     @Test
     public void editAndRemoveQuickbutton() throws Exception {
         openList();
-        tap("Back in one hour");
+        session.tap("Back in one hour");
         waitFor("editor", () -> editor() != null && editor().getView() != null && "Lunch".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
         ((EditText) view(R.id.txtNameQb)).setText("Long lunch");
         menu(R.id.update);
@@ -258,12 +235,53 @@ public class QuickbuttonsTest {
         waitText("Long lunch");
         assertTrue(serverData().contains("<name>Long lunch</name>"));
 
-        tap("Back next working day");
+        session.tap("Back next working day");
         waitFor("editor", () -> editor() != null && editor().getView() != null && "Gone home".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
         menu(R.id.remove);
         waitFor("list after remove", () -> session.current() instanceof QuickbuttonsListActivity);
         assertFalse(serverData().contains("<description>Back next working day</description>"));
         waitFor("row gone", () -> !session.host.texts().contains("Back next working day"));
+    }
+
+    @Test
+    public void addQuickbuttonWithDevicesAndCallProfileOnGateway() throws Exception {
+        session.server.setPbxId(15); // devices and call profiles are offered on a gateway only
+        openList();
+        waitText("Back in one hour");
+        openNew();
+        ((EditText) view(R.id.txtNameQb)).setText("Desk only");
+        pick(view(R.id.hvdCodes), "Meeting");
+        CompoundButton fixed = view(R.id.divert_direct_device), mobile = view(R.id.divert_mobile_device);
+        assertTrue(fixed.isShown() && fixed.isChecked() && mobile.isChecked());
+        mobile.performClick();
+        pick(view(R.id.callProfileSpinnerQb), "Desk phone only (100)");
+        menu(R.id.add);
+        waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+        waitText("Desk only");
+        String data = serverData();
+        assertTrue(data, data.contains("code=\"2\" flags=\"16\"><name>Desk only</name><description></description><call_profile>p3</call_profile>"));
+    }
+
+    @Test
+    public void serverRefusalShowsOnNameFieldOrAsToast() throws Exception {
+        openList();
+        waitText("Back in one hour");
+        openNew();
+        EditText name = view(R.id.txtNameQb);
+        name.setText("Gone home");
+        menu(R.id.add);
+        waitFor("name error", () -> name.getError() != null);
+        assertEquals("A quick button named Gone home already exists", name.getError().toString());
+        assertTrue(session.current() instanceof QuickbuttonEditActivity);
+        session.current().onBackPressed();
+
+        session.tap("Back in one hour");
+        waitFor("editor", () -> editor() != null && editor().getView() != null && "Lunch".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
+        otherDevice("action=remove-quickbutton&id=1");
+        menu(R.id.update);
+        waitFor("toast", () -> "Unknown quick button 1".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(session.current() instanceof QuickbuttonEditActivity);
+        assertEquals(null, ((EditText) view(R.id.txtNameQb)).getError());
     }
 
     /** The text of the main screen's own status bar (the active diversion), "" when hidden. */
@@ -276,7 +294,7 @@ public class QuickbuttonsTest {
     @Test
     public void runQuickbuttonFromMainMenu() throws Exception {
         session.login("100", "1234");
-        tap("Gone home");
+        session.tap("Gone home");
         waitFor("status bar", () -> status().startsWith("Gone home"));
         assertTrue(serverData().contains("<active_ic code=\"5\""));
     }

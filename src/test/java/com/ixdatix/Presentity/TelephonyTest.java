@@ -75,7 +75,8 @@ public class TelephonyTest {
         return false;
     }
 
-    private boolean shows(String text) {
+    /** True when the screen shows the text now (after a frame). */
+    private boolean showsNow(String text) {
         frame();
         return session.host.texts().contains(text);
     }
@@ -103,32 +104,9 @@ public class TelephonyTest {
         session.host.idle();
     }
 
-    private static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = findText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row or button that shows the text (the topmost window first). */
-    private void tapText(String text) throws Exception {
-        View[] found = new View[1];
-        session.waitFor(() -> {
-            frame();
-            List<View> windows = session.host.windows();
-            for (int i = windows.size() - 1; i >= 0 && found[0] == null; i--) found[0] = findText(windows.get(i), text);
-            return found[0] != null;
-        }, 10000);
-        View v = found[0];
-        assertNotNull("no " + text + " in " + session.host.texts(), v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        session.host.idle();
+    /** Waits until the screen no longer shows the text. */
+    private boolean gone(String text) throws Exception {
+        return session.waitFor(() -> !showsNow(text), 10000);
     }
 
     private void type(String number) throws Exception {
@@ -140,18 +118,14 @@ public class TelephonyTest {
     private String incomingCall(String number, String name) throws Exception {
         monitor.addContact(number, name, "Acme");
         String id = monitor.incomingCall(number, "100");
-        boolean ok = session.waitFor(() -> shows(name) && shows(number), 10000);
-        com.ixdatix.Presentity.services.CurrentUserMonitorService m = ((PresentityApplication) org.robolectric.RuntimeEnvironment.getApplication()).getAppUserMonitor();
-        assertTrue(session.host.texts() + " dev=" + m.getActiveDevice() + " calls=" + (m.getActiveDevice() == null ? null : m.getActiveDevice().getCalls().all())
-                + " tm=" + ((PresentityApplication) org.robolectric.RuntimeEnvironment.getApplication()).getTelephonyManager() + " devs=" + ((PresentityApplication) org.robolectric.RuntimeEnvironment.getApplication()).getTelephonyManager().getDevices().findByExtension("100")
-                + " " + monitor.sent().subList(Math.max(0, monitor.sent().size() - 4), monitor.sent().size()), ok);
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> showsNow(name) && showsNow(number), 10000));
         return id;
     }
 
     @Test
     public void connectsAfterLoginAndColleaguesShowConnectionState() throws Exception {
         loginAndConnect();
-        tapText("Colleagues");
+        session.tap("Colleagues");
         assertTrue(session.waitFor(() -> {
             View list = view(R.id.list, 0);
             if (!(list instanceof RecyclerView)) return false;
@@ -180,10 +154,146 @@ public class TelephonyTest {
     }
 
     @Test
+    public void ownCallShowsAsRowWithNameCompanyAndNumberAndLeavesWhenItEnds() throws Exception {
+        loginAndConnect();
+        String call = incomingCall("0701234567", "Ann Smith");
+        assertTrue(showsNow("Acme"));
+        monitor.hangup(call);
+        assertTrue(gone("Ann Smith"));
+        assertTrue(gone("0701234567"));
+    }
+
+    @Test
+    public void hangUpOnTheRowEndsTheCall() throws Exception {
+        loginAndConnect();
+        String call = incomingCall("0701234567", "Ann Smith");
+        session.tap("Hang up");
+        assertTrue(session.waitFor(() -> received("Hangup;100;" + call + "-100;") != null, 10000));
+        assertTrue(gone("Ann Smith"));
+        assertTrue(monitor.calls().toString(), monitor.calls().isEmpty());
+    }
+
+    @Test
+    public void transferFromTheRowsDialpadDeflectsTheCallToTheNumber() throws Exception {
+        loginAndConnect();
+        String call = incomingCall("0701234567", "Ann Smith");
+        session.tap("Dialpad");
+        assertTrue(session.waitFor(() -> session.current() instanceof DialerActivity, 10000));
+        assertTrue(session.shows("Transfer call"));
+        type("101");
+        tap(R.id.action, 0);
+        assertTrue(monitor.received().toString(), session.waitFor(() -> received("AutoDeflect;100;" + call + "-100;101;") != null, 10000));
+        assertNull(received("MexCall;"));
+        // the caller now rings at Bo Berg's phone, and the row has left Anna's main screen
+        assertTrue(monitor.calls().toString(), session.waitFor(() -> monitor.calls().toString().contains("101"), 10000));
+        session.current().onBackPressed();
+        assertTrue(session.waitFor(() -> session.current() instanceof PresentityActivity, 10000));
+        assertTrue(gone("Ann Smith"));
+    }
+
+    @Test
+    public void mergeConnectsTheTwoCallsAndWithThreeAsksWhich() throws Exception {
+        session.server.setPbxId(15);
+        loginAndConnect();
+        String first = incomingCall("0701234567", "Ann Smith");
+        monitor.answer(first);
+        String second = incomingCall("0707654321", "Per Holm");
+        monitor.answer(second);
+        String third = incomingCall("0709999999", "Lisa Berg");
+        session.tap("Transfer");
+        android.app.AlertDialog pick = session.dialog("com.ixdatix.Presentity.dialogs.SELECT_CALL_TO_TRANSFER_DIALOG");
+        assertNotNull(session.host.texts().toString(), pick);
+        // the ringing third call is the active one; the list offers the other two
+        android.widget.ListAdapter offered = pick.getListView().getAdapter();
+        assertEquals(2, offered.getCount());
+        assertEquals("0701234567", offered.getItem(0).toString());
+        assertEquals("0709999999", offered.getItem(1).toString());
+        pick.getListView().performItemClick(null, 1, 1);
+        session.host.idle();
+        assertTrue(monitor.received().toString(), session.waitFor(() -> received("TransferCalls;100;" + third + "-100;" + second + "-100;") != null, 10000));
+        assertTrue(gone("Per Holm"));
+        assertTrue(gone("Lisa Berg"));
+        assertTrue(showsNow("Ann Smith"));
+    }
+
+    @Test
+    public void moveToTheMobileAsksFirstThenMovesTheCall() throws Exception {
+        loginAndConnect();
+        String call = incomingCall("0701234567", "Ann Smith");
+        monitor.answer(call);
+        session.tap("Move");
+        assertTrue(session.shows("Move the call to this device?"));
+        session.click(session.dialog("CONFIRM_RETRIEVE_CALL_DIALOG"), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(monitor.received().toString(), session.waitFor(() -> received("MoveCall;100;" + call + "-100;Mobile;") != null, 10000));
+        // the call stays, now on the mobile, and can't be moved again
+        assertTrue(gone("Move"));
+        assertTrue(showsNow("Ann Smith"));
+    }
+
+    @Test
+    public void recordStartsAndPausesWithTheIconFollowing() throws Exception {
+        loginAndConnect();
+        String call = incomingCall("0701234567", "Ann Smith");
+        monitor.answer(call);
+        assertNull(view(R.id.recording, 0));
+        session.tap("Record");
+        assertTrue(session.waitFor(() -> received("Start;100;record-audio;" + call + "-100;") != null, 10000));
+        assertTrue(session.waitFor(() -> view(R.id.recording, 0) != null, 10000));
+        session.tap("Record");
+        assertTrue(monitor.received().toString(), session.waitFor(() -> received("Suspend;100;record-audio;" + call + "-100;") != null, 10000));
+        assertTrue(session.waitFor(() -> view(R.id.recording, 0) == null, 10000));
+    }
+
+    /** The texts of the list row that shows the name. */
+    private List<String> rowTexts(String name) {
+        frame();
+        View v = session.find(name);
+        while (v != null && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        List<String> out = new ArrayList<>();
+        if (v != null) collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void devicesListFromTheServerAndADevicesCallProfileIsKeptThere() throws Exception {
+        loginAndConnect();
+        session.tap("My devices");
+        assertTrue(session.waitFor(() -> rowTexts("Desk phone").toString().contains("Standard"), 10000));
+        session.tap("Desk phone");
+        assertTrue(session.shows("Desk phone only"));
+        session.tap("Desk phone only");
+        session.click(session.dialog("ActiveCallProfileDialog"), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.waitFor(() -> session.server.served("set-call-profile") == 1, 10000));
+        // the list fetched again from the server shows the new profile
+        session.current().onBackPressed();
+        session.tap("My devices");
+        assertTrue(rowTexts("Desk phone").toString(), session.waitFor(() -> rowTexts("Desk phone").toString().contains("Desk phone only"), 10000));
+    }
+
+    @Test
+    public void ownForwardingFromTheMonitorUpdatesTheStatusBar() throws Exception {
+        Activity main = loginAndConnect();
+        assertTrue(session.waitFor(() -> received("GetPresenceInformation;100;") != null, 10000));
+        session.waitFor(() -> false, 1000);
+        TextView status = main.findViewById(R.id.statustext);
+        assertTrue(status.getText().toString(), !status.getText().toString().startsWith("Meeting"));
+        // Anna diverts at her desk phone: the server holds the diversion and the monitor reports the forwarding
+        session.server.divertFromPhone("100", 2, 2);
+        monitor.setForwarding("100", true, "101");
+        assertTrue(status.getText().toString(), session.waitFor(() -> { frame(); return status.isShown() && status.getText().toString().startsWith("Meeting"); }, 10000));
+    }
+
+    @Test
     public void dialFailureShowsTheMonitorsMessage() throws Exception {
         monitor.setMexNumber("");
         loginAndConnect();
-        tapText("Dialer");
+        session.tap("Dialer");
         type("0701234567");
         tap(R.id.action, 0);
         assertTrue(session.waitFor(() -> received("MexCall;100;") != null, 10000));
@@ -191,13 +301,33 @@ public class TelephonyTest {
     }
 
     @Test
+    public void dialWithAPickedCallProfilePlacesTheCallThroughIt() throws Exception {
+        loginAndConnect();
+        session.tap("Dialer");
+        type("0701234567");
+        android.widget.Spinner profiles = (android.widget.Spinner) view(R.id.dialmode, 0);
+        // this device's profile (p1, "Standard") is chosen first; Anna picks "Desk phone only" (p3)
+        assertTrue(session.waitFor(() -> String.valueOf(profiles.getSelectedItem()).startsWith("Standard"), 10000));
+        int pick = -1;
+        for (int i = 0; i < profiles.getCount(); i++) if (String.valueOf(profiles.getItemAtPosition(i)).startsWith("Desk phone only")) pick = i;
+        profiles.setSelection(pick);
+        session.host.idle();
+        tap(R.id.action, 0);
+        assertTrue(monitor.received().toString(), session.waitFor(() -> received("MexCall;100;0701234567;") != null, 10000));
+        assertTrue(received("MexCall;100;0701234567;"), received("MexCall;100;0701234567;").contains(";1;p3;"));
+        // the progress dialog closes with the monitor's answer, and Android's dialer gets the dial-through number
+        assertTrue(gone("Preparing call\u2026"));
+        assertTrue(session.host.external.toString(), session.waitFor(() -> dialed("800009692"), 10000));
+    }
+
+    @Test
     public void groupModeFromTheMonitorUpdatesTheGroupScreen() throws Exception {
         loginAndConnect();
         assertTrue(session.waitFor(() -> received("GetGroupPresenceInformation;100;g1;") != null, 10000));
-        tapText("Groups");
-        tapText("Support");
-        assertTrue(session.host.texts().toString(), session.waitFor(() -> shows("Open"), 10000));
+        session.tap("Groups");
+        session.tap("Support");
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> showsNow("Open"), 10000));
         monitor.setGroupMode("g1", "night");
-        assertTrue(session.host.texts().toString(), session.waitFor(() -> shows("Night service"), 10000));
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> showsNow("Night service"), 10000));
     }
 }

@@ -20,9 +20,9 @@ import javax.net.ssl.*;
 
 /**
  * A small HTTP/1.1 server on a plain socket: com.sun.net.httpserver writes header names as "Content-type", while the
- * app looks up "Content-Type" case-sensitively. Error codes: 4 wrong login, 25 credential or ticket older than the
- * last password change, 16 unknown ticket, 15 expired ticket, 23 (on get-ticket) password must be changed,
- * 10 unknown user/item, 9 operation refused or bad value.
+ * app looks up "Content-Type" case-sensitively. Error codes: 4 wrong login (a former password too), 25 ticket older
+ * than the last password change, 16 unknown ticket, 15 expired ticket, 23 (on get-ticket) password must be changed,
+ * 10 unknown user/item, 9 operation refused or bad value; update-quickbutton refuses with 1001 (name) or 1002.
  */
 public final class PresentityServer implements Closeable {
     public static final String STORE_PASSWORD = "presentity";
@@ -67,6 +67,24 @@ public final class PresentityServer implements Closeable {
         synchronized (state) {
             Diversion d = new Diversion();
             d.id = state.newId(); d.code = code; d.from = state.now(); d.to = d.from.plusHours(hours);
+            state.byExtension(ext).diversions.add(d);
+        }
+    }
+
+    /** The ids of the user's active routes and active route group members, e.g. "[2]". */
+    public String activeRoutes(String ext) {
+        synchronized (state) {
+            List<Integer> on = new ArrayList<>();
+            for (Route rt : state.byExtension(ext).routes) if (rt.active) on.add(rt.id);
+            return on.toString();
+        }
+    }
+
+    /** A diversion the operator set for the user (source 0), active from now for the given hours; only the operator may change or remove it. */
+    public void divertByOperator(String ext, int code, int hours) {
+        synchronized (state) {
+            Diversion d = new Diversion();
+            d.id = state.newId(); d.code = code; d.from = state.now(); d.to = d.from.plusHours(hours); d.source = 0;
             state.byExtension(ext).diversions.add(d);
         }
     }
@@ -127,6 +145,11 @@ public final class PresentityServer implements Closeable {
     /** The push token the app last sent for the user with configure-push ("" when none). */
     public String pushToken(String ext) {
         synchronized (state) { return state.byExtension(ext).pushToken; }
+    }
+
+    /** The user's schedules as the stand-in holds them: the schema elements the app last sent, as XML. */
+    public String schedules(String ext) {
+        synchronized (state) { return state.byExtension(ext).schemas; }
     }
 
     /** How many authenticated requests of the operation (e.g. "get-call-history") the stand-in has answered. */
@@ -348,7 +371,6 @@ public final class PresentityServer implements Closeable {
         User u = state.byLogin(login);
         String password = r.p.getOrDefault("password", "");
         if (u != null && u.password.equals(password)) return u;
-        if (u != null && u.formerPasswords.contains(password)) throw new ApiError(25, "The password was changed on another device");
         throw new ApiError(4, "Invalid username or password");
     }
 
@@ -363,7 +385,6 @@ public final class PresentityServer implements Closeable {
         else if (neu.length() < state.minPassword || neu.length() > state.maxPassword || neu.equals(old)) {
             code = 11; text = "The new password must have " + state.minPassword + " to " + state.maxPassword + " characters and differ from the old one";
         } else {
-            u.formerPasswords.add(old);
             u.password = neu;
             u.pwGeneration++;
             u.mustChange = false;
@@ -494,8 +515,8 @@ public final class PresentityServer implements Closeable {
                 User t = r.s("extension").isEmpty() ? u : state.byExtension(r.s("extension"));
                 if (t == null) throw new ApiError(10, "Unknown user");
                 int id = r.i("route", 0);
-                if (t.routes.stream().noneMatch(k -> k.id == id)) throw new ApiError(10, "Unknown route");
-                t.activeRoute = id;
+                Route on = t.routes.stream().filter(k -> k.id == id).findFirst().orElseThrow(() -> new ApiError(10, "Unknown route"));
+                for (Route k : t.routes) if (k.group == on.group) k.active = k == on; // one active route, or one active member per group
                 x.leaf("information", "Set route(success)");
                 break;
             }
@@ -548,9 +569,20 @@ public final class PresentityServer implements Closeable {
         }
         x.end();
         features(x, true);
-        if (u.routes.size() >= 2) {
+        if (u.routes.stream().anyMatch(rt -> rt.group > 0)) {
             x.start("routes");
-            for (Route rt : u.routes) x.start("route").attr("id", rt.id).attr("active", rt.id == u.activeRoute ? "yes" : "no").leaf("name", rt.name).end();
+            for (Route g : u.routes) {
+                if (g.group == 0 || u.routes.stream().filter(rt -> rt.group == g.group).findFirst().get() != g) continue;
+                x.start("routegroup").attr("id", g.group).attr("name", g.groupName);
+                for (Route rt : u.routes) {
+                    if (rt.group == g.group) x.start("member").attr("id", rt.id).attr("active", rt.active ? "yes" : "no").attr("value", rt.mobile ? "yes" : "no").end();
+                }
+                x.end();
+            }
+            x.end();
+        } else if (u.routes.size() >= 2) {
+            x.start("routes");
+            for (Route rt : u.routes) x.start("route").attr("id", rt.id).attr("active", rt.active ? "yes" : "no").leaf("name", rt.name).end();
             x.end();
         }
         Diversion d = state.active(u);
@@ -558,7 +590,9 @@ public final class PresentityServer implements Closeable {
         if (d != null) x.attr("code", d.code).attr("code-desc", codeName(d.code)).attr("flags", d.flags()).attr("return-date", StubState.local(d.to));
         x.end();
         pushConfigs(u, x);
-        x.start("generic-features").start("generic-feature").attr("feature_key", "notify-group-call").attr("is_enabled", 1).end().end();
+        x.start("generic-features");
+        state.genericFeatures.forEach((k, v) -> x.start("generic-feature").attr("feature_key", k).attr("is_enabled", v).end());
+        x.end();
     }
 
     private void features(Xml x, boolean basic) {
@@ -634,6 +668,9 @@ public final class PresentityServer implements Closeable {
         try {
             org.w3c.dom.Element root = StubState.parse(r.body);
             if (!root.getTagName().equals("schemas")) throw new ApiError(9, "Expected a schemas document");
+            for (org.w3c.dom.Element schema : StubState.children(root)) {
+                if (schema.getElementsByTagName("weekday").getLength() == 0) throw new ApiError(9, "A schedule needs at least one workday");
+            }
             u.schemas = StubState.serialize(StubState.children(root));
         } catch (ApiError e) {
             throw e;
@@ -741,7 +778,7 @@ public final class PresentityServer implements Closeable {
     private void buddy(User m, String tag, Xml x) {
         Diversion d = state.active(m);
         x.start(tag).attr("id", m.uid).attr("extension", m.ext).attr("dialable_number", m.ext).attr("mobile_dialable_number", m.mobile)
-                .attr("monitor-failure", false).attr("image-hash", "h" + m.uid).leaf("name", m.name()).leaf("onhook", m.onhook);
+                .attr("monitor-failure", false).attr("image-hash", m.photoHash()).leaf("name", m.name()).leaf("onhook", m.onhook);
         diverted(m, d, x);
         if (d != null) {
             x.start("info").attr("code", d.code).attr("flag", d.flags()).attr("message", d.message)
@@ -770,7 +807,14 @@ public final class PresentityServer implements Closeable {
                     .attr("return-date", state.full(d.to == null ? LocalDateTime.parse(StubState.UFN) : d.to)).text(codeName(d.code)).end();
         }
         if (detailed) {
-            x.start("current_ic").attr("total", m.diversions.size());
+            x.start("dynamicdata");
+            for (Field f : m.fields) {
+                x.start("data").attr("id", f.id).attr("title", f.title).attr("value", f.value).attr("type", f.type).attr("prio", f.prio)
+                        .attr("flags", f.flags).attr("function", f.function).attr("showing", true);
+                if (!f.dialable.isEmpty()) x.attr("dialable_number", f.dialable);
+                x.end();
+            }
+            x.end().start("current_ic").attr("total", m.diversions.size());
             for (Diversion k : m.diversions) ic(k, k == d, x);
             x.end().start("groups");
             for (Group g : state.groups.values()) {
@@ -790,7 +834,8 @@ public final class PresentityServer implements Closeable {
         String q = r.s("q").toLowerCase(Locale.ROOT);
         x.start("search_results");
         for (User m : state.users.values()) {
-            if (m != u && (m.name().toLowerCase(Locale.ROOT).contains(q) || m.ext.startsWith(q) || m.email.toLowerCase(Locale.ROOT).contains(q))) {
+            if (m != u && (m.name().toLowerCase(Locale.ROOT).contains(q) || m.ext.startsWith(q) || m.email.toLowerCase(Locale.ROOT).contains(q)
+                    || m.fields.stream().anyMatch(f -> (f.function & 1) == 1 && f.value.toLowerCase(Locale.ROOT).contains(q)))) {
                 buddy(m, u.buddies.contains(m.uid) ? "buddy" : "user", x);
             }
         }
@@ -810,8 +855,9 @@ public final class PresentityServer implements Closeable {
             String[] f = row.split(":", -1);
             User m = f.length < 2 ? null : f[0].matches("\\d+") ? state.users.get(Integer.parseInt(f[0])) : state.byExtension(f[1]);
             if (m == null) continue;
-            String hash = "h" + m.uid;
-            x.start("image").attr("status", f.length > 2 && f[2].equals(hash) ? 3 : 2).attr("hash", hash).attr("uid", m.uid).attr("number", m.ext)
+            // 1: the user has no photo (any cached copy is gone), 3: the app's copy (its hash) is current, 2: download it
+            String hash = m.photoHash();
+            x.start("image").attr("status", hash.isEmpty() ? 1 : f.length > 2 && f[2].equals(hash) ? 3 : 2).attr("hash", hash).attr("uid", m.uid).attr("number", m.ext)
                     .attr("first-name", m.first).attr("last-name", m.last).attr("number-field-desc", "").attr("type", 1).attr("src", "").end();
         }
         x.end();
@@ -820,7 +866,7 @@ public final class PresentityServer implements Closeable {
     // ------------------------------------------------------------------ diversions and quick buttons
 
     private void ic(Diversion d, boolean active, Xml x) {
-        x.start("ic").attr("id", d.id).attr("delete", true).attr("modify", true).attr("active", active)
+        x.start("ic").attr("id", d.id).attr("delete", d.source != 0).attr("modify", d.source != 0).attr("active", active)
                 .leaf("code", d.code).leaf("name", codeName(d.code)).leaf("date_start", StubState.local(d.from)).leaf("date_end", StubState.local(d.to))
                 .leaf("phone_open", d.open).start("source").attr("id", d.source).end();
         if (!d.dest.isEmpty()) x.leaf("redirect_number", d.dest);
@@ -887,6 +933,7 @@ public final class PresentityServer implements Closeable {
         } else {
             int id = r.i("id", 0);
             d = t.diversions.stream().filter(k -> k.id == id).findFirst().orElseThrow(() -> new ApiError(10, "Unknown diversion " + id));
+            if (d.source == 0) throw new ApiError(9, "The operator's diversion can only be changed by the operator");
         }
         Code c = code(r.i("code", 0));
         LocalDateTime now = state.now(), from = when(r.s("from-date"), r.s("from-time"));
@@ -911,6 +958,7 @@ public final class PresentityServer implements Closeable {
         int id = r.i("id", 0);
         User t = r.s("extension").isEmpty() ? u : state.byExtension(r.s("extension"));
         if (t == null) throw new ApiError(10, "Unknown user " + r.s("extension"));
+        if (t.diversions.stream().anyMatch(d -> d.id == id && d.source == 0)) throw new ApiError(9, "The operator's diversion can only be removed by the operator");
         if (!t.diversions.removeIf(d -> d.id == id)) throw new ApiError(10, "Unknown diversion " + id);
         x.leaf("information", "HVD proxy: delete IC(success)");
     }
@@ -926,7 +974,7 @@ public final class PresentityServer implements Closeable {
             case "nwd": to = state.nextWorkingDay(now); break;
             case "addtime":
                 int n = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-                to = digits.length() <= 2 ? now.plusMinutes(n) : now.plusHours(n / 100).plusMinutes(n % 100);
+                to = now.plusMinutes(n); // a minute count, as the editor writes it
                 break;
             case "absolute":
                 if (digits.length() >= 12) { to = when(digits.substring(0, 8), digits.substring(8, 12)); break; }
@@ -942,6 +990,7 @@ public final class PresentityServer implements Closeable {
         x.leaf("information", "Execute quickbutton(success)");
     }
 
+    /** Refusals as the editor shows them (QuickbuttonEditFragment): 1001 on the name field, 1002 as a toast. */
     private void updateQuickbutton(Req r, User u, Xml x) {
         int id = r.i("id", 0);
         Quickbutton q;
@@ -949,9 +998,13 @@ public final class PresentityServer implements Closeable {
             q = new Quickbutton();
             q.id = state.newId();
         } else {
-            q = u.quickbuttons.stream().filter(k -> k.id == id).findFirst().orElseThrow(() -> new ApiError(10, "Unknown quick button " + id));
+            q = u.quickbuttons.stream().filter(k -> k.id == id).findFirst().orElseThrow(() -> new ApiError(1002, "Unknown quick button " + id));
         }
-        if (r.s("name").isEmpty()) throw new ApiError(9, "A quick button needs a name");
+        if (r.s("name").isEmpty()) throw new ApiError(1001, "A quick button needs a name");
+        if (u.quickbuttons.stream().anyMatch(k -> k != q && k.name.equalsIgnoreCase(r.s("name")))) {
+            throw new ApiError(1001, "A quick button named " + r.s("name") + " already exists");
+        }
+        if (!state.codes.containsKey(r.i("code", 0))) throw new ApiError(1002, "Unknown reason code " + r.i("code", 0));
         q.code = code(r.i("code", 0)).id;
         q.name = r.s("name"); q.type = r.s("time-type"); q.timeData = r.s("time-data"); q.open = r.b("open-phone");
         q.redirect = r.s("redirect-number"); q.message = r.s("message"); q.fixed = r.b("fixed"); q.mobile = r.b("mobile");
@@ -1104,8 +1157,8 @@ public final class PresentityServer implements Closeable {
             case "get-photo": {
                 User m = state.users.get(r.i("uid", 0));
                 if (m == null) m = state.byExtension(r.s("number"));
-                if (m == null) return new Response(404, "text/plain; charset=utf-8", "No photo".getBytes(StandardCharsets.UTF_8), "");
-                return new Response(200, "image/png", photo(m.uid, Math.min(512, r.i("width", 96)), Math.min(512, r.i("height", 96))), "");
+                if (m == null || m.photo == null) return new Response(404, "text/plain; charset=utf-8", "No photo".getBytes(StandardCharsets.UTF_8), "");
+                return new Response(200, "image/png", photo(m.photo, Math.min(512, r.i("width", 96)), Math.min(512, r.i("height", 96))), "");
             }
             default: return null;
         }
@@ -1122,12 +1175,15 @@ public final class PresentityServer implements Closeable {
         return b.array();
     }
 
-    /** A plain square in a colour picked by the user id. */
-    static byte[] photo(int uid, int width, int height) {
+    /** The stored photo scaled to the size the app asks for, as PNG. */
+    static byte[] photo(byte[] stored, int width, int height) {
         try {
+            java.awt.image.BufferedImage source = javax.imageio.ImageIO.read(new ByteArrayInputStream(stored));
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Math.max(1, width), Math.max(1, height), java.awt.image.BufferedImage.TYPE_INT_RGB);
-            int rgb = java.awt.Color.HSBtoRGB((uid * 0.17f) % 1f, 0.5f, 0.85f);
-            for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(source, 0, 0, img.getWidth(), img.getHeight(), null);
+            g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             javax.imageio.ImageIO.write(img, "png", out);
             return out.toByteArray();

@@ -22,31 +22,49 @@ import org.xml.sax.InputSource;
 
 final class StubState {
     static final class User {
-        int uid, pwGeneration, recordingFlags, activeRoute;
+        int uid, pwGeneration, recordingFlags;
         String ext, first, last, password, email, mobile, pushToken = "", schemas = "";
         boolean mustChange, onhook = true;
-        final Set<String> formerPasswords = new HashSet<>();
         final LinkedHashSet<Integer> buddies = new LinkedHashSet<>();
         final List<Quickbutton> quickbuttons = new ArrayList<>();
         final List<Route> routes = new ArrayList<>();
         final List<Diversion> diversions = new ArrayList<>();
         final TreeMap<Integer, Push> push = new TreeMap<>();
         final Map<String, String> classProfiles = new HashMap<>();
+        /** The user's dynamic fields (department, direct line, ...) as the directory holds them. */
+        final List<Field> fields = new ArrayList<>();
+        /** The user's photo as stored (PNG bytes from the seed's photo file); null when the user has none. */
+        byte[] photo;
         String name() { return (first + " " + last).trim(); }
+        /** The photo's SHA-1 in hex, as the server names an image's version; "" without a photo. */
+        String photoHash() {
+            if (photo == null) return "";
+            try {
+                StringBuilder b = new StringBuilder();
+                for (byte x : java.security.MessageDigest.getInstance("SHA-1").digest(photo)) b.append(String.format("%02x", x));
+                return b.toString();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
     static final class Diversion {
         int id, code, source = 1;
         LocalDateTime from, to; // to == null: until further notice
         boolean open, nwd, fixed, mobile;
         String dest = "", message = "", profile = "";
-        int flags() { return (open ? 0x1 : 0) | (fixed ? 0x10 : 0) | (mobile ? 0x20 : 0); }
+        /** 0x1 the phone stays open, 0x2 closed (calls are diverted; the colleagues list shows red), 0x10 fixed, 0x20 mobile. */
+        int flags() { return (open ? 0x1 : 0x2) | (fixed ? 0x10 : 0) | (mobile ? 0x20 : 0); }
     }
+    /** A dynamic field; function bits: 1 searchable, 2 mailable, 4 dialable (then dialable is the number to call). */
+    static final class Field { int id, type, prio, flags, function; String title, value, dialable; }
     static final class Quickbutton {
         int id, code;
         String name = "", description = "", type = "", timeData = "", redirect = "", message = "", profile = "";
         boolean open, fixed, mobile;
     }
-    static final class Route { int id; String name; }
+    /** A route, or a member of a route group (group > 0; its mobile member switches the group on, the other off). */
+    static final class Route { int id, group; String name, groupName = ""; boolean active, mobile; }
     static final class Code { int id, days, hours, mins; String name; boolean allowOpen, defaultOpen, forever, defaultForever, nwd, defaultNwd; }
     static final class Mode { String id, state, name; }
     static final class Group {
@@ -87,7 +105,7 @@ final class StubState {
     final Map<String, Ticket> tickets = new HashMap<>();
     final Map<String, Boolean> features = new LinkedHashMap<>();
     final Map<String, String> acl = new LinkedHashMap<>(), settings = new LinkedHashMap<>(), behaviours = new LinkedHashMap<>(),
-            searchSources = new LinkedHashMap<>();
+            searchSources = new LinkedHashMap<>(), genericFeatures = new LinkedHashMap<>();
     String template = "";
     int utcOffset, minPassword = 4, maxPassword = 8, maxFavorites = 20;
     long ticketMillis = 12 * 3600_000L;
@@ -122,6 +140,7 @@ final class StubState {
                 case "acl": for (int i = 0; i < e.getAttributes().getLength(); i++) { Node a = e.getAttributes().item(i); s.acl.put(a.getNodeName(), a.getNodeValue()); } break;
                 case "behaviour": s.behaviours.put(e.getAttribute("name"), e.getAttribute("value")); break;
                 case "searchSource": s.searchSources.put(e.getAttribute("title"), e.getAttribute("url")); break;
+                case "generic-feature": s.genericFeatures.put(e.getAttribute("key"), e.getAttribute("enabled")); break;
                 case "user": {
                     User u = new User();
                     u.uid = intAttr(e, "uid", 0); u.ext = e.getAttribute("extension");
@@ -132,6 +151,11 @@ final class StubState {
                     u.onhook = !"false".equals(e.getAttribute("onhook"));
                     for (String b : e.getAttribute("buddies").split(",")) if (!b.isBlank()) u.buddies.add(Integer.parseInt(b.trim()));
                     for (int bit = 0; bit <= 4; bit++) u.push.put(bit, new Push());
+                    if (!e.getAttribute("photo").isEmpty()) {
+                        try (InputStream in = StubState.class.getResourceAsStream("/stubs/" + e.getAttribute("photo"))) {
+                            u.photo = in.readAllBytes();
+                        }
+                    }
                     s.users.put(u.uid, u);
                     break;
                 }
@@ -172,8 +196,17 @@ final class StubState {
                 case "route": {
                     User u = s.byExtension(e.getAttribute("user"));
                     Route r = new Route(); r.id = intAttr(e, "id", 0); r.name = e.getAttribute("name");
+                    r.active = u.routes.stream().noneMatch(k -> k.group == 0);
                     u.routes.add(r);
-                    if (u.activeRoute == 0) u.activeRoute = r.id;
+                    break;
+                }
+                case "routegroup": {
+                    User u = s.byExtension(e.getAttribute("user"));
+                    for (Element m : children(e)) {
+                        Route r = new Route(); r.id = intAttr(m, "id", 0); r.group = intAttr(e, "id", 0); r.groupName = e.getAttribute("name");
+                        r.mobile = "yes".equals(m.getAttribute("mobile")); r.active = "yes".equals(m.getAttribute("active"));
+                        u.routes.add(r);
+                    }
                     break;
                 }
                 case "quickbutton": {
@@ -181,6 +214,14 @@ final class StubState {
                     q.id = intAttr(e, "id", 0); q.code = intAttr(e, "code", 0); q.name = e.getAttribute("name");
                     q.description = e.getAttribute("description"); q.type = e.getAttribute("type"); q.timeData = e.getAttribute("time-data");
                     s.byExtension(e.getAttribute("user")).quickbuttons.add(q);
+                    break;
+                }
+                case "field": {
+                    Field f = new Field();
+                    f.id = intAttr(e, "id", 0); f.type = intAttr(e, "type", 0); f.prio = intAttr(e, "prio", 0); f.flags = intAttr(e, "flags", 0);
+                    f.function = intAttr(e, "function", 0); f.title = e.getAttribute("title"); f.value = e.getAttribute("value");
+                    f.dialable = e.getAttribute("dialable-number");
+                    s.byExtension(e.getAttribute("user")).fields.add(f);
                     break;
                 }
                 case "diversion": {

@@ -295,6 +295,7 @@ class ActiveCallViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // enqueue possible name update to main thread
                 if (!titleText.equals(name, ignoreCase = true)) {
                     this.title.text = name
+                    hideIfEmpty(title)
                 }
             }
         }

@@ -16,7 +16,7 @@ import com.ixdatix.Presentity.telephony.DeviceStateChangedEventArgs
  * group, buddy, search and device events.
  */
 class BuddyDetailsLiveData(private val viewModel: BuddyViewModel):
-    LiveData<BuddyDetailsViewData>(),
+    LiveData<BuddyDetailsViewData?>(),
     GroupStateChangedReceiver.GroupStateChangedListener,
     BuddyStateReceiver.BuddyStateChanged,
     SearchStateReceiver.SearchStateChangedListener {

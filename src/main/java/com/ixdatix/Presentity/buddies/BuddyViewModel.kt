@@ -83,7 +83,7 @@ class BuddyViewModel(appContext: Application, extras: Bundle) :
     internal val imageClient: ImageClient
 
     public val buddies: LiveData<List<UserInfo>>
-    public val buddyDetails: LiveData<BuddyDetailsViewData>
+    public val buddyDetails: LiveData<BuddyDetailsViewData?>
 
     private val _buddies: BuddiesLiveData
     private val _buddyDetails: BuddyDetailsLiveData

@@ -417,7 +417,7 @@ class CallHistoryFragment : Fragment(), ConfirmChoiceDialogFragment.OnChoiceConf
                     ConfirmChoiceDialogFragment.newInstance("clear-history", title, msg, null).apply {
                         // The target fragment routes choiceConfirmed back to this fragment.
                         setTargetFragment(this@CallHistoryFragment, 0)
-                        show(parentFragmentManager, "confirm_clear_history_dialog")
+                        show(this@CallHistoryFragment.parentFragmentManager, "confirm_clear_history_dialog")
                     }
                 }
             } catch (ex: Exception) {

@@ -95,6 +95,9 @@ class GroupActivity : CallTransferActivityBase(),
         bundle.putString("user_extension", userExtension)
         // The tag is also the action string that choiceConfirmed compares against.
         val confirmDialog = ConfirmChoiceDialogFragment.newInstance("TAG_CONFIRM_LOGIN", getString(R.string.general_confirm), message ?: "", bundle)
+        // as for logout, the list that asked gets the answer, so a "no" shows its check box again
+        (supportFragmentManager.findFragmentByTag("GroupListMembers") ?: supportFragmentManager.findFragmentByTag("GroupListFragment"))
+            ?.let { confirmDialog.setTargetFragment(it, groupId.toIntOrNull() ?: 0) }
         confirmDialog.show(supportFragmentManager, "TAG_CONFIRM_LOGIN")
     }
 

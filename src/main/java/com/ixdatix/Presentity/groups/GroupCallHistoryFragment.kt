@@ -240,6 +240,10 @@ class GroupCallHistoryFragment : PresentityFragment(), GroupCallHistoryAdapter.O
         } else fragmentTransaction.show(dialog)
 
         dialog.setTargetFragment(this, 0)
+        // the dialog hands the picked profile back as a fragment result
+        fmManager.setFragmentResultListener(SelectCallProfileDialog.Tag, viewLifecycleOwner) { _, result ->
+            PresentityApplication.instance().callProfileProvider.getProfileWithId(result.getInt("result.call_profile_id"))?.let { onCallProfileSelected(it) }
+        }
         fragmentTransaction.commit()
     }
 

@@ -26,7 +26,8 @@ import java.lang.ref.WeakReference
  * The user's groups (layout group_row). The check box logs the user on or off the group; while
  * that request is pending the row shows a spinner. Logging on while diverted, or logging off as
  * the last logged-on member, is first sent to VerifyLoginReceiver for confirmation. Clicks hand
- * the GroupInfo of the row to the listeners, which are held weakly.
+ * the GroupInfo of the row to the listeners, which are held strongly: nothing else holds them, and
+ * they hold their fragment only weakly.
  */
 class GroupListAdapter(
     private val enableGroupModes: Boolean,
@@ -51,8 +52,8 @@ class GroupListAdapter(
         var isLoading = false
     }
 
-    private val weakClickListener = WeakReference(itemClickListener)
-    private val weakLongpressListener = WeakReference(itemLongpressListener)
+    private val clickListener = itemClickListener
+    private val longpressListener = itemLongpressListener
     private val items = mutableListOf<GroupViewItem>()
     private val handler = Handler(Looper.getMainLooper())
 
@@ -113,12 +114,12 @@ class GroupListAdapter(
 
     private fun onItemClicked(view: View, position: Int) {
         if (position < 0 || position >= items.size) return
-        weakClickListener.get()?.onItemClicked(view, position, items[position].value.group)
+        clickListener.onItemClicked(view, position, items[position].value.group)
     }
 
     private fun onItemLongpressed(view: View, position: Int): Boolean {
         if (position < 0 || position >= items.size) return false
-        return weakLongpressListener.get()?.onItemLongpressed(view, position, items[position].value.group) ?: false
+        return longpressListener.onItemLongpressed(view, position, items[position].value.group)
     }
 
     private fun onGroupStateChanging(position: Int, newState: Boolean) {

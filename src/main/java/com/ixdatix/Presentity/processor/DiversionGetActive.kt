@@ -65,9 +65,8 @@ class DiversionGetActive(appContext: PresentityApplication, processorContext: Pr
             }
 
             with(PresentityProvider) {
-                // The stored active diversion is always set to empty, whether or not a diversion
-                // is active.
-                setActiveDiversion(contentResolver, "")
+                // The stored active diversion follows the text: empty when none is active.
+                setActiveDiversion(contentResolver, appContext.currentDiversionText ?: "")
                 setOpenPhoneMenuVisibility(contentResolver, success)
             }
 

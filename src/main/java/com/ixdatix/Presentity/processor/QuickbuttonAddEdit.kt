@@ -84,8 +84,8 @@ class QuickbuttonAddEdit(appContext: PresentityApplication, processorContext: Pr
 		if(parserResult.success)
 			IntentUtils.basicDataGet(appContext)
 			
-		// Sent on every parsed response, successful or not, with code 0 and no message.
-		IntentUtils.QuickButtons.broadcastModified(appContext, _id, parserResult.success, 0, null)
+		// Sent on every parsed response, successful or not, with the server's error code and message.
+		IntentUtils.QuickButtons.broadcastModified(appContext, _id, parserResult.success, parserResult.error.code, parserResult.error.message)
 		return parserResult
 	}
 }

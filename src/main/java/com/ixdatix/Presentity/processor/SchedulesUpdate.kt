@@ -30,6 +30,9 @@ class SchedulesUpdate(appContext: PresentityApplication, processorContext: Proce
 		intent.action = "action.schedules_saved"
 		intent.putExtra("extra_status_success", parserResult.success)
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
+		// The list screen confirms only a save that worked; a refusal shows the server's reason.
+		if(!parserResult.success)
+			showMessage(parserResult.error.message)
 
 		return parserResult
 	}

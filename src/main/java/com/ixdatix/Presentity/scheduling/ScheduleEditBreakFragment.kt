@@ -528,7 +528,7 @@ class ScheduleEditBreakFragment : Fragment()  {
     private val _hvdCodeSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(
             adapterView: AdapterView<*>,
-            view: View,
+            view: View?,
             position: Int,
             id: Long
         ) {
@@ -544,7 +544,7 @@ class ScheduleEditBreakFragment : Fragment()  {
     }
 
     private val _callProfileOnItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
             val callProfile = adapterView.getItemAtPosition(position) as CallProfile
             val selectedId = callProfile.profileId
             // An empty profile id never overwrites the stored one.
@@ -684,7 +684,7 @@ class ScheduleEditBreakFragment : Fragment()  {
     }
 
     private val _destinationTypeOnItemSelectedListener = object:AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
             val destinationType = adapterView.getItemAtPosition(position) as DestinationTypeView
             if (destinationType == _destinationTypeVoicemail) {
                 binding.destinationLayoutQb.visibility = View.GONE

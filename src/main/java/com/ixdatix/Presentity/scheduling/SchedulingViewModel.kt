@@ -179,8 +179,8 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
                 // Only entries equal to the active schedule get "1"; all others get "0".
                 entry.setAttribute("active", if (activeSchedule != null && schedule == activeSchedule) "1" else "0")
                 entry.setAttribute("inherited", schedule.inherited.toInt().toString())
-                entry.setAttribute("open", schedule.workdayStarts)
-                entry.setAttribute("close", schedule.workdayEnds)
+                entry.setAttribute("open", toServerTime(schedule.workdayStarts))
+                entry.setAttribute("close", toServerTime(schedule.workdayEnds))
                 // Negative ids, such as the -1 no-code sentinel, are written as an empty
                 // attribute.
                 entry.setAttribute("pabx-code", sanitizePabxCodeId(schedule.pabxCodeId))
@@ -204,8 +204,8 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
                         PresentityApplication.instance().getHvdCodeName(schedClose.pabxCodeId)
                     }
                     close.setAttribute("name", description)
-                    close.setAttribute("close", schedClose.closeTime)
-                    close.setAttribute("open", schedClose.openTime)
+                    close.setAttribute("close", toServerTime(schedClose.closeTime))
+                    close.setAttribute("open", toServerTime(schedClose.openTime))
                     close.setAttribute("pabx-code", sanitizePabxCodeId(schedClose.pabxCodeId))
                     close.setAttribute("flags", schedClose.flags.toString())
                     val csv = StringBuilder()
@@ -221,6 +221,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
                     val temp = csv.toString().trimEnd(',')
                     close.setAttribute("days", temp)
                     close.setAttribute("redirect-number", schedClose.redirectNumber)
+                    close.setAttribute("call-profile-id", schedClose.callProfileId)
                 }
             }
         }
@@ -671,10 +672,11 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
     fun saveEowConfig(): Boolean {
         val sched = selectedSchedule.value ?: throw IllegalStateException("A Scheduled must be initialized before calling saveSchedule().")
 
-        // Returns false without changing the schedule when a form value is unset.
+        // Returns false without changing the schedule when a form value is unset. The device
+        // switches are set only where devices can be chosen, and are only read there.
         val hvdCodeId = scheduleViewModel.pabxCodeId.value ?: return false
-        val divertFixedDevices = scheduleViewModel.divertFixedDevices.value ?: return false
-        val divertMobileDevices = scheduleViewModel.divertMobileDevices.value ?: return false
+        val divertFixedDevices = scheduleViewModel.divertFixedDevices.value ?: false
+        val divertMobileDevices = scheduleViewModel.divertMobileDevices.value ?: false
         val newRedirectNumber = scheduleViewModel.redirectNumber.value ?: return false
         val isOpenDiversion = scheduleViewModel.isOpenDiversion.value == true
 
@@ -694,6 +696,13 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
         eowDescription.value = updateEowDescription(getApplication(), sched)
         setHavePendingChanges()
         return true
+    }
+
+    /**
+     * The forms hold times as the device shows them (e.g. "02:30 PM"); the server keeps "HH:mm".
+     */
+    private fun toServerTime(time: String): String {
+        return if (time.isEmpty()) time else DateHelper.getTimeFormat(true).print(getTimeFormatter(time).parseLocalTime(time))
     }
 
     /**

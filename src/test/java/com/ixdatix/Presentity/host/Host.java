@@ -39,6 +39,12 @@ import java.util.List;
 public final class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
+    public Host() {
+        // bindService to one of the app's own services creates that service and connects its binder, as Android does
+        // (otherwise Robolectric connects a null component and a null binder)
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     /** Starts the activity that the manifest names as launcher, as Android does when the user taps the icon. */
     public Activity launch() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();

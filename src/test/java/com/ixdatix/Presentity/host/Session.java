@@ -23,6 +23,7 @@ public final class Session implements Closeable {
 
     public Session() throws Exception {
         forgetCachedSettings();
+        forgetViewModelFactory();
         PresentityServer.trustIt();
         server = new PresentityServer(0);
     }
@@ -36,6 +37,50 @@ public final class Session implements Closeable {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
         }
+    }
+
+    /** The visible view that shows exactly this text, topmost window first; null when none does. */
+    public android.view.View find(String text) {
+        java.util.List<android.view.View> roots = host.windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            android.view.View v = find(roots.get(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** True when the screen shows this text within 20 s. */
+    public boolean shows(String text) throws Exception {
+        return waitFor(() -> host.texts().contains(text), 20000);
+    }
+
+    /** Waits for the text, then taps it or its nearest clickable parent as a user's finger does. */
+    public void tap(String text) throws Exception {
+        if (!waitFor(() -> find(text) != null, 20000)) throw new AssertionError("nothing shows " + text + ": " + host.texts());
+        // a list that is being refilled drops taps (no adapter position), so wait until it is laid out
+        for (android.view.View p = find(text); p != null; p = p.getParent() instanceof android.view.View ? (android.view.View) p.getParent() : null) {
+            if (p instanceof androidx.recyclerview.widget.RecyclerView) {
+                androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) p;
+                waitFor(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested(), 5000);
+            }
+        }
+        android.view.View v = find(text);
+        while (!v.isClickable() && v.getParent() instanceof android.view.View) v = (android.view.View) v.getParent();
+        v.performClick();
+        host.idle();
     }
 
     public Activity current() {
@@ -84,6 +129,16 @@ public final class Session implements Closeable {
      * The app's settings cache is static and would outlive the test's application (on a device the process
      * ends); the next test's application starts before its @Before, so this runs on close too.
      */
+    /**
+     * androidx keeps the first AndroidViewModelFactory (and with it the first test's application) in a static;
+     * on a device there is one application per process, here each test has its own, so view models must get it.
+     */
+    private static void forgetViewModelFactory() throws Exception {
+        java.lang.reflect.Field cached = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
     private static void forgetCachedSettings() throws Exception {
         java.lang.reflect.Field cached = com.ixdatix.Presentity.core.configuration.PresentitySettings.class.getDeclaredField("_currentConfig");
         cached.setAccessible(true);

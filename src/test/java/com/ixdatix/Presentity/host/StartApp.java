@@ -28,6 +28,8 @@ public class StartApp {
     }
 
     private void show() throws Exception {
+        // the phone's contact book, as a device has one
+        org.robolectric.Robolectric.setupContentProvider(com.ixdatix.Presentity.stubs.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         Host host = new Host();
         host.launch();
         System.out.println("== " + host.current().getClass().getName());

@@ -100,6 +100,8 @@ class SchedulesGetParser : ParserBase("ScheduleGetParser") {
                 timeString = ce.getAttribute("open")
                 sb.openTime = timeString ?: ""
                 sb.description = name
+                sb.redirectNumber = ce.getAttribute("redirect-number")
+                sb.callProfileId = ce.getAttribute("call-profile-id")
                 sb.flags = attributeValue.toIntOrNull() ?: 0
                 // Convert days sequence to a boolean value.
                 val xnums = daysValue.splitToSequence(",", ignoreCase = true)

@@ -469,7 +469,7 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
 
         override fun onItemSelected(
             parent: AdapterView<*>,
-            view: View,
+            view: View?,
             position: Int,
             id: Long
         ) {

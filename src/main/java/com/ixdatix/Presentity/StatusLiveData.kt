@@ -32,8 +32,15 @@ class StatusLiveData(viewModel: StatusViewModel) : LiveData<StatusViewModel.Stat
     init{
         _divStateReceiver.setStatusChangedListener(this)
         // The telephony listener is added here, before any observer exists. Only the broadcast
-        // receiver and the logon handler wait for onActive.
+        // receiver and the logon handler wait for onActive. A manager started later is picked up
+        // by onTelephonyManagerStarted.
         loadMonitor()
+        PresentityApplication.instance().telephonyManagerStarted.add(this::onTelephonyManagerStarted)
+    }
+
+    internal fun onTelephonyManagerStarted(sender: Any, name: String, value: TelephonyManager?) {
+        if (value != null)
+            this.loadMonitor()
     }
 
     /**
@@ -159,6 +166,7 @@ class StatusLiveData(viewModel: StatusViewModel) : LiveData<StatusViewModel.Stat
     }
 
     public fun destroy() {
+        PresentityApplication.instance().telephonyManagerStarted.remove(this::onTelephonyManagerStarted)
         this.unloadMonitor()
     }
 

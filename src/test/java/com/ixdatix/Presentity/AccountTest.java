@@ -106,7 +106,7 @@ public class AccountTest {
         session.host.launch();
         askForNewPassword("100");
         assertTrue(session.host.texts().toString(), session.waitFor(
-                () -> session.host.texts().contains("A new password was sent to your e-mail address"), 20000));
+                () -> session.host.texts().contains("A new password was sent to your e-mail address anna@example.com"), 20000));
         session.click(session.dialog("FORGOT_PASSWORD_STATUS_FRAGMENT"), DialogInterface.BUTTON_POSITIVE);
 
         session.tap("User account");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -81,15 +82,19 @@ public class SchedulesTest {
     }
 
     private void setTime(int rowId, int hour, int minute) throws Exception {
+        TimePickerDialog d = picker(rowId);
+        d.updateTime(hour, minute);
+        session.click(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private TimePickerDialog picker(int rowId) throws Exception {
         view(rowId).performClick();
         session.host.idle();
         DialogFragment f = null;
         for (Fragment each : ((FragmentActivity) session.current()).getSupportFragmentManager().getFragments()) {
             if (each instanceof DialogFragment && ((DialogFragment) each).getDialog() instanceof TimePickerDialog) f = (DialogFragment) each;
         }
-        TimePickerDialog d = (TimePickerDialog) f.getDialog();
-        d.updateTime(hour, minute);
-        session.click(d, DialogInterface.BUTTON_POSITIVE);
+        return (TimePickerDialog) f.getDialog();
     }
 
     private void pick(int spinnerId, String item) throws Exception {
@@ -177,8 +182,11 @@ public class SchedulesTest {
         showsScreen(ScheduleEditFragment.class);
         assertEquals("08:00", ((TextView) view(R.id.workday_starts)).getText().toString());
         ((EditText) view(R.id.description)).setText("Late shift");
-        setTime(R.id.workday_starts, 10, 0);
+        setTime(R.id.workday_starts, 12, 30); // a 12-hour device shows "00:30 PM"
         setTime(R.id.workday_ends, 19, 0);
+        TimePickerDialog again = picker(R.id.workday_starts); // opens at the stored time
+        assertEquals(12, shadowOf(again).getHourOfDay());
+        session.click(again, DialogInterface.BUTTON_POSITIVE);
         session.tap("Fr");
         menu(android.R.id.home);
 
@@ -187,7 +195,7 @@ public class SchedulesTest {
         assertEquals(View.VISIBLE, view(R.id.commit_layout).getVisibility());
         save();
         waitFor("saved", () -> held().contains("Late shift"));
-        assertTrue(held(), held().contains("close=\"19:00\" flags=\"0\" id=\"s1\" inherited=\"0\" name=\"Late shift\" open=\"10:00\""));
+        assertTrue(held(), held().contains("close=\"19:00\" flags=\"0\" id=\"s1\" inherited=\"0\" name=\"Late shift\" open=\"12:30\""));
         assertTrue(held(), held().contains("<weekday id=\"thu\"/><close"));
     }
 
@@ -263,6 +271,10 @@ public class SchedulesTest {
         Spinner codes = view(R.id.hvdCodes);
         waitFor("stored code chosen", () -> "Lunch".equals(selected(codes)));
         setTime(R.id.endtime_text, 13, 30);
+        TimePickerDialog again = picker(R.id.endtime_text); // opens at the stored time, also when shown as "01:30 PM"
+        assertEquals(13, shadowOf(again).getHourOfDay());
+        assertEquals(30, shadowOf(again).getMinute());
+        session.click(again, DialogInterface.BUTTON_POSITIVE);
         view(R.id.chkOpenPhoneQb).performClick(); // Lunch allows an open phone
         menu(android.R.id.home);
 

@@ -42,6 +42,8 @@ public class TelephonyTest {
         cached.set(null, null);
         // the user allowed phone calls earlier
         Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        // a spinner reports a selection as a device does (after layout, only when it changed), not on every setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         session = new Session();
         monitor = new TelephonyMonitor(0);
         session.server.setTelephonyHost("127.0.0.1", monitor.getPort());
@@ -49,6 +51,7 @@ public class TelephonyTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         monitor.close();
         session.close();
     }
@@ -318,6 +321,22 @@ public class TelephonyTest {
         // the progress dialog closes with the monitor's answer, and Android's dialer gets the dial-through number
         assertTrue(gone("Preparing call\u2026"));
         assertTrue(session.host.external.toString(), session.waitFor(() -> dialed("800009692"), 10000));
+    }
+
+    @Test
+    public void colleaguesForwardingFromTheMonitorShowsOnTheColleaguesScreen() throws Exception {
+        loginAndConnect();
+        session.tap("Colleagues");
+        assertTrue(session.waitFor(() -> received("Subscribe;101;") != null && rowTexts("Bo Berg").size() > 0, 10000));
+        // the server's user info for Bo (fetched after his subscription) has come and gone
+        session.waitFor(() -> session.server.served("get-userinfo-multi") > 0, 5000);
+        session.waitFor(() -> false, 1000);
+        assertTrue(rowTexts("Bo Berg").toString(), !rowTexts("Bo Berg").contains("Diverted"));
+        // Bo forwards all calls at his phone
+        monitor.setForwarding("101", true, "0709876543");
+        assertTrue(rowTexts("Bo Berg").toString(), session.waitFor(() -> rowTexts("Bo Berg").contains("Diverted"), 10000));
+        monitor.setForwarding("101", false, "");
+        assertTrue(rowTexts("Bo Berg").toString(), session.waitFor(() -> !rowTexts("Bo Berg").contains("Diverted"), 10000));
     }
 
     @Test

@@ -475,7 +475,8 @@ public final class TelephonyMonitor implements Closeable {
         return "Alerting";
     }
 
-    private static String diversion(Device d) { return d.fwdType.equals("all") || !d.absence.isEmpty() ? "Diverted" : "Open"; }
+    /** The diversion of LineState/SubscribeResp is the presence diversion (absence); forwarding goes out as ForwardingState only. */
+    private static String diversion(Device d) { return !d.absence.isEmpty() ? "Diverted" : "Open"; }
 
     /** Sends LineState for each given device whose line or diversion state changed since the last one sent. */
     private void lines(String... exts) {
@@ -577,7 +578,7 @@ public final class TelephonyMonitor implements Closeable {
     /** Forwarding of all calls on or off. */
     public void setForwarding(String ext, boolean on, String destination) { setForwarding(ext, on ? "all" : "", on ? destination : ""); }
 
-    /** Forwarding of type "" (none), "all", "busy" or "noanswer"; sends ForwardingState and, when it changes, LineState. */
+    /** Forwarding of type "" (none), "all", "busy" or "noanswer"; sends ForwardingState (the line's diversion state stays). */
     public synchronized void setForwarding(String ext, String type, String destination) {
         Device d = device(ext);
         d.fwdType = type == null ? "" : type;

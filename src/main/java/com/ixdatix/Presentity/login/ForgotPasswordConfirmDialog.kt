@@ -69,7 +69,7 @@ class ForgotPasswordConfirmDialog : DialogFragment(), DialogInterface.OnClickLis
                     if (succeded) {
                         messageDialog = MessageDialog.newInstance(
                             getString(R.string.password_forgot),
-                            getString(R.string.password_forgot_success)
+                            getString(R.string.password_forgot_success, internalError)
                         )
                     } else {
                         var message: String

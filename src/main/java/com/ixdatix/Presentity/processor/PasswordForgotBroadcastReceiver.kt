@@ -17,14 +17,14 @@ class PasswordForgotBroadcastReceiver : BroadcastReceiver() {
             val success = intent.getBooleanExtra("EXTRA_ERROR_STATUS", true)
             var errorCode = 0
             var errorMessage: String? = null
-            var email: String? = null
+            // The address the new password went to, for the success message.
+            val email: String? = intent.getStringExtra("EXTRA_EMAIL")
 
-            // Code, message and email are read only when status is false; on success the listener
-            // gets 0 and two nulls.
+            // Code and message are read only when status is false; on success the listener
+            // gets 0 and null.
             if (!success) {
                 errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", 0)
                 errorMessage = intent.getStringExtra("EXTRA_ERROR_MESSAGE")
-                email = intent.getStringExtra("EXTRA_EMAIL")
             }
 
             forgotPassword(success, errorCode, errorMessage, email)

@@ -360,7 +360,7 @@ class ScheduleEditBreakFragment : Fragment()  {
             // The colon is dropped and the first two digits are read as hours. Three digits give a
             // one-digit minute and four or more give two. For example, "08:30" becomes 0830, which
             // is 8 h 30 min, and "12:5" is 12 h 5 min. Fewer than two digits leaves 0:00.
-            val currentTime = time.replace(":", "")
+            val currentTime = viewModel.toServerTime(time).replace(":", "")
             val currentTimeLength = currentTime.length
             try {
                 if (currentTimeLength >= 2)

@@ -212,12 +212,12 @@ class ScheduleEditFragment: Fragment() {
     }
 
     private fun displayStartTimeDialog() {
-        val timeParts = getTimeParts(viewModel.scheduleViewModel.starts.value)
+        val timeParts = getTimeParts(viewModel.scheduleViewModel.starts.value?.let { viewModel.toServerTime(it) })
         val dialog = PickTimeDialog.newInstance(timeParts.first, timeParts.second, DateFormat.is24HourFormat(activity))
         dialog.setTimeSetListener(object: PickTimeDialog.TimeSetListener {
             override fun onTimeSet(time: DateTime) {
-                // Stored with the app's time formatter; getTimeParts later parses this same text
-                // to preset the dialog.
+                // Stored with the app's time formatter; it is turned back into "HH:mm" before
+                // getTimeParts presets the dialog.
                 viewModel.scheduleViewModel.starts.value = time.toString(DateHelper.getTimeFormatter(requireContext()))
             }
         })
@@ -225,7 +225,7 @@ class ScheduleEditFragment: Fragment() {
     }
 
     private fun displayEndTimeDialog() {
-        val timeParts = getTimeParts(viewModel.scheduleViewModel.ends.value)
+        val timeParts = getTimeParts(viewModel.scheduleViewModel.ends.value?.let { viewModel.toServerTime(it) })
         val dialog = PickTimeDialog.newInstance(timeParts.first, timeParts.second, DateFormat.is24HourFormat(activity))
         dialog.setTimeSetListener(object: PickTimeDialog.TimeSetListener {
             override fun onTimeSet(time: DateTime) {

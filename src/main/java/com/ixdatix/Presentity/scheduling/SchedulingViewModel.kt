@@ -649,7 +649,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
         return if (DateFormat.is24HourFormat(getApplication<Application>().applicationContext)) {
             DateHelper.getTimeFormat(true)
         } else if (time.contains("am", true) || time.contains("pm", true)) {
-            DateHelper.getTimeFormat(false)
+            DateHelper.getTimeFormatter(getApplication<Application>().applicationContext)
         } else DateHelper.getTimeFormat(true)
     }
 
@@ -701,7 +701,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
     /**
      * The forms hold times as the device shows them (e.g. "02:30 PM"); the server keeps "HH:mm".
      */
-    private fun toServerTime(time: String): String {
+    fun toServerTime(time: String): String {
         return if (time.isEmpty()) time else DateHelper.getTimeFormat(true).print(getTimeFormatter(time).parseLocalTime(time))
     }
 

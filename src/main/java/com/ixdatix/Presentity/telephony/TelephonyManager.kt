@@ -428,6 +428,8 @@ class TelephonyManager (
     override fun onForwardingEvent(event: ForwardingStateEvent) {
         val device = devices.findByExtension(event.extension)
         device?.apply {
+            // the all-calls target, as the server's destination-all gives it
+            forwardingState.forwardingAddress = if (event.forwardingState == ForwardingState.ALL) event.forwardingAddress else ""
             forwardingStateChanged(event)
         }
     }

@@ -251,6 +251,8 @@ public class HistoryTest {
     @Test
     public void historyShowsSectionsDirectionAndMissedStateOnce() throws Exception {
         openHistory();
+        // a caller's name is looked up after the row shows its number
+        for (int i = 0; i < 50 && rows().stream().noneMatch(r -> r.startsWith("Cecilia Carlsson | Voicemail")); i++) session.waitFor(() -> false, 200);
         List<String> rows = rows();
         String first = LocalDateTime.now().minusMinutes(30).toLocalDate().equals(LocalDate.now()) ? "Today" : "Earlier";
         assertEquals(rows.toString(), first, rows.get(0));

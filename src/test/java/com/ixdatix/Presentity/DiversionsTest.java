@@ -75,7 +75,7 @@ public class DiversionsTest {
         waitFor(text, () -> {
             try {
                 for (int i = 0; session.find(text) == null; i++) {
-                    RecyclerView list = recycler(session.current().getWindow().getDecorView());
+                    RecyclerView list = Session.first(session.current().getWindow().getDecorView(), RecyclerView.class);
                     if (list == null || list.getAdapter() == null || i >= list.getAdapter().getItemCount()) return false;
                     list.scrollToPosition(i);
                     session.host.idle();
@@ -86,18 +86,6 @@ public class DiversionsTest {
             }
         });
         session.tap(text);
-    }
-
-    private static RecyclerView recycler(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView r = recycler(((ViewGroup) view).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     private Fragment editor() {

@@ -72,7 +72,7 @@ public class HistoryTest {
     private View row(String text) {
         try {
             for (View root : session.host.windows()) {
-                RecyclerView list = recycler(root);
+                RecyclerView list = Session.first(root, RecyclerView.class);
                 if (list == null || list.getAdapter() == null) continue;
                 for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                     list.scrollToPosition(i);
@@ -90,22 +90,10 @@ public class HistoryTest {
         }
     }
 
-    private static RecyclerView recycler(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView r = recycler(((ViewGroup) view).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
     /** All texts of the current screen's list, row by row. */
     private java.util.List<String> rows() throws Exception {
         java.util.List<String> out = new java.util.ArrayList<>();
-        RecyclerView list = recycler(session.host.windows().get(0));
+        RecyclerView list = Session.first(session.host.windows().get(0), RecyclerView.class);
         if (list == null || list.getAdapter() == null) return out;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
@@ -160,29 +148,7 @@ public class HistoryTest {
         View r = row(rowText);
         r.performLongClick();
         session.host.idle();
-        ListView menu = null;
-        for (View root : session.host.windows()) if (listView(root) != null) menu = listView(root);
-        assertNotNull("popup " + session.host.texts(), menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-                session.host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such entry in " + session.host.texts());
-    }
-
-    private static ListView listView(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView r = listView(((ViewGroup) view).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
+        session.pickPopup(item);
     }
 
     private Intent external(String action) throws Exception {

@@ -62,6 +62,34 @@ public final class Session implements Closeable {
         return null;
     }
 
+    /** The first visible view of that type in the tree, depth first; null when there is none. */
+    public static <T extends android.view.View> T first(android.view.View view, Class<T> type) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T f = first(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the entry with this menu id in the popup menu that shows, as the user's finger does. */
+    public void pickPopup(int itemId) throws Exception {
+        android.widget.ListView popup = null;
+        for (android.view.View root : host.windows()) if (first(root, android.widget.ListView.class) != null) popup = first(root, android.widget.ListView.class);
+        if (popup == null) throw new AssertionError("no popup: " + host.texts());
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) popup.getAdapter().getItem(i)).getItemId() == itemId) {
+                popup.performItemClick(popup.getChildAt(i), i, i);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such entry in " + host.texts());
+    }
+
     /** True when the screen shows this text within 20 s. */
     public boolean shows(String text) throws Exception {
         return waitFor(() -> host.texts().contains(text), 20000);
@@ -126,10 +154,6 @@ public final class Session implements Closeable {
     }
 
     /**
-     * The app's settings cache is static and would outlive the test's application (on a device the process
-     * ends); the next test's application starts before its @Before, so this runs on close too.
-     */
-    /**
      * androidx keeps the first AndroidViewModelFactory (and with it the first test's application) in a static;
      * on a device there is one application per process, here each test has its own, so view models must get it.
      */
@@ -139,6 +163,10 @@ public final class Session implements Closeable {
         cached.set(null, null);
     }
 
+    /**
+     * The app's settings cache is static and would outlive the test's application (on a device the process
+     * ends); the next test's application starts before its @Before, so this runs on close too.
+     */
     private static void forgetCachedSettings() throws Exception {
         java.lang.reflect.Field cached = com.ixdatix.Presentity.core.configuration.PresentitySettings.class.getDeclaredField("_currentConfig");
         cached.setAccessible(true);

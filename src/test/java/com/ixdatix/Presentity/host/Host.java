@@ -21,15 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part that Robolectric does not do by itself: it launches the app's launcher activity from the
@@ -65,15 +70,22 @@ public final class Host {
             ShadowLooper.idleMainLooper();
             boolean busy = false;
             Intent intent;
-            while ((intent = shadowApp.getNextStartedActivity()) != null) {
-                start(intent);
-                busy = true;
-            }
+            // Robolectric hands out the newest start first; they start in the app's order (startActivities: the task stack)
+            List<Intent> started = new ArrayList<>();
+            while ((intent = shadowApp.getNextStartedActivity()) != null) started.add(0, intent);
+            for (Intent next : started) start(next);
+            busy |= !started.isEmpty();
+            busy |= stopServices(shadowApp);
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                // one instance per service class, as Android keeps it: a running service gets onStartCommand again
+                ServiceController<? extends Service> running = services.get(cls);
+                if (running == null) services.put(cls, running = Robolectric.buildService(cls, intent).create());
+                startIds.merge(cls, 1, Integer::sum);
+                running.withIntent(intent).startCommand(0, startIds.get(cls));
                 busy = true;
             }
+            busy |= stopServices(shadowApp);
             busy |= runEnqueuedWork();
             busy |= removeFinished();
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -87,6 +99,28 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> startIds = new HashMap<>();
+
+    /** stopService, and stopSelf (with an id: the last start's), destroy the running service, as Android does. */
+    private boolean stopServices(ShadowApplication shadowApp) throws Exception {
+        boolean stopped = false;
+        for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> running = services.remove(Class.forName(intent.getComponent().getClassName()));
+            if (running != null) running.destroy();
+            stopped |= running != null;
+        }
+        for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Class<?>, ServiceController<? extends Service>> e = it.next();
+            ShadowService shadow = Shadows.shadowOf(e.getValue().get());
+            if (!shadow.isStoppedBySelf() || (shadow.getStopSelfId() != 0 && shadow.getStopSelfId() != startIds.get(e.getKey()))) continue;
+            it.remove();
+            e.getValue().destroy();
+            stopped = true;
+        }
+        return stopped;
     }
 
     private boolean runEnqueuedWork() throws Exception {

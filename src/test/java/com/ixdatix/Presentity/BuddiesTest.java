@@ -295,7 +295,7 @@ public class BuddiesTest {
         try (TelephonyMonitor monitor = new TelephonyMonitor(0)) {
             session.server.setTelephonyHost("127.0.0.1", monitor.getPort());
             session.login("100", "1234");
-            assertTrue(monitor.received().toString(), session.waitFor(() -> monitor.received().stream().anyMatch(m -> m.startsWith("Subscribe;100;")), 20000));
+            assertTrue(monitor.received().toString(), session.waitFor(() -> monitor.received().stream().anyMatch(m -> m.startsWith("Subscribe;100;")) && session.ownLineMonitored(), 20000));
             String call = monitor.incomingCall("0701234567", "100");
             assertTrue(session.host.texts().toString(), session.waitFor(() -> session.current().findViewById(R.id.call_buddy) != null, 20000));
             session.current().findViewById(R.id.call_buddy).performClick();

@@ -390,7 +390,7 @@ public class GroupsTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         monitor();
         session.login("100", "1234");
-        assertTrue(monitor.received().toString(), monitorReceived("Subscribe;100;", ""));
+        assertTrue(monitor.received().toString(), monitorReceived("Subscribe;100;", "") && session.waitFor(session::ownLineMonitored, 20000));
         String call = monitor.incomingCall("0701234567", "100");
         monitor.answer(call);
         assertTrue(session.host.texts().toString(), session.waitFor(() -> shownView(session.current().getWindow().getDecorView(), R.id.call_groups) != null, 20000));

@@ -444,7 +444,7 @@ public class HistoryTest {
     public void rowPopupTransfersTheActiveCallToTheNumber() throws Exception {
         monitor();
         openHistory();
-        waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
+        waitFor("connected", () -> monitorReceived("Subscribe;100;", "") && session.ownLineMonitored());
         monitor.answer(monitor.incomingCall("0709999999", "100"));
         waitFor("active call", () -> ((PresentityApplication) RuntimeEnvironment.getApplication()).getAppUserMonitor().getHaveActiveCalls());
         popup("David Dahl", R.id.transfer_call_to);

@@ -59,7 +59,7 @@ public class TelephonyTest {
     /** Logs in as 100 and waits until the app has subscribed its own extension at the monitor. */
     private Activity loginAndConnect() throws Exception {
         Activity main = session.login("100", "1234");
-        assertTrue(monitor.received().toString(), session.waitFor(() -> received("Subscribe;100;") != null, 20000));
+        assertTrue(monitor.received().toString(), session.waitFor(() -> received("Subscribe;100;") != null && session.ownLineMonitored(), 20000));
         return main;
     }
 
@@ -157,6 +157,22 @@ public class TelephonyTest {
     }
 
     @Test
+    public void logOutEndsTheMonitorLinkAndLoggingInAgainMakesOne() throws Exception {
+        Activity main = loginAndConnect();
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.preferences));
+        session.tap("User account");
+        assertTrue(session.waitFor(() -> session.dialog("LOGIN_DIALOG") != null, 5000));
+        session.click(session.dialog("LOGIN_DIALOG"), android.content.DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(session.waitFor(() -> session.dialog("LOGIN_DIALOG") != null && session.fragment("logout_progress") == null, 20000));
+        assertTrue(session.waitFor(() -> monitor.connectionCount() == 0, 10000));
+        monitor.clearLog();
+        session.enterLogin("100", "1234");
+        assertTrue(session.waitFor(() -> received("Subscribe;100;") != null, 20000));
+        session.waitFor(() -> false, 2000);
+        assertEquals(1, monitor.connectionCount());
+    }
+
+    @Test
     public void ownCallShowsAsRowWithNameCompanyAndNumberAndLeavesWhenItEnds() throws Exception {
         loginAndConnect();
         String call = incomingCall("0701234567", "Ann Smith");
@@ -191,6 +207,25 @@ public class TelephonyTest {
         assertTrue(monitor.calls().toString(), session.waitFor(() -> monitor.calls().toString().contains("101"), 10000));
         session.current().onBackPressed();
         assertTrue(session.waitFor(() -> session.current() instanceof PresentityActivity, 10000));
+        assertTrue(gone("Ann Smith"));
+    }
+
+    @Test
+    public void transferToAContactMovesTheCallToTheContactsNumber() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(com.ixdatix.Presentity.stubs.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Activity main = loginAndConnect();
+        String call = incomingCall("0701234567", "Ann Smith");
+        session.tap("Contacts");
+        android.content.Intent picker = session.host.external.get(session.host.external.size() - 1);
+        android.content.Intent pick = picker.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
+        // in the phone's contact picker Anna picks Hugo Holm's work number, +46 8 555 123 00
+        Shadows.shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 2)));
+        session.host.idle();
+        assertTrue(monitor.received().toString(), session.waitFor(() -> received("AutoDeflect;100;" + call + "-100;0046855512300;") != null, 10000));
+        assertTrue(monitor.calls().toString(), session.waitFor(() -> monitor.calls().toString().contains("0046855512300"), 10000));
         assertTrue(gone("Ann Smith"));
     }
 
@@ -324,6 +359,22 @@ public class TelephonyTest {
     }
 
     @Test
+    public void callDirectlyHandsTheNumberToAndroidsDialer() throws Exception {
+        // a server whose call profiles carry no profile ids: the dialer offers "Call directly", chosen for this device
+        session.server.withoutProfileIds();
+        loginAndConnect();
+        session.tap("Dialer");
+        type("0701234567");
+        android.widget.Spinner profiles = (android.widget.Spinner) view(R.id.dialmode, 0);
+        assertTrue(session.waitFor(() -> "Call directly".equals(String.valueOf(profiles.getSelectedItem())), 10000));
+        tap(R.id.action, 0);
+        android.content.Intent call = session.host.external.get(session.host.external.size() - 1);
+        assertEquals(android.content.Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0701234567", call.getData().toString());
+        assertNull(received("MexCall;"));
+    }
+
+    @Test
     public void colleaguesForwardingFromTheMonitorShowsOnTheColleaguesScreen() throws Exception {
         loginAndConnect();
         session.tap("Colleagues");
@@ -337,6 +388,37 @@ public class TelephonyTest {
         assertTrue(rowTexts("Bo Berg").toString(), session.waitFor(() -> rowTexts("Bo Berg").contains("Diverted"), 10000));
         monitor.setForwarding("101", false, "");
         assertTrue(rowTexts("Bo Berg").toString(), session.waitFor(() -> !rowTexts("Bo Berg").contains("Diverted"), 10000));
+    }
+
+    /** True when the list row that shows the name shows the view with that id. */
+    private boolean rowShows(String name, int id) {
+        frame();
+        View v = session.find(name);
+        while (v != null && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v != null && !find(v, id).isEmpty();
+    }
+
+    @Test
+    public void colleaguesCallShowsLiveOnTheColleaguesScreenAndInHisDetails() throws Exception {
+        loginAndConnect();
+        session.tap("Colleagues");
+        assertTrue(session.waitFor(() -> received("Subscribe;101;") != null && rowTexts("Bo Berg").size() > 0, 10000));
+        session.waitFor(() -> session.server.served("get-userinfo-multi") > 0, 5000);
+        session.waitFor(() -> false, 1000);
+        assertTrue(!rowShows("Bo Berg", R.id.status_icon));
+        // David calls Bo: Bo's line is off hook while the call lasts, on the list and in his details
+        String call = monitor.incomingCall("103", "101");
+        assertTrue(session.waitFor(() -> rowShows("Bo Berg", R.id.status_icon), 10000));
+        monitor.answer(call);
+        monitor.hangup(call);
+        assertTrue(session.waitFor(() -> !rowShows("Bo Berg", R.id.status_icon), 10000));
+        session.tap("Bo Berg");
+        assertTrue(session.waitFor(() -> session.fragment("com.ixdatix.Presentity.buddy_details_fragment") != null && view(R.id.text1, 0) != null, 10000));
+        assertNull(view(R.id.status_icon, 0));
+        String second = monitor.incomingCall("103", "101");
+        assertTrue(session.waitFor(() -> view(R.id.status_icon, 0) != null, 10000));
+        monitor.hangup(second);
+        assertTrue(session.waitFor(() -> view(R.id.status_icon, 0) == null, 10000));
     }
 
     @Test

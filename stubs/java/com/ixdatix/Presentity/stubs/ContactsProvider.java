@@ -125,6 +125,9 @@ public final class ContactsProvider extends ContentProvider {
         r.put(ContactsContract.PhoneLookup.NUMBER, n.number);
         r.put(ContactsContract.PhoneLookup.TYPE, n.type);
         r.put(ContactsContract.PhoneLookup.LABEL, n.label);
+        r.put(Phone.NUMBER, n.number);
+        r.put(Phone.TYPE, n.type);
+        r.put(Phone.LABEL, n.label);
         if (n.contact.photo != null) {
             String photo = Uri.withAppendedPath(contactUri(n.contact.id), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).toString();
             r.put(ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI, photo);

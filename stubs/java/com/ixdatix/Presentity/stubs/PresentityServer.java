@@ -333,6 +333,11 @@ public final class PresentityServer implements Closeable {
     /** The PBX the server fronts (15 = gateway, which has group call history). */
     public void setPbxId(int id) { pbxId = id; }
 
+    private volatile boolean profileIds = true;
+
+    /** A server whose call profiles carry no profile ids (dial flags without profile-id, as before device classes). */
+    public void withoutProfileIds() { profileIds = false; }
+
     private Xml envelope() {
         return new Xml().start("presentity").attr("version", "36.0").attr("api-version", "36.0").attr("pbx-id", pbxId)
                 .attr("license-id", "LIC-STUB").attr("system-id", "SYS-STUB");
@@ -616,7 +621,7 @@ public final class PresentityServer implements Closeable {
     private void dialFlags(User u, Xml x) {
         x.start("dial-flags");
         for (Profile p : state.profiles) {
-            x.start("dial-flag").attr("id", p.id).attr("title", p.title).attr("kind", p.kind).attr("profile-id", p.profileId).attr("display-number", u.ext).end();
+            x.start("dial-flag").attr("id", p.id).attr("title", p.title).attr("kind", p.kind).attr("profile-id", profileIds ? p.profileId : "").attr("display-number", u.ext).end();
         }
         x.end();
     }

@@ -90,6 +90,16 @@ public final class Session implements Closeable {
         throw new AssertionError("no such entry in " + host.texts());
     }
 
+    /**
+     * True once the app's own line is subscribed at the monitor for its calls; a call placed before that
+     * may reach the line before the app listens to it.
+     */
+    public boolean ownLineMonitored() {
+        com.ixdatix.Presentity.telephony.TelephonyManagerDevice line =
+                ((com.ixdatix.Presentity.PresentityApplication) org.robolectric.RuntimeEnvironment.getApplication()).getAppUserMonitor().getActiveDevice();
+        return line != null && line.getSubscriptionState() == 2;
+    }
+
     /** True when the screen shows this text within 20 s. */
     public boolean shows(String text) throws Exception {
         return waitFor(() -> host.texts().contains(text), 20000);

@@ -20,7 +20,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.content.Intent;
@@ -39,6 +38,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixdatix.Presentity.buddies.BuddyActivity;
+import com.ixdatix.Presentity.callhistory.CallHistoryActivity;
+import com.ixdatix.Presentity.diversion.DiversionListActivity;
+import com.ixdatix.Presentity.groups.GroupActivity;
 import com.ixdatix.Presentity.debug.ImageCacheActivity;
 import com.ixdatix.Presentity.stubs.ContactsProvider;
 import com.ixdatix.Presentity.stubs.TelephonyMonitor;
@@ -118,6 +120,36 @@ public class PushTest {
         deliver("voicemail-status-update", "msg_status", "new", "msg_count", "1", "msg_id", "7", "alert_text", "New voicemail from 102");
         assertShown("NewVoicemails", context.getString(R.string.app_name), "New voicemail from 102");
         assertTrue(session.waitFor(() -> session.server.served("get-call-history") > afterMissed, 20000));
+    }
+
+    /** Call waiting and generic messages open the main screen, which shows no data of theirs. */
+    @Test
+    public void tappingANotificationOpensItsScreenWithWhatTheServerHoldsNow() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE);
+        session.login("100", "1234");
+        session.server.callArrives("100", "0709999999", true);
+        deliver("missed-call", "from_display_name", "Anna", "alert_title", "Missed call");
+        deliver("voicemail-status-update", "msg_status", "new", "msg_count", "1", "msg_id", "7", "alert_text", "New voicemail from 102");
+        tap(shown("MissedCalls"), CallHistoryActivity.class);
+        assertTrue(session.host.texts().toString(), session.shows("0709999999"));
+        tap(shown("NewVoicemails"), CallHistoryActivity.class);
+        assertTrue(session.host.texts().toString(), session.shows("Voicemails") && session.shows("Cecilia Carlsson"));
+
+        session.server.leaveAllGroups("100");
+        deliver("incoming-group-call", "alert_title", "Sales", "alert_text", "New call to Sales");
+        tap(shown("NewCallToGroup"), GroupActivity.class);
+        assertTrue(session.host.texts().toString(), session.shows("Not a member of any group"));
+        // a call to an empty group opens the same screen
+        deliver("new-call-in-empty-group", "group-id", "1", "group-name", "Support", "num-calls", "3");
+        assertSame(shown("NewCallToGroup").contentIntent, shown("MissedCallToEmptyGroup").contentIntent);
+
+        session.server.divertFromPhone("100", 2, 2);
+        deliver("diversion-status-update", "code-desc", "Meeting", "ic-code", "2", "return-time", "2030-01-01T12:00:00Z");
+        tap(shown("DiversionStateChange"), DiversionListActivity.class);
+        assertTrue(session.host.texts().toString(), session.shows("Active diversions") && session.shows("Meeting"));
+        // its "open phone" button opens the phone at the server (it opens no screen)
+        shown("DiversionStateChange").actions[0].actionIntent.send();
+        assertTrue(session.waitFor(() -> session.server.served("open-phone") == 1, 20000));
     }
 
     @Test
@@ -201,7 +233,7 @@ public class PushTest {
         try (TelephonyMonitor monitor = new TelephonyMonitor(0)) {
             session.server.setTelephonyHost("127.0.0.1", monitor.getPort());
             session.login("100", "1234");
-            assertTrue(session.waitFor(() -> monitor.subscriptions().stream().anyMatch(x -> x.contains("100")), 20000));
+            assertTrue(session.waitFor(() -> monitor.subscriptions().stream().anyMatch(x -> x.contains("100")) && session.ownLineMonitored(), 20000));
             monitor.incomingCall("0701234567", "100");
             // the main screen lists the call as a row once a frame has passed
             boolean ok = session.waitFor(() -> {
@@ -225,7 +257,7 @@ public class PushTest {
         assertTrue(session.host.texts().toString(), session.shows("Greta Gran"));
         assertFalse(popupEntries("Greta Gran").contains(R.id.create_contact));
         assertTrue(popupEntries("David Dahl").contains(R.id.create_contact));
-        pick(R.id.create_contact);
+        session.pickPopup(R.id.create_contact);
         Intent insert = session.host.external.get(session.host.external.size() - 1);
         assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
         assertEquals("David Dahl", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
@@ -247,6 +279,12 @@ public class PushTest {
         assertEquals("https://www.example.com/privacy", saved.getPrivacyField().getValue());
         assertEquals("Presentity stand-in", saved.getDescriptions().get(0).getAction());
         assertSame(announced[0], PresentityApplication.Companion.instance().getWhiteLabelConfig());
+    }
+
+    /** The user taps the notification: its screen opens on top of the main screen. */
+    private void tap(Notification notification, Class<? extends Activity> screen) throws Exception {
+        notification.contentIntent.send();
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> screen.isInstance(session.current()), 5000));
     }
 
     /** Hands a data message for user 100 of the stand-in to the service, as Android does. */
@@ -356,33 +394,10 @@ public class PushTest {
         row(rowText).performLongClick();
         session.host.idle();
         popup = null;
-        for (View root : session.host.windows()) if (listView(root) != null) popup = listView(root);
+        for (View root : session.host.windows()) if (Session.first(root, ListView.class) != null) popup = Session.first(root, ListView.class);
         assertNotNull("popup " + session.host.texts(), popup);
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < popup.getAdapter().getCount(); i++) ids.add(((MenuItem) popup.getAdapter().getItem(i)).getItemId());
         return ids;
-    }
-
-    private void pick(int item) throws Exception {
-        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
-            if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == item) {
-                popup.performItemClick(popup.getChildAt(i), i, i);
-                session.host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such entry in " + session.host.texts());
-    }
-
-    private static ListView listView(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView r = listView(((ViewGroup) view).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 }

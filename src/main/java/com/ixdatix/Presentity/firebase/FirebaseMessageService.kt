@@ -548,7 +548,9 @@ class FirebaseMessageService : FirebaseMessagingService() {
                 resultIntent.putExtra("show-voicemails", true)
 
                 stackBuilder.addNextIntentWithParentStack(resultIntent)
-                val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                // Request code 1: with 0 this intent equals the missed-call one, and its extras would turn that
+                // notification's tap into the voicemail list too.
+                val resultPendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                 builder.setContentIntent(resultPendingIntent)
 

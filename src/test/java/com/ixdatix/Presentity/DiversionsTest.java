@@ -1,5 +1,6 @@
 package com.ixdatix.Presentity;
 
+import static com.ixdatix.Presentity.host.Session.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -66,13 +66,9 @@ public class DiversionsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
-        assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
-    }
-
     /** Scrolls the screen's list until a row shows the text, as a user does, then taps it (Session.tap). */
     private void scrollAndTap(String text) throws Exception {
-        waitFor(text, () -> {
+        session.waitFor(text, () -> {
             try {
                 for (int i = 0; session.find(text) == null; i++) {
                     RecyclerView list = Session.first(session.current().getWindow().getDecorView(), RecyclerView.class);
@@ -157,8 +153,8 @@ public class DiversionsTest {
         int toasts = ShadowToast.shownToastCount();
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         session.host.idle();
-        waitFor("server", () -> active.equals(session.server.activeRoutes(extension)));
-        waitFor("toast", () -> ShadowToast.shownToastCount() > toasts && "Route activated".equals(ShadowToast.getTextOfLatestToast()));
+        session.waitFor("server", () -> active.equals(session.server.activeRoutes(extension)));
+        session.waitFor("toast", () -> ShadowToast.shownToastCount() > toasts && "Route activated".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(session.dialog("SELECT_ROUTE_DIALOG"));
     }
 
@@ -176,24 +172,24 @@ public class DiversionsTest {
     /** Main menu "Divert", then the reason code; waits until the edit screen has loaded the code. */
     private void openNew(String code) throws Exception {
         scrollAndTap("Divert");
-        waitFor("codes", () -> session.current() instanceof HvdCodeActivity);
+        session.waitFor("codes", () -> session.current() instanceof HvdCodeActivity);
         scrollAndTap(code);
-        waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
+        session.waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
                 && code.contentEquals(((TextView) view(R.id.txtHvdCode)).getText()));
     }
 
     /** Main menu "Diversions", then the row; waits until the edit screen shows it. */
     private void openExisting(String text) throws Exception {
         scrollAndTap("Diversions");
-        waitFor("list", () -> session.current() instanceof DiversionListActivity);
+        session.waitFor("list", () -> session.current() instanceof DiversionListActivity);
         scrollAndTap(text);
-        waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
+        session.waitFor("editor", () -> session.current() instanceof DiversionEditActivity && editor() != null && editor().getView() != null
                 && ((TextView) view(R.id.txtHvdCode)).getText().length() > 0);
     }
 
     private void back() throws Exception {
         session.current().finish();
-        waitFor("main", () -> session.current() instanceof PresentityActivity);
+        session.waitFor("main", () -> session.current() instanceof PresentityActivity);
     }
 
     /** A client request to the stand-in, as another device of that user makes it. */
@@ -231,11 +227,6 @@ public class DiversionsTest {
         return server.atOffset(java.time.ZoneOffset.UTC).atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalDateTime();
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** The text of the main screen's status bar (the active diversion), "" when hidden. */
     private String status() {
@@ -288,7 +279,7 @@ public class DiversionsTest {
         setTime("toTime", 23, 59);
         menu(R.id.divert);
 
-        waitFor("stored", () -> diversions("100").size() == 1);
+        session.waitFor("stored", () -> diversions("100").size() == 1);
         Object d = diversions("100").get(0);
         assertEquals(1, field(d, "code"));
         assertEquals("0701234567", field(d, "dest"));
@@ -298,8 +289,8 @@ public class DiversionsTest {
         assertEquals(true, field(d, "mobile"));
         assertEquals("p2", field(d, "profile"));
 
-        waitFor("back on main", () -> session.current() instanceof PresentityActivity);
-        waitFor("status bar", () -> status().startsWith("Lunch"));
+        session.waitFor("back on main", () -> session.current() instanceof PresentityActivity);
+        session.waitFor("status bar", () -> status().startsWith("Lunch"));
         scrollAndTap("Diversions");
         assertTrue(session.shows("At the canteen"));
         assertTrue(session.host.texts().contains("Active diversions"));
@@ -316,11 +307,11 @@ public class DiversionsTest {
         pickTime(R.id.toTimeLayout, "toTime", 10, 30);
         menu(R.id.divert);
 
-        waitFor("stored", () -> diversions("100").size() == 1);
+        session.waitFor("stored", () -> diversions("100").size() == 1);
         Object d = diversions("100").get(0);
         assertEquals(tomorrow.atTime(9, 0), local((java.time.LocalDateTime) field(d, "from")));
         assertEquals(tomorrow.atTime(10, 30), local((java.time.LocalDateTime) field(d, "to")));
-        waitFor("back on main", () -> session.current() instanceof PresentityActivity);
+        session.waitFor("back on main", () -> session.current() instanceof PresentityActivity);
         scrollAndTap("Diversions");
         assertTrue(session.shows("Future diversions"));
         assertFalse(session.host.texts().contains("Active diversions"));
@@ -353,24 +344,24 @@ public class DiversionsTest {
         enter(R.id.messageLayout, "message", "Back at three");
         assertTrue(menuShows(R.id.update));
         menu(R.id.update);
-        waitFor("updated", () -> {
+        session.waitFor("updated", () -> {
             try { return "Back at three".equals(field(diversions("102").get(0), "message")); } catch (Exception ex) { return false; }
         });
-        waitFor("list again", () -> session.current() instanceof DiversionListActivity);
+        session.waitFor("list again", () -> session.current() instanceof DiversionListActivity);
         assertTrue(session.shows("Back at three"));
     }
 
     @Test
     public void removeDiversion() throws Exception {
         session.login("102", "1111");
-        waitFor("status bar", () -> status().startsWith("Meeting"));
+        session.waitFor("status bar", () -> status().startsWith("Meeting"));
         openExisting("In the board room");
         menu(R.id.remove);
-        waitFor("removed", () -> diversions("102").isEmpty());
-        waitFor("list again", () -> session.current() instanceof DiversionListActivity);
+        session.waitFor("removed", () -> diversions("102").isEmpty());
+        session.waitFor("list again", () -> session.current() instanceof DiversionListActivity);
         assertTrue(session.shows("No diversions"));
         back();
-        waitFor("status bar gone", () -> status().isEmpty());
+        session.waitFor("status bar gone", () -> status().isEmpty());
     }
 
     @Test
@@ -386,11 +377,11 @@ public class DiversionsTest {
     @Test
     public void openPhoneEndsCurrentDiversion() throws Exception {
         session.login("102", "1111");
-        waitFor("status bar", () -> status().startsWith("Meeting"));
+        session.waitFor("status bar", () -> status().startsWith("Meeting"));
         scrollAndTap("Open phone");
-        waitFor("ended", () -> diversions("102").isEmpty());
-        waitFor("status bar gone", () -> status().isEmpty());
-        waitFor("menu row gone", () -> session.find("Open phone") == null);
+        session.waitFor("ended", () -> diversions("102").isEmpty());
+        session.waitFor("status bar gone", () -> status().isEmpty());
+        session.waitFor("menu row gone", () -> session.find("Open phone") == null);
     }
 
     @Test

@@ -300,18 +300,6 @@ public class GroupsTest {
         return session.waitFor(() -> monitor.received().stream().anyMatch(m -> m.startsWith(prefix) && m.contains(part)), 20000);
     }
 
-    /** Picks the "Standard" call profile when the app asks for one. */
-    private void pickStandardProfileWhenAsked(String number) throws Exception {
-        session.waitFor(() -> monitor.received().stream().anyMatch(m -> m.startsWith("MexCall;100;") && m.contains(";" + number + ";"))
-                || session.dialog(com.ixdatix.Presentity.dialogs.SelectCallProfileDialog.Tag) != null, 10000);
-        if (session.dialog(com.ixdatix.Presentity.dialogs.SelectCallProfileDialog.Tag) == null) return;
-        android.widget.ListView profiles = session.dialog(com.ixdatix.Presentity.dialogs.SelectCallProfileDialog.Tag).findViewById(R.id.list);
-        View standard = session.find("Standard (100)");
-        assertNotNull(session.host.texts().toString(), standard);
-        while (standard.getParent() != profiles) standard = (View) standard.getParent();
-        profiles.performItemClick(standard, profiles.getPositionForView(standard), 0);
-        session.host.idle();
-    }
 
     @Test
     public void groupCallRowAndItsCallAsEntryCallTheCallerBack() throws Exception {
@@ -320,12 +308,12 @@ public class GroupsTest {
         assertTrue(monitor.received().toString(), monitorReceived("Subscribe;100;", ""));
         row("0705555555").performClick();
         session.host.idle();
-        pickStandardProfileWhenAsked("0705555555");
+        session.pickCallProfileWhenAsked("Standard (100)", () -> monitor.received().stream().anyMatch(m -> m.startsWith("MexCall;100;") && m.contains(";0705555555;")));
         assertTrue(monitor.received().toString(), monitorReceived("MexCall;100;", ";0705555555;"));
         row("0709876543").performLongClick();
         session.host.idle();
         tapMenu("Call as");
-        pickStandardProfileWhenAsked("0709876543");
+        session.pickCallProfileWhenAsked("Standard (100)", () -> monitor.received().stream().anyMatch(m -> m.startsWith("MexCall;100;") && m.contains(";0709876543;")));
         assertTrue(monitor.received().toString(), monitorReceived("MexCall;100;", ";0709876543;"));
     }
 

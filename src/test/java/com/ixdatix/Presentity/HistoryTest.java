@@ -22,7 +22,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.ListFragment;
 
 import com.ixdatix.Presentity.callhistory.CallHistoryActivity;
-import com.ixdatix.Presentity.dialogs.SelectCallProfileDialog;
 import com.ixdatix.Presentity.voicemail.VoicemailForwardFragmentActivity;
 import com.ixdatix.Presentity.voicemail.VoicemailListenActivity;
 import com.ixdatix.Presentity.voicemail.VoicemailRecipientInfo;
@@ -36,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixdatix.Presentity.host.Host;
 import com.ixdatix.Presentity.host.Session;
 import com.ixdatix.Presentity.stubs.TelephonyMonitor;
 
@@ -79,8 +79,7 @@ public class HistoryTest {
                     session.host.idle();
                     RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
                     if (holder == null) continue;
-                    List<String> texts = new ArrayList<>();
-                    collect(holder.itemView, texts);
+                    List<String> texts = Host.texts(holder.itemView);
                     if (String.join(" | ", texts).contains(text)) return holder.itemView;
                 }
             }
@@ -100,35 +99,24 @@ public class HistoryTest {
             session.host.idle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder == null) continue;
-            java.util.List<String> texts = new java.util.ArrayList<>();
-            collect(holder.itemView, texts);
+            java.util.List<String> texts = Host.texts(holder.itemView);
             out.add(String.join(" | ", texts));
         }
         return out;
-    }
-
-    private static void collect(View view, java.util.List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
-        assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
     }
 
     /** Logs in as the user (who allowed calls) and opens the call history from the main menu. */
     private void openHistory(String extension, String password) throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         session.login(extension, password);
-        waitFor("menu row", () -> row("Call history") != null);
+        session.waitFor("menu row", () -> row("Call history") != null);
         session.tap("Call history");
-        waitFor("history", () -> session.current() instanceof CallHistoryActivity);
+        session.waitFor("history", () -> session.current() instanceof CallHistoryActivity);
     }
 
     private void openHistory() throws Exception {
         openHistory("100", "1234");
-        waitFor("rows", () -> row("Bo Berg") != null);
+        session.waitFor("rows", () -> row("Bo Berg") != null);
     }
 
     private void menu(int id) throws Exception {
@@ -163,12 +151,12 @@ public class HistoryTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (downloaded().length() - 44) / 16, 0));
         tapRow(rowText);
-        waitFor("listen screen", () -> session.current() instanceof VoicemailListenActivity);
+        session.waitFor("listen screen", () -> session.current() instanceof VoicemailListenActivity);
     }
 
     /** Taps the row of the current screen's list that shows this text, scrolled into view, as a finger does. */
     private void tapRow(String text) throws Exception {
-        waitFor("row " + text, () -> row(text) != null);
+        session.waitFor("row " + text, () -> row(text) != null);
         View v = row(text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -188,7 +176,7 @@ public class HistoryTest {
 
     /** Waits until the downloaded message is prepared in the player and the play button is enabled. */
     private void prepared() throws Exception {
-        waitFor("player prepared", () -> player() != null && player().getState() == ShadowMediaPlayer.State.PREPARED
+        session.waitFor("player prepared", () -> player() != null && player().getState() == ShadowMediaPlayer.State.PREPARED
                 && session.current().findViewById(R.id.playbutton).isEnabled());
     }
 
@@ -235,11 +223,11 @@ public class HistoryTest {
     public void spinnerFiltersByTypeAndRecordingsAreSearchedByNote() throws Exception {
         openHistory();
         pickFilter(1);
-        waitFor("missed only", () -> { try { return rows().size() == 2 && rows().get(1).startsWith("0701234567 | Missed call"); } catch (Exception e) { return false; } });
+        session.waitFor("missed only", () -> { try { return rows().size() == 2 && rows().get(1).startsWith("0701234567 | Missed call"); } catch (Exception e) { return false; } });
         pickFilter(2);
-        waitFor("voicemails only", () -> { try { List<String> r = rows(); return r.size() == 3 && r.stream().noneMatch(x -> x.contains("call")); } catch (Exception e) { return false; } });
+        session.waitFor("voicemails only", () -> { try { List<String> r = rows(); return r.size() == 3 && r.stream().noneMatch(x -> x.contains("call")); } catch (Exception e) { return false; } });
         pickFilter(3);
-        waitFor("recordings only", () -> { try { List<String> r = rows(); return r.size() == 2 && r.get(1).startsWith("Bo Berg | Recorded call"); } catch (Exception e) { return false; } });
+        session.waitFor("recordings only", () -> { try { List<String> r = rows(); return r.size() == 2 && r.get(1).startsWith("Bo Berg | Recorded call"); } catch (Exception e) { return false; } });
         Menu menu = Shadows.shadowOf(session.current()).getOptionsMenu();
         MenuItem search = menu.findItem(R.id.filter_action);
         assertTrue(search.isVisible());
@@ -257,13 +245,13 @@ public class HistoryTest {
         openHistory();
         session.server.callArrives("100", "0709999999", true);
         menu(R.id.refresh);
-        waitFor("new call", () -> row("0709999999") != null);
+        session.waitFor("new call", () -> row("0709999999") != null);
     }
 
     @Test
     public void emptyHistorySaysSo() throws Exception {
         openHistory("103", "2222");
-        waitFor("no history", () -> session.host.texts().contains("No history"));
+        session.waitFor("no history", () -> session.host.texts().contains("No history"));
     }
 
     @Test
@@ -288,16 +276,16 @@ public class HistoryTest {
         openHistory();
         listen("Cecilia Carlsson");
         click(R.id.vm_function_forward_layout);
-        waitFor("recipients", () -> session.current() instanceof VoicemailForwardFragmentActivity && session.host.texts().contains("Bo Berg"));
+        session.waitFor("recipients", () -> session.current() instanceof VoicemailForwardFragmentActivity && session.host.texts().contains("Bo Berg"));
         ListView list = ((ListFragment) session.fragment("recipients")).getListView();
         int pos = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (((VoicemailRecipientInfo) list.getAdapter().getItem(i)).getName().equals("Bo Berg")) pos = i;
         list.performItemClick(list.getChildAt(pos), pos, pos);
         session.host.idle();
-        waitFor("confirm", () -> session.dialog("confirm") != null);
+        session.waitFor("confirm", () -> session.dialog("confirm") != null);
         assertTrue(session.host.texts().contains("Forward the message to Bo Berg?"));
         session.click(session.dialog("confirm"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("back in history", () -> session.current() instanceof CallHistoryActivity);
+        session.waitFor("back in history", () -> session.current() instanceof CallHistoryActivity);
         assertTrue(session.server.messages("101").toString(), session.server.messages("101").stream().anyMatch(m -> m.startsWith("102:voicemail:0")));
     }
 
@@ -305,24 +293,24 @@ public class HistoryTest {
     public void noteIsSavedOnServer() throws Exception {
         openHistory();
         listen("Cecilia Carlsson");
-        waitFor("note", () -> session.current().findViewById(R.id.note_layout).getVisibility() == View.VISIBLE);
+        session.waitFor("note", () -> session.current().findViewById(R.id.note_layout).getVisibility() == View.VISIBLE);
         click(R.id.note);
-        waitFor("note dialog", () -> session.dialog("note") != null);
+        session.waitFor("note dialog", () -> session.dialog("note") != null);
         ((EditText) session.dialog("note").findViewById(R.id.input)).setText("Call her back");
         session.click(session.dialog("note"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("note on server", () -> messages().contains("102:voicemail:0:Call her back"));
+        session.waitFor("note on server", () -> messages().contains("102:voicemail:0:Call her back"));
     }
 
     @Test
     public void clearAfterConfirmationEmptiesTheHistoryOnTheServer() throws Exception {
         openHistory();
         pickFilter(1);
-        waitFor("missed only", () -> row("Bo Berg") == null && row("0701234567") != null);
+        session.waitFor("missed only", () -> row("Bo Berg") == null && row("0701234567") != null);
         menu(R.id.clear);
-        waitFor("confirm", () -> session.dialog("confirm_clear_history_dialog") != null);
+        session.waitFor("confirm", () -> session.dialog("confirm_clear_history_dialog") != null);
         assertTrue(session.host.texts().toString(), session.host.texts().contains("Clear the whole call history?"));
         session.click(session.dialog("confirm_clear_history_dialog"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("cleared on server", () -> session.server.callCount("100") == 0);
+        session.waitFor("cleared on server", () -> session.server.callCount("100") == 0);
         assertTrue(session.host.texts().toString(), session.shows("No history"));
         assertNull(row("0701234567"));
     }
@@ -337,29 +325,29 @@ public class HistoryTest {
         assertEquals(44 + 3 * 16000, wav.length);
         assertEquals(3000, player().getDurationRaw());
         click(R.id.playbutton);
-        waitFor("playing", () -> player().getState() == ShadowMediaPlayer.State.STARTED);
-        waitFor("played on server", () -> messages().contains("102:voicemail:1:"));
+        session.waitFor("playing", () -> player().getState() == ShadowMediaPlayer.State.STARTED);
+        session.waitFor("played on server", () -> messages().contains("102:voicemail:1:"));
         click(R.id.playbutton);
-        waitFor("paused", () -> player().getState() == ShadowMediaPlayer.State.PAUSED);
+        session.waitFor("paused", () -> player().getState() == ShadowMediaPlayer.State.PAUSED);
         seekBarTo(1);
-        waitFor("at 1 s", () -> player().getCurrentPositionRaw() == 1000);
+        session.waitFor("at 1 s", () -> player().getCurrentPositionRaw() == 1000);
         click(R.id.forward);
-        waitFor("forward to the end", () -> player().getCurrentPositionRaw() == 3000);
+        session.waitFor("forward to the end", () -> player().getCurrentPositionRaw() == 3000);
         click(R.id.rewind);
-        waitFor("rewound to the start", () -> player().getCurrentPositionRaw() == 0);
+        session.waitFor("rewound to the start", () -> player().getCurrentPositionRaw() == 0);
     }
 
     @Test
     public void recordingIsFetchedPlayedAndMarkedPlayed() throws Exception {
         openHistory();
         pickFilter(3);
-        waitFor("recordings only", () -> row("Recorded call") != null);
+        session.waitFor("recordings only", () -> row("Recorded call") != null);
         listen("Bo Berg");
         prepared();
         assertEquals(3000, player().getDurationRaw());
         click(R.id.playbutton);
-        waitFor("playing", () -> player().getState() == ShadowMediaPlayer.State.STARTED);
-        waitFor("played on server", () -> messages().contains("101:recording:1:Offer discussed"));
+        session.waitFor("playing", () -> player().getState() == ShadowMediaPlayer.State.STARTED);
+        session.waitFor("played on server", () -> messages().contains("101:recording:1:Offer discussed"));
     }
 
     @Test
@@ -384,9 +372,9 @@ public class HistoryTest {
     public void playedVoicemailIsMarkedNewOnServer() throws Exception {
         openHistory();
         listen("0701234567 | Voicemail");
-        waitFor("mark as new", () -> session.current().findViewById(R.id.mark_as_new_layout).getVisibility() == View.VISIBLE);
+        session.waitFor("mark as new", () -> session.current().findViewById(R.id.mark_as_new_layout).getVisibility() == View.VISIBLE);
         click(R.id.mark_as_new_layout);
-        waitFor("new on server", () -> messages().contains("0701234567:voicemail:3:"));
+        session.waitFor("new on server", () -> messages().contains("0701234567:voicemail:3:"));
     }
 
     @Test
@@ -395,10 +383,10 @@ public class HistoryTest {
         listen("Cecilia Carlsson");
         prepared();
         click(R.id.archive_layout);
-        waitFor("confirm", () -> session.dialog("archive_message") != null);
+        session.waitFor("confirm", () -> session.dialog("archive_message") != null);
         assertTrue(session.host.texts().contains("Archive this message?"));
         session.click(session.dialog("archive_message"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("archived on server", () -> messages().contains("102:voicemail:4:"));
+        session.waitFor("archived on server", () -> messages().contains("102:voicemail:4:"));
         assertTrue(session.host.texts().toString(), session.shows("Reset"));
     }
 
@@ -408,47 +396,47 @@ public class HistoryTest {
         listen("Cecilia Carlsson");
         prepared();
         click(R.id.remove_layout);
-        waitFor("confirm", () -> session.dialog("remove_message") != null);
+        session.waitFor("confirm", () -> session.dialog("remove_message") != null);
         assertTrue(session.host.texts().contains("Delete this message?"));
         session.click(session.dialog("remove_message"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("deleted on server", () -> messages().stream().noneMatch(m -> m.startsWith("102:")));
-        waitFor("back in history", () -> session.current() instanceof CallHistoryActivity);
+        session.waitFor("deleted on server", () -> messages().stream().noneMatch(m -> m.startsWith("102:")));
+        session.waitFor("back in history", () -> session.current() instanceof CallHistoryActivity);
     }
 
     @Test
     public void historyRowAndItsCallAsEntryCallTheOtherPartyBack() throws Exception {
         monitor();
         openHistory();
-        waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
+        session.waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
         tapRow("David Dahl");
-        pickStandardProfileWhenAsked("103");
-        waitFor("call to 103 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";103;"));
+        session.pickCallProfileWhenAsked("Standard", () -> monitorReceived("MexCall;100;", ";103;"));
+        session.waitFor("call to 103 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";103;"));
         popup("Bo Berg", R.id.call_as);
-        pickStandardProfileWhenAsked("101");
-        waitFor("call to 101 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";101;"));
+        session.pickCallProfileWhenAsked("Standard", () -> monitorReceived("MexCall;100;", ";101;"));
+        session.waitFor("call to 101 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";101;"));
     }
 
     @Test
     public void voicemailSenderIsCalledBack() throws Exception {
         monitor();
         openHistory();
-        waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
+        session.waitFor("connected", () -> monitorReceived("Subscribe;100;", ""));
         listen("Cecilia Carlsson");
         prepared();
         click(R.id.vm_function_callback_layout);
-        pickStandardProfileWhenAsked("102");
-        waitFor("call to 102 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";102;"));
+        session.pickCallProfileWhenAsked("Standard", () -> monitorReceived("MexCall;100;", ";102;"));
+        session.waitFor("call to 102 " + monitor.received(), () -> monitorReceived("MexCall;100;", ";102;"));
     }
 
     @Test
     public void rowPopupTransfersTheActiveCallToTheNumber() throws Exception {
         monitor();
         openHistory();
-        waitFor("connected", () -> monitorReceived("Subscribe;100;", "") && session.ownLineMonitored());
+        session.waitFor("connected", () -> monitorReceived("Subscribe;100;", "") && session.ownLineMonitored());
         monitor.answer(monitor.incomingCall("0709999999", "100"));
-        waitFor("active call", () -> ((PresentityApplication) RuntimeEnvironment.getApplication()).getAppUserMonitor().getHaveActiveCalls());
+        session.waitFor("active call", () -> ((PresentityApplication) RuntimeEnvironment.getApplication()).getAppUserMonitor().getHaveActiveCalls());
         popup("David Dahl", R.id.transfer_call_to);
-        waitFor("deflected to 103 " + monitor.received(), () -> monitorReceived("AutoDeflect;100;", ";103;"));
+        session.waitFor("deflected to 103 " + monitor.received(), () -> monitorReceived("AutoDeflect;100;", ";103;"));
     }
 
     /**
@@ -471,15 +459,5 @@ public class HistoryTest {
         session.host.idle();
     }
 
-    /** Picks the "Standard" call profile when the app asks for one. */
-    private void pickStandardProfileWhenAsked(String number) throws Exception {
-        session.waitFor(() -> monitorReceived("MexCall;100;", ";" + number + ";") || session.dialog(SelectCallProfileDialog.Tag) != null, 10000);
-        if (session.dialog(SelectCallProfileDialog.Tag) == null) return;
-        ListView profiles = session.dialog(SelectCallProfileDialog.Tag).findViewById(R.id.list);
-        View standard = session.find("Standard");
-        while (standard.getParent() != profiles) standard = (View) standard.getParent();
-        profiles.performItemClick(standard, profiles.getPositionForView(standard), 0);
-        session.host.idle();
-    }
 
 }

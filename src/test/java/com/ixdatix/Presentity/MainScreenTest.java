@@ -1,5 +1,6 @@
 package com.ixdatix.Presentity;
 
+import static com.ixdatix.Presentity.host.Session.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -579,9 +580,4 @@ public class MainScreenTest {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }

@@ -59,10 +59,6 @@ public class QuickbuttonsTest {
         return otherDevice("action=get-basic-data");
     }
 
-    private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
-        assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
-    }
-
     private void waitText(String text) throws Exception {
         assertTrue(text + " / " + session.host.texts(), session.shows(text));
     }
@@ -101,7 +97,7 @@ public class QuickbuttonsTest {
     }
 
     private void waitListShows(String text) throws Exception {
-        waitFor(text, () -> {
+        session.waitFor(text, () -> {
             try { return listShows(text); } catch (Exception e) { throw new RuntimeException(e); }
         });
     }
@@ -120,7 +116,7 @@ public class QuickbuttonsTest {
     private Activity openList() throws Exception {
         Activity main = session.login("100", "1234");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.edit_quickbutton));
-        waitFor("list", () -> session.current() instanceof QuickbuttonsListActivity);
+        session.waitFor("list", () -> session.current() instanceof QuickbuttonsListActivity);
         return session.current();
     }
 
@@ -135,7 +131,7 @@ public class QuickbuttonsTest {
     /** From the list: the add menu, then waits until the editor has loaded the codes. */
     private void openNew() throws Exception {
         session.fragment("TAG_QUICKBUTTON_LIST_FRAGMENT").onOptionsItemSelected(new RoboMenuItem(R.id.add));
-        waitFor("editor", () -> session.current() instanceof QuickbuttonEditActivity && editor() != null && editor().getView() != null
+        session.waitFor("editor", () -> session.current() instanceof QuickbuttonEditActivity && editor() != null && editor().getView() != null
                 && ((Spinner) view(R.id.hvdCodes)).getAdapter().getCount() > 0);
     }
 
@@ -177,7 +173,7 @@ public class QuickbuttonsTest {
         ((EditText) view(R.id.txtDestinationQb)).setText("0701112233");
         ((EditText) view(R.id.txtMessageQb)).setText("At the dentist");
         menu(R.id.add);
-        waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+        session.waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
         waitText("Dentist");
         String data = serverData();
         assertTrue(data, data.contains("type=\"absolute\" time-data=\"1545\" open-phone=\"false\" redirect-number=\"0701112233\" message=\"At the dentist\" code=\"2\""));
@@ -197,7 +193,7 @@ public class QuickbuttonsTest {
         session.host.idle();
         view(R.id.chkOpenPhoneQb).performClick();
         menu(R.id.add);
-        waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+        session.waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
         waitText("Coffee");
         data = serverData();
         assertTrue(data, data.contains("type=\"addtime\" time-data=\"90\" open-phone=\"true\" redirect-number=\"\" message=\"\" code=\"1\""));
@@ -210,7 +206,7 @@ public class QuickbuttonsTest {
             pick(view(R.id.hvdCodes), kind == 2 ? "Sick" : "Gone home");
             pick(view(R.id.returnTimeTypeSpinnerQb), returnType(kind));
             menu(R.id.add);
-            waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+            session.waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
             waitListShows(name);
         }
         data = serverData();
@@ -219,7 +215,7 @@ public class QuickbuttonsTest {
 
         // the main menu shows the new buttons
         session.current().finish();
-        waitFor("main", () -> session.current() instanceof PresentityActivity);
+        session.waitFor("main", () -> session.current() instanceof PresentityActivity);
         waitListShows("Dentist");
         assertTrue(listShows("Home"));
     }
@@ -228,19 +224,19 @@ public class QuickbuttonsTest {
     public void editAndRemoveQuickbutton() throws Exception {
         openList();
         session.tap("Back in one hour");
-        waitFor("editor", () -> editor() != null && editor().getView() != null && "Lunch".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
+        session.waitFor("editor", () -> editor() != null && editor().getView() != null && "Lunch".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
         ((EditText) view(R.id.txtNameQb)).setText("Long lunch");
         menu(R.id.update);
-        waitFor("list after update", () -> session.current() instanceof QuickbuttonsListActivity);
+        session.waitFor("list after update", () -> session.current() instanceof QuickbuttonsListActivity);
         waitText("Long lunch");
         assertTrue(serverData().contains("<name>Long lunch</name>"));
 
         session.tap("Back next working day");
-        waitFor("editor", () -> editor() != null && editor().getView() != null && "Gone home".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
+        session.waitFor("editor", () -> editor() != null && editor().getView() != null && "Gone home".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
         menu(R.id.remove);
-        waitFor("list after remove", () -> session.current() instanceof QuickbuttonsListActivity);
+        session.waitFor("list after remove", () -> session.current() instanceof QuickbuttonsListActivity);
         assertFalse(serverData().contains("<description>Back next working day</description>"));
-        waitFor("row gone", () -> !session.host.texts().contains("Back next working day"));
+        session.waitFor("row gone", () -> !session.host.texts().contains("Back next working day"));
     }
 
     @Test
@@ -256,7 +252,7 @@ public class QuickbuttonsTest {
         mobile.performClick();
         pick(view(R.id.callProfileSpinnerQb), "Desk phone only (100)");
         menu(R.id.add);
-        waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
+        session.waitFor("list after add", () -> session.current() instanceof QuickbuttonsListActivity);
         waitText("Desk only");
         String data = serverData();
         assertTrue(data, data.contains("code=\"2\" flags=\"16\"><name>Desk only</name><description></description><call_profile>p3</call_profile>"));
@@ -270,16 +266,16 @@ public class QuickbuttonsTest {
         EditText name = view(R.id.txtNameQb);
         name.setText("Gone home");
         menu(R.id.add);
-        waitFor("name error", () -> name.getError() != null);
+        session.waitFor("name error", () -> name.getError() != null);
         assertEquals("A quick button named Gone home already exists", name.getError().toString());
         assertTrue(session.current() instanceof QuickbuttonEditActivity);
         session.current().onBackPressed();
 
         session.tap("Back in one hour");
-        waitFor("editor", () -> editor() != null && editor().getView() != null && "Lunch".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
+        session.waitFor("editor", () -> editor() != null && editor().getView() != null && "Lunch".equals(((EditText) view(R.id.txtNameQb)).getText().toString()));
         otherDevice("action=remove-quickbutton&id=1");
         menu(R.id.update);
-        waitFor("toast", () -> "Unknown quick button 1".equals(ShadowToast.getTextOfLatestToast()));
+        session.waitFor("toast", () -> "Unknown quick button 1".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(session.current() instanceof QuickbuttonEditActivity);
         assertEquals(null, ((EditText) view(R.id.txtNameQb)).getError());
     }
@@ -295,7 +291,7 @@ public class QuickbuttonsTest {
     public void runQuickbuttonFromMainMenu() throws Exception {
         session.login("100", "1234");
         session.tap("Gone home");
-        waitFor("status bar", () -> status().startsWith("Gone home"));
+        session.waitFor("status bar", () -> status().startsWith("Gone home"));
         assertTrue(serverData().contains("<active_ic code=\"5\""));
     }
 }

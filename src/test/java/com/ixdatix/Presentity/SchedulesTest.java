@@ -51,14 +51,10 @@ public class SchedulesTest {
         session.close();
     }
 
-    private void waitFor(String what, java.util.function.BooleanSupplier cond) throws Exception {
-        assertTrue(what + " / " + session.host.texts(), session.waitFor(cond, 20000));
-    }
-
     private void openSchedules() throws Exception {
         session.login("100", "1234").onOptionsItemSelected(new RoboMenuItem(R.id.edit_schedule));
-        waitFor("schedules", () -> session.current() instanceof SchedulingActivity);
-        waitFor("list", () -> session.host.texts().contains("Office hours"));
+        session.waitFor("schedules", () -> session.current() instanceof SchedulingActivity);
+        session.waitFor("list", () -> session.host.texts().contains("Office hours"));
     }
 
     /** The screen (fragment) the scheduling activity shows now. */
@@ -67,7 +63,7 @@ public class SchedulesTest {
     }
 
     private void showsScreen(Class<?> type) throws Exception {
-        waitFor(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getView() != null);
+        session.waitFor(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getView() != null);
     }
 
     @SuppressWarnings("unchecked")
@@ -99,7 +95,7 @@ public class SchedulesTest {
 
     private void pick(int spinnerId, String item) throws Exception {
         Spinner spinner = view(spinnerId);
-        waitFor(item + " offered", () -> position(spinner, item) >= 0);
+        session.waitFor(item + " offered", () -> position(spinner, item) >= 0);
         spinner.setSelection(position(spinner, item));
         session.host.idle();
     }
@@ -126,7 +122,7 @@ public class SchedulesTest {
 
     /** After a save the list loads the schedules again from the stand-in. */
     private void waitForReload() throws Exception {
-        waitFor("reloaded", () -> session.server.served("get-schedules") > loadsBeforeSave
+        session.waitFor("reloaded", () -> session.server.served("get-schedules") > loadsBeforeSave
                 && view(R.id.commit_layout).getVisibility() != View.VISIBLE);
         session.host.idle();
     }
@@ -140,7 +136,7 @@ public class SchedulesTest {
         openSchedules();
         Spinner active = session.current().findViewById(R.id.active_schedule);
         // position 0 is the "no active workweek" item, 1 the seeded active schedule
-        waitFor("active schedule", () -> active.getSelectedItemPosition() == 1);
+        session.waitFor("active schedule", () -> active.getSelectedItemPosition() == 1);
         View commit = session.current().findViewById(R.id.commit_layout);
         assertTrue(commit.getVisibility() != View.VISIBLE);
     }
@@ -163,7 +159,7 @@ public class SchedulesTest {
         assertFalse(held(), held().contains("Weekend shift"));
 
         save();
-        waitFor("saved", () -> "Schedules saved".equals(ShadowToast.getTextOfLatestToast()));
+        session.waitFor("saved", () -> "Schedules saved".equals(ShadowToast.getTextOfLatestToast()));
         String held = held();
         assertTrue(held, held.contains("name=\"Weekend shift\" open=\"09:00\""));
         assertTrue(held, held.contains("close=\"14:30\""));
@@ -194,7 +190,7 @@ public class SchedulesTest {
         assertTrue(session.shows("Late shift"));
         assertEquals(View.VISIBLE, view(R.id.commit_layout).getVisibility());
         save();
-        waitFor("saved", () -> held().contains("Late shift"));
+        session.waitFor("saved", () -> held().contains("Late shift"));
         assertTrue(held(), held().contains("close=\"19:00\" flags=\"0\" id=\"s1\" inherited=\"0\" name=\"Late shift\" open=\"12:30\""));
         assertTrue(held(), held().contains("<weekday id=\"thu\"/><close"));
     }
@@ -211,7 +207,7 @@ public class SchedulesTest {
         assertNull(session.find("Office hours"));
         assertEquals(View.VISIBLE, view(R.id.commit_layout).getVisibility());
         save();
-        waitFor("saved", () -> held().isEmpty());
+        session.waitFor("saved", () -> held().isEmpty());
         waitForReload();
         assertTrue(session.shows("No schedules"));
     }
@@ -252,7 +248,7 @@ public class SchedulesTest {
         assertTrue(session.shows("Calls are diverted to 0701112233"));
         menu(android.R.id.home);
         save();
-        waitFor("saved", () -> held().contains("Standup"));
+        session.waitFor("saved", () -> held().contains("Standup"));
         assertTrue(held(), held().contains("<close call-profile-id=\"p2\" close=\"15:00\" days=\"mon,tue,wed,thu\" flags=\"18\" name=\"Standup\" open=\"16:00\" pabx-code=\"2\" redirect-number=\"0701112233\"/>"));
         // the next load brings the break back the same
         waitForReload();
@@ -269,7 +265,7 @@ public class SchedulesTest {
         session.tap("12:00 - 13:00");
         showsScreen(ScheduleEditBreakFragment.class);
         Spinner codes = view(R.id.hvdCodes);
-        waitFor("stored code chosen", () -> "Lunch".equals(selected(codes)));
+        session.waitFor("stored code chosen", () -> "Lunch".equals(selected(codes)));
         setTime(R.id.endtime_text, 13, 30);
         TimePickerDialog again = picker(R.id.endtime_text); // opens at the stored time, also when shown as "01:30 PM"
         assertEquals(13, shadowOf(again).getHourOfDay());
@@ -282,7 +278,7 @@ public class SchedulesTest {
         assertTrue(session.shows("Diverted with open phone"));
         menu(android.R.id.home);
         save();
-        waitFor("saved", () -> held().contains("open=\"13:30\""));
+        session.waitFor("saved", () -> held().contains("open=\"13:30\""));
         assertTrue(held(), held().contains("close=\"12:00\" days=\"mon,tue,wed,thu,fri\" flags=\"1\" name=\"Lunch\" open=\"13:30\" pabx-code=\"1\""));
     }
 
@@ -299,7 +295,7 @@ public class SchedulesTest {
         assertNull(session.find("12:00 - 13:00"));
         menu(android.R.id.home);
         save();
-        waitFor("saved", () -> !held().contains("<close"));
+        session.waitFor("saved", () -> !held().contains("<close"));
         assertTrue(held(), held().contains("name=\"Office hours\""));
     }
 
@@ -310,7 +306,7 @@ public class SchedulesTest {
         showsScreen(ScheduleEditFragment.class);
         session.tap("Gone home, diverted to Voicemail");
         showsScreen(ScheduleEowEditFragment.class);
-        waitFor("stored code chosen", () -> "Gone home".equals(selected(view(R.id.hvdCodes))));
+        session.waitFor("stored code chosen", () -> "Gone home".equals(selected(view(R.id.hvdCodes))));
         pick(R.id.hvdCodes, "Reason"); // the "no code" item
         menu(android.R.id.home);
         assertEquals("Select a diversion reason", String.valueOf(((TextView) view(R.id.hvd_error_icon)).getError()));
@@ -322,7 +318,7 @@ public class SchedulesTest {
         assertTrue(session.shows("Meeting, diverted to Voicemail"));
         menu(android.R.id.home);
         save();
-        waitFor("saved", () -> held().contains("pabx-code=\"2\""));
+        session.waitFor("saved", () -> held().contains("pabx-code=\"2\""));
         assertTrue(held(), held().startsWith("<schema active=\"1\" call-profile-id=\"p2\""));
 
         // after the next load, the stored call profile is preselected
@@ -331,7 +327,7 @@ public class SchedulesTest {
         showsScreen(ScheduleEditFragment.class);
         session.tap("Meeting, diverted to Voicemail");
         showsScreen(ScheduleEowEditFragment.class);
-        waitFor("stored profile chosen", () -> selected(view(R.id.callProfileSpinnerQb)).startsWith("Mobile only"));
+        session.waitFor("stored profile chosen", () -> selected(view(R.id.callProfileSpinnerQb)).startsWith("Mobile only"));
     }
 
     @Test
@@ -343,9 +339,9 @@ public class SchedulesTest {
         menu(android.R.id.home);
 
         showsScreen(SchedulesListFragment.class);
-        waitFor("error mark", () -> session.current().findViewById(R.id.error_icon).getVisibility() == View.VISIBLE);
+        session.waitFor("error mark", () -> session.current().findViewById(R.id.error_icon).getVisibility() == View.VISIBLE);
         save();
-        waitFor("refusal", () -> "A schedule needs at least one workday".equals(ShadowToast.getTextOfLatestToast()));
+        session.waitFor("refusal", () -> "A schedule needs at least one workday".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowToast.showedToast("Schedules saved"));
         assertTrue(held(), held().contains("<weekday id=\"fri\"/>"));
     }
@@ -361,7 +357,7 @@ public class SchedulesTest {
         assertTrue(session.shows("Late shift"));
 
         session.tap("Revert");
-        waitFor("reverted", () -> session.host.texts().contains("Office hours") && !session.host.texts().contains("Late shift"));
+        session.waitFor("reverted", () -> session.host.texts().contains("Office hours") && !session.host.texts().contains("Late shift"));
         assertNotEquals(View.VISIBLE, view(R.id.commit_layout).getVisibility());
         assertEquals(0, session.server.served("update-schedules"));
     }
@@ -381,7 +377,7 @@ public class SchedulesTest {
         menu(android.R.id.home);
         assertTrue(session.shows("Leave without saving the schedule changes?"));
         session.tap("OK");
-        waitFor("left", () -> !(session.current() instanceof SchedulingActivity));
+        session.waitFor("left", () -> !(session.current() instanceof SchedulingActivity));
         assertEquals(0, session.server.served("update-schedules"));
     }
 }

@@ -287,16 +287,9 @@ public class TelephonyTest {
         frame();
         View v = session.find(name);
         while (v != null && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        List<String> out = new ArrayList<>();
-        if (v != null) collect(v, out);
-        return out;
+        return v != null ? com.ixdatix.Presentity.host.Host.texts(v) : new ArrayList<>();
     }
 
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
 
     @Test
     public void devicesListFromTheServerAndADevicesCallProfileIsKeptThere() throws Exception {

@@ -39,6 +39,34 @@ public final class Session implements Closeable {
         }
     }
 
+    /** Waits up to 20 s for the condition and fails with what the screen shows when it does not come. */
+    public void waitFor(String what, BooleanSupplier condition) throws Exception {
+        org.junit.Assert.assertTrue(what + " / " + host.texts(), waitFor(condition, 20000));
+    }
+
+    /** A field of an object that the test reaches into (the stand-ins' state). */
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /**
+     * Picks the call profile with this title when the app asks for one before a call; returns at once when
+     * {@code placed} shows the call went out without asking.
+     */
+    public void pickCallProfileWhenAsked(String title, BooleanSupplier placed) throws Exception {
+        String tag = com.ixdatix.Presentity.dialogs.SelectCallProfileDialog.Tag;
+        waitFor(() -> placed.getAsBoolean() || dialog(tag) != null, 10000);
+        if (dialog(tag) == null) return;
+        android.widget.ListView profiles = dialog(tag).findViewById(R.id.list);
+        android.view.View profile = find(title);
+        org.junit.Assert.assertNotNull(host.texts().toString(), profile);
+        while (profile.getParent() != profiles) profile = (android.view.View) profile.getParent();
+        profiles.performItemClick(profile, profiles.getPositionForView(profile), 0);
+        host.idle();
+    }
+
     /** The visible view that shows exactly this text, topmost window first; null when none does. */
     public android.view.View find(String text) {
         java.util.List<android.view.View> roots = host.windows();

@@ -221,7 +221,8 @@ public class MainScreenTest {
     @Test
     public void settingsSwitchesAreKeptAndSentToTheServer() throws Exception {
         openSettings();
-        assertNotNull(settingsRow("Build version"));
+        assertEquals("0.1", ((TextView) settingsRow("App version").findViewById(R.id.value)).getText().toString());
+        assertEquals("1", ((TextView) settingsRow("Build version").findViewById(R.id.value)).getText().toString());
         assertNull(settingsRow("Call transfer"));
         View header = settingsRow("Notifications");
         assertFalse(settingsList().getAdapter().isEnabled(settingsList().getPositionForView(header)));

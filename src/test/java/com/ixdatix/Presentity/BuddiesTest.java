@@ -86,6 +86,7 @@ public class BuddiesTest {
         assertFalse(session.host.texts().toString(), session.host.texts().contains("Bo Berg"));
         filter.setQuery("", false);
         session.host.idle();
+        assertShows(session.host.texts(), "Bo Berg", "Cecilia Carlsson", "David Dahl");
 
         serverUser("100").buddies.add(5);
         listFragment().onOptionsItemSelected(new RoboMenuItem(R.id.refresh_action));

@@ -151,10 +151,9 @@ class BuddyListAdapter(
      */
     fun setFilter(filter: String) {
         _filter = filter
-        // Only notifies when filtering actually ran. An empty filter returns false.
-        if (dofilterContent()) {
-            notifyDataSetChanged()
-        }
+        // Also redrawn when an empty filter cleared the filter (dofilterContent returns false).
+        dofilterContent()
+        notifyDataSetChanged()
     }
 
     /**

@@ -165,6 +165,15 @@ public class BuddiesTest {
         fragment.getView().findViewById(R.id.radio_button_users).performClick();
         assertTrue(session.host.texts().toString(), session.shows("Eva Ek"));
         assertFalse(session.host.texts().contains("Sales"));
+
+        SearchView query = fragment.getView().findViewById(R.id.searchView);
+        query.setQuery("qqx", true);
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> !session.host.texts().contains("Eva Ek"), 20000));
+        session.host.idle();
+        assertTrue(session.host.texts().toString(), session.host.texts().contains("No result"));
+        query.setQuery("eva", true);
+        assertTrue(session.host.texts().toString(), session.shows("Eva Ek"));
+        assertFalse(session.host.texts().toString(), session.host.texts().contains("No result"));
     }
 
     @Test

@@ -206,7 +206,8 @@ class SearchListFragment :
                     setVisibility(progressbarOrEmptyLayout.emptyList, View.VISIBLE)
                     progressbarOrEmptyLayout.emptyList.text =
                         getString(R.string.not_a_member_of_groups)
-                } else {
+                } else if (searchViewModel.searchResult.value?.isEmpty() != true) {
+                    // an empty result keeps the "no result" text that its observer showed
                     setVisibility(progressLayout, View.GONE)
                     setVisibility(progressbarOrEmptyLayout.emptyList, View.GONE)
                 }

@@ -204,9 +204,16 @@ public class HistoryTest {
 
     @Test
     public void historyShowsSectionsDirectionAndMissedStateOnce() throws Exception {
+        // the voicemail's sender has no photo, so her name comes with the voicemail alone
+        Object state = Session.field(session.server, "state");
+        synchronized (state) {
+            for (Object user : ((java.util.Map<?, ?>) Session.field(state, "users")).values()) {
+                java.lang.reflect.Field photo = user.getClass().getDeclaredField("photo");
+                photo.setAccessible(true);
+                if ("102".equals(Session.field(user, "ext"))) photo.set(user, null);
+            }
+        }
         openHistory();
-        // a caller's name is looked up after the row shows its number
-        for (int i = 0; i < 50 && rows().stream().noneMatch(r -> r.startsWith("Cecilia Carlsson | Voicemail")); i++) session.waitFor(() -> false, 200);
         List<String> rows = rows();
         String first = LocalDateTime.now().minusMinutes(30).toLocalDate().equals(LocalDate.now()) ? "Today" : "Earlier";
         assertEquals(rows.toString(), first, rows.get(0));

@@ -10,7 +10,8 @@ class CallHistorySectionViewItem(internal val info: CallHistoryInfo) : ListViewI
 
         val propertyChanged = PropertyChangedEvent<Any>()
 
-    var otherPartyName: String = info.otherPartyName
+    // voicemail and recording rows carry the server's or the contact's name in senderName
+    var otherPartyName: String = info.otherPartyName.ifEmpty { info.senderName }
     set(value) {
         // The comparison ignores case, so a change only in letter case keeps the old name and
         // raises no event.

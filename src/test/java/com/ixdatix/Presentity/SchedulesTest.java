@@ -226,14 +226,14 @@ public class SchedulesTest {
         assertEquals("Select a diversion reason", String.valueOf(codeError.getError()));
         pick(R.id.hvdCodes, "Meeting");
         assertNull(codeError.getError());
-        setTime(R.id.start_time_text, 15, 0);
-        setTime(R.id.endtime_text, 14, 0);
+        setTime(R.id.start_time_text, 12, 30);
+        setTime(R.id.endtime_text, 12, 0);
         menu(android.R.id.home); // ends before it starts
         assertTrue(session.shows("The end time must be after the start time"));
         session.tap("OK");
         assertTrue(ScheduleEditBreakFragment.class.isInstance(screen()));
 
-        setTime(R.id.endtime_text, 16, 0);
+        setTime(R.id.endtime_text, 13, 10);
         ((EditText) view(R.id.description)).setText("Standup");
         session.tap("Fr");
         pick(R.id.destinationTypeQb, "Other number");
@@ -246,10 +246,11 @@ public class SchedulesTest {
         showsScreen(ScheduleEditFragment.class);
         assertTrue(session.shows("Standup"));
         assertTrue(session.shows("Calls are diverted to 0701112233"));
+        assertTrue(session.host.texts().toString(), session.host.texts().stream().anyMatch(t -> t.contains("12:30 PM - 01:10 PM")));
         menu(android.R.id.home);
         save();
         session.waitFor("saved", () -> held().contains("Standup"));
-        assertTrue(held(), held().contains("<close call-profile-id=\"p2\" close=\"15:00\" days=\"mon,tue,wed,thu\" flags=\"18\" name=\"Standup\" open=\"16:00\" pabx-code=\"2\" redirect-number=\"0701112233\"/>"));
+        assertTrue(held(), held().contains("<close call-profile-id=\"p2\" close=\"12:30\" days=\"mon,tue,wed,thu\" flags=\"18\" name=\"Standup\" open=\"13:10\" pabx-code=\"2\" redirect-number=\"0701112233\"/>"));
         // the next load brings the break back the same
         waitForReload();
         session.tap("Office hours");

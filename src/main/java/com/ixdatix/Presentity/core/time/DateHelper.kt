@@ -28,9 +28,9 @@ object DateHelper {
 
     private val SHORT_24H_FORMAT by lazy { DateTimeFormat.forPattern("HH:mm") }
     /**
-     * "KK" runs 0–11, so noon prints as "00:00 PM", whereas getTimeFormat's "hh" gives "12:00 PM".
+     * "hh" runs 1–12, so noon prints as "12:00 PM", as getTimeFormat's does.
      */
-    private val SHORT_12H_FORMAT by lazy { DateTimeFormat.forPattern("KK:mm a") }
+    private val SHORT_12H_FORMAT by lazy { DateTimeFormat.forPattern("hh:mm a") }
     /**
      * Fixed far-future value meaning a diversion has no end. It is matched by string prefix or by
      * exact text, never by instant.

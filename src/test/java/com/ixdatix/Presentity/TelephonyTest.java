@@ -284,10 +284,16 @@ public class TelephonyTest {
 
     /** The texts of the list row that shows the name. */
     private List<String> rowTexts(String name) {
+        View v = row(name);
+        return v != null ? com.ixdatix.Presentity.host.Host.texts(v) : new ArrayList<>();
+    }
+
+    /** The list row that shows the name, or null. */
+    private View row(String name) {
         frame();
         View v = session.find(name);
         while (v != null && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        return v != null ? com.ixdatix.Presentity.host.Host.texts(v) : new ArrayList<>();
+        return v;
     }
 
 
@@ -369,12 +375,7 @@ public class TelephonyTest {
 
     @Test
     public void colleaguesForwardingFromTheMonitorShowsOnTheColleaguesScreen() throws Exception {
-        loginAndConnect();
-        session.tap("Colleagues");
-        assertTrue(session.waitFor(() -> received("Subscribe;101;") != null && rowTexts("Bo Berg").size() > 0, 10000));
-        // the server's user info for Bo (fetched after his subscription) has come and gone
-        session.waitFor(() -> session.server.served("get-userinfo-multi") > 0, 5000);
-        session.waitFor(() -> false, 1000);
+        openColleaguesWithBoSettled();
         assertTrue(rowTexts("Bo Berg").toString(), !rowTexts("Bo Berg").contains("Diverted"));
         // Bo forwards all calls at his phone
         monitor.setForwarding("101", true, "0709876543");
@@ -385,19 +386,22 @@ public class TelephonyTest {
 
     /** True when the list row that shows the name shows the view with that id. */
     private boolean rowShows(String name, int id) {
-        frame();
-        View v = session.find(name);
-        while (v != null && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        View v = row(name);
         return v != null && !find(v, id).isEmpty();
     }
 
-    @Test
-    public void colleaguesCallShowsLiveOnTheColleaguesScreenAndInHisDetails() throws Exception {
+    /** Opens Colleagues once Bo's line is subscribed and the server's user info for him has come and gone. */
+    private void openColleaguesWithBoSettled() throws Exception {
         loginAndConnect();
         session.tap("Colleagues");
         assertTrue(session.waitFor(() -> received("Subscribe;101;") != null && rowTexts("Bo Berg").size() > 0, 10000));
         session.waitFor(() -> session.server.served("get-userinfo-multi") > 0, 5000);
         session.waitFor(() -> false, 1000);
+    }
+
+    @Test
+    public void colleaguesCallShowsLiveOnTheColleaguesScreenAndInHisDetails() throws Exception {
+        openColleaguesWithBoSettled();
         assertTrue(!rowShows("Bo Berg", R.id.status_icon));
         // David calls Bo: Bo's line is off hook while the call lasts, on the list and in his details
         String call = monitor.incomingCall("103", "101");

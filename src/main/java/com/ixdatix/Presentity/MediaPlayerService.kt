@@ -94,6 +94,7 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
         mediaPlayer.setOnErrorListener(null)
 
         abondonAudioFocus()
+        mediaPlayer.release()
         mediaPlayer = MediaPlayer()
         mediaPlayer.setOnErrorListener(this)
 
@@ -120,8 +121,8 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
             return;
         try {
             _isPreparingPlayer = true;
-            requestAudioFocus()
             createPlayer();
+            requestAudioFocus()
             openFileInput(filename).use {
                 mediaPlayer.reset()
                 mediaPlayer.setDataSource(it.fd)
@@ -186,6 +187,7 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
 
         _messageTypeId = messageTypeId
         _messageId = messageId
+        isMessageDownloaded = false
         _ani = ani
         _messageLengthSec = messageLengthSec
         filename = if (_ani.isEmpty()) "anonymous.wav" else "$_ani.wav"
@@ -194,6 +196,7 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
                 downloadMessage()
                 preparePlayer(0)
             } catch (e: Exception) {
+                onMediaPlayerStateChanged(6) // error
             }
         }
         downloadThread.start()
@@ -216,14 +219,15 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
             }
             else -> throw IllegalStateException("Unsupported filetype specified")
         }
-        val response = HttpHelper.getQuery(url, DownloadVoicemailHandler())
-        if (response != null && response.statusCode == 200) {
+        val handler = DownloadVoicemailHandler()
+        val response = HttpHelper.getQuery(url, handler)
+        if (response != null && response.statusCode == 200 && handler.isCompleted) {
             settings.lastDownloadedMessageId = _messageId
             synchronized(PresentitySettings.LOCK) {
                 PresentitySettings.save(settings)
             }
             isMessageDownloaded = true
-        }
+        } else throw IOException("Message download failed")
     }
 
     fun play() {
@@ -450,9 +454,9 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
             AudioManager.AUDIOFOCUS_LOSS -> {
                 try {
                     if (mediaPlayer.isPlaying) {
-                        mediaPlayer.stop();
+                        mediaPlayer.pause();
                         isStopRequested = true
-                        mediaPlayer.release();
+                        onMediaPlayerStateChanged(3) // paused
                     }
                 } catch (exception: NullPointerException) {
                 } catch (exception: IllegalStateException) {
@@ -492,13 +496,15 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         return START_STICKY
     }
     //endregion
 
     //region Inner classes
     private inner class DownloadVoicemailHandler : HttpResponseHandler {
+        var isCompleted = false
+
         override fun onResponseReceived(response: HttpHelperResponse) {
             //There could be cases where server could return 200 OK, but the
             //actual response was not to specification.
@@ -524,14 +530,13 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
                             val buffer = ByteArray(chunkSize)
                             // expected number of 1 KB chunks for the message length
                             val totalBytes = _messageLengthSec * 16
-                            if (totalBytes <= 0) return
                             var lastPublishTimestamp = 0;
                             while (bytesRead > -1) {
                                 bytesRead = stream.read(buffer)
                                 if (bytesRead > -1) {
                                     fout.write(buffer, 0, bytesRead)
                                     lastPublishTimestamp++
-                                    if (lastPublishTimestamp % 10 != 0)
+                                    if (lastPublishTimestamp % 10 != 0 || totalBytes <= 0)
                                         continue
 
                                     var percentCompleted = lastPublishTimestamp * 100 / totalBytes
@@ -542,6 +547,7 @@ class MediaPlayerService : Service(), OnSeekCompleteListener, OnCompletionListen
                                 }
                             }
                             onPublishDownloadProgress(100)
+                            isCompleted = true
                         }
                     }
                 }

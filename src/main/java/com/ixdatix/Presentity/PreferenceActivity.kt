@@ -285,7 +285,7 @@ class PreferenceActivity : PresentityFragmentActivityBase(), LoginTaskFragment.L
         // Any earlier error dialog is cleared before this result is shown.
         val f = supportFragmentManager.findFragmentByTag("error_dialog") as? MessageDialog
         if (f != null) {
-            supportFragmentManager.beginTransaction().remove(f).commit()
+            supportFragmentManager.beginTransaction().remove(f).commitAllowingStateLoss()
         }
 
         if (result.success) {
@@ -368,7 +368,7 @@ class PreferenceActivity : PresentityFragmentActivityBase(), LoginTaskFragment.L
     private fun relaunchMainActivity() {
         val newIntent = Intent(this, com.ixdatix.Presentity.PresentityActivity::class.java)
         newIntent.action = Intent.ACTION_MAIN
-        newIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(newIntent)
     }
 

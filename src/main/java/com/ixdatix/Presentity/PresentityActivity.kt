@@ -81,7 +81,7 @@ class PresentityActivity : PresentityFragmentActivityBase() {
      * level, this step goes straight to contacts.
      */
     internal fun requestPostNotificationsPermission(skipRationale: Boolean = false) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!skipRationale && ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
@@ -186,8 +186,7 @@ class PresentityActivity : PresentityFragmentActivityBase() {
 
     /**
      * The tags must match those passed to show() in the rationale helpers. A declined notification
-     * rationale still moves on to contacts. A declined write rationale, or any read-rationale
-     * response, ends the chain.
+     * rationale still moves on to contacts. A declined write or read rationale ends the chain.
      */
     internal fun processPermissionRationalResponse(
         requestTag: String, positiveResponse: Boolean
@@ -199,6 +198,10 @@ class PresentityActivity : PresentityFragmentActivityBase() {
                 requestContactPermissions()
             }
         } else if (requestTag == "explain_contact_write_permissions") {
+            if (positiveResponse) {
+                requestContactPermissions(true)
+            }
+        } else if (requestTag == "explain_contact_read_permissions") {
             if (positiveResponse) {
                 requestContactPermissions(true)
             }

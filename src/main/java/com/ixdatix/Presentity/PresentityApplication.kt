@@ -114,7 +114,7 @@ class PresentityApplication: Application() {
     val appUserMonitor = CurrentUserMonitorService(this)
 
     private val _devices = mutableListOf<Device>()
-    private var _callHistoryProvider: CallHistoryProvider? = null
+    @Volatile private var _callHistoryProvider: CallHistoryProvider? = null
     private var _exitApplication = false
     private var _currentDiversionText: String? = null
     private var _currentDiversionFlags: Int = -1
@@ -248,7 +248,7 @@ class PresentityApplication: Application() {
     val callHistoryProvider: CallHistoryProvider
         get() {
             if (_callHistoryProvider == null) {
-                synchronized(_callHistoryLock) { _callHistoryProvider = CallHistoryProvider() }
+                synchronized(_callHistoryLock) { if (_callHistoryProvider == null) _callHistoryProvider = CallHistoryProvider() }
             }
 
             return _callHistoryProvider!!

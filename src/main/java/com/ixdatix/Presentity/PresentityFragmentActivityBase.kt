@@ -116,9 +116,9 @@ abstract class PresentityFragmentActivityBase: AppCompatActivity(), FragmentMana
                 val params = it as? FrameLayout.LayoutParams
                 if(params != null) {
                     if(Build.VERSION.SDK_INT > 34) {
-                        //top margin takes the bottom system bar and navigation bar insets
+                        //top margin takes the top system bar inset
                         params.topMargin =
-                            systemBarInsets.bottom + navigationBarInsets.bottom
+                            systemBarInsets.top
                     } else {
                         params.topMargin = systemBarInsets.top
                     }

@@ -75,12 +75,11 @@ class StatusFragment : Fragment() {
     private fun setFragmentVisible(text: String?, flags: Int) {
         // Without a context the fragment is detached, and nothing is touched.
         val ctx = context ?: return
-        val prevtxt = binding.statustext.text.toString()
         binding.statustext.text = text ?: ""
 
-        // Text counts only when non-empty and different, ignoring case, from the text shown before
-        // this call. Repeating the same text with flags 0 therefore hides the fragment.
-        val txtVisible = !text.isNullOrEmpty() && !text.equals(prevtxt, true)
+        // Text counts whenever it is non-empty, even when it repeats the text shown before this
+        // call.
+        val txtVisible = !text.isNullOrEmpty()
         // Any positive flags value keeps it visible, even when both or neither are diverted and no
         // icon is shown.
         val flagsVisible = flags > 0

@@ -1,6 +1,7 @@
 package com.ixdatix.Presentity
 
 import android.content.Intent
+import android.util.Log
 
 import com.ixdatix.Presentity.core.configuration.API
 import com.ixdatix.Presentity.extensions.clone
@@ -61,6 +62,7 @@ class UserUpdater {
             activeExecutorsCount.incrementAndGet()
             this.executor.execute {
                 val id = executorCount.incrementAndGet()
+                var counted = true
 
                 try {
                     // Drain the queue: all waiting requests at once when multi-get is supported, otherwise one at a time
@@ -79,6 +81,10 @@ class UserUpdater {
                                     requests = listOf(this.waitingRequests.get(0))
                                     this.waitingRequests.removeAt(0)
                                 }
+                            } else {
+                                // Released under the lock, so an update queued after this sees the lower count.
+                                activeExecutorsCount.decrementAndGet()
+                                counted = false
                             }
                         }
 
@@ -98,8 +104,8 @@ class UserUpdater {
 
                 }
 
-                // Runs whether the loop ended normally or threw.
-                activeExecutorsCount.decrementAndGet()
+                // Runs when the loop threw before releasing its count.
+                if (counted) activeExecutorsCount.decrementAndGet()
             }
         } catch (ex: RejectedExecutionException) {
             activeExecutorsCount.decrementAndGet()
@@ -121,7 +127,7 @@ class UserUpdater {
             processor.processIntent()
 
         } catch (ex: Exception) {
-
+            Log.w("UserUpdater", "Update failed for user ${request.userId}", ex)
         }
 
 
@@ -155,7 +161,7 @@ class UserUpdater {
             processor.processIntent()
 
         } catch (ex: Exception) {
-
+            Log.w("UserUpdater", "Update failed for ${requests.size} users", ex)
         }
 
     }

@@ -3,6 +3,7 @@ package com.ixdatix.Presentity.adapter
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -48,6 +49,7 @@ class ActiveCallViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private var retrieveCallButton: View? = null
     private var hangupCallButton: View? = null
     private var mergeCallsButtonRow: TableRow? = null
+    private var imageRequest = 0
 
     fun bind(appContext: PresentityApplication,
              calls: List<Call>,
@@ -214,6 +216,7 @@ class ActiveCallViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     private fun loadCallerInformation(handler: Handler, imageClient: ImageClient, phoneNumber: String) {
+        val request = ++imageRequest
         val versionInfo = API.getVersionInfo()
         // With photo download, the server image is tried first. Otherwise only the device contact
         // photo is used, with the default profile image as the last fallback.
@@ -223,7 +226,11 @@ class ActiveCallViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 extension = phoneNumber,
                 callback = { imgClient, imageInfo ->
                     val imgInfo = imageInfo ?: imgClient.imageProvider.getForUser(0, phoneNumber)
-                    val handler = Handler(Looper.getMainLooper())
+                    val handler = object : Handler(Looper.getMainLooper()) {
+                        override fun dispatchMessage(msg: Message) {
+                            if (request == imageRequest) super.dispatchMessage(msg)
+                        }
+                    }
                     setImage(handler, imgInfo, phoneNumber)
                     setName(handler, imgInfo, phoneNumber)
                 }, asyncState = null)

@@ -80,7 +80,7 @@ class BuddyActiveStatusViewHolder(view: View) : RecyclerView.ViewHolder(view){
                             // <from> <description>".
                             diverterInfo = context.getString(R.string.next_string) + ", " +
                                     diverterInfo + " " + context.getString(R.string.from) + " " +
-                                    futureDiverters[0]?.description
+                                    (futureDiverters[0]?.description ?: "")
                         }
                     }
                 }
@@ -162,7 +162,7 @@ class BuddyActiveStatusViewHolder(view: View) : RecyclerView.ViewHolder(view){
                 icon1.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("BuddyActiveStatusViewHolder", "bind failed", e)
         }
     }
 

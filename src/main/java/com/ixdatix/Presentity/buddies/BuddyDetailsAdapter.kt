@@ -158,8 +158,9 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
         _details = data
         attach(data)
 
-        // This only narrows the value. Once it is false, later setDetails calls on this adapter
-        // keep it false, and the same holds for enableGroups and enableDiversions below.
+        // This only narrows the value for the current user. Each setDetails call starts again from
+        // the adapter's value, and enableGroups and enableDiversions below are set afresh too.
+        var allowDivertOthers = this.allowDivertOthers
         if (allowDivertOthers && API.versionInfo.supportDivertOthers) {
             val device = data.user.device
             allowDivertOthers = data.user.isVoicemailUser && device != null && device.shouldBeMonitored && !data.user.hasMonitorFailure
@@ -172,6 +173,9 @@ class BuddyDetailsAdapter(appContext: Application, private val action: String, p
         if (ext.isNullOrEmpty() || "com.ixdatix.Presentity.ACTION_SELECT_TRANSFER_TARGET".equals(action, ignoreCase = true)) {
             enableGroups = false
             enableDiversions = false
+        } else {
+            enableGroups = true
+            enableDiversions = true
         }
 
         // Row order is user, active status, email, dynamic fields, groups, active diversions,

@@ -140,7 +140,7 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
 
     /**
      * Items are dispatched by their type. Any exception raised while handling a click is
-     * swallowed, so a failed click does nothing.
+     * logged, so a failed click does nothing else.
      */
     fun onAdapterItemClicked(view: View, position: Int, item: Any?) {
         try {
@@ -179,7 +179,9 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
                 return
             }
         }
-        catch (ex: Exception) {}
+        catch (ex: Exception) {
+            Log.e("BuddyDetailsFragment", "Failed to handle item click at position $position", ex)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -32,16 +32,18 @@ class BuddyDetailsLiveData(private val viewModel: BuddyViewModel):
     companion object {
         private class LoadBuddyDetailsTask(private val owner: BuddyDetailsLiveData): AsyncTask<Void, Void, BuddyDetailsViewData?>()
         {
+            private val selectedUserId = owner.userId
+            private val selectedExtension = owner.extension
             /**
              * Runs off the main thread. Returns null when nothing is selected or the registry has
              * no such user.
              */
             override fun doInBackground(vararg params: Void): BuddyDetailsViewData? {
-                if(owner.noUserSpecified()){
+                if(selectedUserId == 0 && selectedExtension.isEmpty()){
                     return null
                 }
-                val userId = owner.userId
-                val extension = owner.extension
+                val userId = selectedUserId
+                val extension = selectedExtension
 
                 val user = PresentityApplication.instance().userRegistry.getUser(userId, extension)
                 if(user == null){
@@ -61,6 +63,7 @@ class BuddyDetailsLiveData(private val viewModel: BuddyViewModel):
                             if (user.photo == null) {
                                 // Might have been set in the meantime
                                 user.photo = imageDownloadResult?.bitmap
+                                owner.quickReloadCurrentDetails()
                             }
                         })
                     }
@@ -73,6 +76,9 @@ class BuddyDetailsLiveData(private val viewModel: BuddyViewModel):
              * Runs on the main thread; setResult also clears the progress indicator.
              */
             override fun onPostExecute(result: BuddyDetailsViewData?) {
+                if (selectedUserId != owner.userId || selectedExtension != owner.extension) {
+                    return
+                }
                 owner.setResult(result)
             }
 

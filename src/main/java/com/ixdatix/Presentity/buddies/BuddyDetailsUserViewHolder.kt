@@ -50,13 +50,15 @@ class BuddyDetailsUserViewHolder( view: View) : RecyclerView.ViewHolder(view) {
 		} else {
 			text2.setCompoundDrawables(null, null, null, null)
 		}
-		// With no device, or a device that is not monitored, the status is gray and the call and
-		// transfer actions are hidden.
+		// With no device, or a device that is not monitored, the status is gray, no number is
+		// shown, and the call, transfer and SMS actions are hidden.
 		if (device == null || !device.shouldBeMonitored) {
 			divertState.setBackgroundColor(
 					ContextCompat.getColor(context, R.color.buddies_profile_gray))
+			text2.text = ""
 			call.visibility = ViewGroup.GONE
 			transfer.visibility = ViewGroup.GONE
+			sms.visibility = ViewGroup.GONE
 		} else {
 			// Red means forwarded to voicemail; green means not forwarded.
 			if (user.isForwardedToVoicemail) divertState.setBackgroundColor(

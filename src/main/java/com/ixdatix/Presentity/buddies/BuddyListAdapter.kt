@@ -73,8 +73,9 @@ class BuddyListAdapter(
             // Items can be notified instead
             if (buddy != null) {
                 val indexOf = _users.indexOf(buddy)
-                if (indexOf > -1) {
-                    notifyItemChanged(indexOf)
+                val position = if (_haveFilter) _filteredBuddyIndexes.indexOf(indexOf) else indexOf
+                if (indexOf > -1 && position > -1) {
+                    notifyItemChanged(position)
                 }
             }
             else {
@@ -85,12 +86,14 @@ class BuddyListAdapter(
 
     /** Refresh the specific buddy. This can be called from any thread */
     fun refresh(userId: Int) {
-        // Try and find the buddy by id
-        val b: UserInfo? = _users.firstOrNull { it.userId == userId }
+        Handler(Looper.getMainLooper()).post {
+            // Try and find the buddy by id
+            val b: UserInfo? = _users.firstOrNull { it.userId == userId }
 
-        // If we have the buddy then update it, otherwise do nothing
-        if (b != null) {
-            refresh(b)
+            // If we have the buddy then update it, otherwise do nothing
+            if (b != null) {
+                refresh(b)
+            }
         }
     }
 
@@ -125,6 +128,8 @@ class BuddyListAdapter(
                 detachEventListeners(info)
             }
             _users.clear()
+            _filteredBuddyIndexes.clear()
+            _haveFilter = false
         }
 
         if (buddies.isNotEmpty()) {

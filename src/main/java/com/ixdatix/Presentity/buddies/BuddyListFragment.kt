@@ -72,8 +72,7 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
         binding.list.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
 
         _adapter = BuddyListAdapter(BuddyItemClickListener(this))
-        // _filter is applied here, before the saved-state restore below, so the restored filter
-        // does not reach the adapter.
+        // _filter is applied here, and again by the saved-state restore below.
         _adapter.setFilter(_filter)
         binding.list.adapter = _adapter
 
@@ -111,6 +110,7 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
         if (savedInstanceState != null) {
             _action = savedInstanceState.getString("action", "")
             _filter = savedInstanceState.getString("filter", "")
+            _adapter.setFilter(_filter)
         }
 
         val args = arguments
@@ -260,6 +260,10 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
             searchView.queryHint = getString(R.string.filter_colleagues_hint)
             searchView.setIconifiedByDefault(true)
             searchView.setOnQueryTextListener(FilterViewOnQueryTextListener(_adapter))
+            if (_filter.isNotEmpty()) {
+                filterItem.expandActionView()
+                searchView.setQuery(_filter, false)
+            }
 
             // Only search depends on server support; the filter stays available.
             searchItem.isVisible = API.versionInfo.supportSearchBuddies
@@ -311,6 +315,7 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // These keys must match the ones read in onViewCreated.
+        (_filterItem?.actionView as? SearchView)?.let { _filter = it.query.toString() }
         outState.putString("filter", _filter)
         outState.putString("action", _action)
         super.onSaveInstanceState(outState)

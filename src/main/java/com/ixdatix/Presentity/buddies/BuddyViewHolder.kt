@@ -242,6 +242,9 @@ class BuddyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
              * Don't show a second icon
              */
             icon2.visibility = View.GONE
+            text2.text = ""
+            text3.visibility = View.GONE
+            statusIcon.visibility = View.GONE
             /*
              * Hide the transfer symbol
              */

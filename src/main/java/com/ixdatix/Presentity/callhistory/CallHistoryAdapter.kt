@@ -61,8 +61,9 @@ class CallHistoryAdapter(
         val handler                     = Handler(Looper.getMainLooper())
         handler.post {
             val index                   = adapter.sectionItems.indexOf(sectionItem)
-            if (index>-1)
-                adapter.notifyItemChanged(index)
+            val position                = if (adapter._filter.isNotEmpty()) adapter._filteredIndexes.indexOf(index) else index
+            if (position>-1)
+                adapter.notifyItemChanged(position)
         }
     }
 
@@ -124,6 +125,8 @@ class CallHistoryAdapter(
         }
         finally {
             try {
+                _filteredIndexes.clear()
+                dofilterContent()
                 notifyDataSetChanged()
             }
             catch (e: Exception) {

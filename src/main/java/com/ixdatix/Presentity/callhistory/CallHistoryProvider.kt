@@ -159,14 +159,15 @@ class CallHistoryProvider: Iterable<CallHistoryInfo> {
 
     private inner class HistoryIterator : Iterator<CallHistoryInfo> {
         private var _currentIndex = 0
+        private val rows: List<CallHistoryInfo> = synchronized(lock) { ArrayList(callHistory) }
         override fun hasNext(): Boolean {
-            // Same as _currentIndex < size. The iterator reads callHistory live by index rather
-            // than a copy.
-            return callHistory.size >= _currentIndex + 1
+            // Same as _currentIndex < size. The iterator reads by index from a copy of callHistory
+            // taken under the lock when the iterator was created.
+            return rows.size >= _currentIndex + 1
         }
 
         override fun next(): CallHistoryInfo {
-            return callHistory[_currentIndex++]
+            return rows[_currentIndex++]
         }
     }
 }

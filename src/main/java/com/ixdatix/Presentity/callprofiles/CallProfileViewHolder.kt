@@ -38,7 +38,9 @@ class CallProfileViewHolder(
 
     override fun onClick(view: View) {
         // Passes the current adapter position, and itemView again as the extra data.
-        weakClickListener.get()?.onItemClicked(this, itemView, bindingAdapterPosition, itemView)
+        val position = bindingAdapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        weakClickListener.get()?.onItemClicked(this, itemView, position, itemView)
     }
 
 }

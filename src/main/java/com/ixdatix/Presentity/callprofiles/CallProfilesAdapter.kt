@@ -54,7 +54,9 @@ class CallProfilesAdapter(private val appContext: Application) : RecyclerView.Ad
                         activeCallProfileId = callProfileId
 
                         // update "this device" call profile
-                        PresentitySettings.thisDeviceCallProfileId = callProfileId
+                        if ("1D9990EE-A2C3-4D18-BB9B-AA4C6EA96866" == deviceClass.classId) {
+                            PresentitySettings.thisDeviceCallProfileId = callProfileId
+                        }
 
                         break
                     }

@@ -193,6 +193,8 @@ class DevicesAdapter(context: Context, private val clickListener: Companion.OnDe
                         when (item) {
                             _useDynamicCallerId -> {
                                 it.switch1.isChecked = PresentitySettings.useDynamicNumberPresentation
+                                it.itemView.isEnabled = true
+                                it.switch1.isEnabled = true
                             }
                             _mexModeSwitch -> {
                                 // -1 means follow the server value, 1 forces the switch on, and

@@ -93,6 +93,7 @@ class DevicesFragment : Fragment() {
         // The change is posted to the main looper, so it runs after the current main-thread work
         // rather than inline.
         Handler(Looper.getMainLooper()).post {
+            if (_binding == null) return@post
             if (show) {
                 setVisibility(_binding!!.progressLayout, View.VISIBLE)
             } else {

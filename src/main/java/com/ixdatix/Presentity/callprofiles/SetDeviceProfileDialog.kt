@@ -65,7 +65,7 @@ class SetDeviceProfileDialog : DialogFragment(), DialogInterface.OnClickListener
         // Keeps the shown device current by matching classId in each new list. Updates are skipped
         // until onCreateDialog creates the adapter, or when no entry matches. Storing the id here
         // means onSaveInstanceState saves the latest value.
-        reObserve(_viewModel.callProfiles, requireActivity()) {
+        reObserve(_viewModel.callProfiles, this) {
             val adapter = _adapter ?: return@reObserve
             val device = _device   ?: return@reObserve
             val profiles = it
@@ -113,8 +113,8 @@ class SetDeviceProfileDialog : DialogFragment(), DialogInterface.OnClickListener
     }
 
     override fun onDestroy() {
-        // The observer is tied to the activity and can outlive this dialog; clearing these makes
-        // later updates return early.
+        // The observer is tied to this dialog's lifecycle; clearing these makes any late updates
+        // return early.
         _device = null
         _adapter = null
         super.onDestroy()

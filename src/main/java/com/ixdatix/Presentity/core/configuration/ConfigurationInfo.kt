@@ -83,7 +83,7 @@ class ConfigurationInfo(
     // address); every other field is ignored.
     override fun equals(other: Any?): Boolean {
         // Exact class match, so an instance and a subclass instance are never equal.
-        if (this::class.java != other!!::class.java) {
+        if (other == null || this::class.java != other::class.java) {
             return false
         }
         val that = other as ConfigurationInfo
@@ -91,6 +91,10 @@ class ConfigurationInfo(
             password == that.password &&
             useSecureConnection == that.useSecureConnection &&
             serverAddress == that.serverAddress
+    }
+
+    override fun hashCode(): Int {
+        return listOf(extension, password, useSecureConnection, serverAddress).hashCode()
     }
 
     // A missing registry counts as zero endpoints.

@@ -61,7 +61,7 @@ class ContactBook(context: Context) {
                 return Contact(displayName, thumbnailUri, image, phones)
             }
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("ContactBook", Log.getStackTraceString(e))
             return null
         }
     }

@@ -58,7 +58,7 @@ class StopWatch : Iterable<StopWatch.Timer> {
                     var timer: StopWatch.Timer
                     for (timer_loopVariable: StopWatch.Timer in this) {
                         timer = timer_loopVariable
-                        runTime = runTime.add(timer.interval)
+                        runTime = runTime.add(if (timer.isStopped) timer.interval else Interval.fromMillis(System.currentTimeMillis() - timer.startTime))
                     }
                 }
             }

@@ -212,6 +212,12 @@ public class HistoryTest {
                 photo.setAccessible(true);
                 if ("102".equals(Session.field(user, "ext"))) photo.set(user, null);
             }
+            // and her voicemail lasts over an hour, shown with a space between the units
+            for (Object message : (List<?>) Session.field(state, "messages")) {
+                java.lang.reflect.Field length = message.getClass().getDeclaredField("length");
+                length.setAccessible(true);
+                if ("102".equals(Session.field(message, "from"))) length.setInt(message, 3725);
+            }
         }
         openHistory();
         List<String> rows = rows();
@@ -222,7 +228,7 @@ public class HistoryTest {
         assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("Eva Ek | Incoming call"));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("0701234567 | Missed call")));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("David Dahl | Outgoing call")));
-        assertEquals(rows.toString(), 1, rows.stream().filter(r -> r.startsWith("Cecilia Carlsson | Voicemail")).count());
+        assertEquals(rows.toString(), 1, rows.stream().filter(r -> r.startsWith("Cecilia Carlsson | Voicemail, 1 h 2 min and 5 s")).count());
         assertEquals(rows.toString(), 1, rows.stream().filter(r -> r.startsWith("0701234567 | Voicemail")).count());
     }
 

@@ -387,6 +387,7 @@ object DateHelper {
         }
 
         // Hours
+        if (result.isNotEmpty() && interval.hours > 0) result.append(" ")
         if (interval.hours == 1) {
             result.append(interval.hours)
             result.append(" ")
@@ -398,6 +399,7 @@ object DateHelper {
         }
 
         // minutes
+        if (result.isNotEmpty() && interval.minutes > 0) result.append(" ")
         if (interval.minutes > 0) {
             result.append(interval.minutes)
             result.append(" ")
@@ -410,6 +412,8 @@ object DateHelper {
             if (addedValue) {
                 result.append(" ")
                 result.append(context.getString(R.string.general_string_and))
+                result.append(" ")
+            } else if (result.isNotEmpty()) {
                 result.append(" ")
             }
             result.append(interval.seconds)

@@ -29,8 +29,8 @@ class PushFilter(action: String, filterKey: String, filterValue: String = "") :
     }
 
     fun containsValue(value: String): Boolean {
-        // A substring test on the joined string, so "1" also matches "a,12".
-        return this.filterValue.contains(value)
+        // Compares whole comma-separated entries, so "1" does not match "a,12".
+        return this.filterValue.split(",").contains(value)
     }
 
     fun values(): String {

@@ -94,7 +94,7 @@ object DialProgressHandler {
                     "com.ixdatix.Presentity.buddy_details_dial_progress_dialog"
                 )
             } catch (ex: Exception) {
-                Log.getStackTraceString(ex)
+                Log.w("DialProgressHandler", "Could not show dial progress dialog", ex)
             }
         }
     }
@@ -109,6 +109,7 @@ object DialProgressHandler {
 
             try {
 
+                manager.executePendingTransactions()
                 // Returns null when no dialog was shown, so nothing is dismissed.
                 val fragment = manager.findFragmentByTag(
                     "com.ixdatix.Presentity.buddy_details_dial_progress_dialog"
@@ -120,7 +121,7 @@ object DialProgressHandler {
                     fragment.dismiss()
                 }
             } catch (ex: Exception) {
-                Log.getStackTraceString(ex)
+                Log.w("DialProgressHandler", "Could not remove dial progress dialog", ex)
             }
         }
     }

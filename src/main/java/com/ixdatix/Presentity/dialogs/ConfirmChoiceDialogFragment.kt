@@ -63,10 +63,10 @@ class ConfirmChoiceDialogFragment : DialogFragment(), DialogInterface.OnClickLis
             val args = requireArguments()
             val action = args.getString("action")
             val fragment = targetFragment
-            // The target fragment takes priority, and the hosting activity is used only when no
-            // target is set. If neither implements the interface, only the fragment result is
+            // The target fragment takes priority, and the hosting activity is used when no
+            // target implementing the interface is set. If neither implements the interface, only the fragment result is
             // sent.
-            val target = fragment as OnChoiceConfirmed?
+            val target = fragment as? OnChoiceConfirmed
                 ?: activity as? OnChoiceConfirmed
             val eventArgs = SelectionConfirmedEventArgs()
             if (args.containsKey("meta_id")) {
@@ -78,7 +78,7 @@ class ConfirmChoiceDialogFragment : DialogFragment(), DialogInterface.OnClickLis
             // value under "EXTRA_RESULT_BUTTON_CLICKED".
             setFragmentResult(action!!, result)
         } catch (ex: Exception) {
-            Log.getStackTraceString(ex)
+            Log.e("ConfirmChoiceDialog", Log.getStackTraceString(ex))
         }
     }
 

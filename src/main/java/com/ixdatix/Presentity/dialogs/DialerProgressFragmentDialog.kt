@@ -64,8 +64,8 @@ class DialerProgressFragmentDialog : DialogFragment(), DialerProgressNotifier.Di
         activity?.applicationContext?.also {
             LocalBroadcastManager.getInstance(it).unregisterReceiver(_notifier)
         }
-        // Relies on onCreateDialog having set the lateinit _dialog.
-        _dialog.cancel()
+        // The lateinit _dialog is only set once onCreateDialog has run.
+        if (this::_dialog.isInitialized) _dialog.cancel()
         super.onDestroy()
     }
 

@@ -5,6 +5,7 @@ import android.app.TimePickerDialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.joda.time.IllegalFieldValueException
 
 class PickTimeDialog : DialogFragment() {
@@ -43,10 +44,11 @@ class PickTimeDialog : DialogFragment() {
 
         try {
             timeSelected(DateTime(day.year, day.monthOfYear, day.dayOfMonth, hourOfDay, minute))
-        }catch (ex: IllegalFieldValueException){
+        }catch (ex: IllegalArgumentException){
             ex.message
             try {
-                timeSelected(DateTime(day.year, day.monthOfYear, day.dayOfMonth, hourOfDay, minute))
+                timeSelected(DateTime(day.year, day.monthOfYear, day.dayOfMonth, hourOfDay, minute, DateTimeZone.UTC)
+                    .withZoneRetainFields(DateTimeZone.getDefault()))
             }catch(ex: IllegalFieldValueException){
                 "Failed to set fallback value for datetime : ${ex.message}".ifEmpty {  }
             }

@@ -18,7 +18,8 @@ abstract class SelectCallProfileDialogHelper private constructor(){
                     manager.beginTransaction().add(it, SelectCallProfileDialog.Tag).commit()
                     return
                 }
-            dialog.show(manager, SelectCallProfileDialog.Tag)
+            manager.setFragmentResultListener(SelectCallProfileDialog.Tag, owner, resultListener)
+            if (!dialog.isAdded) dialog.show(manager, SelectCallProfileDialog.Tag)
         }
     }
 }

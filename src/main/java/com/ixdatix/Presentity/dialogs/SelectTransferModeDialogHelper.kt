@@ -16,7 +16,7 @@ abstract class SelectTransferModeDialogHelper {
                 // least started, and drops the listener once it is destroyed.
                 manager.setFragmentResultListener("com.ixdatix.Presentity.dialogs.SELECT_CALL_TRANSFER_MODE", owner, resultListener)
                 manager.beginTransaction().add(fragment, "com.ixdatix.Presentity.dialogs.SELECT_CALL_TRANSFER_MODE").commit()
-            } else {
+            } else if (!dialog.isAdded) {
                 // An existing dialog is shown again without registering a new listener.
                 dialog.show(manager, "com.ixdatix.Presentity.dialogs.SELECT_CALL_TRANSFER_MODE")
             }

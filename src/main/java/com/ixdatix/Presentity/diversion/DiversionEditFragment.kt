@@ -649,7 +649,8 @@ class DiversionEditFragment : Fragment() {
 
             addDiversion()
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("DiversionEditFragment", Log.getStackTraceString(e))
+            setPendingTransaction(false)
         }
     }
 
@@ -1017,6 +1018,11 @@ class DiversionEditFragment : Fragment() {
         _binding.nextWorkingDayLayout.isEnabled = allowEdit
         _binding.chkNextWorkingDay.isClickable = allowEdit
         _binding.chkNextWorkingDay.isEnabled = allowEdit
+
+        _binding.continuosLayout.isEnabled = allowEdit
+        _binding.continuosLayout.isClickable = allowEdit
+        _binding.chkContinuos.isClickable = allowEdit
+        _binding.chkContinuos.isEnabled = allowEdit
 
         _binding.destinationTypeLayout.isEnabled = allowEdit
         _binding.destinationTypeLayout.isClickable = allowEdit

@@ -122,7 +122,7 @@ class DiversionListFragment: Fragment()
          // updates the progress and empty views.
          if (it)
          {
-            _binding.progressLayout.visibility = View.VISIBLE
+            _binding.progressbarOrEmptyLayout.progress.visibility = View.VISIBLE
             _binding.progressbarOrEmptyLayout.emptyList.visibility = View.VISIBLE
             _binding.progressbarOrEmptyLayout.emptyList.text = getString(R.string.downloading_diversions)
          }

@@ -50,7 +50,7 @@ object FutureDiversionInfo
             info.append(" ")
 
             // the end date is only displayed if it differs from the start date
-            if (!DateHelper.isSameDate(from!!, to))
+            if (from == null || !DateHelper.isSameDate(from, to))
             {
                info.append(DateHelper.getDateString(context, calcBaseDate, to))
                info.append(" ")

@@ -105,11 +105,12 @@ class HvdCodeListFragment : PresentityFragment() {
         // Posted to the main looper, so the visibility change runs after the current call returns.
         // INVISIBLE keeps the progress layout's space in the layout.
         Handler(Looper.getMainLooper()).post {
+            val binding = _binding ?: return@post
             if (isLoading) {
-                setVisibility(_binding!!.progressLayout, View.VISIBLE)
+                setVisibility(binding.progressLayout, View.VISIBLE)
             } else {
-                setVisibility(_binding!!.progressLayout, View.INVISIBLE)
-                setVisibility(_binding!!.list, View.VISIBLE)
+                setVisibility(binding.progressLayout, View.INVISIBLE)
+                setVisibility(binding.list, View.VISIBLE)
             }
         }
     }

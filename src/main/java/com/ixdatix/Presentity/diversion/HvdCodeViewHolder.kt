@@ -32,8 +32,10 @@ class HvdCodeViewHolder(view: View, clickListener: ViewHolderClickListener<HvdCo
     //region Layout Handlers
     override fun onClick(view: View?) {
         // The position can be RecyclerView.NO_POSITION (-1) when the item is no longer bound, and
-        // it is passed on unchanged.
-        weakClickListener.get()?.onItemClicked(this, itemView, bindingAdapterPosition, itemView)
+        // such clicks are ignored.
+        val position = bindingAdapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        weakClickListener.get()?.onItemClicked(this, itemView, position, itemView)
     }
     //endregion
 }

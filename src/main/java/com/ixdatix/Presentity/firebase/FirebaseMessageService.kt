@@ -100,7 +100,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         } catch (e: Exception) {
             // Handler exceptions, such as an unparsable return time, are caught here so they never
             // leave onMessageReceived.
-            Log.getStackTraceString(e)
+            Log.e("FirebaseMessageService", "Failed to handle notification $notificationTypeId", e)
         }
     }
 
@@ -175,7 +175,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             with(PresentitySettings.load()){
                 if (callWaitingNotificationId <= 0) {
                     val id = notificationId++
-                    notificationId = id
+                    notificationId = id + 1
                     callWaitingNotificationId = id
                     PresentitySettings.save(this)
                 }

@@ -25,7 +25,7 @@ class ColorParcel(val name: String, val color: Int) : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return super.hashCode()
+        return 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

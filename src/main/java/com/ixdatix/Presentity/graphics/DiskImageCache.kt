@@ -29,7 +29,7 @@ class DiskImageCache private constructor(private val cacheDir: File) {
     private fun refresh() {
         cachedFiles.clear()
         // Only .jpg files are indexed, matching the names createFilename produces.
-        cacheDir.listFiles(GlobMatcher("*.jpg")).let { files ->
+        cacheDir.listFiles(GlobMatcher("*.jpg"))?.let { files ->
             if (files.isNotEmpty())
                 files.forEach { f -> cachedFiles.add(CacheFile.fromFile(f)) }
         }
@@ -48,8 +48,8 @@ class DiskImageCache private constructor(private val cacheDir: File) {
             out = FileOutputStream(file)
             // Quality 100 is the highest JPEG setting, so cached copies lose as little as
             // possible.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            cachedFiles.add(CacheFile.fromFile(file))
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                cachedFiles.add(CacheFile.fromFile(file))
         } catch (_: Exception) {
         } finally {
             try {
@@ -117,16 +117,18 @@ class DiskImageCache private constructor(private val cacheDir: File) {
     fun remove(filename: String?) {
         val file = File(cacheDir, filename)
         if (file.exists()) file.delete()
+        cachedFiles.removeAll { it.filename == filename }
     }
 
     fun clear() {
         // A failure on one entry does not stop deletion of the rest.
-        cachedFiles.forEach { f ->
+        cachedFiles.toList().forEach { f ->
             try {
                 remove(f.filename)
             } catch (_: Exception) {
             }
         }
+        refresh()
     }
 
 

@@ -14,6 +14,7 @@ import com.ixdatix.Presentity.groups.GroupMemberInfo
 import com.ixdatix.Presentity.provider.ImageProvider
 import com.ixdatix.Presentity.voicemail.VoicemailInfo
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 import kotlinx.coroutines.GlobalScope
@@ -35,7 +36,7 @@ class ImageClient (
      * Keyed by extension only. Entries are never removed, so every number seen since construction
      * stays here, and notifyKnown replays all of them on each later request.
      */
-    private val _requestResults = mutableMapOf<String,RequestResult>()
+    private val _requestResults = ConcurrentHashMap<String,RequestResult>()
     private val config = PresentitySettings.load(appContext)
     private val _client = FlexiSoapClient(config)
     /**
@@ -395,7 +396,7 @@ class ImageClient (
         val updatedImages = issueRequest( request)
 
         //send notifications for anything that wasn't updated, so that listeners can get the cached version
-        if (updatedImages.isNullOrEmpty() && request.rows.any()) {
+        if (request.rows.any()) {
             for (r in request.rows)
             {
                 val info = imageProvider.getForUser( r.userid, r.extension ?: "")
@@ -432,9 +433,11 @@ class ImageClient (
     }
 
     fun getImagesForUsersAsync(users: List<UserInfo>, enableImageHash: Boolean, callback: ((ImageClient, ImageInfo?) -> Unit)?) {
-        _enableImageHash = enableImageHash
         GlobalScope.launch {
-            val req = prepareRequest( users.clone(), callback)
+            val req = synchronized(this@ImageClient) {
+                _enableImageHash = enableImageHash
+                prepareRequest( users.clone(), callback)
+            }
             handleRequest( req, callback)
         }
     }
@@ -484,7 +487,8 @@ class ImageClient (
                                     }
                                 }
                             } catch (e: java.lang.Exception) {
-                                Log.getStackTraceString(e) }
+                                Log.e("ImageClient", "Failed to load cached image", e)
+                                callback?.invoke(thisClient, asyncState) }
                         }
                     } else {
                         // file is not in cache, see if we have made a recent request
@@ -504,7 +508,7 @@ class ImageClient (
                             val thisState = asyncState
                             // After a server load, the callback receives asyncState rather than
                             // the image, so listeners must read the image from imageProvider. If
-                            // loadImageForUser throws, the callback is skipped.
+                            // loadImageForUser throws, the callback still receives asyncState.
                             _downloadService.execute {
                                 try {
                                     loadImageForUser( userId, extension)
@@ -514,7 +518,8 @@ class ImageClient (
                                         )
                                     }
                                 } catch (e: java.lang.Exception) {
-                                    Log.getStackTraceString(e) }
+                                    Log.e("ImageClient", "Failed to load image for user", e)
+                                    callback?.invoke(thisClient, thisState) }
                             }
                         }
                     }
@@ -570,7 +575,7 @@ class ImageClient (
                                     imageProvider.add( r)
                                 }
                             } catch (e: java.lang.Exception) {
-                                Log.getStackTraceString(e)
+                                Log.e("ImageClient", "Failed to load cached image", e)
                             }
                         }
                         2 -> lu.add( r)
@@ -607,7 +612,7 @@ class ImageClient (
                     imageProvider.add( i)
                 }
             } catch (e: java.lang.Exception) {
-                Log.getStackTraceString(e)
+                Log.e("ImageClient", "Failed to download image", e)
             }
         }
     }

@@ -66,11 +66,12 @@ class ImageDownloader(private val config: ConfigurationInfo, private val cache: 
                 } catch (e: InterruptedException) {
                     Log.getStackTraceString(e)
                 } catch (e: ExecutionException) {
-                    Log.getStackTraceString(e)
+                    Log.e("ImageDownloader", "Photo download failed", e)
                 }
             }
         } catch (e: InterruptedException) {
-            Log.getStackTraceString(e)
+            Log.e("ImageDownloader", "Interrupted while waiting for photo downloads", e)
+            Thread.currentThread().interrupt()
         } finally {
             try {
                 if (!executorService.isShutdown) executorService.shutdownNow()

@@ -30,15 +30,13 @@ class ActiveGroupModeAdapter(clickListener: ItemClickListener) : RecyclerView.Ad
         groupModes.clear()
         this.activeModeId = activeModeId
         if(modes.any()){
-            modes.forEachIndexed { index, m ->
+            modes.forEach { m ->
                 val newViewItem = ActiveGroupModeViewItem(m)
                 newViewItem.isSelected = activeModeId.equals(m.id, ignoreCase = true)
                 groupModes.add(newViewItem)
-                notifyItemChanged(index)
             }
         }
-        else
-            notifyDataSetChanged()
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -89,7 +89,7 @@ class AllGroupsListFragment : Fragment() {
         _groupListviewModel.groups.reObserve(viewLifecycleOwner) { groups: List<UnmonitoredGroup> ->
             _adapter.setData(groups)
         }
-        _groupListviewModel.isLoading.reObserve(viewLifecycleOwner) { isLoading -> showAsLoading(isLoading) }
+        _groupListviewModel.isLoading.reObserve(viewLifecycleOwner) { isLoading -> showAsLoading(isLoading, _groupListviewModel.groups.value.isNullOrEmpty()) }
     }
 
     private fun showAsLoading(isLoading: Boolean, noGroup: Boolean = false) {

@@ -174,6 +174,7 @@ class GroupCallHistoryItemViewHolder (view: View) : RecyclerView.ViewHolder(view
 
         text1.setTextColor(ContextCompat.getColor(context, R.color.dark_gray_title))
         text2.setTextColor(ContextCompat.getColor(context, R.color.dark_gray_title))
+        text2.visibility = VISIBLE
         // These lines are only used by call rows, so a recycled holder must hide them here.
         text3.visibility = GONE
         text4.visibility = GONE

@@ -276,7 +276,7 @@ class GroupCallHistoryViewModel(appContext: Application) : AndroidViewModel(appC
                 // only one lookup.
                 for (it in items) {
                     val item = it as GroupCallHistoryItemView
-                    if (item.info.otherPartyNumber == imageInfo.extension) {
+                    if (item.otherPartyNumber.replace(" ", "").replace("-", "") == imageInfo.extension?.replace(" ", "")?.replace("-", "")) {
                         otherPartyInfos.add(item)
                     }
                 }
@@ -309,7 +309,7 @@ class GroupCallHistoryViewModel(appContext: Application) : AndroidViewModel(appC
                 val voicemailInfos: MutableList<GroupVoicemailCallHistoryItemView?> = mutableListOf()
                 for (it in items) {
                     val item = it as GroupVoicemailCallHistoryItemView
-                    if (item.info.ani == imageInfo.extension) {
+                    if (item.otherPartyNumber.replace(" ", "").replace("-", "") == imageInfo.extension?.replace(" ", "")?.replace("-", "")) {
                         voicemailInfos.add(item)
                     }
                 }

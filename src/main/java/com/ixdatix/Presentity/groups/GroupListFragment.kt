@@ -126,7 +126,7 @@ class GroupListFragment : Fragment(), ConfirmChoiceDialogFragment.OnChoiceConfir
 
         val isLoading = _viewModel.isLoading
         isLoading.reObserve(viewLifecycleOwner) {
-            showAsLoading(it)
+            showAsLoading(it, groupInfo.value?.isEmpty() == true)
         }
     }
 

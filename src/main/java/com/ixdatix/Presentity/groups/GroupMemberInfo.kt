@@ -52,7 +52,7 @@ class GroupMemberInfo(
 
     override fun equals(other: Any?): Boolean {
         if (super.equals(other)) return true
-        val groupMemberInfo = other as GroupMemberInfo? ?: return false
+        val groupMemberInfo = other as? GroupMemberInfo ?: return false
         if (group != groupMemberInfo.group) return false
         // 사용자 ID는 읽기만 하고 비교하지 않는다: 같은 인스턴스만 같다고 본다.
         user.userId

@@ -72,6 +72,7 @@ class GroupMemberListLiveData(
     override fun onInactive() {
         groupStateReceiver.removeListener(groupStateChangedListener)
         groupService.memberListChanged.remove(::onMemberListChanged)
+        value?.group?.let { detachGroup(it) }
     }
 
     fun onMemberListChanged(sender: Any, args: String, change: GroupMemberListChange?) {

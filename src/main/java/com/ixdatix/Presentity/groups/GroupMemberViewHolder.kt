@@ -122,6 +122,7 @@ class GroupMemberViewHolder(
             this.statusbar.setBackgroundColor(ContextCompat.getColor(context, R.color.buddies_profile_gray))
             this.iconLayer.setBackgroundColor(ContextCompat.getColor(context, R.color.buddies_background_gray))
             this.icon2.visibility = View.GONE
+            this.icon3.visibility = View.GONE
         }
 
         displayname = member.user.displayname

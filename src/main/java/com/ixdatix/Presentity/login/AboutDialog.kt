@@ -123,7 +123,7 @@ class AboutDialog : DialogFragment() {
                 }
             }
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.w("AboutDialog", "Could not start action for row: $title", e)
         }
     }
 

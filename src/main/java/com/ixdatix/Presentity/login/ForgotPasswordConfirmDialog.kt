@@ -84,7 +84,7 @@ class ForgotPasswordConfirmDialog : DialogFragment(), DialogInterface.OnClickLis
                         }
                         messageDialog = MessageDialog.newInstance(getString(R.string.password_forgot), message)
                     }
-                    manager.beginTransaction().add(messageDialog, FORGOT_PASSWORD_STATUS_FRAGMENT).commit()
+                    manager.beginTransaction().add(messageDialog, FORGOT_PASSWORD_STATUS_FRAGMENT).commitAllowingStateLoss()
                 }
             })
             val lbc = LocalBroadcastManager.getInstance(requireContext())

@@ -452,7 +452,7 @@ class LoginDialog : DialogFragment(), DialogInterface.OnClickListener, LoginConf
 	 * checkbox always follows the chosen server.
 	 */
 	private val _serverAddressSelected: AdapterView.OnItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-		override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+		override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 			val entry = parent.getItemAtPosition(position) as ServerListEntry
 			if (entry is ServerListSpecificAddressEntry) {
 				_serverAddress.visibility = View.VISIBLE

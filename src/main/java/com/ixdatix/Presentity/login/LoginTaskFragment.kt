@@ -38,6 +38,14 @@ class LoginTaskFragment : Fragment()
 
     private var _eventListener: LoginTaskFragmentCallbacks? = null
 
+    // Forwards task events to whichever listener is attached at the time of the call.
+    private val _callbackRelay = object : LoginTaskFragmentCallbacks {
+        override fun onPreExecuteLogin() { _eventListener?.onPreExecuteLogin() }
+        override fun onPostLogin(result: LoginResult) { _eventListener?.onPostLogin(result) }
+        override fun onPostLogoutProgressUpdated(progress: Int) { _eventListener?.onPostLogoutProgressUpdated(progress) }
+        override fun onPostLogout(result: LogoutResult) { _eventListener?.onPostLogout(result) }
+    }
+
     companion object {
 
     }
@@ -73,7 +81,7 @@ class LoginTaskFragment : Fragment()
     fun execute(configurationCallback: LoginConfigurationCallbacks) {
         // The argument order must match the indices read in LoginTask.doInBackground: name,
         // password, address, then the secure flag as "true" or "false".
-        LoginTask(_eventListener!!)
+        LoginTask(_callbackRelay)
             .execute(configurationCallback.loginName,
                 configurationCallback.password,
                 configurationCallback.serverAddress,
@@ -82,7 +90,7 @@ class LoginTaskFragment : Fragment()
     }
 
     fun logout() {
-        LogoutTask(_eventListener!!).execute()
+        LogoutTask(_callbackRelay).execute()
     }
 
 //TODO >> review that these are actually private... is that possible in Kotlin?

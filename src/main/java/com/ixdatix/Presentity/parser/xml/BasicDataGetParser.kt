@@ -447,7 +447,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
             id = node.getAttribute("id").toInt()
 
             // Documents from version 4.0 carry return time, open-phone, redirect, message and code
-            // attributes. Older ones get an undefined return time and no code.
+            // attributes. Older ones get an undefined return time and an empty placeholder code.
             if (documentVersion >= 4.0) {
                 returnTime = ReturnTime.createFrom(node.getAttribute("type"))
                 var time = node.getAttribute("time-data")
@@ -475,7 +475,7 @@ class BasicDataGetParser : ParserBase("BasicDataGetParser") {
                 forwardTo = ""
                 message = ""
                 isDefaultOpen = false
-                hvdCode = null
+                hvdCode = HvdCodeInfo()
             }
 
             var value = node.getAttribute("flags")

@@ -270,6 +270,7 @@ class BuddyDetailsGetParser
                 }
             } catch (e: MalformedURLException) {
             } catch (e: UnsupportedEncodingException) {
+            } catch (e: IllegalArgumentException) {
             }
             info.mimeType = imgElement.getAttribute("mime")
             info.hash = imgElement.getAttribute("hash")
@@ -320,9 +321,9 @@ class BuddyDetailsGetParser
                     val n = diversionChildNodes.length
                     var message = ""
                     for (k in 0 until n) {
-                        // Every child of an ic element is cast to Element outside the try, so the
-                        // payload must not carry text or whitespace nodes between them.
-                        val nodeElement = (diversionChildNodes.item(k)) as Element
+                        // Children of an ic element that are not elements, such as whitespace text
+                        // nodes, are skipped.
+                        val nodeElement = (diversionChildNodes.item(k)) as? Element ?: continue
                         val nodeName = nodeElement.nodeName
                         val nodeText = nodeElement.textContent
                         // A failure in one child, such as a non-numeric code, is swallowed; the

@@ -282,9 +282,8 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
 
                         val _childElement = _child as Element;
                         val name = _childElement.nodeName;
-                        // firstChild is read without a check, so each element child is expected to
-                        // have a child node.
-                        val value = _childElement.firstChild.nodeValue;
+                        // An element child with no child node gives an empty value.
+                        val value = _childElement.firstChild?.nodeValue ?: "";
                         if ("name".equals(name, ignoreCase = true))  //got the real name --> quit the loop
                         {
                             user.displayname = value;
@@ -318,7 +317,7 @@ class BuddySearchParser : ParserBase("ColleagueSearchParser") {
 
                         val _childElement = _child as Element;
                         val name = _childElement.nodeName;
-                        val value = _childElement.firstChild.nodeValue;
+                        val value = _childElement.firstChild?.nodeValue ?: "";
                         if ("name".equals(name, ignoreCase = true))  //got the real name --> quit the loop
                         {
                             user.displayname = value;

@@ -13,10 +13,10 @@ class DiversionUpdateParser : ParserBase("DiversionUpdateParser") {
 
     override fun parseElement(resp: ParserResult, element: Element) {
         // This is a case-insensitive substring match on the first child's text. Any text
-        // containing "success" sets the flag, which is never reset to false.
+        // containing "success" but not "unsuccess" sets the flag, which is never reset to false.
         if ("update_ic".equals(element.nodeName, true) && element.hasChildNodes()) {
             val info = element.firstChild.textContent.lowercase(Locale.ROOT)
-            if (info.contains("success")) {
+            if (info.contains("success") && !info.contains("unsuccess")) {
                 success = true
             }
         }

@@ -94,13 +94,13 @@ class DiversionsGetParser : ParserBase("DiversionsGetParser") {
                         "name".equals(tag, false) -> {
                             diversionBuilder.name = sub.firstChild.nodeValue
                         }
-                        "date_start".equals(tag, false) -> {
+                        "date_start".equals(tag, false) && sub.hasChildNodes() -> {
                             val localtime = sub.firstChild.nodeValue
                             val utctime = DateHelper.getUtcTimeFromLocalTime(localtime, _utcOffset)
 
                             diversionBuilder.setFromDateString(utctime)
                         }
-                        "date_end".equals(tag, false) -> {
+                        "date_end".equals(tag, false) && sub.hasChildNodes() -> {
                             val localtime = sub.firstChild.nodeValue
                             val utctime = DateHelper.getUtcTimeFromLocalTime(localtime, _utcOffset)
 

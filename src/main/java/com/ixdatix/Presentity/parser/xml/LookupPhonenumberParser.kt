@@ -21,7 +21,7 @@ class LookupPhonenumberParser : ParserBase("PhonenumberLookupParser") {
         val itemCount = items.getLength()
 
         for (i in 0..<itemCount) {
-            val item = items.item(i) as Element
+            val item = items.item(i) as? Element ?: continue
             val itemName = item.getAttribute("name")
             var value = item.getTextContent()
             // A null node value is treated as empty, and the item is then dropped.

@@ -46,7 +46,7 @@ class WhiteLabelConfigGetParser {
     }
 
     /**
-     * SAX, DOM and IO errors are caught here, so the returned result is always success. A
+     * SAX, DOM and IO errors are caught here and give a failed result. A
      * NullPointerException from getInputSource or a null _builder is not caught and reaches the
      * caller.
      */
@@ -61,10 +61,13 @@ class WhiteLabelConfigGetParser {
             }
         } catch (e: SAXException) {
             Log.getStackTraceString(e)
+            return ParserResponse(false)
         } catch (e: DOMException) {
             Log.getStackTraceString(e)
+            return ParserResponse(false)
         } catch (e: IOException) {
             Log.getStackTraceString(e)
+            return ParserResponse(false)
         }
         return result
     }

@@ -132,9 +132,9 @@ class FeaturesGet(appContext: PresentityApplication, processorContext: Processor
 
                 contentResolver.applyBatch("com.ixdatix.Presentity.provider", ops)!!
             } catch (e: RemoteException) {
-                Log.getStackTraceString(e)
+                Log.e("FeaturesGet", "Storing feature flags failed", e)
             } catch (e: OperationApplicationException) {
-                Log.getStackTraceString(e)
+                Log.e("FeaturesGet", "Storing feature flags failed", e)
             }
         }
 

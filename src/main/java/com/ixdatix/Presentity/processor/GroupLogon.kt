@@ -2,6 +2,7 @@ package com.ixdatix.Presentity.processor
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -53,8 +54,9 @@ class GroupLogon(
                         val entry = memberInfo.getMemberWithExtension(_groupId, targetUserExtension)
                         entry?.loggedOn = true
                     } catch (ex: Exception) {
-                        StringBuilder().append("Error changing user group logon status to logged on for user: ")
+                        val message = StringBuilder().append("Error changing user group logon status to logged on for user: ")
                             .append(targetUserExtension).append(" group: ").append(_groupId).append(':')
+                        Log.e("GroupLogon", message.toString(), ex)
                     }
                 }
             }

@@ -132,7 +132,7 @@ open class LoadDataIntentService : JobIntentService() {
 
             processor.processIntent()
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("LoadDataIntentService", Log.getStackTraceString(e))
         }
     }
 

@@ -107,7 +107,7 @@ abstract class ProcessorBase(
 
     /**
      * The attempt counter lives in ProcessorContext, so it keeps counting across calls on the same
-     * context. Attempts without a retryable error stop once it passes 10, that is after 11 sends.
+     * context. Attempts stop once it passes 10, that is after 11 sends.
      */
     private fun processRequest() {
         var requestSuccess = false
@@ -183,7 +183,7 @@ abstract class ProcessorBase(
                 }
             }
 
-            if (!wantRetry && retryCount > 10) {
+            if (retryCount > 10) {
                 break
             }
         }
@@ -261,6 +261,7 @@ abstract class ProcessorBase(
         try {
             Thread.sleep(msecs)
         } catch (ex: InterruptedException) {
+            Thread.currentThread().interrupt()
         }
 
     }

@@ -34,7 +34,7 @@ class QuickbuttonRemove(appContext: PresentityApplication, processorContext: Pro
 				IntentUtils.basicDataGet(appContext)
             }
             // Nothing is broadcast when parsing fails.
-            IntentUtils.QuickButtons.broadcastRemoved(appContext, _buttonId, parserResult.success)
+            IntentUtils.QuickButtons.broadcastRemoved(appContext, _buttonId, parser.success)
         }
         
         return parserResult

@@ -59,12 +59,10 @@ class RouteSetActive(appContext: PresentityApplication, processorContext: Proces
 				}
 				else // list of separate routes
 				{
-					// find index of the new active route, and of the first other route
+					// find index of the new active route, and of the currently active other route
 					val activeRouteIndex = routes.indexOfFirst { rt -> rt?.id == _routeId }
-					// This is simply the first route with a different id. For example, with ids
-					// [1, 2, 3] and _routeId 3, index 2 is activated and index 0 deactivated,
-					// while index 1 is left as it was.
-					val oldActiveRouteIndex = routes.indexOfFirst { rt -> rt?.id != _routeId }
+					// This is the first route with a different id that is currently marked active.
+					val oldActiveRouteIndex = routes.indexOfFirst { rt -> rt?.id != _routeId && rt?.isActive == true }
 
 					// An id not in the list fails without touching routes.
 					if(activeRouteIndex > -1)

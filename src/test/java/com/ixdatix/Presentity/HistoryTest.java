@@ -417,6 +417,22 @@ public class HistoryTest {
     }
 
     @Test
+    public void voicemailDeletedElsewhereIsNotReportedDeleted() throws Exception {
+        openHistory();
+        listen("Cecilia Carlsson");
+        prepared();
+        synchronized (Session.field(session.server, "state")) {
+            ((List<?>) Session.field(Session.field(session.server, "state"), "messages")).removeIf(m -> {
+                try { return "102".equals(Session.field(m, "from")); } catch (Exception e) { throw new RuntimeException(e); }
+            });
+        }
+        click(R.id.remove_layout);
+        session.waitFor("confirm", () -> session.dialog("remove_message") != null);
+        session.click(session.dialog("remove_message"), DialogInterface.BUTTON_POSITIVE);
+        session.waitFor("failure told", () -> org.robolectric.shadows.ShadowToast.showedToast("The message could not be deleted"));
+    }
+
+    @Test
     public void historyRowAndItsCallAsEntryCallTheOtherPartyBack() throws Exception {
         monitor();
         openHistory();

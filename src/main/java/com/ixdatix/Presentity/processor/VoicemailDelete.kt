@@ -75,12 +75,12 @@ class VoicemailDelete(appContext: PresentityApplication,
 			}
 		}
 
-		// The returned success reflects only result.success, the transport outcome.
-		return ParserResponse(result.success)
+		// The returned success reflects both the transport outcome and the parsed outcome.
+		return ParserResponse(result.success && responseResult.success, responseResult.error)
 	}
 
 	override fun notifyResult(context: Context, success: Boolean, errorMessage: String) {
-		IntentUtils.Voicemail.broadcastVoicemailRemoved(context, _audioType, _voicemailId, true)
+		IntentUtils.Voicemail.broadcastVoicemailRemoved(context, _audioType, _voicemailId, success)
 
 		//	Notify that the call history has been updated
 		IntentUtils.CallHistory.broadcastCallHistoryUpdated(context)

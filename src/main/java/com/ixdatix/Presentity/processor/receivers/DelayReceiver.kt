@@ -22,18 +22,20 @@ class DelayReceiver : BroadcastReceiver() {
             val delayLength = intent.getIntExtra(
                 "com.ixdatix.Presentity.ACTION_DELAY_LENGTH", 500
             )
-            if (delayLength > 0) {
-                try {
-                    // This blocks the thread running onReceive for the whole delay, 500 ms by
-                    // default. Zero or a negative length skips the wait.
-                    Thread.sleep(delayLength.toLong())
-                } catch (e: Throwable) {
-                    // The trace string is discarded, and the groups request below still runs after
-                    // a failed sleep.
-                    Log.getStackTraceString(e)
+            Thread {
+                if (delayLength > 0) {
+                    try {
+                        // This blocks a worker thread for the whole delay, 500 ms by
+                        // default. Zero or a negative length skips the wait.
+                        Thread.sleep(delayLength.toLong())
+                    } catch (e: Throwable) {
+                        // The trace string is discarded, and the groups request below still runs after
+                        // a failed sleep.
+                        Log.getStackTraceString(e)
+                    }
                 }
-            }
-            IntentUtils.Groups.get(context)
+                IntentUtils.Groups.get(context)
+            }.start()
         } else if ("com.ixdatix.Presentity.ACTION_OPEN_PHONE".equals(action, true)) {
             IntentUtils.Phone.open(context, requestPriority)
         }

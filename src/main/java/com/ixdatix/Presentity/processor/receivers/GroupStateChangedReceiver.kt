@@ -61,7 +61,8 @@ class GroupStateChangedReceiver : ProcessorActionStatusReceiverBase() {
     }
 
     private fun onGroupModeChanged(args: GroupModeChangedEventArgs) {
-        for (listener in listeners) {
+        val listenersClone: List<GroupStateChangedListener>? = synchronized(lock) { listeners.clone() }
+        for (listener in listenersClone ?: return) {
             listener.onGroupModeChanged(args)
         }
     }

@@ -285,11 +285,11 @@ object BasicDataProvider {
         } catch (ex: RemoteException) {
             // Failures are not rethrown. saveData still goes on to update groups and diversion
             // status.
-            Log.getStackTraceString(ex)
+            Log.e("BasicDataProvider", Log.getStackTraceString(ex))
         } catch (ex: OperationApplicationException) {
-            Log.getStackTraceString(ex)
+            Log.e("BasicDataProvider", Log.getStackTraceString(ex))
         } catch (ex: Exception) {
-            Log.getStackTraceString(ex)
+            Log.e("BasicDataProvider", Log.getStackTraceString(ex))
         }
     }
 

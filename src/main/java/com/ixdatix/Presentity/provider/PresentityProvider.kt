@@ -531,7 +531,7 @@ class PresentityProvider : ContentProvider() {
             APP_MENU_ITEM_ID -> "vnd.android.content.item/vnd.presentity.menuitem"
             APP_DATA -> "vnd.android.content.dir/vnd.presentity.setting"
             APP_DATA_ID -> "vnd.android.content.item/vnd.presentity.setting"
-            DIALER_HISTORY -> "vnd.android.dir/vnd.presentity.dialercall"
+            DIALER_HISTORY -> "vnd.android.content.dir/vnd.presentity.dialercall"
             DIALER_HISTORY_ID -> "vnd.android.content.item/vnd.presentity.dialercall"
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }

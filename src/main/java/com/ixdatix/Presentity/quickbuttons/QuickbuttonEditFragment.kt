@@ -873,6 +873,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
     }
 
     private fun loadDestinationTypes(dynamicFields: List<DynamicField>?) {
+        _destinationTypesAdapter.clear()
         // create the static item
         if(_destinationTypeVoicemail == null)
         {

@@ -596,6 +596,7 @@ class ScheduleEditBreakFragment : Fragment()  {
     }
 
     private fun loadDestinations(dynamicFields: List<DynamicField>?) {
+        _destinationTypesAdapter.clear()
         // The voicemail and Other entries are created once and reused. The selection listener
         // compares by identity and getPosition searches for the same instance, so both depend on
         // this.

@@ -77,6 +77,12 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
         }
 
         setHasOptionsMenu(true)
+
+        requireActivity().supportFragmentManager.setFragmentResultListener(
+            "confirm.revert_changes_and_close",
+            this,
+            this
+        )
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -164,6 +170,8 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
             // The progress bar is hidden after the first emission, whether or not the list is
             // empty.
             binding.progressbarOrEmptyLayout.progress.visibility = View.GONE
+
+            updateCurrentWeekSchedule()
         }
 
         viewModel.havePendingChanges.reObserve(viewLifecycleOwner) {
@@ -259,8 +267,8 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
                 getString(R.string.confirm_exit_without_saving_schedule),
                 options)
 
-            // The listener is bound to this fragment's lifecycle and is only registered when a new
-            // dialog is created.
+            // The listener is bound to this fragment's lifecycle and is also registered in onCreate,
+            // so a restored dialog still reaches it.
             fragmentManager.setFragmentResultListener(
                 "confirm.revert_changes_and_close",
                 this,
@@ -268,10 +276,9 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
             )
 
             // Added to the back stack, so Back dismisses the dialog before it leaves this screen.
-            fragmentManager.beginTransaction()
-                .add(confirmExitFragment, "confirm.revert_changes_and_close")
-                .addToBackStack("confirm.revert_changes_and_close")
-                .commit()
+            confirmExitFragment.show(
+                fragmentManager.beginTransaction().addToBackStack("confirm.revert_changes_and_close"),
+                "confirm.revert_changes_and_close")
         }
         else {
             confirmExitFragment.show(fragmentManager, "confirm.revert_changes_and_close")

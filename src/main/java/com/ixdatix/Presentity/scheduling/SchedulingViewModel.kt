@@ -603,7 +603,7 @@ class SchedulingViewModel(appContext: Application) : AndroidViewModel(appContext
         }
         if (schedBreaks.size > 1) {
             // Sort breaks so they read correctly.
-            schedBreaks.sortBy { it.openTime }
+            schedBreaks.sortBy { toServerTime(it.openTime) }
         }
         setHavePendingChanges()
         return true

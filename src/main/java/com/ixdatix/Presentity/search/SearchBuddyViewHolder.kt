@@ -219,13 +219,16 @@ class SearchBuddyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             } catch (e: Exception) {
                 // An exception stops the remaining view updates for this row; views set before it
                 // keep their new values.
-                Log.getStackTraceString(e)
+                Log.e("SearchBuddyViewHolder", "Failed to update status views", e)
             }
         } else {
             itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.white))
             statusbar.setBackgroundColor(ContextCompat.getColor(context, R.color.buddies_profile_gray))
             photoLayer.setBackgroundColor(ContextCompat.getColor(context, R.color.buddies_background_gray))
             icon2.visibility = View.GONE
+            text2.text = ""
+            text3.visibility = View.GONE
+            statusIcon.visibility = View.GONE
         }
     }
 

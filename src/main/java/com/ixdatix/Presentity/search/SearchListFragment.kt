@@ -36,6 +36,7 @@ class SearchListFragment :
     private val binding get() = _binding!!
 
     private var searchArgument: String = ""
+    private var initialSearchStarted = false
     private var action: String = ""
     private lateinit var adapter: SearchListAdapter
 
@@ -178,9 +179,12 @@ class SearchListFragment :
                 showAsLoading(isLoading)
             }
 
-            // Runs on every view creation with the launch argument, which may be "" when no
+            // Runs once per fragment instance with the launch argument, which may be "" when no
             // argument was given.
-            searchViewModel.search(searchArgument)
+            if (!initialSearchStarted) {
+                initialSearchStarted = true
+                searchViewModel.search(searchArgument)
+            }
         }
     }
 
@@ -192,10 +196,12 @@ class SearchListFragment :
             if (activity.isFinishing) return@post
             // the view may already be destroyed when this runs
             with(_binding ?: return@post) {
-                // While loading, only the progress area is shown; the list and empty text keep
-                // their current state.
+                // While loading, the progress area shows the spinner and hides the empty text;
+                // the list keeps its current state.
                 if (showAsLoading) {
                     setVisibility(progressLayout, View.VISIBLE)
+                    setVisibility(progressbarOrEmptyLayout.progress, View.VISIBLE)
+                    setVisibility(progressbarOrEmptyLayout.emptyList, View.GONE)
                     return@post
                 }
 

@@ -33,9 +33,11 @@ class SearchLiveData(viewModel: SearchViewModel) : LiveData<List<Any>>(),
     val instanceId = PresentityApplication.getNextSearchIndex()
 
     /**
-     * Runs for every completed-search broadcast; searchId is not compared with instanceId.
+     * Runs for every completed-search broadcast; only a searchId equal to instanceId loads the
+     * result.
      */
     override fun onFinishedSearching(searchId: Int) {
+        if (searchId != instanceId) return
         loadSearchResult()
     }
 

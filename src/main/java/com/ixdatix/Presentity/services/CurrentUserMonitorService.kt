@@ -83,15 +83,15 @@ class CurrentUserMonitorService(application:PresentityApplication) : TelephonyMa
     fun startService(){
         if (isServiceBound)
             return;
-        // The flag is set before the start attempt, so a repeated call returns early even if
-        // starting throws.
+        // The flag is set before the start attempt and cleared again if starting throws, so a
+        // later call can try again.
         isServiceBound = true
         try {
 
             val application = PresentityApplication.instance()
             application.startService(Intent(application, PhoneMonitorServiceImpl::class.java))
         }catch (e:Exception){
-
+            isServiceBound = false
         }
     }
 
@@ -109,6 +109,7 @@ class CurrentUserMonitorService(application:PresentityApplication) : TelephonyMa
             val activeDevice = this.activeDevice ?: return
             this.activeDevice = null
             activeDevice.removeDeviceStateChangedListener(this::onDeviceStateChanged)
+            activeDevice.removeCallStateChangedListener(this::onCallStateChanged)
         }catch (e:Exception){
 
         }

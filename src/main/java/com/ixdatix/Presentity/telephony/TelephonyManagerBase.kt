@@ -242,7 +242,7 @@ abstract class TelephonyManagerBase(appContext: PresentityApplication) :
         else if (response is SetGroupPresenceInformation) {}
         else if (response is LoginUserToGroup) {}
         else if (response is LoginUserToGroupV2) {}
-        else if (response is GetForwardingStatus) {}
+        else if (response is GetForwardingStatus) onForwardingStatusResponse(response)
         else if (response is MoveCall) onMoveCall(response)
         else if (response is Hangup) response.processResponse(this)
         // other responses are ignored
@@ -276,7 +276,9 @@ abstract class TelephonyManagerBase(appContext: PresentityApplication) :
      * transaction manager are stopped, and then all cached state is cleared.
      */
     open fun destroy() {
-        telephonyEventListeners.clear()
+        synchronized(eventLock) {
+            telephonyEventListeners.clear()
+        }
         telephonyClient?.destroy()
         transactionManager.destroy()
         groupService.clear()

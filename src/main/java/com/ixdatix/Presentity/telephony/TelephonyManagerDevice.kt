@@ -106,7 +106,7 @@ class TelephonyManagerDevice(
         // the event
         val evt = event
         // Call listeners hear the event before device listeners get item 1.
-        val subscribers = _callstateChangeListeners.clone()
+        val subscribers = synchronized(lock) { _callstateChangeListeners.clone() }
         subscribers.forEach { it(evt) }
         deviceStateChanged(1)
     }
@@ -114,10 +114,11 @@ class TelephonyManagerDevice(
     // Notifies the device state listeners whose filter accepts the change
     private fun deviceStateChanged(stateItem: Int) {
         // Item codes used by callers: 1 calls, 2 line, 3 forwarding, 4 subscription, 5 presence.
-        if (_deviceStateChangedListeners.any()) {
+        val subscribers = synchronized(lock) { _deviceStateChangedListeners.clone() }
+        if (subscribers.any()) {
             val eventArgs = DeviceStateChangedEventArgs(stateItem, this)
             val interestedSubscribers =
-                _deviceStateChangedListeners.clone().filter {
+                subscribers.filter {
                     it.filter.shouldNotify(eventArgs)
                 }
             interestedSubscribers.forEach { it.listener(eventArgs) }

@@ -204,9 +204,9 @@ class CallProfileProvider
      */
     fun getDefaultCallProfileForDeviceClass(deviceClass: String): CallProfile? {
         synchronized(_callProfiles) {
-            // the lookup always uses this fixed device class id
+            // the lookup uses the given device class id
             val profileId =
-                PresentityApplication.instance().getDefaultProfileIdForDeviceClassId("1D9990EE-A2C3-4D18-BB9B-AA4C6EA96866")
+                PresentityApplication.instance().getDefaultProfileIdForDeviceClassId(deviceClass)
             // An empty id from the application gives null. Unlike getProfileWithProfileId, this
             // match is case-sensitive.
             if (profileId.isNotEmpty()) {

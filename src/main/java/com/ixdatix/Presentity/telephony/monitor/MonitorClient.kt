@@ -102,6 +102,8 @@ class MonitorClient {
     private fun dispose() {
         // Runs at most once; later calls do nothing. The listener is dropped and the monitor
         // leaves the telephony manager's registry.
+        _closeTimer?.cancel()
+        _closeTimer = null
         if (!_disposed) {
             _disposed = true
             onConnectionStateListener = null
@@ -161,11 +163,12 @@ class MonitorClient {
 
             // isClosing is checked again under the lock because cancelDelayedStop may have run
             // after the timer fired.
-            synchronized(client._closeTimerLock) {
-                // Stop only if we have not been cancelled
-                if (client.isClosing) {
-                    client.dispose()
-                }
+            val stop = synchronized(client._closeTimerLock) {
+                client.isClosing
+            }
+            // Stop only if we have not been cancelled
+            if (stop) {
+                client.dispose()
             }
         }
     }

@@ -304,7 +304,7 @@ public final class TelephonyMonitor implements Closeable {
                 Group g = group(a1, false);
                 boolean ok = g != null && mode(a2) != null;
                 if (ok) setGroupMode(g.id, a2);
-                c.send(frame("SetGroupPresenceInformationResp", a0, ok ? "success" : "failure", ok ? "" : "Unknown group or mode"));
+                c.send(frame("SetGroupPresenceInformationResp", a0, a1, a2, ok ? "success" : "failure", ok ? "" : "Unknown group or mode"));
                 break;
             }
             case "mexcall": mexCall(c, p); break;

@@ -20,8 +20,8 @@ class SetGroupPresenceInformation(transaction: String, vararg  params: String) :
     /**
      * Compared ignoring case, and evaluated once per instance.
      */
-    val success by lazy(LazyThreadSafetyMode.NONE) { "success".equals(params[1], true) }
-    val errorMessage by lazy(LazyThreadSafetyMode.NONE) { params[2] }
+    val success by lazy(LazyThreadSafetyMode.NONE) { "success".equals(params[3], true) }
+    val errorMessage by lazy(LazyThreadSafetyMode.NONE) { params[4] }
 
     override fun isResponseToRequest(request: RequestResponseTransaction): Boolean {
         return REQ_NAME.equals(request.name, true) && this.equalsParam1(request) && this.equalsParam2(request)

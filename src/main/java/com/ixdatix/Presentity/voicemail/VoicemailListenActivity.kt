@@ -206,6 +206,7 @@ class VoicemailListenActivity : PresentityFragmentActivityBase(),
                 .putExtra(Intent.EXTRA_STREAM, uri)
             startActivity(Intent.createChooser(emailIntent, getString(R.string.forward_message_using)))
         } catch (e: Exception) {
+            Log.e("VoicemailListenActivity", "Forwarding voicemail by email failed", e)
         }
     }
 
@@ -270,7 +271,7 @@ class VoicemailListenActivity : PresentityFragmentActivityBase(),
             val dialog = ConfirmChoiceDialogFragment.newInstance(CONFIRM_ARCHIVE_MESSAGE_TAG, title, question, data)
             dialog.show(supportFragmentManager, CONFIRM_ARCHIVE_MESSAGE_TAG)
         } catch (e: IllegalStateException) {
-            Log.getStackTraceString(e)
+            Log.e("VoicemailListenActivity", "Could not show archive dialog", e)
         }
     }
 

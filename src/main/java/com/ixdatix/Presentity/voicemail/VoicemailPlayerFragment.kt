@@ -99,12 +99,12 @@ class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchLi
         }
         viewModel.downloadProgress.reObserve(viewLifecycleOwner) { progress ->
             var tmpProgress = progress
-            if (binding.progress.max > 100) {
-                val factor = binding.progress.max / 100
+            if (binding.progress.max > 0) {
+                val factor = binding.progress.max
                 // The seek bar max is in seconds and download progress is a percentage, so the
-                // percentage is scaled to seconds. For example, max 300 gives factor 3, so 50
-                // becomes 150.
-                tmpProgress = factor * tmpProgress!!
+                // percentage is scaled to seconds. For example, max 300 and 50 percent
+                // become 150.
+                tmpProgress = factor * tmpProgress!! / 100
             }
             binding.progress.updateSecondaryProgress(tmpProgress!!)
         }
@@ -313,7 +313,7 @@ class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchLi
                     return true
                 }
 
-                if (event.action == MotionEvent.ACTION_UP) {
+                if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     isForwardDown = false
                     return true
                 }
@@ -326,7 +326,7 @@ class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchLi
                     return true
                 }
 
-                if (event.action == MotionEvent.ACTION_UP) {
+                if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     isRewindDown = false
                     return true
                 }

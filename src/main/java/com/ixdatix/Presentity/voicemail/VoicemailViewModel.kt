@@ -159,6 +159,7 @@ class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(ap
     private val callHistoryStatusReceiver: CallHistoryReceiver
     private var _voicemailUri: Uri? = null
     private var _isServiceBound = false
+    private var _isBindRequested = false
 
     /**
      * Receivers registered here are unregistered in onCleared. The service is bound with
@@ -186,7 +187,7 @@ class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(ap
         val callHistoryFilter = IntentFilter("com.ixdatix.Presentity.CALL_HISTORY_UPDATED")
         LocalBroadcastManager.getInstance(appContext).registerReceiver(callHistoryStatusReceiver, callHistoryFilter)
 
-        appContext.bindService(
+        _isBindRequested = appContext.bindService(
             Intent(
                 appContext,
                 MediaPlayerService::class.java
@@ -479,7 +480,7 @@ class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(ap
 
     /**
      * The service is detached before unbinding and only when a connection was made, so no
-     * callbacks reach a cleared model.
+     * callbacks reach a cleared model. The binding is released whenever the bind call succeeded.
      */
     override fun onCleared() {
         LocalBroadcastManager.getInstance(getApplication<Application>()).unregisterReceiver(voicemailStatusReceiver)
@@ -487,8 +488,11 @@ class VoicemailViewModel(appContext: Application) : CallTransferViewModelBase(ap
 
         if (_isServiceBound) {
             _service?.detach()
-            (getApplication<Application>() as PresentityApplication).unbindService(this)
             _isServiceBound = false
+        }
+        if (_isBindRequested) {
+            (getApplication<Application>() as PresentityApplication).unbindService(this)
+            _isBindRequested = false
         }
 
         _latestIntent = null

@@ -174,7 +174,7 @@ class WhiteLabelConfig() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -87,7 +87,7 @@ abstract class PresentityFragmentActivityBase: AppCompatActivity(), FragmentMana
                 fragmentTransaction.commit()
             }
         } catch(ex : Exception) {
-            Log.getStackTraceString(ex)
+            Log.e("PresentityFragmentActivityBase", Log.getStackTraceString(ex))
         }
 
         // True shows the connection-failed dialog and false dismisses it.
@@ -260,7 +260,7 @@ abstract class PresentityFragmentActivityBase: AppCompatActivity(), FragmentMana
             outState.putBoolean("INITIATED", _activityInitiated)
             super.onSaveInstanceState(outState)
         } catch (ex : Exception) {
-            Log.getStackTraceString(ex)
+            Log.e("PresentityFragmentActivityBase", Log.getStackTraceString(ex))
         }
     }
 

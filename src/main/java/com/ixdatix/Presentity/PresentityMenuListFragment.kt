@@ -207,7 +207,7 @@ class PresentityMenuListFragment : Fragment(), ConfirmChoiceDialogFragment.OnCho
                     }
 
                 } catch (ex: NullPointerException) {
-                    Log.getStackTraceString(ex)
+                    Log.e("PresentityMenuListFragment", Log.getStackTraceString(ex))
                 }
             }
 
@@ -226,7 +226,7 @@ class PresentityMenuListFragment : Fragment(), ConfirmChoiceDialogFragment.OnCho
                     startPickContactForResult.launch(chooser)
 
                 } catch (ex: NullPointerException) {
-                    Log.getStackTraceString(ex)
+                    Log.e("PresentityMenuListFragment", Log.getStackTraceString(ex))
                 }
             }
 
@@ -237,7 +237,7 @@ class PresentityMenuListFragment : Fragment(), ConfirmChoiceDialogFragment.OnCho
                     IntentUtils.Groups.showAllGroups(requireContext())
 
                 } catch (ex: NullPointerException) {
-                    Log.getStackTraceString(ex)
+                    Log.e("PresentityMenuListFragment", Log.getStackTraceString(ex))
                 }
             }
 
@@ -276,7 +276,7 @@ class PresentityMenuListFragment : Fragment(), ConfirmChoiceDialogFragment.OnCho
                     }
                     
                 } catch (ex: NullPointerException) {
-                    Log.getStackTraceString(ex)
+                    Log.e("PresentityMenuListFragment", Log.getStackTraceString(ex))
                 }
             }
 

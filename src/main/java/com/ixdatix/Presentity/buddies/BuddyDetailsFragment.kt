@@ -63,7 +63,7 @@ class BuddyDetailsFragment : BuddyFragmentBase("BuddyDetailsFragment", "BuddyDet
             _allowMakeCalls = app.allowMakeCalls
             _showGroupInfo = app.hasFeatures && app.features?.enableGroupsMulti == true
         } catch (nex: NullPointerException) {
-            Log.getStackTraceString(nex)
+            Log.e("BuddyDetailsFragment", Log.getStackTraceString(nex))
         }
 
         setHasOptionsMenu(true)

@@ -193,7 +193,7 @@ class BuddyListAdapter(
             // Flag if we have any
             _haveFilter = _filteredBuddyIndexes.any()
         } catch (e: IndexOutOfBoundsException) {
-            Log.getStackTraceString(e)
+            Log.e("BuddyListAdapter", Log.getStackTraceString(e))
         }
         return true
     }

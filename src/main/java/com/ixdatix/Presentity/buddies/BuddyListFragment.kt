@@ -271,7 +271,7 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
             _searchItem = searchItem
             _filterItem = filterItem
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("BuddyListFragment", Log.getStackTraceString(e))
         }
 
         super.onCreateOptionsMenu(menu, inflater)
@@ -289,7 +289,7 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
                 try {
                     parentFragmentManager.popBackStack()
                 } catch (e: Exception) {
-                    Log.getStackTraceString(e)
+                    Log.e("BuddyListFragment", Log.getStackTraceString(e))
                 }
 
                 try {
@@ -298,7 +298,7 @@ class BuddyListFragment : BuddyFragmentBase("BuddyListFragment", "Buddy") {
                         activity.finish()
                     }
                 } catch (e: Exception) {
-                    Log.getStackTraceString(e)
+                    Log.e("BuddyListFragment", Log.getStackTraceString(e))
                 }
                 return true
             }

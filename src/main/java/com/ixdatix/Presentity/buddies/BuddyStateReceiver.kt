@@ -91,13 +91,13 @@ class BuddyStateReceiver : BroadcastReceiver() {
 
     private fun handleBuddyAdded(intent: Intent) {
         try {
-            // An empty default means no error. Exceptions from reading the extra are swallowed, so
+            // An empty default means no error. Exceptions from reading the extra are logged, so
             // listeners are still notified.
             val errorMessage = intent.getStringExtra(Extra.USER_DETAILS_SERCH_ERROR_MESSAGE, "")
             if (errorMessage.isNotEmpty())
                 displayMessage(errorMessage)
         } catch (ignored: Exception) {
-            Log.getStackTraceString(ignored)
+            Log.e("BuddyStateReceiver", Log.getStackTraceString(ignored))
         }
     }
 

@@ -229,7 +229,7 @@ class BuddyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 }
 
             } catch (e: Exception) {
-                Log.getStackTraceString(e)
+                Log.e("BuddyViewHolder", Log.getStackTraceString(e))
             }
         } else {
             /*

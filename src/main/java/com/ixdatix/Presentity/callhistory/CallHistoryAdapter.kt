@@ -121,7 +121,7 @@ class CallHistoryAdapter(
             }
         }
         catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("CallHistoryAdapter", Log.getStackTraceString(e))
         }
         finally {
             try {
@@ -130,7 +130,7 @@ class CallHistoryAdapter(
                 notifyDataSetChanged()
             }
             catch (e: Exception) {
-                Log.getStackTraceString(e)
+                Log.e("CallHistoryAdapter", Log.getStackTraceString(e))
             }
         }
     }

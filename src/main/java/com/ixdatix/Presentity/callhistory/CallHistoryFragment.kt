@@ -421,7 +421,7 @@ class CallHistoryFragment : Fragment(), ConfirmChoiceDialogFragment.OnChoiceConf
                     }
                 }
             } catch (ex: Exception) {
-                Log.getStackTraceString(ex)
+                Log.e("CallHistoryFragment", Log.getStackTraceString(ex))
             }
         }
     }

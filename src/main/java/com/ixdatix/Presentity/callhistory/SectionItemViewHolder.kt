@@ -276,7 +276,7 @@ class SectionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 			}
 			status.setBackgroundColor(ContextCompat.getColor(context, id))
 		} catch (ex: Exception) {
-			Log.getStackTraceString(ex)
+			Log.e("SectionItemViewHolder", Log.getStackTraceString(ex))
 		}
 		icon2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.call_voicemail))
 		// Voicemail rows never show a "via" line or a recording icon, so both are hidden
@@ -336,7 +336,7 @@ class SectionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 			}
 			status.setBackgroundColor(ContextCompat.getColor(context, id))
 		} catch (ex: Exception) {
-			Log.getStackTraceString(ex)
+			Log.e("SectionItemViewHolder", Log.getStackTraceString(ex))
 		}
 		when {
 			info.isMissed -> {
@@ -409,7 +409,7 @@ class SectionItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 			}
 			status.setBackgroundColor(ContextCompat.getColor(context, id))
 		} catch (ex: Exception) {
-			Log.getStackTraceString(ex)
+			Log.e("SectionItemViewHolder", Log.getStackTraceString(ex))
 		}
 		icon2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.call_recording_gray))
 		val completaryNumber = info.completaryNumber

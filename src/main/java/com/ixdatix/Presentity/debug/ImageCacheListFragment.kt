@@ -242,12 +242,12 @@ public class ImageCacheListFragment : ListFragment(), LoaderManager.LoaderCallba
                     }
                 }
             } catch (ex: Exception) {
-                Log.getStackTraceString(ex)
+                Log.e("ImageCacheListFragment", Log.getStackTraceString(ex))
             } finally {
                 try {
                     notifyDataSetChanged()
                 } catch (ex: Exception) {
-                    Log.getStackTraceString(ex)
+                    Log.e("ImageCacheListFragment", Log.getStackTraceString(ex))
                 }
 
             }
@@ -382,7 +382,7 @@ public class ImageCacheListFragment : ListFragment(), LoaderManager.LoaderCallba
                     }
 
                 } catch (ex: Exception) {
-                    Log.getStackTraceString(ex)
+                    Log.e("ImageCacheListFragment", Log.getStackTraceString(ex))
                 }
 
             }

@@ -89,7 +89,7 @@ class SelectCallProfileDialog : DialogFragment() {
                     putInt("result.call_profile_id", callProfiles[position].uniqueId)
                 })
             }catch (ex: java.lang.IndexOutOfBoundsException){
-                Log.getStackTraceString(ex)
+                Log.e("SelectCallProfileDialog", Log.getStackTraceString(ex))
             }
             // Removes itself after any click, so a single pick ends the selection.
             parentFragmentManager.beginTransaction().remove(this).commit()

@@ -404,7 +404,7 @@ class DiversionEditFragment : Fragment() {
                     _toDateTime = DateTime.now().plusDays(hvdCodeInfo.defaultNumDays).plusHours(hvdCodeInfo.defaultNumHours)
                         .plusMinutes(hvdCodeInfo.defaultNumMinutes).withSecondOfMinute(0)
                 } catch (e: Exception) {
-                    Log.getStackTraceString(e)
+                    Log.e("DiversionEditFragment", Log.getStackTraceString(e))
                 }
             }
             MODE_EDIT -> loadDiversionForEdit()

@@ -434,7 +434,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
                 val notificationManager = NotificationManagerCompat.from(this)
                 notificationManager.notify(channel, id, notification)
             } catch (e: Exception) {
-                Log.getStackTraceString(e)
+                Log.e("FirebaseMessageService", Log.getStackTraceString(e))
             }
         }
     }

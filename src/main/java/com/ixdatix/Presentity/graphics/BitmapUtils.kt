@@ -16,7 +16,7 @@ object BitmapUtils {
         return try {
             BitmapFactory.decodeFile(file.absolutePath)
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("BitmapUtils", Log.getStackTraceString(e))
             null
         }
     }

@@ -584,7 +584,7 @@ class ImageClient (
                                 _imageCache.remove( CacheFile.createFilename(r.userId, r.extension, r.hash, imageMeta))
                                 imageProvider.add( r)
                             } catch (e: java.lang.Exception) {
-                                Log.getStackTraceString(e)
+                                Log.e("ImageClient", Log.getStackTraceString(e))
                             }
                         }
                     }

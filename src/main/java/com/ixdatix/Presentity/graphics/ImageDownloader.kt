@@ -64,7 +64,7 @@ class ImageDownloader(private val config: ConfigurationInfo, private val cache: 
                     imageProvider.add(downloadedImage)
                     then?.invoke(client, downloadedImage)
                 } catch (e: InterruptedException) {
-                    Log.getStackTraceString(e)
+                    Log.e("ImageDownloader", Log.getStackTraceString(e))
                 } catch (e: ExecutionException) {
                     Log.e("ImageDownloader", "Photo download failed", e)
                 }

@@ -236,13 +236,13 @@ class GroupCallHistoryAdapter(clickListener: OnItemClickListener, longpressListe
                 sectionItems.add(it)
             }
         } catch (ex: Exception) {
-            Log.getStackTraceString(ex)
+            Log.e("GroupCallHistoryAdapter", Log.getStackTraceString(ex))
         } finally {
             try {
                 // In finally so the view is refreshed after an early return or an exception.
                 notifyDataSetChanged()
             } catch (ex: Exception) {
-                Log.getStackTraceString(ex)
+                Log.e("GroupCallHistoryAdapter", Log.getStackTraceString(ex))
             }
         }
     }

@@ -198,7 +198,7 @@ class GroupCallHistoryItemViewHolder (view: View) : RecyclerView.ViewHolder(view
                 else -> status.setBackgroundColor(ContextCompat.getColor(context, R.color.history_voicemail_old))
             }
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("GroupCallHistoryItemViewHolder", Log.getStackTraceString(e))
         }
 
         // Voicemail rows never show the recording icon.

@@ -106,7 +106,7 @@ class LoginDialog : DialogFragment(), DialogInterface.OnClickListener, LoginConf
 			// setup and abort handling dereference it with !!.
 			_activity = activity as FragmentActivity
 		} catch (ex: Exception) {
-			Log.getStackTraceString(ex)
+			Log.e("LoginDialog", Log.getStackTraceString(ex))
 		}
 		super.onAttach(activity)
 	}
@@ -339,7 +339,7 @@ class LoginDialog : DialogFragment(), DialogInterface.OnClickListener, LoginConf
 			// Saved so a value from setExitOnAbort survives recreation.
 			outState.putBoolean("exit_on_abort", _allowCancel)
 		} catch (e: NullPointerException) {
-			Log.getStackTraceString(e)
+			Log.e("LoginDialog", Log.getStackTraceString(e))
 		}
 		super.onSaveInstanceState(outState)
 	}
@@ -465,7 +465,7 @@ class LoginDialog : DialogFragment(), DialogInterface.OnClickListener, LoginConf
 					val url = URL(server.scheme + "://" + server.hostAddress)
 					_serverAddress.setText(url.host)
 				} catch (e: MalformedURLException) {
-					Log.getStackTraceString(e)
+					Log.e("LoginDialog", Log.getStackTraceString(e))
 				}
 				_useSecureConnection.isChecked = server.isSecure
 			}

@@ -57,7 +57,7 @@ class LoginTaskFragment : Fragment()
         try {
             _activity = context as? FragmentActivity
         } catch (e: ClassCastException){
-            Log.getStackTraceString(e)
+            Log.e("LoginTaskFragment", Log.getStackTraceString(e))
         }
         super.onAttach(context)
     }
@@ -118,7 +118,7 @@ class LoginTaskFragment : Fragment()
                 // An interrupt only ends the pause early; logout continues.
                 Thread.sleep(1000)
             } catch (e: InterruptedException) {
-                Log.getStackTraceString(e)
+                Log.e("LoginTaskFragment", Log.getStackTraceString(e))
             }
 
             // Clears application state before settings are rewritten, and before the logged-on

@@ -107,7 +107,7 @@ open class LoadDataIntentService : JobIntentService() {
             // If lowering the thread priority fails, the request still runs.
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("LoadDataIntentService", Log.getStackTraceString(e))
         }
 
         val priority = intent.getIntExtra("extra.request_priority", 0)

@@ -109,7 +109,7 @@ class VoicemailArchive(appContext: PresentityApplication,
 		} catch(ex:Exception) {
 			// Failures while updating local history are caught, so the parsed response is still
 			// returned.
-			Log.getStackTraceString(ex)
+			Log.e("VoicemailArchive", Log.getStackTraceString(ex))
 		}
 
 		return response

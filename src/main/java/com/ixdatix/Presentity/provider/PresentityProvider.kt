@@ -76,7 +76,7 @@ class PresentityProvider : ContentProvider() {
             // delete fails, the inserts below still run.
             context.contentResolver.delete(PresentityProviderMetaData.AppMenuItemTableMetaData.Companion.CONTENT_URI, null, null)
         } catch (e2: Exception) {
-            val Error = Log.getStackTraceString(e2)
+            Log.e("PresentityProvider", Log.getStackTraceString(e2))
         }
 
         val operationsList = ArrayList<ContentProviderOperation>()
@@ -158,9 +158,9 @@ class PresentityProvider : ContentProvider() {
             // applyBatch, so the default menu is written in one transaction.
             context.contentResolver.applyBatch("com.ixdatix.Presentity.provider", operationsList)
         } catch (e: RemoteException) {
-            val stackTraceRemote = Log.getStackTraceString(e)
+            Log.e("PresentityProvider", Log.getStackTraceString(e))
         } catch (e: OperationApplicationException) {
-            val stackTraceOperation = Log.getStackTraceString(e)
+            Log.e("PresentityProvider", Log.getStackTraceString(e))
         }
     }
 
@@ -364,7 +364,7 @@ class PresentityProvider : ContentProvider() {
                             values
                         )
                     } catch (e2: Exception) {
-                        val Error = Log.getStackTraceString(e2)
+                        Log.e("PresentityProvider", Log.getStackTraceString(e2))
                     }
 
                     // This runs even when an insert above threw. Settings inserted before the
@@ -1065,7 +1065,7 @@ class PresentityProvider : ContentProvider() {
                         }
                     }
             } catch (e2: Exception) {
-                val Error = Log.getStackTraceString(e2)
+                Log.e("PresentityProvider", Log.getStackTraceString(e2))
             }
         }
 
@@ -1102,7 +1102,7 @@ class PresentityProvider : ContentProvider() {
                         }
                     }
             } catch (e2: Exception) {
-                val Error = Log.getStackTraceString(e2)
+                Log.e("PresentityProvider", Log.getStackTraceString(e2))
             }
         }
 
@@ -1133,7 +1133,7 @@ class PresentityProvider : ContentProvider() {
                         }
                     }
             } catch (e2: Exception) {
-                val Error = Log.getStackTraceString(e2)
+                Log.e("PresentityProvider", Log.getStackTraceString(e2))
             }
             return currentStatus
         }
@@ -1177,7 +1177,7 @@ class PresentityProvider : ContentProvider() {
                         }
                     }
             } catch (e5: Exception) {
-                val Error = Log.getStackTraceString(e5)
+                Log.e("PresentityProvider", Log.getStackTraceString(e5))
             }
         }
 
@@ -1236,7 +1236,7 @@ class PresentityProvider : ContentProvider() {
                     }
             } catch (e5: Exception) {
                 // On an exception, the items read so far are returned.
-                val Error = Log.getStackTraceString(e5)
+                Log.e("PresentityProvider", Log.getStackTraceString(e5))
             }
 
             return menuList

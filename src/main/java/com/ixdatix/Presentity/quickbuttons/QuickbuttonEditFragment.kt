@@ -479,11 +479,11 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                                 minutes = fullTime.substring(2,4).toInt()
                         }
                         catch (sIoobe: StringIndexOutOfBoundsException) {
-                            Log.getStackTraceString(sIoobe)
+                            Log.e("QuickbuttonEditFragment", Log.getStackTraceString(sIoobe))
                         }
                     }
                     catch (ioobe: StringIndexOutOfBoundsException) {
-                        Log.getStackTraceString(ioobe)
+                        Log.e("QuickbuttonEditFragment", Log.getStackTraceString(ioobe))
                     }
                 }
 
@@ -693,7 +693,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
             }
             catch (npe:NullPointerException)
             {
-                Log.getStackTraceString(npe)
+                Log.e("QuickbuttonEditFragment", Log.getStackTraceString(npe))
             }
 
             // Devices
@@ -1011,7 +1011,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
                 callProvider?.profileId.orEmpty())
 
         } catch (e:Exception) {
-            Log.getStackTraceString(e)
+            Log.e("QuickbuttonEditFragment", Log.getStackTraceString(e))
             return false
         }
 
@@ -1021,7 +1021,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
         try {
             IntentUtils.QuickButtons.remove(requireContext(), _quickbuttonBuilder.buttonId)
         } catch (e: Exception) {
-            Log.getStackTraceString(e)
+            Log.e("QuickbuttonEditFragment", Log.getStackTraceString(e))
             return false
         }
 

@@ -372,11 +372,11 @@ class ScheduleEditBreakFragment : Fragment()  {
                         currMinute = currentTime.substring(2, 4).toInt()
 
                 } catch (ex: StringIndexOutOfBoundsException) {
-                    Log.getStackTraceString(ex)
+                    Log.e("ScheduleEditBreakFragment", Log.getStackTraceString(ex))
                 }
 
             } catch (ex: StringIndexOutOfBoundsException) {
-                Log.getStackTraceString(ex)
+                Log.e("ScheduleEditBreakFragment", Log.getStackTraceString(ex))
             }
         }
 
@@ -404,7 +404,7 @@ class ScheduleEditBreakFragment : Fragment()  {
             viewModel.removeBreak()
             return true
         } catch (ex: Exception){
-            Log.getStackTraceString(ex)
+            Log.e("ScheduleEditBreakFragment", Log.getStackTraceString(ex))
         }
         return false
     }

@@ -195,7 +195,7 @@ class ScheduleEditFragment: Fragment() {
                     hours = hoursMinutesParts.substring(0, 2).toInt()
                 }
             } catch (e: StringIndexOutOfBoundsException) {
-                Log.getStackTraceString(e)
+                Log.e("ScheduleEditFragment", Log.getStackTraceString(e))
             }
             try {
                 if (hoursMinutesParts.length == 3) {
@@ -205,7 +205,7 @@ class ScheduleEditFragment: Fragment() {
                     minutes = hoursMinutesParts.substring(2, 4).toInt()
                 }
             } catch (e: StringIndexOutOfBoundsException) {
-                Log.getStackTraceString(e)
+                Log.e("ScheduleEditFragment", Log.getStackTraceString(e))
             }
         }
         return Pair(hours, minutes)

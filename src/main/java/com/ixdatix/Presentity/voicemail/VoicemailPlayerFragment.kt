@@ -142,7 +142,7 @@ class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchLi
                     )
                 )
             } catch (ex: Exception) {
-                Log.getStackTraceString(ex)
+                Log.e("VoicemailPlayerFragment", Log.getStackTraceString(ex))
             }
         }
         viewModel.ani.reObserve(viewLifecycleOwner) { ani ->
@@ -272,7 +272,7 @@ class VoicemailPlayerFragment : Fragment(), View.OnClickListener, View.OnTouchLi
                     }
                 )
             } catch (ex: Exception) {
-                Log.getStackTraceString(ex)
+                Log.e("VoicemailPlayerFragment", Log.getStackTraceString(ex))
             }
         }
     }

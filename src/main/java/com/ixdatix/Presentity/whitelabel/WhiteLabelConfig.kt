@@ -70,24 +70,24 @@ class WhiteLabelConfig() : Parcelable {
         try {
             setServersEnabled(source.getBoolean("serversEnabled"))
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
         try {
             _allowOverrideServers = source.getBoolean("allowOverrideServers")
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
         try {
             _supportField =
                 WhiteLabelDescriptionField(source.getJSONObject("supportField"))
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
         try {
             _privacyField =
                 WhiteLabelDescriptionField(source.getJSONObject("privacyField"))
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
         try {
             val jDescription = source.getJSONArray("descriptions")
@@ -100,7 +100,7 @@ class WhiteLabelConfig() : Parcelable {
                 j++
             }
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
         try {
             val jSvrs = source.getJSONArray("servers")
@@ -113,7 +113,7 @@ class WhiteLabelConfig() : Parcelable {
                 j++
             }
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
     }
 
@@ -126,25 +126,25 @@ class WhiteLabelConfig() : Parcelable {
         try {
             obj.put("serversEnabled", _serversEnabled)
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
         try {
             obj.put("allowOverrideServers", _allowOverrideServers)
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
         }
         this._supportField?.let { field ->
             try {
                 obj.put("supportField", field.asJsonObject())
             } catch (e: JSONException) {
-                Log.getStackTraceString(e)
+                Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
             }
         }
         this._privacyField?.let { field ->
             try {
                 obj.put("privacyField", field.asJsonObject())
             } catch (e: JSONException) {
-                Log.getStackTraceString(e)
+                Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
             }
         }
         if (_desriptions.any()) {
@@ -155,7 +155,7 @@ class WhiteLabelConfig() : Parcelable {
                 }
                 obj.put("descriptions", desrcjArr)
             } catch (e: JSONException) {
-                Log.getStackTraceString(e)
+                Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
             }
         }
         if (_servers.any()) {
@@ -166,7 +166,7 @@ class WhiteLabelConfig() : Parcelable {
                 }
                 obj.put("servers", srvcjArr)
             } catch (e: JSONException) {
-                Log.getStackTraceString(e)
+                Log.e("WhiteLabelConfig", Log.getStackTraceString(e))
             }
         }
 

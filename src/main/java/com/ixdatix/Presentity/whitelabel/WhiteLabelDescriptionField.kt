@@ -48,7 +48,7 @@ class WhiteLabelDescriptionField : Parcelable {
             _action = source.getString("action")
             _type = source.getInt("type")
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelDescriptionField", Log.getStackTraceString(e))
             throw e
         }
     }
@@ -75,22 +75,22 @@ class WhiteLabelDescriptionField : Parcelable {
         try {
             obj.put("title", _title)
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelDescriptionField", Log.getStackTraceString(e))
         }
         try {
             obj.put("value", _value)
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelDescriptionField", Log.getStackTraceString(e))
         }
         try {
             obj.put("action", _action)
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelDescriptionField", Log.getStackTraceString(e))
         }
         try {
             obj.put("type", _type)
         } catch (e: JSONException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelDescriptionField", Log.getStackTraceString(e))
         }
         return obj
     }

@@ -40,7 +40,7 @@ object WhiteLabelProvider {
                 val jObj = JSONObject(json)
                 config = WhiteLabelConfig(jObj)
             } catch (e: JSONException) {
-                Log.getStackTraceString(e)
+                Log.e("WhiteLabelProvider", Log.getStackTraceString(e))
                 return null
             }
         } else {

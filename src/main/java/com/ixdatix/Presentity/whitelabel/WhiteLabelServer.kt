@@ -94,7 +94,7 @@ class WhiteLabelServer : Parcelable {
             _isEnabled = parcel.getBoolean("enabled")
             _isDefault = parcel.getBoolean("default")
         } catch (ex: JSONException) {
-            Log.getStackTraceString(ex)
+            Log.e("WhiteLabelServer", Log.getStackTraceString(ex))
             throw ex
         }
     }
@@ -109,31 +109,31 @@ class WhiteLabelServer : Parcelable {
         try {
             jObj.put("name", _name)
         } catch (ex: JSONException) {
-            Log.getStackTraceString(ex)
+            Log.e("WhiteLabelServer", Log.getStackTraceString(ex))
         }
 
         try {
             jObj.put("hostAddress", _hostAddress)
         } catch (ex: JSONException) {
-            Log.getStackTraceString(ex)
+            Log.e("WhiteLabelServer", Log.getStackTraceString(ex))
         }
 
         try {
             jObj.put("scheme", _scheme)
         } catch (ex: JSONException) {
-            Log.getStackTraceString(ex)
+            Log.e("WhiteLabelServer", Log.getStackTraceString(ex))
         }
 
         try {
             jObj.put("enabled", _isEnabled)
         } catch (ex: JSONException) {
-            Log.getStackTraceString(ex)
+            Log.e("WhiteLabelServer", Log.getStackTraceString(ex))
         }
 
         try {
             jObj.put("default", _isDefault)
         } catch (ex: JSONException) {
-            Log.getStackTraceString(ex)
+            Log.e("WhiteLabelServer", Log.getStackTraceString(ex))
         }
 
         return jObj
@@ -182,7 +182,7 @@ class WhiteLabelServer : Parcelable {
 
             return true
         } catch (ex: Exception) {
-            Log.getStackTraceString(ex)
+            Log.e("WhiteLabelServer", Log.getStackTraceString(ex))
             return false
         }
     }

@@ -60,13 +60,13 @@ class WhiteLabelConfigGetParser {
                 parseWhiteLabelElement(documentElement)
             }
         } catch (e: SAXException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfigGetParser", Log.getStackTraceString(e))
             return ParserResponse(false)
         } catch (e: DOMException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfigGetParser", Log.getStackTraceString(e))
             return ParserResponse(false)
         } catch (e: IOException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfigGetParser", Log.getStackTraceString(e))
             return ParserResponse(false)
         }
         return result
@@ -245,7 +245,7 @@ class WhiteLabelConfigGetParser {
             // If this throws, _builder stays null and parse fails at _builder!!.
             _builder = factory.newDocumentBuilder()
         } catch (e: ParserConfigurationException) {
-            Log.getStackTraceString(e)
+            Log.e("WhiteLabelConfigGetParser", Log.getStackTraceString(e))
         }
     }
 }

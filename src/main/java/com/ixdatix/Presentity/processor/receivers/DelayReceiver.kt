@@ -29,9 +29,9 @@ class DelayReceiver : BroadcastReceiver() {
                         // default. Zero or a negative length skips the wait.
                         Thread.sleep(delayLength.toLong())
                     } catch (e: Throwable) {
-                        // The trace string is discarded, and the groups request below still runs after
+                        // The trace is logged, and the groups request below still runs after
                         // a failed sleep.
-                        Log.getStackTraceString(e)
+                        Log.e("DelayReceiver", Log.getStackTraceString(e))
                     }
                 }
                 IntentUtils.Groups.get(context)

@@ -36,6 +36,8 @@ class DeviceViewHolder(view: View, clickListener: ViewHolderClickListener<Device
     override fun onClick(view: View) {
         // The position is read at click time, so it matches the current adapter data. itemView is
         // passed both as the view and as the extra data.
-        weakClickListener.get()?.onItemClicked(this, itemView, bindingAdapterPosition, itemView)
+        val position = bindingAdapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        weakClickListener.get()?.onItemClicked(this, itemView, position, itemView)
     }
 }

@@ -31,8 +31,10 @@ class SwitchViewHolder(view: View, clickListener: ViewHolderClickListener<Switch
     }
 
     override fun onClick(v: View?) {
-        // bindingAdapterPosition can be RecyclerView.NO_POSITION while the item is unbound, and it
-        // is passed on unchanged.
-        weakClickListener.get()?.onItemClicked(this, itemView, bindingAdapterPosition, itemView)
+        // bindingAdapterPosition can be RecyclerView.NO_POSITION while the item is unbound, and
+        // such clicks are ignored.
+        val position = bindingAdapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        weakClickListener.get()?.onItemClicked(this, itemView, position, itemView)
     }
 }

@@ -33,7 +33,10 @@ class SectionItemViewHolder(view: View, clickListener: ViewHolderClickListener<S
     }
 
     override fun onClick(v: View) {
-        // bindingAdapterPosition can be NO_POSITION (-1) if the item was removed before the click.
-        weakClickListener.get()?.onItemClicked(this, itemView, bindingAdapterPosition, itemView)
+        // bindingAdapterPosition can be NO_POSITION (-1) if the item was removed before the click;
+        // such clicks are ignored.
+        val position = bindingAdapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        weakClickListener.get()?.onItemClicked(this, itemView, position, itemView)
     }
 }

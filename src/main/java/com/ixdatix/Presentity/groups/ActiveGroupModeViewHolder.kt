@@ -35,7 +35,9 @@ class ActiveGroupModeViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         itemView.setOnClickListener {
             // The position is read when the click happens, not at bind time, so it follows moves
             // made after binding.
-            clickListener.onItemClicked(this, itemView, bindingAdapterPosition, itemView)
+            val position = bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+            clickListener.onItemClicked(this, itemView, position, itemView)
         }
     }
 }

@@ -44,6 +44,7 @@ class QuickbuttonItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Handle item clicks
         itemView.setOnClickListener({ view ->
             val position = bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             itemClickListener.onItemClicked(this@QuickbuttonItemViewHolder, itemView, position, itemView)
         })
     }

@@ -34,7 +34,11 @@ class ScheduleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
 
         // Position is read at click time rather than bind time, so a moved row reports where it is
-        // now; a removed row can report NO_POSITION.
-        itemView.setOnClickListener { itemClickListener.onItemClicked(this, itemView, bindingAdapterPosition, itemView) }
+        // now; a removed row can report NO_POSITION, and such clicks are ignored.
+        itemView.setOnClickListener {
+            val position = bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+            itemClickListener.onItemClicked(this, itemView, position, itemView)
+        }
     }
 }

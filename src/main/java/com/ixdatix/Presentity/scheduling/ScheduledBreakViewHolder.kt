@@ -68,7 +68,9 @@ class ScheduledBreakViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.setOnClickListener {
             // The position is read when the click happens, not at bind time, so it reflects any
             // moves since binding.
-            itemClickListener.onItemClicked(this, itemView, bindingAdapterPosition, itemView)
+            val position = bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+            itemClickListener.onItemClicked(this, itemView, position, itemView)
         }
     }
 

@@ -180,7 +180,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
 
     // hvd code changed
     private val _hvdCodeSelectionChangedListener: OnItemSelectedListener = object : OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             val selectedItem = parent.getItemAtPosition(position) as HvdCodeInfo
 
             // apply the hvd code
@@ -211,7 +211,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
 
     // call profile changed
     private val _callProfileSelectionChangedListener: OnItemSelectedListener = object : OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             val selectedItem = parent.getItemAtPosition(position) as CallProfile
             _quickbuttonBuilder.callProfileId = selectedItem.profileId
         }
@@ -223,7 +223,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
 
     // return time type changed
     private val _returnTimeTypeOnItemSelectedListener: OnItemSelectedListener = object : OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // Kept so onSaveInstanceState can persist the return time that was active before this
             // change. It is also passed to setReturnTime so the value is converted from the old
             // type, e.g. an add-time of 90 minutes becomes a clock time 90 minutes from now.
@@ -250,7 +250,7 @@ class QuickbuttonEditFragment : Fragment(), LoaderManager.LoaderCallbacks<Quickb
 
     // Destination type changed
     private val _destinationTypeOnItemSelectedListener: OnItemSelectedListener = object : OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             val selectedItem = parent.getItemAtPosition(position) as DestinationTypeView
             val isVoicemail = (selectedItem == _destinationTypeVoicemail)
             if(isVoicemail)

@@ -135,7 +135,7 @@ class CallHistoryViewModel(appContext: Application) : CallTransferViewModelBase(
                             if(contact != null) {
                                 val sectionItems = ArrayList<CallHistorySectionViewItem>()
                                 for(sectionItem in list) {
-                                    if(sectionItem.info.otherPartyNumber == contact.extension)
+                                    if(sectionItem.otherPartyNumber.replace(" ", "").replace("-", "") == contact.extension?.replace(" ", "")?.replace("-", ""))
                                         sectionItems.add(sectionItem)
                                 }
 

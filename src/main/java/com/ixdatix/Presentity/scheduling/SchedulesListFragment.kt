@@ -253,7 +253,8 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
 
     private fun showConfirmCloseDialog() {
         val fragmentManager = requireActivity().supportFragmentManager
-        // An existing dialog with this tag is shown again rather than being created a second time.
+        // An existing dialog with this tag is shown again, unless it is still added, rather than
+        // being created a second time.
         var confirmExitFragment = fragmentManager.findFragmentByTag("confirm.revert_changes_and_close") as? ConfirmChoiceDialogFragment
         if(confirmExitFragment == null) {
             val options = Bundle().apply {
@@ -280,7 +281,7 @@ class SchedulesListFragment: Fragment(), FragmentResultListener {
                 fragmentManager.beginTransaction().addToBackStack("confirm.revert_changes_and_close"),
                 "confirm.revert_changes_and_close")
         }
-        else {
+        else if(!confirmExitFragment.isAdded) {
             confirmExitFragment.show(fragmentManager, "confirm.revert_changes_and_close")
         }
     }

@@ -43,32 +43,33 @@ class BuddyStateReceiver : BroadcastReceiver() {
         if (action == null || action.isEmpty())
             return
 
+        val listenersClone = synchronized(listeners) { listeners.toList() }
         when (action) {
             Action.BuddyAllBuddiesDownloaded -> {
-                for (l in listeners)
+                for (l in listenersClone)
                     l.onFinishedLoadingBuddies()
             }
 
             Action.BuddyDownloadFailed -> {
                 val msg = context.getString(R.string.failed_to_download_buddies)
-                listeners.asSequence().forEach { it.onBuddyDownloadFailed(msg) }
+                listenersClone.asSequence().forEach { it.onBuddyDownloadFailed(msg) }
             }
 
             // "No buddies" is reported through the failure callback, with its own message.
             Action.BuddyDownloadNoBuddies -> {
                 val msg = context.getString(R.string.buddies_no_buddies)
-                listeners.asSequence().forEach { it.onBuddyDownloadFailed(msg) }
+                listenersClone.asSequence().forEach { it.onBuddyDownloadFailed(msg) }
             }
 
             Action.BuddyDetailsDownloaded -> {
-                for (l in listeners)
+                for (l in listenersClone)
                     l.onFinishedLoadingDetails()
             }
 
             Action.BUDDY_ADDED -> {
                 // Runs before the listeners are notified, so an error toast is queued first.
                 handleBuddyAdded(intent)
-                listeners.asSequence().forEach {
+                listenersClone.asSequence().forEach {
                     // A missing user id extra arrives as 0.
                     it.onBuddyAdded(intent.getIntExtra(Extra.USER_DETAILS_EXTRA_USER_ID, 0))
                 }
@@ -76,12 +77,12 @@ class BuddyStateReceiver : BroadcastReceiver() {
 
             Action.BUDDY_REMOVED -> {
                 handleBuddyRemoved(intent, context)
-                listeners.asSequence().forEach {
+                listenersClone.asSequence().forEach {
                     it.onBuddyRemoved(intent.getIntExtra(Extra.USER_DETAILS_EXTRA_USER_ID, 0))
                 }
             }
             Action.BUDDY_RELOADED -> {
-                listeners.asSequence().forEach {
+                listenersClone.asSequence().forEach {
                     it.onBuddyRefreshed(intent.getIntExtra(Extra.USER_DETAILS_EXTRA_USER_ID, 0))
                 }
             }

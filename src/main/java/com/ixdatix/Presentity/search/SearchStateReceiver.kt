@@ -10,6 +10,7 @@ import android.os.Looper
 import android.widget.Toast
 
 import com.ixdatix.Presentity.PresentityApplication
+import com.ixdatix.Presentity.extensions.clone
 import com.ixdatix.Presentity.extensions.getStringExtra
 
 import java.util.ArrayList
@@ -45,7 +46,8 @@ class SearchStateReceiver : BroadcastReceiver() {
             // The error message is handled before listeners reload, and listeners are called even
             // when an error was reported.
             handleSearchCompleted(intent, intent.extras)
-            for (listener in listeners) {
+            val listenersClone = synchronized(listeners) { listeners.clone() }
+            for (listener in listenersClone) {
                 listener.onFinishedSearching(searchId)
             }
         }

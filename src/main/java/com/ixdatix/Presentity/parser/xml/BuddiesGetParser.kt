@@ -85,9 +85,8 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
 
             for (j in 0 until details.length) {
                 var value: String? = ""
-                // Every child of a buddy must be an element. Any other node, such as whitespace
-                // text, makes this cast throw.
-                val detail = details.item(j) as Element
+                // Children of a buddy that are not elements, such as whitespace text, are skipped.
+                val detail = details.item(j) as? Element ?: continue
                 val propertyName = detail.nodeName
                 if (detail.hasChildNodes()) {
                     // Only the first child's value is used. It is null when that child is not a
@@ -212,7 +211,7 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
             val details = buddy.childNodes
 
             for (j in 0 until details.length) {
-                val detail = details.item(j) as Element
+                val detail = details.item(j) as? Element ?: continue
                 val propertyName = detail.nodeName
                 // Empty string when the element has no children.
                 val value = if (detail.hasChildNodes()) detail.firstChild.nodeValue else ""
@@ -313,7 +312,7 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
             val details = buddy.childNodes
 
             for (j in 0 until details.length) {
-                val detail = details.item(j) as Element
+                val detail = details.item(j) as? Element ?: continue
                 val propertyName = detail.nodeName
                 val value = if (detail.hasChildNodes()) detail.firstChild.nodeValue else ""
 
@@ -413,7 +412,7 @@ class BuddiesGetParser : ParserBase("BuddiesGetParser") {
             val details = buddy.childNodes
 
             for (j in 0 until details.length) {
-                val detail = details.item(j) as Element
+                val detail = details.item(j) as? Element ?: continue
                 val propertyName = detail.nodeName
                 val value = if (detail.hasChildNodes()) detail.firstChild.nodeValue else ""
 

@@ -73,8 +73,8 @@ class CallRecordingsGetParser : ParserBase(CallRecordingsGetParser::class.java.s
             if (crChildNode.nodeType != Node.TEXT_NODE) {
                 val crchildel = crChildNode as Element
                 val nodename = crchildel.nodeName
-                if ("status".equals(nodename, ignoreCase = true)) {
-                    // An empty <status/> has no firstChild and throws.
+                if ("status".equals(nodename, ignoreCase = true) && crchildel.hasChildNodes()) {
+                    // An empty <status/> leaves the default in place.
                     val rStatusStr =  crchildel.firstChild.nodeValue
                     val rStatusVal = rStatusStr.toInt()
                     // Status 3 is reported as 0

@@ -88,10 +88,10 @@ class DiversionsGetParser : ParserBase("DiversionsGetParser") {
                     val tag = sub.nodeName.lowercase(Locale.ROOT)
 
                     when {
-                        "code".equals(tag, false) -> {
+                        "code".equals(tag, false) && sub.hasChildNodes() -> {
                             diversionBuilder.reasonId = sub.firstChild.nodeValue.toInt()
                         }
-                        "name".equals(tag, false) -> {
+                        "name".equals(tag, false) && sub.hasChildNodes() -> {
                             diversionBuilder.name = sub.firstChild.nodeValue
                         }
                         "date_start".equals(tag, false) && sub.hasChildNodes() -> {

@@ -23,9 +23,10 @@ class GroupLogoffParser : ParserBase("GroupLogoffParser") {
                     resp.setSuccess(false)
                     return
                 }
-                // Only the first child node's value is checked for "success", ignoring case.
+                // Only the first child node's value is checked for "success" but not "unsuccess",
+                // ignoring case.
                 val data = element.firstChild.nodeValue
-                if (!data.contains("success", true)) {
+                if (!data.contains("success", true) || data.contains("unsuccess", true)) {
                     resp.setSuccess(false)
                     return
                 }

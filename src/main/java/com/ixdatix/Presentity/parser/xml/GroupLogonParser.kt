@@ -10,7 +10,8 @@ class GroupLogonParser : ParserBase("GroupLogonParser") {
 
     internal override fun parseElement(resp: ParserResult, element: Element) {
         // Only an "information" element sets the result flag. It is false when the element is
-        // empty or its first child's text lacks "success" (checked ignoring case).
+        // empty or its first child's text lacks "success" or contains "unsuccess" (checked
+        // ignoring case).
         val name = element.getNodeName()
         if ("information".equals(name, true)) {
             if (!element.hasChildNodes()) {
@@ -18,7 +19,7 @@ class GroupLogonParser : ParserBase("GroupLogonParser") {
                 return
             }
             val info = element.getFirstChild().getNodeValue()
-            if (!info.contains("success", true)) {
+            if (!info.contains("success", true) || info.contains("unsuccess", true)) {
                 resp.setSuccess(false)
                 return
             }

@@ -9,11 +9,12 @@ class QuickbuttonRemoveParser : ParserBase("QuickbuttonRemoveParser") {
         private set
 
     /**
-     * Success needs an "information" element whose text contains "success", in any case.
+     * Success needs an "information" element whose text contains "success" but not "unsuccess", in
+     * any case.
      */
     override fun parseElement(resp: ParserResult, element: Element) {
         if ("information".equals(element.nodeName, ignoreCase = true) && element.hasChildNodes()) {
-            if (element.textContent.contains("success", ignoreCase = true)) {
+            if (element.textContent.contains("success", ignoreCase = true) && !element.textContent.contains("unsuccess", ignoreCase = true)) {
                 success = true
             }
         }

@@ -145,6 +145,8 @@ abstract class Transaction protected constructor(val name: String, vararg params
         if (other is Transaction) originalTransactionString.equals(other.originalTransactionString, true)
         else super.equals(other)
 
+    override fun hashCode(): Int = originalTransactionString.lowercase().hashCode()
+
     protected fun equalsName(other: Transaction) =
         name == other.name
     /**

@@ -53,6 +53,7 @@ internal constructor(
     override fun onInactive() {
         groupStateReceiver.removeListener(this)
         PresentityApplication.instance().groupService.memberListChanged.remove(this::onGroupPropertyChanged)
+        value?.let { detachGroups(it) }
     }
 
     fun reload() {

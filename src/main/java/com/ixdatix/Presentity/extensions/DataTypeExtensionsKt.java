@@ -1,21 +1,23 @@
 package com.ixdatix.Presentity.extensions;
 
+import android.view.View;
+
 public abstract class DataTypeExtensionsKt {
-    public static final int toInt(boolean $this$toInt) {
-        return !$this$toInt ? 0 : 1;
+    public static final int toInt(boolean value) {
+        return !value ? 0 : 1;
     }
 
     /**
-     * Maps to Android visibility values: 8 is View.GONE and 0 is View.VISIBLE.
+     * Maps to Android visibility values.
      */
-    public static final int goneWhenFalse(boolean $this$goneWhenFalse) {
-        return !$this$goneWhenFalse ? 8 : 0;
+    public static final int goneWhenFalse(boolean value) {
+        return !value ? View.GONE : View.VISIBLE;
     }
 
     /**
-     * 4 is View.INVISIBLE, so the view keeps its layout space.
+     * View.INVISIBLE keeps the view's layout space.
      */
-    public static final int invisibleWhenFalse(boolean $this$invisibleWhenFalse) {
-        return !$this$invisibleWhenFalse ? 4 : 0;
+    public static final int invisibleWhenFalse(boolean value) {
+        return !value ? View.INVISIBLE : View.VISIBLE;
     }
 }

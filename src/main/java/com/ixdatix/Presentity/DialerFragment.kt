@@ -135,7 +135,6 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
             // monitor.
             _transferDestinationSelectedCallback = context as? PhonenumberSelectedListener
         } catch (ignored : ClassCastException) {
-            ignored.message
         }
         super.onAttach(context)
     }

@@ -204,9 +204,6 @@ abstract class ProcessorBase(
      * continues.
      */
     private fun processErrorResponse(e: Error): Boolean {
-        e.message
-        e.code
-
         when (e.code) {
             -1, 500, 9, 10 -> {
                 showErrorMessage(e.message)
@@ -235,8 +232,6 @@ abstract class ProcessorBase(
                 return true
             }
             404, 503 -> {
-                e.code
-                e.message
                 return processorContext.intent.action != "action.basic_data_get"
             }
             // Left to processRequest, which retries these with a delay.
@@ -246,8 +241,6 @@ abstract class ProcessorBase(
             }
             else -> {
                 //nothing else to do here
-                e.code
-                e.message
                 if (e.message.isNotEmpty()) {
                     showErrorMessage(e.message)
                 }

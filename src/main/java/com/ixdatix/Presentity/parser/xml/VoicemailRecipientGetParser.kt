@@ -65,19 +65,16 @@ class VoicemailRecipientGetParser
         }
         catch(ex: ParserConfigurationException)
         {
-            ex.message
             return null
 
         }
         catch(ex:SAXException)
         {
-            ex.message
             return null
 
         }
         catch(ex:IOException)
         {
-            ex.message
             return null
         }
 

@@ -749,9 +749,9 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
          */
         private fun getFormattedButtonText(main: String, sub: String = ""): SpannableStringBuilder {
 
-            val str1 = if (sub.isNotEmpty()) "$main\n$sub" else main
+            val text = if (sub.isNotEmpty()) "$main\n$sub" else main
 
-            val str = SpannableStringBuilder(str1)
+            val str = SpannableStringBuilder(text)
             if (sub.isNotEmpty()) {
                 str.setSpan(AbsoluteSizeSpan(16, true), 2, sub.length + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 str.setSpan(ForegroundColorSpan(-5987164), 2, sub.length + 2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

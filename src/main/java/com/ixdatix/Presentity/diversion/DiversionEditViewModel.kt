@@ -72,7 +72,7 @@ class DiversionEditViewModel(application: Application) : AndroidViewModel(applic
             private val diversionDataIn: DiversionInfo?)
             : AsyncTask<Void, Void, ViewInfo>() {
 
-            override fun doInBackground(vararg p0: Void?): ViewInfo {
+            override fun doInBackground(vararg params: Void?): ViewInfo {
 
                 val application = PresentityApplication.instance()
 

@@ -74,7 +74,7 @@ class GroupCallHistoryActivity : PresentityFragmentActivityBase(){
     /**
      * Deliberately empty so the base class adds no main fragment over the pager.
      */
-    override fun showMainFragment(p0: FragmentManager, p1: FragmentTransaction) {
+    override fun showMainFragment(manager: FragmentManager, transaction: FragmentTransaction) {
         // nothing to show here, the pager shows the group history
     }
 

@@ -116,7 +116,7 @@ internal constructor(
                 private val owner: GroupListLiveData,
                 private val viewModel: GroupListViewModel,
                 private val currentExtension: String) : AsyncTask<Void, Void, List<GroupViewInfo>>() {
-            override fun doInBackground(vararg p0: Void?): List<GroupViewInfo> {
+            override fun doInBackground(vararg params: Void?): List<GroupViewInfo> {
                 val groupViewInfos = mutableListOf<GroupViewInfo>()
 
                 val groupService = PresentityApplication.instance().groupService

@@ -561,7 +561,6 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
             // make the phonenumber selectable
             _binding.phoneNumber.setTextIsSelectable(true)
         } catch (ex: Exception) {
-            ex.message
         }
     }
 

@@ -42,7 +42,6 @@ class PickDateDialog : DialogFragment() {
         try {
             dateSelected(DateTime(year, month + 1, day, 0, 0))
         }catch (ex: IllegalFieldValueException){
-            ex.message
             try {
                 dateSelected(DateTime(year, month, day, 0, 0))
             }catch(ex: IllegalFieldValueException){

@@ -45,7 +45,6 @@ class PickTimeDialog : DialogFragment() {
         try {
             timeSelected(DateTime(day.year, day.monthOfYear, day.dayOfMonth, hourOfDay, minute))
         }catch (ex: IllegalArgumentException){
-            ex.message
             try {
                 timeSelected(DateTime(day.year, day.monthOfYear, day.dayOfMonth, hourOfDay, minute, DateTimeZone.UTC)
                     .withZoneRetainFields(DateTimeZone.getDefault()))

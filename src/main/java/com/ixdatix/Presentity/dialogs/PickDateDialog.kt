@@ -3,6 +3,7 @@ package com.ixdatix.Presentity.dialogs
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.os.Bundle
+import android.util.Log
 import android.widget.DatePicker
 import androidx.fragment.app.DialogFragment
 import org.joda.time.DateTime
@@ -45,7 +46,7 @@ class PickDateDialog : DialogFragment() {
             try {
                 dateSelected(DateTime(year, month, day, 0, 0))
             }catch(ex: IllegalFieldValueException){
-                "Failed to set fallback value for datetime : ${ex.message}".ifEmpty {  }
+                Log.e("PickDateDialog", "Failed to set fallback value for datetime : ${ex.message}")
             }
         }
     }

@@ -3,6 +3,7 @@ package com.ixdatix.Presentity.dialogs
 import android.app.Dialog
 import android.app.TimePickerDialog
 import android.os.Bundle
+import android.util.Log
 import androidx.fragment.app.DialogFragment
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -49,7 +50,7 @@ class PickTimeDialog : DialogFragment() {
                 timeSelected(DateTime(day.year, day.monthOfYear, day.dayOfMonth, hourOfDay, minute, DateTimeZone.UTC)
                     .withZoneRetainFields(DateTimeZone.getDefault()))
             }catch(ex: IllegalFieldValueException){
-                "Failed to set fallback value for datetime : ${ex.message}".ifEmpty {  }
+                Log.e("PickTimeDialog", "Failed to set fallback value for datetime : ${ex.message}")
             }
         }
     }

@@ -421,8 +421,9 @@ public class HistoryTest {
         openHistory();
         listen("Cecilia Carlsson");
         prepared();
-        synchronized (Session.field(session.server, "state")) {
-            ((List<?>) Session.field(Session.field(session.server, "state"), "messages")).removeIf(m -> {
+        Object state = Session.field(session.server, "state");
+        synchronized (state) {
+            ((List<?>) Session.field(state, "messages")).removeIf(m -> {
                 try { return "102".equals(Session.field(m, "from")); } catch (Exception e) { throw new RuntimeException(e); }
             });
         }

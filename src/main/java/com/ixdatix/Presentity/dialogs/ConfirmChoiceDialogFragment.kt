@@ -64,8 +64,8 @@ class ConfirmChoiceDialogFragment : DialogFragment(), DialogInterface.OnClickLis
             val action = args.getString("action")
             val fragment = targetFragment
             // The target fragment takes priority, and the hosting activity is used when no
-            // target implementing the interface is set. If neither implements the interface, only the fragment result is
-            // sent.
+            // target implementing the interface is set. If neither implements the interface, only
+            // the fragment result is sent.
             val target = fragment as? OnChoiceConfirmed
                 ?: activity as? OnChoiceConfirmed
             val eventArgs = SelectionConfirmedEventArgs()

@@ -46,8 +46,9 @@ class Timeout(
         }
       }
 
-      _timer.schedule(timerTask, interval)
+      // Set before scheduling, so a timer that fires at once still sees it running.
       _running.set(true)
+      _timer.schedule(timerTask, interval)
     } catch (exception: Exception) {
     }
   }

@@ -54,10 +54,9 @@ class GroupMemberInfo(
         if (super.equals(other)) return true
         val groupMemberInfo = other as? GroupMemberInfo ?: return false
         if (group != groupMemberInfo.group) return false
-        // 사용자 ID는 읽기만 하고 비교하지 않는다: 같은 인스턴스만 같다고 본다.
-        user.userId
-        groupMemberInfo.user.userId
-        return false
+        // The same user (id and device, as UserInfo compares them) in the same group is the same
+        // member. Users known only by extension all have id 0, so the id alone is not enough.
+        return user == groupMemberInfo.user
 
     }
 
@@ -69,7 +68,7 @@ class GroupMemberInfo(
 
 
     /**
-     * Identical instances share user and group, so this agrees with equals.
+     * Built from the user and the group, as equals compares them.
      */
     override fun hashCode(): Int {
         val result = user.hashCode()

@@ -100,11 +100,13 @@ class ScheduleEowEditFragment : Fragment() {
                     viewModel.scheduleViewModel.redirectNumberName.value =
                         viewModel.scheduleViewModel.redirectNumber.value ?: ""
                 } else if (destinationTypeView is DestinationDynamicFieldView) {
+                    binding.destinationLayoutQb.visibility = View.GONE
+                    // Cleared first: the text watcher writes the empty text into redirectNumber,
+                    // and only then is the field's number stored.
+                    binding.txtDestinationQb.setText("")
                     viewModel.scheduleViewModel.redirectNumber.value =
                         PhoneNumberUtils.sanitize(destinationTypeView.dynamicField.dialableNumber)
                             .toString()
-                    binding.destinationLayoutQb.visibility = View.GONE
-                    binding.txtDestinationQb.setText("")
                 }
             }
 

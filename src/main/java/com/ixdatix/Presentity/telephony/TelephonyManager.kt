@@ -217,12 +217,17 @@ class TelephonyManager (
         val newGroup = groupService.getGroup(response.groupIdOrAddress, response.groupIdOrAddress)
         val modes = response.groupModes
         if (newGroup != null) {
+            var anyNewMode = false
             for(mode in modes) {
+                if (!newGroup.containsGroupModeId(mode.id)) anyNewMode = true
                 newGroup.addOrUpdateGroupMode(mode)
             }
             // Presence is requested after the modes are stored, so its mode id can be matched
-            // against them.
-            transactionManager.enqueue(GetGroupPresenceInformation.createRequest(response.address, response.groupIdOrAddress))
+            // against them. Without a new mode it would find the same modes, and a mode id that
+            // is not among them would request the modes again, without end.
+            if (anyNewMode) {
+                transactionManager.enqueue(GetGroupPresenceInformation.createRequest(response.address, response.groupIdOrAddress))
+            }
         }
     }
 
@@ -230,8 +235,8 @@ class TelephonyManager (
         if (response.success) {
             val group = groupService.getGroup(response.groupId)
             if (group != null) {
-                // An unknown mode id triggers a modes refresh. The modes response enqueues this
-                // presence request again, so the mode is applied on that second pass.
+                // An unknown mode id triggers a modes refresh. A modes response with a new mode
+                // enqueues this presence request again, so the mode is applied on that second pass.
                 if (group.containsGroupModeId(response.groupModeId)) {
                     group.setGroupMode(response.groupModeId, response.groupModeSource)
                 }

@@ -202,6 +202,8 @@ class VoicemailForwardFragmentActivity : PresentityFragmentActivityBase(), OnCho
       // An empty result replaces the "Downloading" text, so the empty view explains why nothing is
       // listed.
       if (0 == recipients.size) setEmptyText("Did not find any colleagues")
+      // A restarted loader delivers its cached list again, so the list is replaced, not extended.
+      _adapter.clear()
       recipients.forEach { _adapter.add(it) }
 
       // Animating is only worthwhile while the fragment is visible. Otherwise the list appears at

@@ -424,8 +424,8 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
                 _binding.dialmode.setSelection(if ((index != -1)) index else 0, true)
 
             } catch (ignored: Exception) {}
-        } else {
-
+        } else if (_receiver == null) {
+            // One receiver is registered until onDestroy, however often this runs unconfigured.
             _receiver = DialerFragmentReceiver(this)
 
             activity?.let {

@@ -1008,7 +1008,7 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
     private fun loadContactInfoFromContactBook(contactUri: Uri?) {
 
         contactUri?.let {
-            if (!PermissionUtils.allowsContactWrite(requireContext())) {
+            if (!PermissionUtils.allowsContactRead(requireContext())) {
                 return
             }
 
@@ -1058,7 +1058,7 @@ class DialerFragment : Fragment(), MexCallStateChangedEventListener, FragmentRes
     private fun loadContactInfoFromContactBook(destination: String) {
 
         if (destination.isNotEmpty()) {
-            if (!PermissionUtils.allowsContactWrite(requireContext())) {
+            if (!PermissionUtils.allowsContactRead(requireContext())) {
                 return
             }
 

@@ -31,9 +31,8 @@ class DeviceProfileChangeReceiver(statusListener: CallProfileStatusChangedListen
             }
 
             val app = PresentityApplication.instance()
-            // The class id extra is looked up as a profile id; if nothing matches, no listener is
-            // called.
-            val callProfileId = deviceClassId.let { app.callProfileProvider.getProfileWithProfileId(it) }
+            // The profile id extra is looked up; if nothing matches, no listener is called.
+            val callProfileId = intent.getStringExtra("extra.profile_id")?.let { app.callProfileProvider.getProfileWithProfileId(it) }
             if (callProfileId != null) {
                 listener.get()?.onActiveProfileChanged(intent.getStringExtra("extra.device_class_id")!!, callProfileId.id)
             }

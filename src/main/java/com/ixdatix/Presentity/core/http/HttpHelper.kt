@@ -587,9 +587,9 @@ object HttpHelper {
             val contentTypeStr = responseHeaders["Content-Type"].toString()
             contentType = ContentType.fromString(contentTypeStr)
                 ?: throw UnknownContentTypeException("Unknown content typeId: $contentTypeStr")
-            // For error statuses HttpURLConnection throws here, and the result ends in the generic
-            // catch.
-            inputStream = connection.inputStream
+            // For error statuses HttpURLConnection's inputStream throws, so the error body is
+            // taken instead and the status stays the server's.
+            inputStream = if (responseCode < 400) connection.inputStream else connection.errorStream
             if (contentType.format == 1.toByte()) {
                 try {
                     if (connection.responseCode == 200) {

@@ -149,8 +149,8 @@ object HttpHelper {
     }
 
     /**
-     * Reads until read returns -1, using the default charset. A read error ends the loop and
-     * returns the text gathered so far.
+     * Reads until read returns -1, using the default charset. A read error is thrown to the
+     * caller, so a cut-off body is not taken for a whole one.
      */
     private fun generateString(`is`: InputStream?): String {
         if (`is` == null) {
@@ -169,8 +169,6 @@ object HttpHelper {
             }
         }
         catch (ex: ArrayIndexOutOfBoundsException) {
-        }
-        catch (ex: IOException) {
         }
         return response.toString()
     }

@@ -23,15 +23,15 @@ class URLQuery {
     constructor(url: String) {
         this.useParamsAsHeaders = false
 
-        // convert to lower-case
-        val lurl = url.lowercase(Locale.ROOT)
-
         // necessary to decode %-escapes
-        val uri = decodeUtf8(lurl)
+        val uri = decodeUtf8(url)
+
+        // the scheme is looked for in lower case; host, path and values keep their case
+        val lurl = uri.lowercase(Locale.ROOT)
 
         // input source must have scheme for URL parser to work
-        val strict: String = if (! uri.contains("http")) {
-            if (! uri.contains("https")) {
+        val strict: String = if (! lurl.contains("http")) {
+            if (! lurl.contains("https")) {
                 DEFAULT_SCHEME + "://"
             } else {
                 ""
@@ -136,8 +136,10 @@ class URLQuery {
     fun formatString(): String {
         val parts = StringBuilder()
 
+        // A source the URL parser rejected leaves no host, and so no URL.
+        val host = _host ?: throw MalformedURLException("No host")
         // we trust the scheme in host if scheme exists in _host
-        if (_host!!.lowercase().startsWith("http://") || _host!!.lowercase().startsWith("https://")) {
+        if (host.lowercase().startsWith("http://") || host.lowercase().startsWith("https://")) {
             parts.append(_host)
         } else {
             parts.append(_scheme)
@@ -173,7 +175,9 @@ class URLQuery {
         return if (removeNonExplicitQueryStrings) {
             val oldUseParamsAsHeaders = this.useParamsAsHeaders
             try {
-                this.useParamsAsHeaders = false
+                // formatString leaves the non-explicit parameters out of the query string when
+                // they go as headers.
+                this.useParamsAsHeaders = true
                 toString()
             } finally {
                 this.useParamsAsHeaders = oldUseParamsAsHeaders
@@ -195,6 +199,9 @@ class URLQuery {
                 URLDecoder.decode(input, "utf-8")
             } catch (ex: UnsupportedEncodingException) {
                 ""
+            } catch (ex: IllegalArgumentException) {
+                // A "%" that starts no escape, as in "50%", is kept as it is.
+                input
             }
         }
     }

@@ -32,8 +32,8 @@ class BuddyDetailsGetParser
     // Offset is read once when the parser is created, not on each parse.
     private val _utcOffset = PresentitySettings.getUtcOffset()
     private val _utcOffsetString = DateHelper.getUtcOffsetStringFromOffset(_utcOffset)
-    // Assigned only by a "userinfo" element, so a "settings" element parsed before any "userinfo"
-    // throws on access in parseDialflags.
+    // Assigned only by a "userinfo" element; a "settings" element before any "userinfo" has no
+    // buddy to store its dial flags on and is skipped.
     private lateinit var _buddy: UserInfo
 
     private var buddyUserId = 0
@@ -142,7 +142,7 @@ class BuddyDetailsGetParser
                 parseDialflags(it)
             }
 
-        } else if ( "settings".equals(nodeName, ignoreCase = true) ) {
+        } else if ( "settings".equals(nodeName, ignoreCase = true) && ::_buddy.isInitialized ) {
             parseDialflags(element)
         }
     }

@@ -5,7 +5,7 @@ import kotlin.LazyThreadSafetyMode
 class QueryFeature(transaction: String, vararg  params: String) : RequestResponseTransaction(transaction, *params) {
     companion object
     {
-        const val REQ_NAME = "QuearyFeature"
+        const val REQ_NAME = "QueryFeature"
         const val FEATURE_ALL = "*"
 
         // The second parameter is the same wildcard as FEATURE_ALL.

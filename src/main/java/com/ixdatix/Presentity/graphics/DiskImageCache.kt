@@ -28,10 +28,16 @@ class DiskImageCache private constructor(private val cacheDir: File) {
     // resync with disk
     private fun refresh() {
         cachedFiles.clear()
-        // Only .jpg files are indexed, matching the names createFilename produces.
+        // Only .jpg files are indexed, matching the names createFilename produces. Another .jpg
+        // in the folder, whose name is not in that layout, is skipped.
         cacheDir.listFiles(GlobMatcher("*.jpg"))?.let { files ->
             if (files.isNotEmpty())
-                files.forEach { f -> cachedFiles.add(CacheFile.fromFile(f)) }
+                files.forEach { f ->
+                    try {
+                        cachedFiles.add(CacheFile.fromFile(f))
+                    } catch (_: Exception) {
+                    }
+                }
         }
     }
 

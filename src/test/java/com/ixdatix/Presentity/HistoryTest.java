@@ -291,6 +291,10 @@ public class HistoryTest {
         click(R.id.vm_function_forward_layout);
         session.waitFor("recipients", () -> session.current() instanceof VoicemailForwardFragmentActivity && session.host.texts().contains("Bo Berg"));
         ListView list = ((ListFragment) session.fragment("recipients")).getListView();
+        // leaving and coming back shows each colleague once still
+        int recipients = list.getAdapter().getCount();
+        session.host.leaveAndReturn();
+        assertEquals(recipients, list.getAdapter().getCount());
         int pos = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (((VoicemailRecipientInfo) list.getAdapter().getItem(i)).getName().equals("Bo Berg")) pos = i;
         list.performItemClick(list.getChildAt(pos), pos, pos);

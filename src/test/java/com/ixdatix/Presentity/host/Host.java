@@ -218,6 +218,12 @@ public final class Host {
         Shadows.shadowOf(under).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    /** The user leaves the app and comes back to it: the top activity stops and starts again. */
+    public void leaveAndReturn() throws Exception {
+        activities.get(activities.size() - 1).pause().stop().restart().start().resume().postResume();
+        idle();
+    }
+
     /** The activity on top that is not finishing. */
     public Activity current() {
         for (int i = activities.size() - 1; i >= 0; i--) {

@@ -307,6 +307,8 @@ public class TelephonyTest {
         session.tap("Desk phone only");
         session.click(session.dialog("ActiveCallProfileDialog"), android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(session.waitFor(() -> session.server.served("set-call-profile") == 1, 10000));
+        // the list follows the change at once
+        assertTrue(rowTexts("Desk phone").toString(), session.waitFor(() -> rowTexts("Desk phone").toString().contains("Desk phone only"), 10000));
         // the list fetched again from the server shows the new profile
         session.current().onBackPressed();
         session.tap("My devices");
@@ -339,9 +341,18 @@ public class TelephonyTest {
 
     @Test
     public void dialWithAPickedCallProfilePlacesTheCallThroughIt() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(com.ixdatix.Presentity.stubs.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         loginAndConnect();
         session.tap("Dialer");
-        type("0701234567");
+        // from the dialer's menu Anna picks Greta Gran's number, 070-123 45 67, in the phone's contacts
+        session.current().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.dialer_contacts));
+        session.host.idle();
+        android.content.Intent picker = session.host.external.get(session.host.external.size() - 1);
+        Shadows.shadowOf(session.current()).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 1)));
+        session.host.idle();
+        assertEquals("0701234567", ((TextView) view(R.id.phoneNumber, 0)).getText().toString().replaceAll("[^0-9]", ""));
         android.widget.Spinner profiles = (android.widget.Spinner) view(R.id.dialmode, 0);
         // this device's profile (p1, "Standard") is chosen first; Anna picks "Desk phone only" (p3)
         assertTrue(session.waitFor(() -> String.valueOf(profiles.getSelectedItem()).startsWith("Standard"), 10000));

@@ -80,6 +80,8 @@ public class MainScreenTest {
 
     @Test
     public void menuEntriesOpenTheScreenTheirTypeNames() throws Exception {
+        // a picture in the cache folder that the photo cache did not name
+        assertTrue(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg").createNewFile());
         mainScreen();
         View lunch = menuRow("Lunch");
         assertEquals("Back in one hour", ((TextView) lunch.findViewById(R.id.description)).getText().toString());

@@ -47,6 +47,8 @@ public class GroupsTest {
 
     /** Taps the group's row until its member list shows: a tap while the list is being refilled is dropped. */
     private void openGroup(String name) throws Exception {
+        // the list shows the groups once they have loaded
+        assertTrue(session.host.texts().toString(), session.waitFor(() -> session.find(name) != null, 20000));
         for (int i = 0; i < 5 && session.find("Members of " + name) == null; i++) {
             session.tap(name);
             session.waitFor(() -> session.find("Members of " + name) != null, 3000);

@@ -117,6 +117,21 @@ public class TelephonyTest {
         session.host.idle();
     }
 
+    /** The phone's contact book (the stand-in provider), which the app may read. */
+    private static void contactsReadable() {
+        org.robolectric.Robolectric.setupContentProvider(com.ixdatix.Presentity.stubs.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+    }
+
+    /** In the contact picker the app opened last, Anna picks the phone row with this id; returns the picker's intent. */
+    private android.content.Intent pickContact(Activity screen, long phoneId) throws Exception {
+        android.content.Intent picker = session.host.external.get(session.host.external.size() - 1);
+        Shadows.shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(
+                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneId)));
+        session.host.idle();
+        return picker;
+    }
+
     /** An incoming call from a number the monitor's directory knows, shown as a row on the main screen. */
     private String incomingCall(String number, String name) throws Exception {
         monitor.addContact(number, name, "Acme");
@@ -212,18 +227,13 @@ public class TelephonyTest {
 
     @Test
     public void transferToAContactMovesTheCallToTheContactsNumber() throws Exception {
-        org.robolectric.Robolectric.setupContentProvider(com.ixdatix.Presentity.stubs.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        contactsReadable();
         Activity main = loginAndConnect();
         String call = incomingCall("0701234567", "Ann Smith");
         session.tap("Contacts");
-        android.content.Intent picker = session.host.external.get(session.host.external.size() - 1);
-        android.content.Intent pick = picker.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertEquals(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
         // in the phone's contact picker Anna picks Hugo Holm's work number, +46 8 555 123 00
-        Shadows.shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(
-                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 2)));
-        session.host.idle();
+        android.content.Intent pick = pickContact(main, 2).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
         assertTrue(monitor.received().toString(), session.waitFor(() -> received("AutoDeflect;100;" + call + "-100;0046855512300;") != null, 10000));
         assertTrue(monitor.calls().toString(), session.waitFor(() -> monitor.calls().toString().contains("0046855512300"), 10000));
         assertTrue(gone("Ann Smith"));
@@ -341,17 +351,13 @@ public class TelephonyTest {
 
     @Test
     public void dialWithAPickedCallProfilePlacesTheCallThroughIt() throws Exception {
-        org.robolectric.Robolectric.setupContentProvider(com.ixdatix.Presentity.stubs.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
-        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        contactsReadable();
         loginAndConnect();
         session.tap("Dialer");
         // from the dialer's menu Anna picks Greta Gran's number, 070-123 45 67, in the phone's contacts
         session.current().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.dialer_contacts));
         session.host.idle();
-        android.content.Intent picker = session.host.external.get(session.host.external.size() - 1);
-        Shadows.shadowOf(session.current()).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(
-                android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 1)));
-        session.host.idle();
+        pickContact(session.current(), 1);
         assertEquals("0701234567", ((TextView) view(R.id.phoneNumber, 0)).getText().toString().replaceAll("[^0-9]", ""));
         android.widget.Spinner profiles = (android.widget.Spinner) view(R.id.dialmode, 0);
         // this device's profile (p1, "Standard") is chosen first; Anna picks "Desk phone only" (p3)
